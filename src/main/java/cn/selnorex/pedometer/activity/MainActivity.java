@@ -813,6 +813,7 @@ public class MainActivity extends BaseActivity implements
 		}
 
 		mHandler = new Handler() {
+			final MainActivityHandler actions = new MainActivityHandler(MainActivity.this);
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
@@ -888,7 +889,7 @@ public class MainActivity extends BaseActivity implements
 						tgbt_sleep.setChecked(true);
 						break;
 				}
-
+				actions.handleMessage(msg);
 			}
 		};
 
@@ -1832,7 +1833,7 @@ public class MainActivity extends BaseActivity implements
 	Runnable updateDatas = new Runnable() {
 		@Override
 		public void run() {
-			while (true) {
+			while (!isDestroyed()) {
 				String nowDate = mysdf.format(new Date(System.currentTimeMillis()));
 				if (lastTime == "") {
 					lastTime = nowDate;
@@ -1843,6 +1844,7 @@ public class MainActivity extends BaseActivity implements
 						lastTime = nowDate;
 					}
 				}
+				try { Thread.sleep(1000); } catch (InterruptedException e) { return; }
 			}
 		}
 	};

@@ -59,7 +59,7 @@ class MainActivityHandler extends Handler {
             case 111:
                 activity.tgbt_sleep.setChecked(true);
                 ConfigHelper.setSharePref(activity, "setting", "AUTOSLEEP_SW_ITEM_KEY", activity.tgbt_sleep.isChecked());
-                activity.tv_sleeptime.setVisibility(View.GONE);
+                activity.tv_sleeptime.setVisibility(View.VISIBLE);
                 // The cast expects the stored value to be a Long. A stored 0 means no start time
                 // is recorded.
                 activity.beginTime = (Long) ConfigHelper.getSharePref(activity, "setting", "BEGIN_SLEEP_TIME_STAMP", 3);
@@ -76,6 +76,8 @@ class MainActivityHandler extends Handler {
                     activity.sleepTimer.cancel();
                     activity.sleepTimer = null;
                 }
+                activity.sleepTimer = new java.util.Timer();
+                activity.sleepTimer.schedule(new MainActivitySleepTask(this), 0, 1000);
                 break;
             case 65536:
                 activity.needResponse = false;
@@ -91,6 +93,7 @@ class MainActivityHandler extends Handler {
                 } else {
                     ConfigHelper.setSharePref(activity, "setting", "BEGIN_SLEEP_TIME_STAMP", 0L);
                 }
+                activity.mHandler.sendEmptyMessage(is_sleepON ? 111 : 100);
                 break;
             case 302:
                 Intent intent = new Intent(activity.getApplicationContext(), SynBlueToothDataService.class);

@@ -46,8 +46,6 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Properties;
 
-import no.nordicsemi.android.nrftoolbox.dfu.DfuActivity;
-
 /****
  * 新的带返回功能的设置界面
  */
@@ -125,7 +123,9 @@ public class SetUpDeviceActivity1 extends BaseActivity {
 					break;
 				case UPDATEZIP_OK:
 					PublicData.tmpBluetoothLeService = mBluetoothLeService;
-					Intent intent = new Intent(SetUpDeviceActivity1.this, DfuActivity.class);
+					PublicData.nordicZipName = "application.zip";
+					PublicData.updateStep = 1;
+					Intent intent = new Intent(SetUpDeviceActivity1.this, DfuUpdateFirmware.class);
 					startActivityForResult(intent, UPDATESUCCESS);
 					break;
 				case UPDATEING:
