@@ -2,6 +2,8 @@ package cn.selnorex.pedometer.application;
 
 import android.app.Application;
 
+import apps.utils.PublicData;
+
 public class GlobalApp extends Application {
 	private static GlobalApp instance;
 
@@ -13,5 +15,6 @@ public class GlobalApp extends Application {
 	public void onCreate() {
 		super.onCreate();
 		instance = this;
+		PublicData.appContext2 = this;
 	}
 }
