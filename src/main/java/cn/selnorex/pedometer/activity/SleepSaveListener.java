@@ -10,18 +10,18 @@ import apps.utils.ConfigHelper;
  */
 class SleepSaveListener implements android.content.DialogInterface.OnClickListener {
 
-	final AdvancedActivity$4 listener;
+	final AdvancedActivity activity;
 
-	SleepSaveListener(AdvancedActivity$4 listener) {
+	SleepSaveListener(AdvancedActivity activity) {
         super();
-        this.listener = listener;
+        this.activity = activity;
     }
 
 	@Override
 	public void onClick(DialogInterface dialog, int id) {
-		ConfigHelper.setSharePref(listener.activity,
+		ConfigHelper.setSharePref(activity,
 				"setting", "AUTOSLEEP_KEY",
-				listener.activity.cbxSleepSW.isChecked());
-		listener.activity.setAutoSleepToDevice(listener.activity.cbxSleepSW.isChecked());
+				activity.cbxSleepSW.isChecked());
+		activity.setAutoSleepToDevice(activity.cbxSleepSW.isChecked());
 	}
 }

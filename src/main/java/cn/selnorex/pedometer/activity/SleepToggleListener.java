@@ -7,15 +7,15 @@ import android.content.DialogInterface;
  */
 class SleepToggleListener implements android.content.DialogInterface.OnClickListener {
 
-	final AdvancedActivity$4 listener;
+	final AdvancedActivity activity;
 
-    SleepToggleListener(AdvancedActivity$4 listener) {
+    SleepToggleListener(AdvancedActivity activity) {
         super();
-        this.listener = listener;
+        this.activity = activity;
     }
 
 	@Override
 	public void onClick(DialogInterface dialog, int id) {
-		listener.activity.setAutoSleepSw(!listener.activity.cbxSleepSW.isChecked());
+		activity.setAutoSleepSw(!activity.cbxSleepSW.isChecked());
 	}
 }
