@@ -2829,8 +2829,6 @@ public class AdvancedActivity extends BaseActivity {
         }
     }
 
-    Runnable SetInactivityTimeRunnable;
-
     private void closeProgressDiag() {
         if (mProgressDialog != null)
             mProgressDialog.dismiss();
