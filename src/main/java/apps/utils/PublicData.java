@@ -9,6 +9,7 @@ import java.util.Calendar;
 import java.util.Locale;
 
 import cn.l11.selnorex.pedometer.activity.R;
+import cn.selnorex.pedometer.service.BluetoothLeService;
 
 /**
  * 全局共享数据
@@ -16,6 +17,7 @@ import cn.l11.selnorex.pedometer.activity.R;
 public class PublicData {
 	/** 应用的全局context (GlobalApp.onCreate / CommonUtil.updateGobalcontext) */
 	public static Context appContext2;
+	public static BluetoothLeService tmpBluetoothLeService;
 
 	/** "setting" 中保存已绑定手环ID的键 */
 	public static final String CURRENT_BIND_ID_ITEM = "CURRENT_BIND_ID_ITEM";
