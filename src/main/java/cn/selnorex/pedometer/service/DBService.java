@@ -1133,8 +1133,8 @@ public class DBService
 
     /**
      * Dates here are parsed in the default time zone, not GMT as in the sport readers. The range
-     * gate compares milliseconds against PublicData.synSleep_date_begin. A begin of 0 passes this
-     * gate, while the sport readers reject 0. Returned timestamps stay in seconds, unlike
+     * gate compares milliseconds against PublicData.synSleep_date_begin. A begin of 0 (nothing
+     * downloaded yet) fails it, as in the sport readers. Returned timestamps stay in seconds, unlike
      * getAllSleepCacheDataList and getSleepDataList, which return milliseconds.
      */
     public List<SleepData> getSleepCacheDataList(String startDate, String endDate, int[] re)
@@ -1151,7 +1151,7 @@ public class DBService
             // When this branch returns null, re[0] is DATA_NOT_IN_LOCAL and
             // DownloadSleepDataService has been started. On a parse failure re[0] is left as the
             // caller set it.
-            if ((mStartDate < PublicData.synSleep_date_begin) || (PublicData.synSleep_date_begin < 0))
+            if ((mStartDate < PublicData.synSleep_date_begin) || (PublicData.synSleep_date_begin <= 0))
             {
                 re[0] = DATA_NOT_IN_LOCAL;
                 Intent intent = new Intent(mContext, DownloadSleepDataService.class);
