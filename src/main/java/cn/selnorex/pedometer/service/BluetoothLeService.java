@@ -17,11 +17,12 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
-import android.util.Log;
 
 import java.util.Calendar;
 import java.util.LinkedList;
 import java.util.UUID;
+
+import apps.utils.Logger;
 
 /**
  * Bound service that owns the one GATT link to the band, shared by every screen and service.
@@ -103,7 +104,7 @@ public class BluetoothLeService extends Service {
 
 	private final Runnable mReplyTimeout = new Runnable() {
 		public void run() {
-			Log.w(TAG, "no reply from the band");
+			Logger.w(TAG, "no reply from the band");
 			broadcastUpdate(ACTION_GATT_TIMEOUT);
 		}
 	};
@@ -116,7 +117,7 @@ public class BluetoothLeService extends Service {
 				public void run() {
 					if (gatt != mBluetoothGatt)
 						return;
-					Log.i(TAG, "onConnectionStateChange status=" + status + " state=" + newState);
+					Logger.i(TAG, "onConnectionStateChange status=" + status + " state=" + newState);
 					if (status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_CONNECTED) {
 						broadcastUpdate(ACTION_GATT_CONNECTED);
 						gatt.discoverServices();
@@ -136,7 +137,7 @@ public class BluetoothLeService extends Service {
 						return;
 					BluetoothGattCharacteristic notify = getCharacteristic(NOTIFY_UUID);
 					if (status != BluetoothGatt.GATT_SUCCESS || notify == null || getCharacteristic(WRITE_UUID) == null) {
-						Log.w(TAG, "band service not found, status=" + status);
+						Logger.w(TAG, "band service not found, status=" + status);
 						return;
 					}
 					gatt.setCharacteristicNotification(notify, true);
@@ -225,7 +226,7 @@ public class BluetoothLeService extends Service {
 	 */
 	public boolean connect(String address, Context context, boolean fromUi) {
 		if (address == null || address.length() == 0) {
-			Log.w(TAG, "connect: no address");
+			Logger.w(TAG, "connect: no address");
 			return false;
 		}
 		if (mBluetoothGatt != null && address.equals(mBluetoothDeviceAddress)) {
@@ -244,17 +245,17 @@ public class BluetoothLeService extends Service {
 		if (mBluetoothAdapter == null)
 			mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 		if (mBluetoothAdapter == null || !mBluetoothAdapter.isEnabled()) {
-			Log.w(TAG, "connect: Bluetooth is off");
+			Logger.w(TAG, "connect: Bluetooth is off");
 			return false;
 		}
 		BluetoothDevice device;
 		try {
 			device = mBluetoothAdapter.getRemoteDevice(address);
 		} catch (IllegalArgumentException e) {
-			Log.w(TAG, "connect: bad address " + address);
+			Logger.w(TAG, "connect: bad address " + address);
 			return false;
 		}
-		Log.d(TAG, "connect " + address + " fromUi=" + fromUi);
+		Logger.d(TAG, "connect " + address + " fromUi=" + fromUi);
 		mBluetoothDeviceAddress = address;
 		mBluetoothGatt = device.connectGatt(getApplicationContext(), false, mGattCallback);
 		return mBluetoothGatt != null;
@@ -304,7 +305,7 @@ public class BluetoothLeService extends Service {
 		if (data == null)
 			return;
 		if (mBluetoothGatt == null || !mReady) {
-			Log.w(TAG, "not connected, frame dropped");
+			Logger.w(TAG, "not connected, frame dropped");
 			return;
 		}
 		for (int i = 0; i < data.length; i += MAX_PACKET_SIZE) {
@@ -339,7 +340,7 @@ public class BluetoothLeService extends Service {
 		ch.setValue(mWriteQueue.removeFirst());
 		mWriting = mBluetoothGatt.writeCharacteristic(ch);
 		if (!mWriting)
-			Log.w(TAG, "write refused");
+			Logger.w(TAG, "write refused");
 	}
 
 	/** 56-byte frame 6E 01 cmd [part] text… 00 8F, text in the default charset cut to fit. */

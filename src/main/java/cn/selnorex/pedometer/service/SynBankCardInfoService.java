@@ -314,8 +314,12 @@ public class SynBankCardInfoService extends Service {
                     Logger.i(TAG,"数据总长度:"+packLen + "   最后一条记录长度:" + lastPackLen);
                 } else if (data.length >= 4 && data[2] == 0x21 && data[data.length - 2] == 0 && data[data.length - 3] == 0 && data[data.length - 4] == 0){
                     Logger.i(TAG,"没有交易记录...");
-                    haveRecord = 0;
-                    mHandler.sendEmptyMessage(SUCCESS);
+                    if (orderType == 4) {
+                        mHandler.sendEmptyMessage(SUCCESS);
+                    } else {
+                        orderType = 4;
+                        sendOrderToDevice(orderType);
+                    }
                 } else if (data.length == 19 && data[2] == 0x20 && data[data.length - 1] == (byte)0x8F){
                     if (data[3] == 0){
                         Logger.i(TAG,"进入解析交易记录");
