@@ -193,10 +193,8 @@ public class BirthdayWheelPopupWindow extends PopupWindow {
 	@SuppressLint("NewApi")
 	public void updateDays() {
 		Calendar calendar = Calendar.getInstance();
-		// Year index 0 is taken as 1990, so the years array must start at 1990 for the day count
-		// to fit.
-		calendar.set(Calendar.YEAR, wheelYearView.getCurrentItem()+1990);
-		calendar.set(Calendar.MONTH, wheelMonthView.getCurrentItem());
+		// The year comes from the years array; day 1 keeps the month from rolling over.
+		calendar.set(Integer.parseInt(arrYear[wheelYearView.getCurrentItem()]), wheelMonthView.getCurrentItem(), 1);
 	    int maxDays = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
          dayAdapter = new ArrayWheelAdapter<String>(
 		 context, Arrays.copyOf(arrDay, maxDays));
