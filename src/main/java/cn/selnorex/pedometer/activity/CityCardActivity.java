@@ -116,6 +116,7 @@ public class CityCardActivity extends BaseActivity {
 		intentFilter.addAction("cn.selnorex.pedometer.service.CITYCARD_SUCCESS");
 		intentFilter.addAction("cn.selnorex.pedometer.service.CITYCARD_FAILD");
 		intentFilter.addAction("cn.selnorex.pedometer.service.CITYCARD_TIMEOUT");
+		intentFilter.addAction("cn.selnorex.pedometer.service.CITYCARD_DISCONNECTED");
 		// Unregistered only in onDestroy, so results that arrive while the screen is stopped still
 		// update it.
 		registerReceiver(mGattUpdateReceiver, intentFilter);

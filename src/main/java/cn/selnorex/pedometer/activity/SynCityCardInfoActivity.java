@@ -176,23 +176,23 @@ public class SynCityCardInfoActivity extends Activity {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             Logger.i(TAG, "BroadcastReceiver.action=" + action);
-            if ("cn.l28h.selnorex.pedometer.service.ACTION_GATT_CONNECTED".equals(action)) {
+            if ("cn.l50a.selnorex.pedometer.service.ACTION_GATT_CONNECTED".equals(action)) {
                 mConnected = true;
-            } else if ("cn.l28h.selnorex.pedometer.service.ACTION_GATT_DISCONNECTED".equals(action)) {
+            } else if ("cn.l50a.selnorex.pedometer.service.ACTION_GATT_DISCONNECTED".equals(action)) {
                 Log.d(TAG, "<<===>>222222222222222222222222");
                 Log.d(TAG, "<<===>>蓝牙断开");
                 mConnected = false;
-            } else if ("cn.l28h.selnorex.pedometer.service.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
+            } else if ("cn.l50a.selnorex.pedometer.service.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
                 Log.d(TAG, "<<===>>333");
                 Log.d(TAG, "====>>BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED");
                 // The command sequence starts once GATT services are discovered, not on connect.
                 sendOrderToDevice(orderType);
-            } else if ("cn.l28h.selnorex.pedometer.service.ACTION_DATA_AVAILABLE".equals(action)) {
-                final byte[] data = intent.getByteArrayExtra("cn.l28h.selnorex.pedometer.service.EXTRA_DATA");
+            } else if ("cn.l50a.selnorex.pedometer.service.ACTION_DATA_AVAILABLE".equals(action)) {
+                final byte[] data = intent.getByteArrayExtra("cn.l50a.selnorex.pedometer.service.EXTRA_DATA");
                 Logger.e(TAG, "获取到的数据：" + NumberUtils.bytes2HexString(data));
                 parseBytesArray(data);
             } else {
-                final byte[] data = intent.getByteArrayExtra("cn.l28h.selnorex.pedometer.service.EXTRA_DATA");
+                final byte[] data = intent.getByteArrayExtra("cn.l50a.selnorex.pedometer.service.EXTRA_DATA");
                 Logger.e(TAG, "获取到的数据111：" + NumberUtils.bytes2HexString(data));
                 parseBytesArray(data);
             }
@@ -255,7 +255,7 @@ public class SynCityCardInfoActivity extends Activity {
                 Log.i(TAG, "进入解析交易记录");
             } else if (value[3] == 0x01) {
                 Log.i(TAG, "交易记录已完成读取!!!");
-                String smoney = getString(R.string.Last_Sync_time) + new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(System.currentTimeMillis()));
+                String smoney = new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(System.currentTimeMillis()));
                 ConfigHelper.setSharePref(this, "setting", "citycard_lastsynctime", smoney);
                 mHandler.sendEmptyMessage(1111);
                 return;
@@ -265,7 +265,7 @@ public class SynCityCardInfoActivity extends Activity {
             if (recordCount == 0) {
                 Log.i(TAG, "清空以前的交易记录...");
                 for (int i = 1; i < 11; i++) {
-                    ConfigHelper.setSharePref(this, "setting", "citycard_records" + i, "");
+                    ConfigHelper.delSharePref(this, "setting", "citycard_records" + i);
                 }
             }
             // The year takes two bytes, low byte first: byte 11 plus byte 12 times 256.
@@ -276,10 +276,9 @@ public class SynCityCardInfoActivity extends Activity {
             int min = value[16] & 0xFF;
             int sec = value[17] & 0xFF;
             Log.i(TAG, "" + year + "年" + month + "月" + day + "日 " + hour + "时" + min + "分" + sec + "秒");
-            // A record is stored as "y-m-d,h:m:s;" with no zero padding. Then comes "+;" for type
-            // 0x02 or "-;" for 0x06, and other types add no sign part. Last comes the amount from
-            // bytes 4 to 9.
-            records = year + "-" + month + "-" + day + "," + hour + ":" + min + ":" + sec + ";";
+            // A record is stored as "yyyy-MM-dd,HH:mm:ss;". Then comes "+;" for type 0x02 or "-;"
+            // for 0x06, and other types add no sign part. Last comes the amount from bytes 4 to 9.
+            records = String.format("%d-%02d-%02d,%02d:%02d:%02d;", year, month, day, hour, min, sec);
             if (value[10] == 0x02) {
                 records += "+;";
             } else if (value[10] == 0x06) {
