@@ -100,7 +100,7 @@ public class CircleDataView extends View
                 // A missing unit setting counts as "0", metric; any other value shows the
                 // feet/miles label.
                 String unit = (String) ConfigHelper.getSharePref(context, "setting", "UNIT_KEY", 1);
-                if (unit == null)
+                if (unit == null || unit.equals(""))
                 {
                     unit = "0";
                 }
@@ -238,7 +238,7 @@ public class CircleDataView extends View
         {
             String unit = (String) ConfigHelper.getSharePref(context, "setting", "UNIT_KEY", 1);
             Logger.e(TAG, "==>>unit: " + unit);
-            if (unit == null)
+            if (unit == null || unit.equals(""))
             {
                 unit = "0";
             }
