@@ -76,8 +76,8 @@ public class RegActivity extends BaseActivity {
 		public void run() {
 			PropertiesUtil pu = new PropertiesUtil();
 			pu.initResRawPropFile(RegActivity.this, R.raw.server);
-			String url = pu.getPropsObj().getProperty("server.reg.address", "http://api.stepcloud.example/sport/api/register");
-			String params = "email=" + reg_email.getText().toString().trim() + "&password="
+			String url = pu.getPropsObj().getProperty("server.register.address", "http://api.stepcloud.example/sport/api/register");
+			String params = "account=" + reg_email.getText().toString().trim() + "&password="
 					+ reg_password.getText().toString();
 			int respondStatus = httpUtil.httpReq("post", url, params);
 			HttpResDataService httpResDataService = new HttpResDataService(getApplicationContext());
