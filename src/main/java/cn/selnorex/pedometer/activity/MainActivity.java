@@ -800,8 +800,6 @@ public class MainActivity extends BaseActivity implements
 		httputil = new HttpUtil(this);
 		new Thread(checkAPPVersionRunnable).start();
 
-		getServerSportData();
-
 		new Thread(updateDatas).start();
 
 		checkVersionFlag = true;
@@ -892,6 +890,7 @@ public class MainActivity extends BaseActivity implements
 				actions.handleMessage(msg);
 			}
 		};
+		getServerSportData();
 
 		/*******************************************************
 		 * 监听屏幕长短亮
