@@ -596,8 +596,8 @@ public class SynBlueToothDataService extends Service {
 	 * Every recognised frame sets orderType to the next step and sends it. The transitions here
 	 * are: 8 then 1, personal info then 11, not in sleep mode then 12, realtime info then 13,
 	 * battery then 7, sport count then 5, sport finished then save and 9, delete ok then 2, sleep
-	 * count then 4, sleep finished then save and 10, delete ok then CANCEL. Failed sleep checks go
-	 * to 14, then 15, then CANCEL.
+	 * count then 4, sleep finished then save and 10, delete ok then 14. Failed sleep checks go
+	 * to 14 too; 14 is followed by 15, then CANCEL.
 	 */
 	private void parseBytesArray(byte bytes[]) {
 
@@ -631,7 +631,7 @@ public class SynBlueToothDataService extends Service {
 
 					finishValue = 0;
 					// Feedback to the 0x17 commands. A zero status advances by the command that
-					// was sent: 8 to 1, 9 to 2, 10 to CANCEL. A nonzero status cancels.
+					// was sent: 8 to 1, 9 to 2, 10 to 14 (time sync). A nonzero status cancels.
 					if (bytes[3] == 23) {
 						int a = bytes[4];
 						if (a == 0) {
@@ -649,8 +649,8 @@ public class SynBlueToothDataService extends Service {
 								break;
 							case 10:
 								Logger.d(TAG, "manual delete sleepdata success!");
-								mHandler.sendEmptyMessage(CANCEL);
-								orderType++;
+								orderType = 14;
+								sendOrderToDevice(orderType);
 								break;
 							default:
 								orderType = 1;
