@@ -253,6 +253,13 @@ public class Band {
 			shown.add("alert:" + f[3] + "/" + f[4] + "/" + (f[5] & 0xff));
 			out.add(ack(code, 0));
 			break;
+		case 0x36:
+			if (n == 5) out.addAll(oneByOneCityRecords());
+			else {
+				settings.put("36", data(f));
+				out.add(ack(code, 0));
+			}
+			break;
 		case 0x1E:
 		case 0xA2:
 			settings.put(String.format("%02X%02X", code, d), data(f));
@@ -282,7 +289,7 @@ public class Band {
 
 	private List<byte[]> cardReply(int code, byte[] f) {
 		List<byte[]> out = new ArrayList<byte[]>();
-		Card c = cards.get(f[3] & 0xff);
+		Card c = cards.get(f[3] == 0 ? 2 : f[3] & 0xff);
 		if (c == null) {
 			out.add(ack(code, 1));
 			return out;
@@ -314,6 +321,33 @@ public class Band {
 		}
 		for (int i = 0; i < whole.length; i += 20)
 			out.add(Arrays.copyOfRange(whole, i, Math.min(whole.length, i + 20)));
+		return out;
+	}
+
+	/** The older city-card read (6E 01 36 00 8F): one 19-byte 0x20 frame per record, binary date, then END=1. */
+	private List<byte[]> oneByOneCityRecords() {
+		List<byte[]> out = new ArrayList<byte[]>();
+		Card c = cards.get(2);
+		if (c == null) {
+			out.add(ack(0x36, 1));
+			return out;
+		}
+		List<byte[]> all = new ArrayList<byte[]>(c.set1);
+		all.addAll(c.set2);
+		for (byte[] r : all) {
+			int[] v = new int[12];
+			long cents = 0;
+			for (int i = 0; i < 12; i++) {
+				v[i] = ((r[i] >> 4) & 0xF) * 10 + (r[i] & 0xF);
+				if (i >= 6) cents = cents * 100 + v[i];
+			}
+			int year = 2000 + v[0];
+			out.add(frame(0x20, concat(concat(new byte[1], le(cents, 6)), new byte[] { r[12], (byte) year,
+					(byte) (year >> 8), (byte) v[1], (byte) v[2], (byte) v[3], (byte) v[4], (byte) v[5] })));
+		}
+		byte[] end = new byte[15];
+		end[0] = 1;
+		out.add(frame(0x20, end));
 		return out;
 	}
 
