@@ -31,6 +31,7 @@ public class ShadowBandGatt extends ShadowBluetoothGatt {
 	@RealObject private BluetoothGatt gatt;
 	private final Handler main = new Handler(Looper.getMainLooper());
 	private boolean linked, closed, notifying;
+	private int mtu = 23;
 	private BluetoothGattService service;
 
 	/** ShadowBluetoothDevice.connectGatt hands the app's callback over here: the connect starts. */
@@ -113,6 +114,22 @@ public class ShadowBandGatt extends ShadowBluetoothGatt {
 		return true;
 	}
 
+	/** Notifications longer than the MTU allows are cut, as the radio does. */
+	@Implementation
+	@Override
+	protected boolean requestMtu(final int wanted) {
+		if (!linked)
+			return false;
+		main.post(new Runnable() {
+			public void run() {
+				mtu = Math.min(Math.max(wanted, 23), 247);
+				if (linked && !closed)
+					getGattCallback().onMtuChanged(gatt, mtu, BluetoothGatt.GATT_SUCCESS);
+			}
+		});
+		return true;
+	}
+
 	@Implementation
 	@Override
 	protected boolean setCharacteristicNotification(BluetoothGattCharacteristic characteristic, boolean enable) {
@@ -160,7 +177,7 @@ public class ShadowBandGatt extends ShadowBluetoothGatt {
 				BluetoothGattCharacteristic notify = service.getCharacteristic(BluetoothLeService.NOTIFY_UUID);
 				for (byte[] reply : band.write(piece))
 					if (notifying && linked && !closed)
-						getGattCallback().onCharacteristicChanged(gatt, notify, reply);
+						getGattCallback().onCharacteristicChanged(gatt, notify, Arrays.copyOf(reply, Math.min(reply.length, mtu - 3)));
 			}
 		});
 		return true;

@@ -46,6 +46,7 @@ public class BluetoothLeService extends Service {
 	public static final String EXTRA_DATA = PREFIX + "EXTRA_DATA";
 
 	private static final int MAX_PACKET_SIZE = 20;
+	private static final int MTU = 26;
 	private static final long REPLY_TIMEOUT = 5000;
 
 	/** True while the link is up with notifications on. */
@@ -120,11 +121,23 @@ public class BluetoothLeService extends Service {
 					Logger.i(TAG, "onConnectionStateChange status=" + status + " state=" + newState);
 					if (status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_CONNECTED) {
 						broadcastUpdate(ACTION_GATT_CONNECTED);
-						gatt.discoverServices();
+						// A sport record comes as one 23-byte notification: more than the default MTU carries.
+						if (Build.VERSION.SDK_INT < 21 || !gatt.requestMtu(MTU))
+							gatt.discoverServices();
 					} else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
 						dropLink();
 						broadcastUpdate(ACTION_GATT_DISCONNECTED);
 					}
+				}
+			});
+		}
+
+		@Override
+		public void onMtuChanged(final BluetoothGatt gatt, int mtu, int status) {
+			mHandler.post(new Runnable() {
+				public void run() {
+					if (gatt == mBluetoothGatt)
+						gatt.discoverServices();
 				}
 			});
 		}
