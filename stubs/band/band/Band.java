@@ -260,6 +260,12 @@ public class Band {
 				out.add(ack(code, 0));
 			}
 			break;
+		case 0x23: {
+			if (f[3] != 0) settings.put("23", data(f));
+			byte[] form = settings.get("23");
+			out.add(frame(0x23, new byte[] { form == null ? 0 : form[0] }));
+			break;
+		}
 		case 0x1E:
 		case 0xA2:
 			settings.put(String.format("%02X%02X", code, d), data(f));
