@@ -7,9 +7,11 @@ import android.bluetooth.BluetoothAdapter;
 
 import org.robolectric.Shadows;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -35,6 +37,10 @@ public class Band {
 
 	public static Band at(String mac) {
 		return inReach.get(mac);
+	}
+
+	static Collection<Band> all() {
+		return new ArrayList<Band>(inReach.values());
 	}
 
 	public final String mac;
@@ -64,8 +70,87 @@ public class Band {
 
 	private byte[] pending;
 
+	/** Name it advertises, and its 20-character watch id (in the advertising record's manufacturer data). */
+	public String name = "L50A", watchId;
+	/** In its bootloader: advertises as "DfuTarg" and takes a firmware image instead of 6E frames. */
+	public boolean bootloader;
+	/** The firmware image it runs, once one has been sent, checked and started. */
+	public byte[] firmware;
+	private int dfuStep, dfuSize;
+	private ByteArrayOutputStream dfuInit, dfuImage;
+
 	private Band(String mac) {
 		this.mac = mac;
+		this.watchId = "ZF" + mac.replace(":", "") + "000000";
+	}
+
+	public String advertisedName() {
+		return bootloader ? "DfuTarg" : name;
+	}
+
+	/** Advertising data: complete local name (AD 09), manufacturer data (AD FF, company FFFF) = watch id. */
+	byte[] scanRecord() {
+		byte[] n = advertisedName().getBytes(), id = watchId.getBytes();
+		return concat(concat(new byte[] { (byte) (n.length + 1), 0x09 }, n),
+				concat(new byte[] { (byte) (id.length + 3), (byte) 0xFF, (byte) 0xFF, (byte) 0xFF }, id));
+	}
+
+	/**
+	 * Bootloader side of the firmware update, one write at a time: 01 04 then the 12-byte size header
+	 * (image size LE at 8..11) -> 10 01 01; 02 00, the init packet, 02 01 -> 10 02 01; 03 then the image
+	 * -> 10 03 01 once all of it is in; 04 -> 10 04 01 if the image's CRC-16/CCITT matches the init
+	 * packet's last two bytes (LE), else 10 04 05; 05 starts the checked image, its version taken from
+	 * the init packet's application version (byte 5 major, byte 4 minor), and leaves the bootloader.
+	 */
+	private List<byte[]> dfu(byte[] p) {
+		List<byte[]> out = new ArrayList<byte[]>();
+		int op = p[0] & 0xff;
+		if (dfuStep == 1) {
+			dfuSize = (p[8] & 0xff) | (p[9] & 0xff) << 8 | (p[10] & 0xff) << 16 | (p[11] & 0xff) << 24;
+			dfuStep = 0;
+			out.add(new byte[] { 0x10, 1, 1 });
+		} else if (dfuStep == 2 && !(p.length == 2 && op == 2 && p[1] == 1)) {
+			dfuInit.write(p, 0, p.length);
+		} else if (dfuStep == 3) {
+			dfuImage.write(p, 0, p.length);
+			if (dfuImage.size() >= dfuSize) {
+				dfuStep = 0;
+				out.add(new byte[] { 0x10, 3, (byte) (dfuImage.size() == dfuSize ? 1 : 4) });
+			}
+		} else if (op == 1) {
+			dfuStep = 1;
+		} else if (op == 2 && p[1] == 0) {
+			dfuStep = 2;
+			dfuInit = new ByteArrayOutputStream();
+		} else if (op == 2) {
+			dfuStep = 0;
+			out.add(new byte[] { 0x10, 2, 1 });
+		} else if (op == 3) {
+			dfuStep = 3;
+			dfuImage = new ByteArrayOutputStream();
+		} else if (op == 4) {
+			out.add(new byte[] { 0x10, 4, (byte) (checked() ? 1 : 5) });
+		} else if (op == 5 && checked()) {
+			byte[] init = dfuInit.toByteArray();
+			firmware = dfuImage.toByteArray();
+			fwMajor = init[5] & 0xff;
+			fwMinor = init[4] & 0xff;
+			bootloader = false;
+		}
+		return out;
+	}
+
+	private boolean checked() {
+		if (dfuInit == null || dfuImage == null || dfuInit.size() < 8)
+			return false;
+		byte[] init = dfuInit.toByteArray();
+		int crc = 0xFFFF;
+		for (byte b : dfuImage.toByteArray()) {
+			crc ^= (b & 0xff) << 8;
+			for (int i = 0; i < 8; i++)
+				crc = (crc & 0x8000) != 0 ? (crc << 1) ^ 0x1021 : crc << 1;
+		}
+		return (byte) crc == init[init.length - 2] && (byte) (crc >> 8) == init[init.length - 1];
 	}
 
 	public static class Card {
@@ -110,6 +195,8 @@ public class Band {
 
 	/** One 20-byte (or shorter) write from the app; returns the notifications the band sends back. */
 	public List<byte[]> write(byte[] piece) {
+		if (bootloader)
+			return dfu(piece);
 		if (pending == null && (piece.length < 3 || piece[0] != 0x6E || piece[1] != 0x01))
 			return new ArrayList<byte[]>();
 		pending = pending == null ? piece.clone() : concat(pending, piece);
@@ -138,6 +225,9 @@ public class Band {
 				else if (d == 4) keepData = true;
 			} else settings.put("17", data(f));
 			out.add(ack(code, 0));
+			break;
+		case 0x0F:
+			out.add(frame(0x0F, concat(concat(le(energy, 4), le(calories, 4)), concat(le(steps, 4), le(goalEnergy, 4)))));
 			break;
 		case 0x08:
 			out.add(frame(0x08, person));

@@ -1,8 +1,16 @@
 package apps.utils;
 
+import android.content.Context;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.TimeZone;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 /**
  * 字节与数字的转换
@@ -86,5 +94,36 @@ public class NumberUtils {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 		return sdf.format(new Date(seconds * 1000));
+	}
+
+	/** 解压 zipPath 里的文件到 context.getFilesDir() (只取文件名) */
+	public static void unZip(Context context, String zipPath) {
+		try {
+			ZipInputStream zin = new ZipInputStream(new FileInputStream(zipPath));
+			byte[] buf = new byte[4096];
+			for (ZipEntry e; (e = zin.getNextEntry()) != null;) {
+				if (e.isDirectory()) continue;
+				FileOutputStream out = new FileOutputStream(new File(context.getFilesDir(), new File(e.getName()).getName()));
+				for (int n; (n = zin.read(buf)) != -1;) {
+					out.write(buf, 0, n);
+				}
+				out.close();
+			}
+			zin.close();
+		} catch (IOException e) {
+			Logger.e(e);
+		}
+	}
+
+	/** CRC-16/CCITT (0x1021, 初值 0xFFFF), 小端: [0] 低字节, [1] 高字节 */
+	public static byte[] crc16(byte[] data) {
+		int crc = 0xFFFF;
+		for (byte b : data) {
+			crc ^= (b & 0xff) << 8;
+			for (int i = 0; i < 8; i++) {
+				crc = (crc & 0x8000) != 0 ? (crc << 1) ^ 0x1021 : crc << 1;
+			}
+		}
+		return new byte[] { (byte) crc, (byte) (crc >> 8) };
 	}
 }

@@ -386,6 +386,7 @@ public class DfuUpdateFirmware extends BaseActivity  implements View.OnClickList
         switch (type)
         {
             case 0: // 升级成功以后
+                setResult(RESULT_OK);
                 ll_update_success.setVisibility(View.VISIBLE);
                 bt_update_success.setVisibility(View.VISIBLE);
 
