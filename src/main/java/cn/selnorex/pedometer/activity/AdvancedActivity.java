@@ -524,7 +524,7 @@ public class AdvancedActivity extends BaseActivity {
             String  params = "";
             String status = "";
             // The status is "1" when the stored auto-sleep switch is on and "0" otherwise.
-            if((Boolean)(ConfigHelper.getSharePref(AdvancedActivity.this,"setting","AUTOSLEEP_SW_ITEM_KEY",4)))
+            if((Boolean)(ConfigHelper.getSharePref(AdvancedActivity.this,"setting","AUTOSLEEP_KEY",4)))
             {
                 status = "1";
             }
@@ -630,18 +630,18 @@ public class AdvancedActivity extends BaseActivity {
                             } else {
                                 if (isShowBattery) {
                                     if (is24H)
-                                        ConfigHelper.setSharePref(AdvancedActivity.this, "setting", "time_format_key", "12_d_b");
-                                    else
                                         ConfigHelper.setSharePref(AdvancedActivity.this, "setting", "time_format_key", "24_d_b");
+                                    else
+                                        ConfigHelper.setSharePref(AdvancedActivity.this, "setting", "time_format_key", "12_d_b");
                                 } else {
                                     if (is24H && isShowDate)
-                                        ConfigHelper.setSharePref(AdvancedActivity.this, "setting", "time_format_key", "12_d");
-                                    else if (is24H && !isShowDate)
-                                        ConfigHelper.setSharePref(AdvancedActivity.this, "setting", "time_format_key", "12");
-                                    else if (!is24H && isShowDate)
                                         ConfigHelper.setSharePref(AdvancedActivity.this, "setting", "time_format_key", "24_d");
-                                    else if (!is24H && !isShowBattery)
+                                    else if (is24H && !isShowDate)
                                         ConfigHelper.setSharePref(AdvancedActivity.this, "setting", "time_format_key", "24");
+                                    else if (!is24H && isShowDate)
+                                        ConfigHelper.setSharePref(AdvancedActivity.this, "setting", "time_format_key", "12_d");
+                                    else if (!is24H && !isShowBattery)
+                                        ConfigHelper.setSharePref(AdvancedActivity.this, "setting", "time_format_key", "12");
                                 }
                             }
 
@@ -1523,9 +1523,9 @@ public class AdvancedActivity extends BaseActivity {
             iv_timeformat_12_vertical_date.setVisibility(View.GONE);
             iv_timeformat_24_vertical_date.setVisibility(View.VISIBLE);
 
-            is24H = false;
+            is24H = true;
             isShowDate = true;
-            isShowBattery = true;
+            isShowBattery = false;
             isVertical = true;
         } else if ("12_v_d".equals(time_format) || type == 10) {
             iv_timeformat_12.setVisibility(View.GONE);
@@ -2033,8 +2033,8 @@ public class AdvancedActivity extends BaseActivity {
             isVertical = true;
         }
 
-        // Only 0 clears isKm; any other unit value keeps km.
-        if (unit == 0) {
+        // Only 1 (imperial) clears isKm; any other unit value keeps km.
+        if (unit == 1) {
             isKm = false;
         }
 
@@ -2050,9 +2050,9 @@ public class AdvancedActivity extends BaseActivity {
         ConfigHelper.setSharePref(this, "setting", "is_kilograms_key", true);
         ConfigHelper.setSharePref(this, "setting", "is_pounds_key", false);
         ConfigHelper.setSharePref(this, "setting", "weight_unit_key", getString(R.string.kilograms));
-        ConfigHelper.setSharePref(this, "setting", "heightunit", 0);
+        ConfigHelper.setSharePref(this, "setting", "heightunit", "0");
         heightUnit = 0;
-        ConfigHelper.setSharePref(this, "setting", "weightunit", 0);
+        ConfigHelper.setSharePref(this, "setting", "weightunit", "0");
         weightUnit = 0;
         new Thread(mRunnable).start();
         byte[] data = SetDisPlayUnit(0);
@@ -2698,7 +2698,7 @@ public class AdvancedActivity extends BaseActivity {
                         mhander.sendEmptyMessage(4642);
                     }
                 }
-            } else if (bytes[3] == 55) {
+            } else if (bytes[3] == 51) {
                 if (bytes[4] == 0) {
                     mhander.sendEmptyMessage(4648);
                 } else {
@@ -2724,6 +2724,8 @@ public class AdvancedActivity extends BaseActivity {
                 } else {
                     mhander.sendEmptyMessage(4662);
                 }
+            } else if (bytes[3] == (byte) 0xb0) {// call and SMS push
+                mhander.sendEmptyMessage(bytes[4] == 0 ? 4644 : 4645);
             }
             return;
         }
