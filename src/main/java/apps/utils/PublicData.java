@@ -30,8 +30,6 @@ public class PublicData {
 	public static String serverCustom = "hengbao";
 	public static volatile boolean isSynningSportData = false;
 	public static volatile boolean isScreenOn = true;
-	/** 当前绑定的蓝牙服务 (固件升级前释放连接用) */
-	public static cn.selnorex.pedometer.service.BluetoothLeService tmpBluetoothLeService;
 
 	/** 本地已同步的区间，单位: 天 (TimesrUtils.getUnixDate) */
 	public static long synSport_date_begin = 0;

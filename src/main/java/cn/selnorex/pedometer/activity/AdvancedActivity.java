@@ -3456,7 +3456,7 @@ public class AdvancedActivity extends BaseActivity {
                     });
                     // The popup is anchored to the root settings layout, at the bottom and
                     // centred.
-                    wheelWindow.showAtLocation(AdvancedActivity.this.findViewById(R.id.settinglayout), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+                    wheelWindow.showAtLocation((View) AdvancedActivity.this.findViewById(R.id.settinglayout), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
                     break;
                 case R.id.layout_sleep_wakeuptime:
                     if (!cbxSleepSW.isChecked()){
@@ -3476,7 +3476,7 @@ public class AdvancedActivity extends BaseActivity {
                             tv_awakeTime.setText(String.format("%02d", sleep_awakeTimeH)+":"+String.format("%02d", sleep_awakeTimeM));
                         }
                     });
-                    wheelWindow.showAtLocation(AdvancedActivity.this.findViewById(R.id.settinglayout), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+                    wheelWindow.showAtLocation((View) AdvancedActivity.this.findViewById(R.id.settinglayout), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 
                     break;
                 case R.id.img_bri01:
@@ -3985,7 +3985,7 @@ public class AdvancedActivity extends BaseActivity {
                             tv_start.setText(String.format("%02d", inactivity_start / 60) + ":" + String.format("%02d", inactivity_start % 60));
                         }
                     });
-                    wheelWindow.showAtLocation(AdvancedActivity.this.findViewById(R.id.settinglayout), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+                    wheelWindow.showAtLocation((View) AdvancedActivity.this.findViewById(R.id.settinglayout), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
                     break;
 
                 case R.id.layout_inactivity_end:
@@ -3996,7 +3996,7 @@ public class AdvancedActivity extends BaseActivity {
                             tv_end.setText(String.format("%02d", inactivity_end / 60) + ":" + String.format("%02d", inactivity_end % 60));
                         }
                     });
-                    wheelWindow.showAtLocation(AdvancedActivity.this.findViewById(R.id.settinglayout), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+                    wheelWindow.showAtLocation((View) AdvancedActivity.this.findViewById(R.id.settinglayout), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
                     break;
 
             }
