@@ -313,6 +313,8 @@ public class RemindsActivity1 extends BaseActivity
     	 btn_notes_edit_ok=(TextView) findViewById(R.id.btn_notes_edit_ok);
     	 btn_steps_commit=(ImageButton) findViewById(R.id.btn_steps_commit);
     	 btn_addReminder=(Button) findViewById(R.id.btn_addReminder);
+    	 btn_add=(ImageButton) findViewById(R.id.btn_add);
+    	 btn_add.setOnClickListener(clickListener);
     	 btn_addReminder.setOnClickListener(clickListener);
     	 btn_notes_edit.setOnClickListener(clickListener);
     	 btn_notes_edit_ok.setOnClickListener(clickListener);
@@ -330,7 +332,6 @@ public class RemindsActivity1 extends BaseActivity
     	 
     	 linelayout_steps_remind=(LinearLayout) findViewById(R.id.linelayout_steps_remind);
     	 
-    	 // btn_add is only read here, never assigned in this class.
     	 radiogroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener(){
 			@Override
 			public void onCheckedChanged(RadioGroup group, int checkedId)
@@ -418,6 +419,7 @@ public class RemindsActivity1 extends BaseActivity
 						// Order 1 builds the step target frame; it is sent once the GATT services
 						// are discovered.
 						orderType=1;
+						Needresponse=true;
 						connectBluetooth();
 					}
 					break;
@@ -432,7 +434,7 @@ public class RemindsActivity1 extends BaseActivity
 						textview_target_steps.setText(String.valueOf(totalTargetSteps()));
 					}
 					wheelWindow.setWheelCurrentItem(current_textview_steps_item1);
-					wheelWindow.showAtLocation(findViewById(R.id.main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+					wheelWindow.showAtLocation((View) findViewById(R.id.main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 					break;
 				case R.id.textview_steps2:
 					current_textview_steps=2;
@@ -443,7 +445,7 @@ public class RemindsActivity1 extends BaseActivity
 						textview_target_steps.setText(String.valueOf(totalTargetSteps()));						
 					}
 					wheelWindow.setWheelCurrentItem(current_textview_steps_item2);
-					wheelWindow.showAtLocation(findViewById(R.id.main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+					wheelWindow.showAtLocation((View) findViewById(R.id.main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 					break;
 				case R.id.textview_steps3:
 					current_textview_steps=3;
@@ -454,7 +456,7 @@ public class RemindsActivity1 extends BaseActivity
 						textview_target_steps.setText(String.valueOf(totalTargetSteps()));						
 					}
 					wheelWindow.setWheelCurrentItem(current_textview_steps_item3);
-					wheelWindow.showAtLocation(findViewById(R.id.main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+					wheelWindow.showAtLocation((View) findViewById(R.id.main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 					break;
 				case R.id.textview_steps4:
 					current_textview_steps=4;
@@ -465,7 +467,16 @@ public class RemindsActivity1 extends BaseActivity
 						textview_target_steps.setText(String.valueOf(totalTargetSteps()));
 					}
 					wheelWindow.setWheelCurrentItem(current_textview_steps_item4);
-					wheelWindow.showAtLocation(findViewById(R.id.main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+					wheelWindow.showAtLocation((View) findViewById(R.id.main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+					break;
+				case R.id.btn_add:
+					// Clears every remind on the band; the clear-all reply in parseBytesArray then
+					// sends the enabled ones again.
+					currentRemindAction=0;
+					mCurHandleType=6;
+					orderType=6;
+					Needresponse=true;
+					connectBluetooth();
 					break;
 				case R.id.btn_addReminder:
 					// At 10 or more stored reminds, adding is refused before the bind check.
@@ -740,8 +751,8 @@ public class RemindsActivity1 extends BaseActivity
 			}
 			else
 			{
-			//resync the edited remind if it was enabled
-	    	if(mData1!=null&&mData1.remind_set_ok==1)
+			//resync the edited remind if it is or was enabled
+	    	if(mData1!=null)
 	    	{
 	    		int index=0;
 	    		for(int j=0;j<mRemindNotesDataList.size();j++)
@@ -753,7 +764,6 @@ public class RemindsActivity1 extends BaseActivity
 		    		}
 		   		}
 	    		Logger.d("test-data", "remind data is "+mData1.remind_set_ok+" index:"+index);
-	    		mCurHandleType=0;
 	    		mCurListIndex=index;
 	    		// The 200 ms delay lets the result handling finish before the sync starts.
 	    		mHandler.postDelayed(new Runnable()
@@ -761,7 +771,8 @@ public class RemindsActivity1 extends BaseActivity
 					@Override
 					public void run()
 					{
-						SynRemindsToDevice();
+						mCurHandleType=mRemindNotesDataList.get(mCurListIndex).remind_set_ok==1?0:3;
+						if(mCurHandleType==0||mData1.remind_set_ok==1)SynRemindsToDevice();
 					}
 				}, 200);
 	    	}
@@ -828,6 +839,7 @@ public class RemindsActivity1 extends BaseActivity
 			 switch (msg.what)
 			{
 				case PROGRESSBAR_HIDE:
+					AlreadyReturn=true;
 					if (mProgressDialog != null && mProgressDialog.isShowing())
 					{
 						mProgressDialog.dismiss();
@@ -1237,7 +1249,7 @@ private void parseBytesArray(byte[] byteArray)
 	//Clear all reminds response.
 	if (byteArray.length == 6)
 	{
-		if (byteArray[0] == (byte) 0x6e && byteArray[1] == (byte) 0x01 && byteArray[3] == (byte) 0x21
+		if (byteArray[0] == (byte) 0x6e && byteArray[1] == (byte) 0x01 && (byteArray[3] == (byte) 0x21 || orderType==6 && byteArray[3] == (byte) 0x05)
 				&& byteArray[5] == (byte) 0x8F)
 		{
 			Logger.i(TAG, "清除提醒指令已经执行-->");
@@ -1291,9 +1303,8 @@ private void parseBytesArray(byte[] byteArray)
 	if (byteArray.length == 6)
 	{
 		// mCurHandleType also tracks the add sequence: -1 means the add frame was sent, and -2
-		// means the device's reminds were queried after its reply. This block runs before the next
-		// one on the same 0x05 reply, so with mCurHandleType 0 it starts EnableRemindRunnable
-		// before the next block moves the state to -1.
+		// means the device's reminds were queried after its reply; only then is the remind
+		// enabled on the cloud.
 		if (byteArray[0] == (byte)0x6e && byteArray[1]==(byte)0x01 && (byteArray[3] == (byte) 0x40 || byteArray[3] == (byte) 0x05) && byteArray[5] == (byte) 0x8f)
 		{
 			Logger.d(TAG, "mcruHandelType1"+mCurHandleType);
@@ -1302,7 +1313,7 @@ private void parseBytesArray(byte[] byteArray)
 				sendOrderToDevice(5,null);//query the reminds on the device
 				mCurHandleType=-2;
 			}
-			if(mCurHandleType==0||deviceType.equals("BASIC")||deviceType.equals("TIME"))
+			if(mCurHandleType==-2||deviceType.equals("BASIC")||deviceType.equals("TIME"))
 			{
 				Message msg=Message.obtain();
 				new Thread(EnableRemindRunnable).start();
@@ -1417,7 +1428,7 @@ if(mBluetoothLeService!=null)
 			break;
 		case 2://add the current remind
 			currentRemindAction=ADD_REMIND;
-			RemindNotesData mData1 = mRemindNotesDataList.get(mCurListIndex);
+			RemindNotesData mData1 = mData!=null ? mData : mRemindNotesDataList.get(mCurListIndex);
 			bytes = addRemindNoteOrder(mData1);
 			break;
 		case 3:
@@ -1720,8 +1731,10 @@ private byte[] modifyRemindNoteOrder(RemindNotesData oldRemind)
 private byte[] clearARemindNoteOrder()
 {
 	byte[] bytes;
-	// Always clears the remind at mCurListIndex, which the caller must set first.
-	RemindNotesData mData1 = mRemindNotesDataList.get(mCurListIndex);
+	// Clears the remind at mCurListIndex, which the caller must set first; after an edit of it,
+	// the band still holds it as it was (OLDDATA), so that is what is cleared.
+	RemindNotesData mData1 = this.mData1!=null&&this.mData1.remind_id==mRemindNotesDataList.get(mCurListIndex).remind_id ? this.mData1 : mRemindNotesDataList.get(mCurListIndex);
+	this.mData1=null;
 	deviceType=(String) ConfigHelper.getSharePref(RemindsActivity1.this, "setting", "CURRENT_BIND_DEVICE_ITEM", 1);
 	Logger.i(TAG, "==>>clearARemindNoteOrder: deviceType " + deviceType);
 	if(!deviceType .equals("BASIC")&&!deviceType .equals("TIME"))
