@@ -785,6 +785,7 @@ public class GoalsActivity extends BaseActivity  implements View.OnClickListener
 			}
 			else if (((bytes[4] == 0x00) && (bytes[3] ==  (byte) 0xa2)) || ((bytes[4] == 0x00) && (bytes[3] ==  0x1e)))
 			{
+				Logger.d(TAG, "now ......");
 				if (orderType == 1)
 				{
 					if (synGoalMode == 1)
@@ -815,8 +816,7 @@ public class GoalsActivity extends BaseActivity  implements View.OnClickListener
 					Logger.d(TAG, "step2");
 				}
 				
-				Logger.d(TAG, "now ......");
-				if (orderType == 2)
+				else if (orderType == 2)
 				{
 					if (synGoalMode == 2)
 					{
@@ -1156,7 +1156,7 @@ public class GoalsActivity extends BaseActivity  implements View.OnClickListener
 							}
 						});
 					}
-					wheelWindowStep.showAtLocation(findViewById(R.id.main),
+					wheelWindowStep.showAtLocation((View) findViewById(R.id.main),
 							Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 					break;
 				case R.id.rl_minutes:
@@ -1196,7 +1196,7 @@ public class GoalsActivity extends BaseActivity  implements View.OnClickListener
 							}
 						});
 					}
-					wheelWindowMinutes.showAtLocation(findViewById(R.id.main),
+					wheelWindowMinutes.showAtLocation((View) findViewById(R.id.main),
 							Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 					break;
 				case R.id.rl_distance:
@@ -1235,7 +1235,7 @@ public class GoalsActivity extends BaseActivity  implements View.OnClickListener
 							}
 						});
 					}
-					wheelWindowDistance.showAtLocation(findViewById(R.id.main),
+					wheelWindowDistance.showAtLocation((View) findViewById(R.id.main),
 							Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 					break;
 				case R.id.rl_calories:
@@ -1274,7 +1274,7 @@ public class GoalsActivity extends BaseActivity  implements View.OnClickListener
 							}
 						});
 					}
-					wheelWindowCalories.showAtLocation(findViewById(R.id.main),
+					wheelWindowCalories.showAtLocation((View) findViewById(R.id.main),
 							Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 					break;
 				case R.id.rl_sleep:
@@ -1312,7 +1312,7 @@ public class GoalsActivity extends BaseActivity  implements View.OnClickListener
 							}
 						});
 					}
-					wheelWindowSleep.showAtLocation(findViewById(R.id.main),
+					wheelWindowSleep.showAtLocation((View) findViewById(R.id.main),
 							Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 					break;
 				default:
@@ -1793,7 +1793,7 @@ public class GoalsActivity extends BaseActivity  implements View.OnClickListener
 				}
 			});
 		}
-		wheelWindowStep.showAtLocation(findViewById(R.id.main),
+		wheelWindowStep.showAtLocation((View) findViewById(R.id.main),
 				Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 	}
 }

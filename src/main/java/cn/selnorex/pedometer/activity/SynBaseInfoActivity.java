@@ -144,7 +144,7 @@ public class SynBaseInfoActivity extends BaseActivity {
 		textview_battery = (TextView) findViewById(R.id.textview_battery);
 		textview_today_steps = (TextView) findViewById(R.id.textview_today_steps);
 		tv_syndata = (TextView) findViewById(R.id.tv_syndata);
-		progress_horizontal = (ProgressBar) findViewById(android.support.v7.appcompat.R.id.progress_horizontal);
+		progress_horizontal = (ProgressBar) findViewById(R.id.progress_horizontal);
 		mDeviceAddress = (String) ConfigHelper.getSharePref(SynBaseInfoActivity.this, "setting",
 				"MAC_KEY", 1);
 		
