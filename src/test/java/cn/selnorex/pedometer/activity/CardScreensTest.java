@@ -63,28 +63,38 @@ public class CardScreensTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	private String setting(String key) {
+		return (String) ConfigHelper.getSharePref(app, "setting", key, ConfigHelper.DATA_STRING);
+	}
+
 	private static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
-	@Test
-	public void bankCardShowsTheBandsCard_orTheFailure() {
-		Band.put(MAC).card(1, "6222020000000001", 88800);
-		Activity a = Robolectric.buildActivity(BankCardActivity.class).setup().get();
-		assertNotNull("sync icon spins", a.findViewById(R.id.btn_sync).getAnimation());
-		runStartedService(SynBankCardInfoService.class);
+	/** Opening the screen reads the band's card and shows it; with no band in reach the icon stops and the failure shows. */
+	private void cardScreenShowsTheBandsCard_orTheFailure(Class<? extends Activity> screen, Class<? extends Service> service, int app) {
+		Band.put(MAC).card(app, "6222020000000001", 88800);
+		Activity a = Robolectric.buildActivity(screen).setup().get();
+		View sync = a.findViewById(R.id.btn_sync);
+		assertNotNull("sync icon spins", sync.getAnimation());
+		runStartedService(service);
 		assertEquals("6222020000000001", text(a, R.id.tv_cardnumber));
 		assertEquals("888.00 yuan", text(a, R.id.tv_money));
 		assertTrue(text(a, R.id.tv_lastsynctime), text(a, R.id.tv_lastsynctime).startsWith("Last sync: today "));
-		assertNull(a.findViewById(R.id.btn_sync).getAnimation());
+		assertNull(sync.getAnimation());
 
 		Band.none();
-		a.findViewById(R.id.btn_sync).performClick();
-		assertNotNull(a.findViewById(R.id.btn_sync).getAnimation());
-		runStartedService(SynBankCardInfoService.class);
-		assertNull("sync icon stops", a.findViewById(R.id.btn_sync).getAnimation());
+		sync.performClick();
+		assertNotNull(sync.getAnimation());
+		runStartedService(service);
+		assertNull("sync icon stops", sync.getAnimation());
 		assertEquals("同步超时", ShadowToast.getTextOfLatestToast());
 		assertEquals("6222020000000001", text(a, R.id.tv_cardnumber));
+	}
+
+	@Test
+	public void bankCardShowsTheBandsCard_orTheFailure() {
+		cardScreenShowsTheBandsCard_orTheFailure(BankCardActivity.class, SynBankCardInfoService.class, 1);
 	}
 
 	@Test
@@ -126,5 +136,22 @@ public class CardScreensTest {
 		assertEquals(AirChargeActivity.class.getName(), next.getComponent().getClassName());
 		Activity a = Robolectric.buildActivity(AirChargeActivity.class, next).setup().get();
 		assertEquals("Air recharge", text(a, R.id.title));
+	}
+
+	@Test
+	public void synCityCardInfoReadsTheCardAndReturnsItsResult() {
+		Band.put(MAC).card(2, "31040000123456789", 12345)
+				.record(1, "2015-11-26 16:16:16", 5000, 2)
+				.record(2, "2015-11-27 08:00:01", 250, 6);
+		Activity a = Robolectric.buildActivity(SynCityCardInfoActivity.class).setup().get();
+		for (int i = 0; i < 50 && !a.isFinishing(); i++)
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertTrue(a.isFinishing());
+		assertEquals(333, shadowOf(a).getResultCode());
+		assertEquals("31040000123456789", setting("citycard_cardnumber"));
+		assertEquals("123.45", setting("citycard_money"));
+		assertEquals("2015-11-26,16:16:16;+;50.00", setting("citycard_records1"));
+		assertEquals("2015-11-27,08:00:01;-;2.50", setting("citycard_records2"));
+		assertTrue(setting("citycard_lastsynctime"), setting("citycard_lastsynctime").matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d"));
 	}
 }
