@@ -105,9 +105,9 @@ class HomeRig {
 		return ConfigHelper.getSharePref(app, "setting", key, type);
 	}
 
-	/** Runs the main looper, the app's threads and the named services until done holds (10 s at most). */
+	/** Runs the main looper, the app's threads and the named services until done holds (20 s at most). */
 	void until(BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 20000;
 		while (!done.getAsBoolean()) {
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("timed out");

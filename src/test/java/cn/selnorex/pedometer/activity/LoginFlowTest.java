@@ -91,6 +91,10 @@ public class LoginFlowTest {
 		assertEquals("ann@example.com", user.get("mail"));
 		assertEquals("secret1", user.get("password"));
 		assertEquals("ann@example.com", rig.get("login_username_key", 1));
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, shadowOf(rig.app).getNextStartedActivity()).setup().get();
+		rig.until(() -> started(login) != null);
+		assertEquals(MainActivity.class, started(login));
+		assertEquals(user.get("userId"), ConfigHelper.getCommonSharePref(rig.app, "setting", "CURRENT_USERID_ITEM", 1));
 
 		RegActivity again = Robolectric.buildActivity(RegActivity.class).setup().get();
 		type(again, R.id.reg_email, "ann@example.com");
@@ -146,6 +150,7 @@ public class LoginFlowTest {
 		assertEquals(16, rig.get("CURRENT_VER_MINOR_ITEM", 2));
 		assertEquals("get up", new DBService(rig.app).getRemindNotesList().get(0).remind_text);
 
+		rig.set("logout_key", 1);
 		rig.forgetStarted();
 		LoginActivity wrong = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		type(wrong, R.id.login_email, "bob@example.com");
