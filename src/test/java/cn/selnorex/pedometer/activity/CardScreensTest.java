@@ -33,6 +33,7 @@ import band.Band;
 import band.ShadowBandGatt;
 import cn.l11.selnorex.pedometer.activity.R;
 import cn.selnorex.pedometer.service.SynBankCardInfoService;
+import cn.selnorex.pedometer.service.SynCityCardInfoService;
 
 /** The card screens driven as a user does, with the band stand-in answering the card services. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,6 +91,11 @@ public class CardScreensTest {
 		assertNull("sync icon stops", sync.getAnimation());
 		assertEquals("同步超时", ShadowToast.getTextOfLatestToast());
 		assertEquals("6222020000000001", text(a, R.id.tv_cardnumber));
+	}
+
+	@Test
+	public void cityCardShowsTheBandsCard_orTheFailure() {
+		cardScreenShowsTheBandsCard_orTheFailure(CityCardActivity.class, SynCityCardInfoService.class, 2);
 	}
 
 	@Test
