@@ -566,7 +566,7 @@ public class SetUpDeviceActivity1 extends BaseActivity {
 			if (firver <= 0 && firver1 <= 0) {
 				tv_fwversion.setText("");
 			} else {
-				tv_fwversion.setText(String.valueOf(firver) + "." + String.format("", firver1));
+				tv_fwversion.setText(String.valueOf(firver) + "." + String.format("%d", firver1));
 			}
 			sv_main.setVisibility(View.VISIBLE);
 		}

@@ -1263,6 +1263,7 @@ public class MyPushMsgService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        timer1.cancel();
         unregisterObserver();
         unReceiver();
         mBluetoothLeService.isConnected = false;
