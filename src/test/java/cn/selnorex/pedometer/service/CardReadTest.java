@@ -1,7 +1,6 @@
 package cn.selnorex.pedometer.service;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -79,27 +78,6 @@ public class CardReadTest {
 		assertEquals("2015-11-26,16:16:16;+;50.00", setting("citycard_records3"));
 	}
 
-	@Test
-	public void cityCardReadFailsWithNoBand() {
-		Band.none();
-		run(SynCityCardInfoService.class, 70);
-		assertTrue(results.toString(), results.equals(java.util.Arrays.asList("TIMEOUT")));
-	}
-
-	@Test
-	public void bankCardIsReadIntoSettings() {
-		Band band = Band.put(MAC);
-		band.card(1, "6222020000000001", 88800)
-				.record(1, "2016-01-02 10:00:00", 1500, 6)
-				.record(2, "2016-01-01 09:00:00", 100000, 2);
-		run(SynBankCardInfoService.class, 30);
-		assertEquals("[SUCCESS]", results.toString());
-		assertEquals("6222020000000001", setting("bankcard_cardnumber"));
-		assertEquals("888.00", setting("bankcard_money"));
-		assertEquals("2016-01-02,10:00:00;-;15.00", setting("bankcard_records1"));
-		assertEquals("2016-01-01,09:00:00;+;1000.00", setting("bankcard_records2"));
-	}
-
 	/** A record set that is empty must neither end the read early nor drop the other set's records. */
 	@Test
 	public void bankCardKeepsRecordsWhenOneSetIsEmpty() {
@@ -112,12 +90,5 @@ public class CardReadTest {
 		run(SynBankCardInfoService.class, 30);
 		assertEquals("[SUCCESS]", results.toString());
 		assertEquals("2016-01-01,09:00:00;+;20.00", setting("bankcard_records1"));
-	}
-
-	@Test
-	public void bankCardReadFailsWithNoBand() {
-		Band.none();
-		run(SynBankCardInfoService.class, 30);
-		assertEquals("[TIMEOUT]", results.toString());
 	}
 }

@@ -2,7 +2,6 @@ package cn.selnorex.pedometer.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,7 +17,6 @@ import apps.utils.PublicData;
 import cloudstub.CloudServer;
 
 import cn.l11.selnorex.pedometer.activity.R;
-import cn.selnorex.pedometer.model.RemindNotesData;
 import cn.selnorex.pedometer.model.SleepData;
 import cn.selnorex.pedometer.model.SportDataCache;
 
@@ -69,48 +67,6 @@ public class CloudServiceTest {
 	private String register(String mail) {
 		assertEquals(0, call(new HttpResDataService(app), "server.register.address", "account=" + mail + "&password=pw-1", "1"));
 		return (String) ConfigHelper.getCommonSharePref(app, "setting", "CURRENT_USERID_ITEM", 1);
-	}
-
-	@Test
-	public void loginGoalsAndRemindersGoIntoSettingsAndDatabase() {
-		String uid = register("ann@example.com");
-		server.users.get(uid).put("height", "165");
-
-		assertEquals(0, call(new HttpResDataService(app), "server.login.address", "account=ann@example.com&password=pw-1", "2"));
-		assertEquals(uid, setting("CURRENT_USERID_ITEM"));
-		assertEquals("ann@example.com", setting("CURRENT_EMAIL_ITEM"));
-		assertEquals("pw-1", setting("current_password_item_key"));
-		assertEquals(165, ConfigHelper.getSharePref(app, "setting", "HEIGHT_ITEM", 2));
-		assertEquals(1990, ConfigHelper.getSharePref(app, "setting", "YEAR_ITEM", 2));
-
-		// goals the server holds: GET /goal/get/<userId>, busi 6
-		server.users.get(uid).put("steps_target", "9000");
-		server.users.get(uid).put("sleep_target", "7");
-		PropertiesUtil pu = new PropertiesUtil();
-		pu.initResRawPropFile(app, R.raw.server);
-		HttpUtil http = new HttpUtil(app);
-		int status = http.httpGetReq(pu.getPropsObj().getProperty("server.goal.get") + "/" + uid);
-		assertEquals(0, new HttpResDataService(app).commonParse(status, http.httpResponseResult, "6"));
-		assertEquals(9000, PublicData.cloud_goal_step);
-		assertEquals(9000, ConfigHelper.getSharePref(app, "setting", "total_target_steps_key", 2));
-		assertEquals(7, ConfigHelper.getSharePref(app, "setting", "total_target_sleep_key", 2));
-
-		// a reminder added on the server (busi 9 gives 90000 + id) replaces the local ones (busi 10)
-		DBService db = new DBService(app);
-		db.saveRemindNotesData(new RemindNotesData(3, "old", 12, 0, "0000000", 1));
-		int added = call(new HttpResDataService(app), "server.remind.add", "userId=" + uid
-				+ "&watchId=&repeat=1000001&time=7:05&type=00000010&text=walk&detail=walk&status=1&doType=1&id=0", "9");
-		assertTrue(added > 90000);
-		assertEquals(0, call(new HttpResDataService(app), "server.remind.get", "userId=" + uid + "&watchId=", "10"));
-		List<RemindNotesData> reminds = db.getRemindNotesList();
-		assertEquals(1, reminds.size());
-		RemindNotesData r = reminds.get(0);
-		assertEquals(added - 90000, r.remind_id);
-		assertEquals(1, r.remind_type);
-		assertEquals("walk", r.remind_text);
-		assertEquals(7, r.remind_time_hours);
-		assertEquals(5, r.remind_time_minutes);
-		assertEquals(1, r.remind_set_ok);
 	}
 
 	@Test

@@ -37,7 +37,7 @@ public class DBOpenHelperTest {
 		ConfigHelper.setSharePref(ctx, "setting", "END_SYNSLEEPDATE", 19008L);
 
 		SQLiteDatabase db = new DBOpenHelper(ctx).getWritableDatabase();
-		db.execSQL("insert into tb_sleep_cache (sleep_type, sleep_time_stamp) values (16, 1)");
+		db.execSQL("insert into tb_sleep_cache (sleep_type, sleep_time_stamp) values (?, ?)", new Object[] { 16, 1 });
 		db.close();
 
 		CommonUtil.refreshCacheRegion(ctx);
