@@ -62,6 +62,8 @@ public class DeviceHubTest extends BandScreenTestBase {
 		assertEquals(ReSetDeviceActivity.class.getName(), startedFrom(hub));
 
 		// firmware update: the server has 2.17, the user agrees, the zip is fetched and the flasher starts
+		while (shadowOf(hub).getNextStartedActivityForResult() != null)
+			; // startActivity is logged there too
 		click(hub.findViewById(R.id.layout_update));
 		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).contains("2.17"));

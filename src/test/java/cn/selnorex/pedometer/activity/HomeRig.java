@@ -30,6 +30,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -46,6 +47,8 @@ class HomeRig {
 	final Application app = RuntimeEnvironment.getApplication();
 	final CloudServer server;
 	final List<ServiceController<? extends Service>> running = new ArrayList<>();
+	/** Screens whose threads and timers end with the test. */
+	final List<ActivityController<?>> screens = new ArrayList<>();
 	/** Services the app asked to start that the test has not let run yet. */
 	final List<Intent> asked = new ArrayList<>();
 	private List<Class<?>> run = new ArrayList<>();
@@ -58,6 +61,10 @@ class HomeRig {
 	}
 
 	void close() {
+		for (ServiceController<? extends Service> c : running)
+			c.destroy();
+		for (ActivityController<?> c : screens)
+			c.destroy();
 		server.stop();
 		System.clearProperty("cloud.port");
 		System.clearProperty("robolectric.bindRealServices");

@@ -38,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowToast;
@@ -71,7 +72,9 @@ public class HomeScreenTest {
 	}
 
 	private MainActivity home() {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+		rig.screens.add(c);
+		MainActivity main = c.get();
 		rig.until(() -> main.getmBluetoothLeService() != null);
 		return main;
 	}

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
@@ -51,6 +52,7 @@ public class PushToBandTest {
 	private Band band;
 	private PhoneData phone;
 	private ServiceController<MyPushMsgService> push;
+	private ActivityController<MainActivity> main;
 
 	@Before
 	public void setUp() {
@@ -73,6 +75,8 @@ public class PushToBandTest {
 	public void tearDown() {
 		if (push != null)
 			push.destroy();
+		if (main != null)
+			main.destroy();
 	}
 
 	/** Starts the push service with the intent MainActivity starts it with: it links to the band and clears its call icon. */
@@ -136,7 +140,7 @@ public class PushToBandTest {
 	@Test
 	public void incomingCallShowsTheCallerAndHangingUpClearsTheIcon() throws Exception {
 		contact("5551234", "Alice");
-		Robolectric.setupActivity(MainActivity.class);
+		main = Robolectric.buildActivity(MainActivity.class).setup();
 		Intent started;
 		do
 			started = shadowOf(app).getNextStartedService();
@@ -210,11 +214,10 @@ public class PushToBandTest {
 		// the service has been running for a while: its last sync check was over a minute ago
 		Field lastCheck = MyPushMsgService.class.getDeclaredField("lastSyncCheckTimeStamp");
 		lastCheck.setAccessible(true);
+		BluetoothLeService.lastSendCommandTime = System.currentTimeMillis() - 30000;
 		lastCheck.set(null, System.currentTimeMillis() - 61000);
 		while (shadowOf(app).getNextStartedService() != null)
 			;
-
-		BluetoothLeService.lastSendCommandTime = System.currentTimeMillis() - 30000;
 		Thread.sleep(1300);
 		assertEquals(null, shadowOf(app).getNextStartedService());
 
