@@ -1,6 +1,5 @@
 package cn.selnorex.pedometer.activity;
 
-import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
@@ -16,6 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import apps.utils.ConfigHelper;
+import apps.utils.DialogUtil;
 import apps.utils.HttpUtil;
 import apps.utils.Logger;
 import apps.utils.PropertiesUtil;
@@ -66,11 +66,8 @@ public class DeviceSearchingActivity extends BaseActivity {
 			case BindingFail:
 			case NetWorkError:
 				tv_search_hint.setText(R.string.device_choose_band);
-				AlertDialog.Builder builder = new AlertDialog.Builder(DeviceSearchingActivity.this);
-				builder.setTitle(R.string.tips);
-				builder.setMessage(msg.what == BindingFail ? R.string.setting_failed : R.string.NetWorkError);
-				builder.setPositiveButton(getString(android.R.string.ok), null);
-				builder.show();
+				DialogUtil.commonDialog(DeviceSearchingActivity.this, getString(R.string.tips),
+						getString(msg.what == BindingFail ? R.string.setting_failed : R.string.NetWorkError));
 				break;
 			default:
 				break;
