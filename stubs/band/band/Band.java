@@ -1,6 +1,7 @@
 // Stands in for the fitness band (the BLE device the app pairs with). It keeps the band's state and
 // answers each 6E 01 <cmd> ... 8F frame the app writes from that state; ShadowBandGatt joins it to
-// Robolectric's Bluetooth shadows. Test class path only.
+// Robolectric's Bluetooth shadows. 6E 01 47 01 8F (BluetoothLeService.prepareUpdate, a frame chosen
+// for this app) restarts it in its bootloader, without a reply. Test class path only.
 package band;
 
 import android.bluetooth.BluetoothAdapter;
@@ -72,7 +73,7 @@ public class Band {
 
 	/** Name it advertises, and its 20-character watch id (in the advertising record's manufacturer data). */
 	public String name = "L50A", watchId;
-	/** In its bootloader: advertises as "DfuTarg" and takes a firmware image instead of 6E frames. */
+	/** In its bootloader (after 6E 01 47 01 8F): advertises as "DfuTarg" and takes a firmware image instead of 6E frames. */
 	public boolean bootloader;
 	/** The firmware image it runs, once one has been sent, checked and started. */
 	public byte[] firmware;
@@ -289,6 +290,9 @@ public class Band {
 			break;
 		case 0x03:
 			out.add(frame(0x09, new byte[] { (byte) fwMajor, (byte) fwMinor, (byte) fwExtra }));
+			break;
+		case 0x47:
+			bootloader = true;
 			break;
 		case 0x0A:
 			sport.clear();

@@ -21,6 +21,7 @@ import apps.utils.Logger;
 import apps.utils.PropertiesUtil;
 import apps.utils.PublicData;
 
+import cn.selnorex.pedometer.service.BluetoothLeService;
 import cn.selnorex.pedometer.service.HttpResDataService;
 import cn.l11.selnorex.pedometer.activity.R;
 
@@ -134,23 +135,12 @@ public class DeviceSearchingActivity extends BaseActivity {
 					}
 					Logger.i(TAG, "found " + name + " " + device.getAddress());
 					mDevices.add(device);
-					mWatchIds.add(watchId(scanRecord));
+					mWatchIds.add(BluetoothLeService.watchId(scanRecord));
 					mListAdapter.add(name + "  " + device.getAddress());
 				}
 			});
 		}
 	};
-
-	/** 广播数据里厂商数据 (AD 类型 0xFF) 在2字节厂商号之后的20位手环ID */
-	private static String watchId(byte[] record) {
-		for (int i = 0; record != null && i + 1 < record.length && record[i] != 0; i += (record[i] & 0xff) + 1) {
-			int len = record[i] & 0xff;
-			if ((record[i + 1] & 0xff) == 0xFF && len > 3 && i + len < record.length) {
-				return new String(record, i + 4, len - 3).trim();
-			}
-		}
-		return "";
-	}
 
 	private void bind(int position) {
 		scanLeDevice(false);

@@ -407,6 +407,7 @@ public class DfuUpdateFirmware extends BaseActivity  implements View.OnClickList
                 {
                     Logger.i(TAG, "解析版本号有问题...!!!");
                 }
+                new Thread(UploadFwVerRunnable).start();
                 break;
             case 1: // 升级过程中
                 pb_update_progressbar.setVisibility(View.VISIBLE);

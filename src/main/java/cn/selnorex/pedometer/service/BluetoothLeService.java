@@ -22,6 +22,7 @@ import java.util.Calendar;
 import java.util.LinkedList;
 import java.util.UUID;
 
+import apps.utils.ConfigHelper;
 import apps.utils.Logger;
 
 /**
@@ -48,6 +49,7 @@ public class BluetoothLeService extends Service {
 	private static final int MAX_PACKET_SIZE = 20;
 	private static final int MTU = 26;
 	private static final long REPLY_TIMEOUT = 5000;
+	private static final long SCAN_PERIOD = 10000;
 
 	/** True while the link is up with notifications on. */
 	public static boolean isConnected = false;
@@ -65,6 +67,10 @@ public class BluetoothLeService extends Service {
 	private String mBluetoothDeviceAddress;
 	private boolean mReady = false;
 	private boolean mWriting = false;
+	/** Set by prepareUpdate(): the link is released once the queued writes are done. */
+	private boolean mReleaseAfterWrite = false;
+	/** The running scan for the bound band, or null. */
+	private BluetoothAdapter.LeScanCallback mScan;
 
 	public class LocalBinder extends Binder {
 		public BluetoothLeService getService() {
@@ -79,6 +85,7 @@ public class BluetoothLeService extends Service {
 
 	@Override
 	public void onDestroy() {
+		stopScan();
 		real_close();
 		super.onDestroy();
 	}
@@ -182,7 +189,10 @@ public class BluetoothLeService extends Service {
 					if (gatt != mBluetoothGatt)
 						return;
 					mWriting = false;
-					writeNext();
+					if (mReleaseAfterWrite && mWriteQueue.isEmpty())
+						real_close();
+					else
+						writeNext();
 				}
 			});
 		}
@@ -223,6 +233,7 @@ public class BluetoothLeService extends Service {
 		mHandler.removeCallbacks(mReplyTimeout);
 		mWriteQueue.clear();
 		mWriting = false;
+		mReleaseAfterWrite = false;
 		mReady = false;
 		isConnected = false;
 		if (mBluetoothGatt != null) {
@@ -238,10 +249,8 @@ public class BluetoothLeService extends Service {
 	 * ACTION_GATT_SERVICES_DISCOVERED again, since callers send their first frame on it.
 	 */
 	public boolean connect(String address, Context context, boolean fromUi) {
-		if (address == null || address.length() == 0) {
-			Logger.w(TAG, "connect: no address");
-			return false;
-		}
+		if (address == null || address.length() == 0)
+			return findBoundBand(fromUi);
 		if (mBluetoothGatt != null && address.equals(mBluetoothDeviceAddress)) {
 			if (mReady) {
 				isConnected = true;
@@ -274,6 +283,80 @@ public class BluetoothLeService extends Service {
 		return mBluetoothGatt != null;
 	}
 
+	/**
+	 * No stored address: a short LE scan for the bound band (its watch id in the advertising record),
+	 * whose address goes to MAC_KEY and is then connected. No bound id, Bluetooth off or no such band
+	 * found: the callers hear ACTION_GATT_DISCONNECTED, as for a band out of reach.
+	 */
+	private boolean findBoundBand(final boolean fromUi) {
+		if (mScan != null)
+			return true;
+		final String bound = ConfigHelper.GetBind_DN(this);
+		if (mBluetoothAdapter == null)
+			mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+		if (bound == null || bound.length() == 0 || mBluetoothAdapter == null || !mBluetoothAdapter.isEnabled()) {
+			Logger.w(TAG, "connect: no address");
+			mHandler.post(mConnectFailed);
+			return false;
+		}
+		mScan = new BluetoothAdapter.LeScanCallback() {
+			public void onLeScan(final BluetoothDevice device, int rssi, byte[] scanRecord) {
+				if (!bound.equals(watchId(scanRecord)))
+					return;
+				final BluetoothAdapter.LeScanCallback scan = this;
+				mHandler.post(new Runnable() {
+					public void run() {
+						if (mScan != scan)
+							return;
+						stopScan();
+						Logger.i(TAG, "bound band " + bound + " at " + device.getAddress());
+						ConfigHelper.setSharePref(BluetoothLeService.this, "setting", "MAC_KEY", device.getAddress());
+						connect(device.getAddress(), BluetoothLeService.this, fromUi);
+					}
+				});
+			}
+		};
+		if (!mBluetoothAdapter.startLeScan(mScan)) {
+			stopScan();
+			mHandler.post(mConnectFailed);
+			return false;
+		}
+		mHandler.postDelayed(mScanTimeout, SCAN_PERIOD);
+		return true;
+	}
+
+	private final Runnable mConnectFailed = new Runnable() {
+		public void run() {
+			broadcastUpdate(ACTION_GATT_DISCONNECTED);
+		}
+	};
+
+	private final Runnable mScanTimeout = new Runnable() {
+		public void run() {
+			Logger.w(TAG, "bound band not found");
+			stopScan();
+			mConnectFailed.run();
+		}
+	};
+
+	private void stopScan() {
+		mHandler.removeCallbacks(mScanTimeout);
+		if (mScan != null)
+			mBluetoothAdapter.stopLeScan(mScan);
+		mScan = null;
+	}
+
+	/** The 20-character watch id in an advertising record: manufacturer data (AD type 0xFF) after the 2-byte company id. */
+	public static String watchId(byte[] record) {
+		for (int i = 0; record != null && i + 1 < record.length && record[i] != 0; i += (record[i] & 0xff) + 1) {
+			int len = record[i] & 0xff;
+			if ((record[i + 1] & 0xff) == 0xFF && len > 3 && i + len < record.length) {
+				return new String(record, i + 4, len - 3).trim();
+			}
+		}
+		return "";
+	}
+
 	public void disconnect() {
 		if (mBluetoothGatt != null)
 			mBluetoothGatt.disconnect();
@@ -291,9 +374,17 @@ public class BluetoothLeService extends Service {
 		mBluetoothDeviceAddress = null;
 	}
 
-	/** Releases the link so the firmware update can take the band over. */
+	/**
+	 * Tells the band to restart in its bootloader (6E 01 47 01 8F), then releases the link so the
+	 * firmware update can take the band over.
+	 */
 	public void prepareUpdate() {
-		real_close();
+		if (mBluetoothGatt == null || !mReady) {
+			real_close();
+			return;
+		}
+		mReleaseAfterWrite = true;
+		sendDataToPedometer(new byte[] { 0x6E, 0x01, 0x47, 0x01, (byte) 0x8F });
 	}
 
 	public BluetoothGatt getGatt() {

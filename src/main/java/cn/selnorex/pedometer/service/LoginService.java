@@ -32,5 +32,13 @@ public class LoginService extends IntentService {
 		int rst = new HttpResDataService(getApplicationContext()).commonParse(respondStatus,
 				httpUtil.httpResponseResult, "2");
 		Logger.i(TAG, "auto login ------------->>>:" + rst);
+		String sn = ConfigHelper.GetBind_DN(this);
+		if (rst == 0 && sn != null && sn.length() > 0) {
+			// 登录结果把固件版本清零, 和登录页一样再取一次绑定手环的固件版本
+			url = pu.getPropsObj().getProperty("server.downloadFwVer", "http://api.stepcloud.example/cloud/api/sport-info/target/");
+			respondStatus = httpUtil.httpReq("post", url, "watchId=" + sn);
+			rst = new HttpResDataService(getApplicationContext()).commonParse(respondStatus, httpUtil.httpResponseResult, "20");
+			Logger.i(TAG, "firmware version ------------->>>:" + rst);
+		}
 	}
 }

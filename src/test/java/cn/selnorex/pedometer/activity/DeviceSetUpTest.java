@@ -9,8 +9,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.database.Cursor;
+import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -27,9 +31,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.URL;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -42,9 +43,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import apps.utils.ConfigHelper;
-import apps.utils.HttpUtil;
 import apps.utils.NumberUtils;
-import apps.utils.PropertiesUtil;
 import apps.utils.PublicData;
 import apps.utils.TimesrUtils;
 import band.Band;
@@ -52,8 +51,8 @@ import band.ShadowBandAdapter;
 import band.ShadowBandGatt;
 import cloudstub.CloudServer;
 import cn.l11.selnorex.pedometer.activity.R;
+import cn.selnorex.pedometer.service.BluetoothLeService;
 import cn.selnorex.pedometer.service.DBOpenHelper;
-import cn.selnorex.pedometer.service.HttpResDataService;
 
 /** Issue 8: pairing, unbinding, quick sync and firmware update, on the screens with the band stand-in and the server replacement. */
 @RunWith(RobolectricTestRunner.class)
@@ -200,10 +199,13 @@ public class DeviceSetUpTest {
 	}
 
 	@Test
-	public void firmwareUpdateSendsTheServedZipToTheBand() throws Exception {
+	public void firmwareUpdateFromTheHubSendsTheBandToItsBootloaderAndFlashesTheServedZip() throws Exception {
 		Band band = Band.put(MAC);
-		band.bootloader = true; // the band waits in its bootloader: no frame in the app sends it there
 		ConfigHelper.setSharePref(app, "setting", "MAC_KEY", MAC);
+		ConfigHelper.setSharePref(app, "setting", PublicData.CURRENT_BIND_ID_ITEM, band.watchId);
+		ConfigHelper.setSharePref(app, "setting", "CURRENT_BIND_DEVICE_ITEM", "L50A");
+		ConfigHelper.setSharePref(app, "setting", "CURRENT_VER_MAJOR_ITEM", 2);
+		ConfigHelper.setSharePref(app, "setting", "CURRENT_VER_MINOR_ITEM", 16);
 		byte[] bin = new byte[1000];
 		new Random(8).nextBytes(bin);
 		byte[] crc = NumberUtils.crc16(bin);
@@ -217,20 +219,27 @@ public class DeviceSetUpTest {
 		z.close();
 		server.addRelease("L50A", "2.17", "1", "fixes", zip.toByteArray());
 
-		// what the main screen does before it opens the update screen: ask the server, fetch the zip
-		PropertiesUtil pu = new PropertiesUtil();
-		pu.initResRawPropFile(app, R.raw.server);
-		HttpUtil http = new HttpUtil(app);
-		int status = http.httpGetReq(pu.getPropsObj().getProperty("server.newapp.check") + "?deviceType=L50A&deviceName=L50A&version=2.16");
-		assertEquals(0, new HttpResDataService(app).commonParse(status, http.httpResponseResult, "21"));
-		try (InputStream in = new URL(setting("SERVER_UPDATEURL")).openStream();
-				FileOutputStream out = new FileOutputStream(app.getFilesDir() + "/application.zip")) {
-			in.transferTo(out);
-		}
-		PublicData.nordicZipName = "application.zip";
-		PublicData.updateStep = 1;
+		// the link to the band that the home screen keeps up
+		app.bindService(new Intent(app, BluetoothLeService.class), new ServiceConnection() {
+			public void onServiceConnected(ComponentName name, IBinder binder) {
+				((BluetoothLeService.LocalBinder) binder).getService().connect(MAC, app, true);
+			}
 
-		DfuUpdateFirmware dfu = Robolectric.setupActivity(DfuUpdateFirmware.class);
+			public void onServiceDisconnected(ComponentName name) {
+			}
+		}, Context.BIND_AUTO_CREATE);
+		waitFor(() -> BluetoothLeService.isConnected);
+
+		SetUpDeviceActivity1 hub = Robolectric.setupActivity(SetUpDeviceActivity1.class);
+		waitFor(() -> "2.16".equals(server.firmwareByWatch.get(band.watchId)));
+		while (shadowOf(hub).getNextStartedActivityForResult() != null)
+			;
+		hub.findViewById(R.id.layout_update).performClick();
+		waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> shadowOf(hub).peekNextStartedActivityForResult() != null);
+		Intent update = shadowOf(hub).getNextStartedActivityForResult().intent;
+		DfuUpdateFirmware dfu = Robolectric.buildActivity(DfuUpdateFirmware.class, update).setup().get();
 		TextView percent = (TextView) dfu.findViewById(R.id.tv_update_percent);
 		Set<String> shown = new LinkedHashSet<String>();
 		View success = dfu.findViewById(R.id.ll_update_success);
@@ -244,5 +253,6 @@ public class DeviceSetUpTest {
 		assertEquals(2, intSetting("CURRENT_VER_MAJOR_ITEM"));
 		assertEquals(17, intSetting("CURRENT_VER_MINOR_ITEM"));
 		assertEquals(Activity.RESULT_OK, shadowOf(dfu).getResultCode());
+		waitFor(() -> "2.17".equals(server.firmwareByWatch.get(band.watchId)));
 	}
 }

@@ -3,6 +3,7 @@ package cn.selnorex.pedometer.activity;
 import static cn.selnorex.pedometer.activity.HomeRig.alert;
 import static cn.selnorex.pedometer.activity.HomeRig.click;
 import static cn.selnorex.pedometer.activity.HomeRig.started;
+import static cn.selnorex.pedometer.activity.HomeRig.type;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -44,6 +45,7 @@ import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowToast;
 
 import band.Band;
+import band.ShadowBandAdapter;
 import band.ShadowBandGatt;
 import cn.l11.selnorex.pedometer.activity.R;
 import cn.selnorex.pedometer.service.BluetoothLeService;
@@ -54,7 +56,7 @@ import cn.selnorex.pedometer.service.UploadDataService;
 
 /** Issue 10 jobs 6-11: the home screen's rings, sync, drawer, sleep toggle, update checks and exit. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowBandGatt.class)
+@Config(shadows = { ShadowBandGatt.class, ShadowBandAdapter.class })
 public class HomeScreenTest {
 	private HomeRig rig;
 	private Band band;
@@ -149,6 +151,30 @@ public class HomeScreenTest {
 		assertTrue(band.sport.isEmpty());
 		assertEquals(2, rig.server.sport.get(uid).size());
 		assertTrue(ring(main, R.id.llview02).contains("70"));
+	}
+
+	@Test
+	public void afterALogInTheSyncFindsTheBoundBandByItsWatchId() {
+		String uid = rig.serverAccount("fin@example.com", "pw-fin");
+		rig.server.users.get(uid).put("isBind", "1");
+		rig.server.users.get(uid).put("watchId", HomeRig.WATCH);
+		band.watchId = HomeRig.WATCH;
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		type(login, R.id.login_email, "fin@example.com");
+		type(login, R.id.login_password, "pw-fin");
+		click(login, R.id.btn_login);
+		rig.until(() -> started(login) != null);
+		assertEquals("", rig.get("MAC_KEY", 1));
+
+		rig.run(SynBlueToothDataService.class, UploadDataService.class);
+		MainActivity main = home();
+		rig.until(() -> band.frames.size() > 0 && rig.running.isEmpty());
+		assertEquals(HomeRig.MAC, rig.get("MAC_KEY", 1));
+		answer(main, R.string.synPedometer, DialogInterface.BUTTON_NEGATIVE);
+		band.addSport(todayAt(0) + 60, 1500, 50, 600);
+		click(main, R.id.btn_sync);
+		rig.until(() -> ring(main, R.id.llview01).contains("1500"));
+		assertTrue(band.sport.isEmpty());
 	}
 
 	@Test

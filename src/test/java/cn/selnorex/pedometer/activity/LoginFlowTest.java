@@ -163,15 +163,18 @@ public class LoginFlowTest {
 
 	@Test
 	public void savedAccountLogsInAgainInTheBackgroundUnlessLoggedOut() throws Exception {
-		String uid = rig.account("cid@example.com", "pw-cid", false);
+		String uid = rig.account("cid@example.com", "pw-cid", true);
 		rig.server.users.get(uid).put("userName", "Cid");
+		rig.server.firmwareByWatch.put(HomeRig.WATCH, "2.17");
 		Activity welcome = launch();
 		assertEquals(MainActivity.class, started(welcome));
 		assertTrue(welcome.isFinishing());
 		Intent service = shadowOf(rig.app).peekNextStartedService();
 		assertEquals(LoginService.class.getName(), service.getComponent().getClassName());
-		rig.run(LoginService.class).until(() -> "pw-cid".equals(rig.get("current_password_item_key", 1)));
+		rig.run(LoginService.class).until(() -> rig.running.isEmpty() && "pw-cid".equals(rig.get("current_password_item_key", 1)));
 		assertEquals("Cid", rig.get("CURRENT_NAME_ITEM", 1));
+		assertEquals(2, rig.get("CURRENT_VER_MAJOR_ITEM", 2));
+		assertEquals(17, rig.get("CURRENT_VER_MINOR_ITEM", 2));
 
 		rig.set("logout_key", 1);
 		rig.forgetStarted();

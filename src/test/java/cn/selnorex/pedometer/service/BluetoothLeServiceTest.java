@@ -2,6 +2,7 @@ package cn.selnorex.pedometer.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -20,15 +21,21 @@ import org.robolectric.annotation.Config;
 import java.util.ArrayList;
 import java.util.List;
 
+import apps.utils.ConfigHelper;
+import apps.utils.PublicData;
 import band.Band;
+import band.ShadowBandAdapter;
 import band.ShadowBandGatt;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowBandGatt.class)
+@Config(shadows = { ShadowBandGatt.class, ShadowBandAdapter.class })
 public class BluetoothLeServiceTest {
 	private static final String MAC = "C0:FF:EE:00:00:03";
 
-	/** Callers send their first frame on SERVICES_DISCOVERED, also when the link is already up; long frames go out whole. */
+	/**
+	 * No address and no bound band found: callers hear a failed connect. Callers send their first frame on
+	 * SERVICES_DISCOVERED, also when the link is already up; long frames go out whole.
+	 */
 	@Test
 	public void connectOnLiveLinkAnnouncesItAgainAndLongFramesArriveWhole() {
 		Application app = RuntimeEnvironment.getApplication();
@@ -43,11 +50,15 @@ public class BluetoothLeServiceTest {
 		BluetoothLeService.NeedSynTime = false;
 
 		assertFalse(ble.connect("", app, true));
+		ConfigHelper.setSharePref(app, "setting", PublicData.CURRENT_BIND_ID_ITEM, "ZF0000000000OTHER000");
+		assertTrue(ble.connect("", app, true));
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(11));
+		assertEquals("", ConfigHelper.getSharePref(app, "setting", "MAC_KEY", 1));
 		ble.connect(MAC, app, true);
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
 		ble.connect(MAC, app, false);
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-		assertEquals("[ACTION_GATT_CONNECTED, ACTION_GATT_SERVICES_DISCOVERED, ACTION_GATT_SERVICES_DISCOVERED]", actions.toString());
+		assertEquals("[ACTION_GATT_DISCONNECTED, ACTION_GATT_DISCONNECTED, ACTION_GATT_CONNECTED, ACTION_GATT_SERVICES_DISCOVERED, ACTION_GATT_SERVICES_DISCOVERED]", actions.toString());
 
 		byte[] remind = new byte[29];
 		remind[0] = 0x6E;
