@@ -355,7 +355,8 @@ public class Band {
 			}
 			break;
 		case 0x23: {
-			if (f[3] != 0) settings.put("23", data(f));
+			// 6E 01 23 a b unit 8F sets (unit 1 = miles); a shorter frame asks
+			if (n == 7) settings.put("23", data(f));
 			byte[] form = settings.get("23");
 			out.add(frame(0x23, new byte[] { form == null ? 0 : form[0] }));
 			break;

@@ -2050,6 +2050,7 @@ public class AdvancedActivity extends BaseActivity {
         ConfigHelper.setSharePref(this, "setting", "is_kilograms_key", true);
         ConfigHelper.setSharePref(this, "setting", "is_pounds_key", false);
         ConfigHelper.setSharePref(this, "setting", "weight_unit_key", getString(R.string.kilograms));
+        preUnit = (String) ConfigHelper.getSharePref(this, "setting", "heightunit", 1);
         ConfigHelper.setSharePref(this, "setting", "heightunit", "0");
         heightUnit = 0;
         ConfigHelper.setSharePref(this, "setting", "weightunit", "0");

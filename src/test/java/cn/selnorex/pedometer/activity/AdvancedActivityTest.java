@@ -144,8 +144,9 @@ public class AdvancedActivityTest extends BandScreenTestBase {
 
 	@Test
 	public void unitsAreSavedUploadedAndSentToTheBand() throws Exception {
-		for (String[] kv : new String[][] { { "info_weight", "80" }, { "info_height", "170" }, { "CURRENT_NAME_ITEM", "adv" } })
+		for (String[] kv : new String[][] { { "info_weight", "77.5" }, { "CURRENT_NAME_ITEM", "adv" } })
 			ConfigHelper.setSharePref(app, "setting", kv[0], kv[1]);
+		ConfigHelper.setHeightPref(app, "182", "0");
 		for (String k : new String[] { "YEAR_ITEM", "MONTH_ITEM", "DAY_ITEM" })
 			ConfigHelper.setSharePref(app, "setting", k, k.startsWith("Y") ? 1990 : 5);
 		// the band is linked (without a clock sync), as the app's screens leave it
@@ -160,13 +161,25 @@ public class AdvancedActivityTest extends BandScreenTestBase {
 		waitUntil(() -> "1".equals(user().get("heightUnit")));
 		assertEquals("1", setting("UNIT_KEY", 1));
 		assertTrue(bandGot("6E01230000018F"));
+		assertEquals(1, band.settings.get("23")[2]);
+		assertEquals("71", setting("info_height", 1));
 
+		click((View) view(R.id.iv_lengthunits1).getParent()); // km
+		click(R.id.tv_save); // save: the page is still editable
+		waitUntil(() -> "0".equals(user().get("heightUnit")));
+		assertEquals(0, band.settings.get("23")[2]);
+
+		user().remove("weightUnit");
 		click(R.id.layout_weightunits);
 		click((View) view(R.id.iv_weightunits1).getParent()); // kg
 		waitUntil(() -> "0".equals(user().get("weightUnit")));
 		assertEquals(Boolean.TRUE, setting("is_kilograms_key", 4));
 		assertEquals("0", setting("weightunit", 1));
 		assertTrue(bandGot("6E011A018F")); // 12 h, metric
+		// the profile is back where it began, not converted from imperial a second time
+		assertEquals("182", setting("info_height", 1));
+		assertEquals("77.50", setting("info_weight", 1));
+		assertEquals("77.50", user().get("weight"));
 	}
 
 	@Test
