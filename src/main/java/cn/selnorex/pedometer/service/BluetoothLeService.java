@@ -69,6 +69,8 @@ public class BluetoothLeService extends Service {
 	private boolean mWriting = false;
 	/** Set by prepareUpdate(): the link is released once the queued writes are done. */
 	private boolean mReleaseAfterWrite = false;
+	/** Set by prepareUpdate() with no link: the link it opens only carries the bootloader frame. */
+	private boolean mUpdateOnLink = false;
 	/** The running scan for the bound band, or null. */
 	private BluetoothAdapter.LeScanCallback mScan;
 
@@ -223,6 +225,10 @@ public class BluetoothLeService extends Service {
 	private void linkReady() {
 		mReady = true;
 		isConnected = true;
+		if (mUpdateOnLink) {
+			prepareUpdate();
+			return;
+		}
 		if (NeedSynTime)
 			sendDataToPedometer(SynTimeToZefit());
 		broadcastUpdate(ACTION_GATT_SERVICES_DISCOVERED);
@@ -234,6 +240,7 @@ public class BluetoothLeService extends Service {
 		mWriteQueue.clear();
 		mWriting = false;
 		mReleaseAfterWrite = false;
+		mUpdateOnLink = false;
 		mReady = false;
 		isConnected = false;
 		if (mBluetoothGatt != null) {
@@ -376,13 +383,15 @@ public class BluetoothLeService extends Service {
 
 	/**
 	 * Tells the band to restart in its bootloader (6E 01 47 01 8F), then releases the link so the
-	 * firmware update can take the band over.
+	 * firmware update can take the band over. With no link up it first connects to the stored band.
 	 */
 	public void prepareUpdate() {
 		if (mBluetoothGatt == null || !mReady) {
 			real_close();
+			mUpdateOnLink = connect((String) ConfigHelper.getSharePref(this, "setting", "MAC_KEY", 1), this, false);
 			return;
 		}
+		mUpdateOnLink = false;
 		mReleaseAfterWrite = true;
 		sendDataToPedometer(new byte[] { 0x6E, 0x01, 0x47, 0x01, (byte) 0x8F });
 	}

@@ -10,12 +10,8 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.database.Cursor;
-import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -52,7 +48,6 @@ import band.ShadowBandAdapter;
 import band.ShadowBandGatt;
 import cloudstub.CloudServer;
 import cn.l11.selnorex.pedometer.activity.R;
-import cn.selnorex.pedometer.service.BluetoothLeService;
 import cn.selnorex.pedometer.service.DBOpenHelper;
 
 /** Issue 8: pairing, unbinding, quick sync and firmware update, on the screens with the band stand-in and the server replacement. */
@@ -219,17 +214,6 @@ public class DeviceSetUpTest {
 		z.write(dat);
 		z.close();
 		server.addRelease("L50A", "2.17", "1", "fixes", zip.toByteArray());
-
-		// the link to the band that the home screen keeps up
-		app.bindService(new Intent(app, BluetoothLeService.class), new ServiceConnection() {
-			public void onServiceConnected(ComponentName name, IBinder binder) {
-				((BluetoothLeService.LocalBinder) binder).getService().connect(MAC, app, true);
-			}
-
-			public void onServiceDisconnected(ComponentName name) {
-			}
-		}, Context.BIND_AUTO_CREATE);
-		waitFor(() -> BluetoothLeService.isConnected);
 
 		SetUpDeviceActivity1 hub = Robolectric.setupActivity(SetUpDeviceActivity1.class);
 		waitFor(() -> "2.16".equals(server.firmwareByWatch.get(band.watchId)));
