@@ -102,6 +102,7 @@ public class DBService
                         db.execSQL(
                             "update tb_sports_cache_data set cache_steps=?,cache_dis=?,cache_cal=? where cache_data_key_pk_id=?",
                             new Object[] { mStep, mDis, mCal, mId });
+                        cursor.close();
                         Logger.d(TAG, "update a record success!");
                     }
                     else
@@ -1086,14 +1087,14 @@ public class DBService
     }
 
     /**
-     * Returns the first column of the first tb_sports_data row whose news_id equals id, or 0 when
-     * there is none.
+     * Returns the first column of the first tb_sports_data row whose sports_key_pk_id equals id, or
+     * 0 when there is none.
      */
     public synchronized int getBookmark(int id)
     {
         int x;
         SQLiteDatabase db = dbOpenHelper.getWritableDatabase();
-        Cursor cursor = db.rawQuery("select * from  tb_sports_data where news_id = ?", new String[] { id + "" });
+        Cursor cursor = db.rawQuery("select * from  tb_sports_data where sports_key_pk_id = ?", new String[] { id + "" });
         if (cursor.moveToFirst())
         {
             x = cursor.getInt(0);

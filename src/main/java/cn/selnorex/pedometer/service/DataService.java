@@ -524,10 +524,10 @@ public class DataService
                     mMapSleepTimes = new HashMap<String, List<SleepTime>>();
                     if ((startIndex > -1) && (endIndex > startIndex) && (startIndex > lastStartindex))
                     {
-                        // The subList end is exclusive. The end marker, or the same-timestamp
-                        // record after it, is left out, while the start marker stays in. This is a
-                        // view backed by the caller's list, not a copy.
-                        List<SleepData> mmSleepDataList = mSleepDataList.subList(startIndex, endIndex);
+                        // The range runs to endIndex inclusive, so the last stage is closed by
+                        // the end marker (or the same-timestamp record after it), and the start
+                        // marker stays in. This is a view backed by the caller's list, not a copy.
+                        List<SleepData> mmSleepDataList = mSleepDataList.subList(startIndex, endIndex + 1);
                         // When the range begins at the 16 marker, getOneDaySleepTimeList2local
                         // uses it as the first previous record. The first segment is then filed by
                         // the type that follows it.

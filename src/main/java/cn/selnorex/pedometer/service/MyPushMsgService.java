@@ -448,6 +448,7 @@ public class MyPushMsgService extends Service {
                         }
                     }
                     Logger.i(TAG, "现在处于同步状态，短信等待同步结束后再发送，条数：" + (smss == null ? 0 : smss.size()));
+                    unReadsmsNum = mNum;
                     return;
                 }
                 checkFlag = true;
@@ -769,6 +770,9 @@ public class MyPushMsgService extends Service {
                 Logger.i(TAG, "==>> msg: " + msg);
             } else {
                 msg = null;
+            }
+            if (cur != null) {
+                cur.close();
             }
         } catch (Exception e) {
             msg = null;
@@ -1294,6 +1298,7 @@ public class MyPushMsgService extends Service {
                         return linkManName;
                     }
                 }
+                cursor.close();
             }
             return null;
         } catch (Exception e) {

@@ -136,7 +136,7 @@ public class RemindNotesAdapter extends BaseAdapter {
 			StringBuffer strWeek = new StringBuffer();
 			// Only the first seven characters after trimming are read, in reverse: index 6 is
 			// Monday and index 0 is Sunday. For example, "0000011" shows Monday and Tuesday. If
-			// the string is shorter or null, the week text is not set.
+			// the string is shorter or null, the week text is left empty.
 			if (mData.remind_week != null && mData.remind_week.trim().length() >= 7) {
 				if (mData.remind_week.trim().equals("1111111")) { // 星期全选
 					strWeek.append(this.context.getString(R.string.every_day));
@@ -163,9 +163,9 @@ public class RemindNotesAdapter extends BaseAdapter {
 						strWeek.append(" " + this.context.getString(R.string.sunday));
 					}
 				}
-				// The trim removes the leading space left when Monday is not selected.
-				holder.textview_remind_week.setText(strWeek.toString().trim());
 			}
+			// The trim removes the leading space left when Monday is not selected.
+			holder.textview_remind_week.setText(strWeek.toString().trim());
 			// Only the value 1 turns the toggle on. Any other value leaves it off.
 			if (mData.remind_set_ok == 1) {
 				holder.togglebutton.setChecked(true);

@@ -343,6 +343,7 @@ public class SynBankCardInfoService extends Service {
                     }
                     records += getMoney(data,4 , 9);
                     recordCount++;
+                    haveRecord = 1;
                     allRecords1.append(records + "&");
                     Logger.d(TAG,"<<==>>获取一卡通记录————————第"+recordCount+"条交易记录:" + records);
                 } else if (data.length == 6 && data[2] == 0x01 && data[5] == (byte)0x8F && data[4] == 0x01){
@@ -376,7 +377,7 @@ public class SynBankCardInfoService extends Service {
                     Logger.i(TAG,"当前接收到第"+recRecordsCount+"条记录!!!");
                     if (data.length == lastPackLen && data[lastPackLen - 1] == (byte) 0x8F){
                         Logger.i(TAG, NumberUtils.binaryToHexString(recordBytes));
-                        if (recordBytes.length == (recordBytes[4] & 0xff) + 6){ //[4]交易记录长度，+6: 0x6E 开始和0x8F结束一共6个有效字节
+                        if ((recRecordsCount - 1) * 20 + lastPackLen == (recordBytes[4] & 0xff) + 6){ //[4]交易记录长度，+6: 0x6E 开始和0x8F结束一共6个有效字节
                             recordCount += (recordBytes[5] & 0xff);  //recordBytes[5] 交易记录条数
                             try {
                                 getRecords(recordBytes, (recordBytes[5] & 0xff), 8);  //recordBytes[0x08], 前8个字节都是辅助数据

@@ -956,9 +956,10 @@ public class SynBlueToothDataService extends Service {
 					Logger.i(TAG, "lastTimeStamp : "+ lastTimeStamp + "---- lastRealTime : "+ date+ "----sportTimeStamp : "+ tmp.sport_time_stamp);
 
 					// A record is kept only when its timestamp is more than 1 s away from
-					// lastTimeStamp. lastTimeStamp starts at 0 and is updated only in the else
-					// branch, when a record is dropped.
+					// lastTimeStamp. lastTimeStamp starts at 0 and then holds the timestamp of the
+					// record before, kept or dropped.
 					if (Math.abs(tmp.sport_time_stamp - lastTimeStamp) > 1) {
+						lastTimeStamp = tmp.sport_time_stamp;
 						mGetPedometerSportsDataList.add(tmp);
 						cursport_count += 1;
 						Logger.d(TAG, "cursportData Count :" + cursport_count);

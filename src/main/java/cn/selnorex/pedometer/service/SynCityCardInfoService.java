@@ -534,7 +534,7 @@ public class SynCityCardInfoService extends Service
                         Logger.i(TAG, NumberUtils.binaryToHexString(recordBytes));
                         int recordsTotalLen = (recordBytes[4] & 0xff) + 6;
                         //数据记录长度校验
-                        if(recordBytes.length != recordsTotalLen)
+                        if((recRecordsCount - 1) * 20 + lastPackLen != recordsTotalLen)
                         {
                             // 同步失败
                             Logger.i(TAG, "接收到的交易记录长度错误，同步失败!!!");

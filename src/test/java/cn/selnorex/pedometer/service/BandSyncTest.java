@@ -34,6 +34,7 @@ import apps.utils.ConfigHelper;
 import band.Band;
 import band.ShadowBandGatt;
 import cloudstub.CloudServer;
+import cn.selnorex.pedometer.model.SportDataCache;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowBandGatt.class)
@@ -113,6 +114,25 @@ public class BandSyncTest {
 		assertEquals(3, server.sleep.get(USER).size());
 		assertEquals(0, db.getSportsDataCount() + db.getSleepDataCount());
 		assertEquals("[UPLOAD_DATA_OK, UPLOAD_SERVICE_DESTROY]", broadcasts.toString());
+	}
+
+	/** A sport record the band sends twice, a second apart, is kept once, in the rows and in the hourly totals. */
+	@Test
+	public void repeatedSportRecordIsCountedOnce() throws Exception {
+		long t = System.currentTimeMillis() / 1000 - 7200;
+		Band band = Band.put(MAC);
+		band.addSport(t, 1200, 50, 600);
+		band.addSport(t + 1, 1200, 50, 600);
+		band.addSport(t + 3600, 800, 30, 400);
+
+		run(Robolectric.buildService(SynBlueToothDataService.class));
+
+		DBService db = new DBService(app);
+		assertEquals(2, db.getSportsDataCount());
+		int steps = 0;
+		for (SportDataCache hour : db.getAllCacheData())
+			steps += hour.sportDataSteps;
+		assertEquals(2000, steps);
 	}
 
 	/** Rows the server did not take stay for the next upload, and only the stop is announced. */

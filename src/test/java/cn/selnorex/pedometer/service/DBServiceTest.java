@@ -86,4 +86,14 @@ public class DBServiceTest {
 		c.close();
 		sql.close();
 	}
+
+	/** getBookmark gives a stored sport record's key back, and 0 for a key not stored. */
+	@Test
+	public void bookmarkFindsSportRecordByKey() {
+		DBService db = new DBService(app);
+		db.saveSportsData(new SportsData(1, 1700000000L, 120, 0, 6, 60));
+		int key = db.getAllSportsDataList().get(0).id;
+		assertEquals(key, db.getBookmark(key));
+		assertEquals(0, db.getBookmark(key + 1));
+	}
 }

@@ -52,4 +52,19 @@ public class DataServiceTest {
 		assertEquals(60, DataService.totalLightSleep(night2));
 		assertEquals(0, DataService.awakeTimes(night2));
 	}
+
+	/** The second session reader counts the last stage up to the end marker. */
+	@Test
+	public void secondReaderCountsTheStageBeforeTheEndMarker() {
+		long t0 = 1700000000L;
+		List<SleepData> records = new ArrayList<SleepData>();
+		records.add(new SleepData(16, t0));
+		records.add(new SleepData(1, t0 + 600));
+		records.add(new SleepData(0, t0 + 3600));
+		records.add(new SleepData(17, t0 + 7200));
+
+		HashMap<String, List<SleepTime>> night = DataService.getOneDaySleepTimeListByDate2(records).get(0);
+		assertEquals(3600, DataService.totalLightSleep(night));
+		assertEquals(3600, DataService.totalDeepSleep(night));
+	}
 }

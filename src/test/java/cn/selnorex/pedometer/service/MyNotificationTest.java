@@ -1,6 +1,7 @@
 package cn.selnorex.pedometer.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -18,9 +19,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyNotificationTest {
@@ -45,5 +48,21 @@ public class MyNotificationTest {
 		shadowOf(Looper.getMainLooper()).idle();
 
 		assertEquals("[com.whatsapp]", events.toString());
+	}
+
+	/** Destroying the listener stops its removal timer. */
+	@Test
+	public void destroyStopsTheTimer() throws InterruptedException {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		ServiceController<MyNotification> listener = Robolectric.buildService(MyNotification.class).create();
+		List<Thread> timers = new ArrayList<Thread>();
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (!before.contains(t) && t.getName().startsWith("Timer-"))
+				timers.add(t);
+		assertEquals(1, timers.size());
+
+		listener.destroy();
+		timers.get(0).join(2000);
+		assertFalse(timers.get(0).isAlive());
 	}
 }

@@ -177,6 +177,26 @@ public class PushToBandTest {
 		waitUntil(() -> !MyPushMsgService.isPushingMsg);
 	}
 
+	/** An SMS that comes during a band sync reaches the band once after it, however often the phone reports the change. */
+	@Test
+	public void smsDuringSyncReachesTheBandOnce() throws Exception {
+		contact("5550001", "Bob");
+		startPush();
+
+		PublicData.isSynningSportData = true;
+		SynBlueToothDataService.isInAutoSynMode = true;
+		long when = System.currentTimeMillis();
+		sms("5550001", "See you at 6", when);
+		app.getContentResolver().notifyChange(Uri.parse("content://sms/inbox"), null);
+		shadowOf(Looper.getMainLooper()).idle();
+		PublicData.isSynningSportData = false;
+		SynBlueToothDataService.isInAutoSynMode = false;
+
+		waitShown("sms0:Bob", "sms1:See you at 6", "sms2:" + new SimpleDateFormat("yyyyMMddHHmmss").format(when), "alert:1/8/1");
+		waitUntil(() -> !MyPushMsgService.isPushingMsg);
+		assertEquals("[]", band.shown.toString());
+	}
+
 	private static StatusBarNotification notification(String pkg) {
 		return new StatusBarNotification(pkg, pkg, 1, null, 0, 0, new Notification(), Process.myUserHandle(), null,
 				System.currentTimeMillis());
