@@ -157,11 +157,12 @@ public class CommonUtil {
 
         Logger.d(TAG, String.format("bedtimes:%d,awaketime:%d,prebedtime:%d,preawaketime:%d", bedtimes, awaketimes, prebedtimes, preawakeTimes));
 
-        // On the same day, the sleep qualifies if either end reaches the preset bedtime. With
-        // bedtime 22:00 (1320), a sleep from 1380 to 1410 passes and one from 60 to 420 fails. A
+        // On the same day, the sleep qualifies if either end lies in the preset span: at or after
+        // the preset bedtime, or at or before the preset awake time. With 22:00 to 07:00 (1320 to
+        // 420), sleeps from 1380 to 1410 and from 60 to 390 pass and one from 480 to 1200 fails. A
         // span that wraps past midnight, or has equal ends, always passes.
         if (bedtimes < awaketimes) {
-            return bedtimes >= prebedtimes || awaketimes >= prebedtimes;
+            return bedtimes >= prebedtimes || awaketimes >= prebedtimes || bedtimes <= preawakeTimes || awaketimes <= preawakeTimes;
         }
         return true;
     }
@@ -379,9 +380,9 @@ public class CommonUtil {
     }
 
     public static String formatDate1(Date date) {
-        // "hh" is the 12-hour clock with no AM/PM marker, so 13:05 prints as 01:05.
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
-        return sdf.format(new Date());
+        // "HH" is the 24-hour clock, so 13:05 prints as 13:05.
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        return sdf.format(date);
     }
 
     public static String formatDate2(Date date) {
@@ -1001,8 +1002,8 @@ public class CommonUtil {
     }
 
     public static String longToDate(long time) {
-        // time is in milliseconds; "hh" is the 12-hour clock without AM/PM.
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        // time is in milliseconds; "HH" is the 24-hour clock.
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         return sdf.format(new Date(time));
     }
 

@@ -1,7 +1,8 @@
 package apps.utils;
 
-import android.os.Environment;
 import android.util.Log;
+
+import cn.selnorex.pedometer.application.GlobalApp;
 
 import java.io.IOException;
 
@@ -84,10 +85,10 @@ public class Logger
         return true;
     }
 
-    // Appends the message to a log file on external storage
+    // Appends the message to a log file in the app's own files folder
     private static void write(String context)
     {
-        String filePath = Environment.getExternalStorageDirectory() + "/L53A.txt";
+        String filePath = GlobalApp.getInstance().getFilesDir() + "/L53A.txt";
         try {
             LogWriter.open(filePath).print(context);
         } catch (IOException e) {

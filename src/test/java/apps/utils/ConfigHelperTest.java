@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.os.Environment;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,5 +61,12 @@ public class ConfigHelperTest {
 		ConfigHelper.setCommonSharePref(ctx, "setting", "info_height", "180");
 		assertEquals("70", get("TMP_INFO_HEIGHT", ConfigHelper.DATA_STRING));
 		assertEquals("70", ctx.getSharedPreferences("setting", Context.MODE_PRIVATE).getString("TMP_INFO_HEIGHT", ""));
+	}
+
+	@Test
+	public void logOfStoredSettingsStaysInTheAppsOwnFolder() {
+		ConfigHelper.setSharePref(ctx, "setting", "s", "abc");
+		assertFalse(new File(Environment.getExternalStorageDirectory(), "L53A.txt").exists());
+		assertTrue(new File(ctx.getFilesDir(), "L53A.txt").exists());
 	}
 }

@@ -30,7 +30,7 @@ public class CircleDataView extends View
 {
 
     private Context context;
-    private Paint paint; // 画笔
+    private Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG); // 画笔
     private static final String TAG = "CircleDataView";
     private float goalval; // 目标值，标题右侧显示
     private float curval; // 当前值
@@ -57,8 +57,8 @@ public class CircleDataView extends View
 
 
     /**
-     * Only this constructor creates the Paint and sets colours, icon and labels for the type; the
-     * others leave them unset.
+     * Only this constructor sets colours, icon and labels for the type; the others leave them
+     * unset and draw no icon.
      */
     public CircleDataView(Context context, float curValue, float goalValue, int type)
     {
@@ -212,13 +212,16 @@ public class CircleDataView extends View
 
         Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), titleico);
         // The icon is a square 55% of the radius, e.g. r = 100 px gives 55 px, placed a third of
-        // its size below the title bar.
+        // its size below the title bar. Without an icon set (titleico 0) none is drawn.
         int bmpxy = (int) (r * 0.55);
         int left = (canvas.getWidth() - bmpxy) / 2;
         int top = dp2px(30) + bmpxy / 3;
-        canvas.drawBitmap(bitmap,
-                new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()),
-                new Rect(left, top, left + bmpxy, top + bmpxy), paint);
+        if (bitmap != null)
+        {
+            canvas.drawBitmap(bitmap,
+                    new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()),
+                    new Rect(left, top, left + bmpxy, top + bmpxy), paint);
+        }
         left = canvas.getWidth() / 2;
         top = (canvas.getHeight() - dp2px(30)) / 2 + dp2px(32);
         paint.setColor(Color.BLACK);

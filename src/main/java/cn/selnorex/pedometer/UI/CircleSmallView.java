@@ -19,15 +19,15 @@ import cn.l11.selnorex.pedometer.activity.R;
 
 /**
  * Draws a white disc with a grey ring, a progress arc for curval against goalval, and a centred
- * icon. onDraw needs the static paint, which only the four-argument constructor assigns. Every
- * instance shares it and resets its colour, style and stroke width on each draw.
+ * icon. Every instance shares the static paint and resets its colour, style and stroke width on
+ * each draw.
  */
 public class CircleSmallView extends View {
 
     private Context context;
     private float curval, goalval;
     private static final String TAG = "CircleDataView";
-    private static Paint paint;
+    private static Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
     private int titlecolor = 2009166;
     private int bgcolor = 10526875;
@@ -233,17 +233,18 @@ public class CircleSmallView extends View {
 
         /* 画出中心图标*/
         Rect rect_bgFrom = null;
-        // titleico must name a decodable bitmap resource; otherwise decodeResource returns null
-        // and getWidth throws.
+        // Without a decodable icon (titleico 0 from the short constructors) none is drawn.
         Bitmap bit = BitmapFactory.decodeResource(context.getResources(), titleico);
         int x1 = cx;
         int y1 = cy;
         // The icon box is ico_r dp wide and centred on the ring. At density 2, 35dp gives 70px, so
         // the half-size is 35px.
         radius = dp2px(ico_r) / 2;
-        rect_bgFrom = new Rect(0, 0, bit.getWidth(), bit.getHeight());
-        Rect rect_bgToic = new Rect(x1 - radius, y1 - radius, x1 + radius, y1 + radius);
-        canvas.drawBitmap(bit, rect_bgFrom, rect_bgToic, paint);
+        if (bit != null) {
+            rect_bgFrom = new Rect(0, 0, bit.getWidth(), bit.getHeight());
+            Rect rect_bgToic = new Rect(x1 - radius, y1 - radius, x1 + radius, y1 + radius);
+            canvas.drawBitmap(bit, rect_bgFrom, rect_bgToic, paint);
+        }
 
         super.onDraw(canvas);
     }

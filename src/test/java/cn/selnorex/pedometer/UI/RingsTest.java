@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.util.AttributeSet;
 import android.view.View;
 
 import java.util.ArrayList;
@@ -14,6 +15,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -82,5 +84,15 @@ public class RingsTest {
 		assertEquals(90f, sweep(draw(new CircleSmallView(ctx, 2000, 0, 3))), 0.01f);
 		assertEquals(180f, sweep(draw(new CircleSmallView(ctx, 240, 0, 6))), 0.01f);
 		assertEquals(360f, sweep(draw(new CircleSmallView(ctx, 9000, 0, 3))), 0.01f);
+	}
+
+	@Test
+	public void ringsBuiltFromALayoutDraw() {
+		AttributeSet attrs = Robolectric.buildAttributeSet().build();
+		CircleDataView v = new CircleDataView(ctx, attrs);
+		v.setGoalval(8000);
+		v.setCurval(2000);
+		assertEquals(90f, sweep(draw(v)), 0.01f);
+		assertTrue(draw(new CircleSmallView(ctx, attrs)).getArcPaintHistoryCount() > 0);
 	}
 }
