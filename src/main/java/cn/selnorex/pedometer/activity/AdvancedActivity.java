@@ -909,6 +909,9 @@ public class AdvancedActivity extends BaseActivity {
 
                         //inactivity
                         case 4663:
+                            if (mBluetoothLeService != null) {
+                                mBluetoothLeService.close();
+                            }
                             isAlreadyReturn = true;
                             IsSyning = false;
 
@@ -1830,6 +1833,7 @@ public class AdvancedActivity extends BaseActivity {
         sv_lengthunits.setVisibility(View.GONE);
         sv_weightunits.setVisibility(View.GONE);
         sv_sleepSet.setVisibility(View.GONE);
+        sv_scrollpushView.setVisibility(View.GONE);
     }
 
     public void layout_country_clicked(View v) {
@@ -3391,6 +3395,7 @@ public class AdvancedActivity extends BaseActivity {
                     sv_weightunits.setVisibility(View.GONE);
                     sv_scrollpushView.setVisibility(View.GONE);
                     sv_inactivity.setVisibility(View.GONE);
+                    sv_dateformat.setVisibility(View.VISIBLE);
                     break;
 
                 // showdateType and the setTimeFormat code do not follow the same order. dd gives 0
@@ -3662,7 +3667,7 @@ public class AdvancedActivity extends BaseActivity {
                     sendOrderToDevice(8);
                     break;
                 case  R.id.iv_plan4_img:
-                    for (int i = 1; i <5; i++) {
+                    for (int i = 0; i <5; i++) {
                         brights[i]=1;
                     }
                     changeBrightImg();
@@ -4041,8 +4046,7 @@ public class AdvancedActivity extends BaseActivity {
             btn_left2.setVisibility(View.VISIBLE);
 
             sv_advanced.setVisibility(View.GONE);
-            // selectDeviceName must be non-null. A name matching none of these four opens no
-            // device-specific panel.
+            // selectDeviceName must be non-null. Exactly one of the four panels is opened.
             if(PublicData.selectDeviceName.equals("TIME")){
                 sv_date_format.setVisibility(View.VISIBLE);
             }else if(PublicData.selectDeviceName.equals("BASIC")){
@@ -4051,10 +4055,10 @@ public class AdvancedActivity extends BaseActivity {
                 sv_timeformat.setVisibility(View.VISIBLE);
             }else if(PublicData.selectDeviceName.equals("TOUCH")){
                 sv_display_format.setVisibility(View.VISIBLE);
+            }else {
+                // Any other device gets the same panel as L50A, so one time format panel shows.
+                sv_timeformat.setVisibility(View.VISIBLE);
             }
-            // sv_timeformat is shown for every device, on top of whatever device-specific panel
-            // the branch above made visible.
-            sv_timeformat.setVisibility(View.VISIBLE);
             // Hide the other settings panels so that only the time format view shows.
             sv_lengthunits.setVisibility(View.GONE);
             sv_weightunits.setVisibility(View.GONE);

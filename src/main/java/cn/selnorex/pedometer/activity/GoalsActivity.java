@@ -359,8 +359,9 @@ public class GoalsActivity extends BaseActivity  implements View.OnClickListener
 	/**
 	 * Each wheel index is derived from the stored goal as value / step - 1: 7000 steps gives 6,
 	 * 350 kcal gives 6. Values between list entries round down, so 7500 steps gives index 6 while
-	 * the text fields still show 7500. Zero or negative stored values fall back to defaults whose
-	 * indices match: 7000/6, 5/4, 60/3, 350/6, 8/7.
+	 * the text fields still show 7500, and values past the last entry take the last index. Zero or
+	 * negative stored values fall back to defaults whose indices match: 7000/6, 5/4, 60/3, 350/6,
+	 * 8/7.
 	 */
 	private void ReadGoalData(){
 		targetSteps = 7000;
@@ -370,6 +371,7 @@ public class GoalsActivity extends BaseActivity  implements View.OnClickListener
 			targetSteps = total_step;
 			current_step_item = (targetSteps/1000 - 1);
 			if(current_step_item < 0) current_step_item = 0;
+			if(current_step_item > 99) current_step_item = 99;
 		}
 		else
 			current_step_item = 6;
@@ -381,6 +383,7 @@ public class GoalsActivity extends BaseActivity  implements View.OnClickListener
 			targetDistance = shpDistance;
 			current_distance_item = (shpDistance - 1);
 			if(current_distance_item < 0) current_distance_item = 0;
+			if(current_distance_item > 499) current_distance_item = 499;
 		}
 		else
 			current_distance_item = 4;
@@ -393,6 +396,7 @@ public class GoalsActivity extends BaseActivity  implements View.OnClickListener
 			targetActiveMinutes = shpActiveMinutes;
 			current_minutes_item = (shpActiveMinutes/15 - 1);
 			if(current_minutes_item < 0) current_minutes_item = 0;
+			if(current_minutes_item > 33) current_minutes_item = 33;
 		}
 		else
 			current_minutes_item = 3;
@@ -404,6 +408,7 @@ public class GoalsActivity extends BaseActivity  implements View.OnClickListener
 			targetCalories = shpCalories;
 			current_calories_item = (shpCalories/50 - 1);
 			if (current_calories_item < 0) current_calories_item = 0;
+			if (current_calories_item > 99) current_calories_item = 99;
 		}
 		else
 			current_calories_item = 6;
@@ -415,6 +420,7 @@ public class GoalsActivity extends BaseActivity  implements View.OnClickListener
 			targetSleep = shpSleep;
 			current_sleep_item = (shpSleep - 1);
 			if(current_sleep_item < 0) current_sleep_item = 0;
+			if(current_sleep_item > 23) current_sleep_item = 23;
 		}
 		else
 			current_sleep_item = 7;
@@ -1069,6 +1075,11 @@ public class GoalsActivity extends BaseActivity  implements View.OnClickListener
 					
 					break;
 				case R.id.btn_notes_edit_ok:
+					// An empty field keeps edit mode open, and nothing is shown or saved.
+					if (et_goal_bar_step_val.length() == 0 || et_goal_bar_distance_val.length() == 0
+							|| et_goal_bar_active_minutes_val.length() == 0
+							|| et_goal_bar_calories_val.length() == 0 || et_goal_bar_sleep_val.length() == 0)
+						break;
 					btn_notes_edit.setVisibility(View.VISIBLE);
 					btn_notes_edit_ok.setVisibility(View.GONE);
 					
@@ -1078,8 +1089,8 @@ public class GoalsActivity extends BaseActivity  implements View.OnClickListener
 					tv_goal_bar_calories_val.setText(et_goal_bar_calories_val.getText().toString());
 					tv_goal_bar_sleep_val.setText(et_goal_bar_sleep_val.getText().toString());
 					
-					// Integer.valueOf throws NumberFormatException on empty or non-numeric text,
-					// and preferences written before the failing field keep their new values.
+					// Integer.valueOf throws NumberFormatException on non-numeric text, and
+					// preferences written before the failing field keep their new values.
 					// Typed values need not be list entries. The wheel indices are recomputed from
 					// them only by ReadGoalData on the next onResume.
 					ConfigHelper.setSharePref(PublicData.appContext2,

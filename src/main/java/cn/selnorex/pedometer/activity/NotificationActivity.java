@@ -253,9 +253,10 @@ public class NotificationActivity extends BaseActivity {
 
                     case SynNotiSW_TIMEOUT: {
                         // Every attempt stores a fresh Randomcode and tags its messages with it in
-                        // arg1. Only a message that carries the current token is acted on. When
-                        // the OK or failure path picks a new token, the 18 s timeout that is still
-                        // queued goes stale and is dropped here.
+                        // arg1. Only a message that carries the current token is acted on, so a
+                        // message left from an earlier attempt is dropped here. The 18 s timeout
+                        // still queued after a result is dropped by isAlreadyReturn or by the new
+                        // token a device rejection picks.
                         if (msg.arg1 == Randomcode) {
                             // Only one result is taken per attempt. Whichever of timeout, device
                             // rejection or upload result comes first sets isAlreadyReturn, and
@@ -695,6 +696,9 @@ public class NotificationActivity extends BaseActivity {
         @Override
         public void run() {
             Logger.d(TAG, "--Set NotiSwRunable---");
+            // The result is tagged with the token of the attempt that started this upload, so a
+            // later attempt's token is left alone and this result cannot be taken for it.
+            final int code = Randomcode;
 
             PropertiesUtil pu = new PropertiesUtil();
             pu.initResRawPropFile(NotificationActivity.this, R.raw.server);
@@ -739,9 +743,8 @@ public class NotificationActivity extends BaseActivity {
                         Logger.d(TAG, "upload setnoti successful  !  " + respMsg);
                         // 成功
                         Message msg = Message.obtain();
-                        Randomcode = rand.nextInt(10000);
                         msg.what = SynNotiSW_OK;
-                        msg.arg1 = Randomcode;
+                        msg.arg1 = code;
                         mhander.sendMessage(msg);
                         return;
 
@@ -754,9 +757,8 @@ public class NotificationActivity extends BaseActivity {
             {
                 // 失败
                 Message msg = Message.obtain();
-                Randomcode = rand.nextInt(10000);
                 msg.what = SynNotiSW_TIMEOUT;
-                msg.arg1 = Randomcode;
+                msg.arg1 = code;
                 mhander.sendMessage(msg);
             }
         }

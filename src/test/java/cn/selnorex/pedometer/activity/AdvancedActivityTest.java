@@ -22,6 +22,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.Map;
 
 import apps.utils.ConfigHelper;
+import apps.utils.PublicData;
 import band.ShadowBandGatt;
 import cn.l11.selnorex.pedometer.activity.R;
 import cn.selnorex.pedometer.service.BluetoothLeService;
@@ -70,6 +71,24 @@ public class AdvancedActivityTest extends BandScreenTestBase {
 		yes();
 		waitUntil(() -> "24_d".equals(setting("time_format_key", 1)));
 		assertTrue(bandGot("6E0139068F"));
+	}
+
+	@Test
+	public void dateAndTimeFormatRowsOpenOnePageEach() {
+		click(R.id.layout_dateform);
+		assertEquals(View.VISIBLE, view(R.id.sv_DateForm).getVisibility());
+		click(R.id.btn_left2);
+		assertEquals(View.VISIBLE, view(R.id.sv_advanced).getVisibility());
+		assertEquals(View.GONE, view(R.id.sv_DateForm).getVisibility());
+
+		// a TOUCH band has its own time format page, and only that one shows
+		ConfigHelper.setSharePref(app, "setting", "CURRENT_BIND_DEVICE_ITEM", "TOUCH");
+		PublicData.selectDeviceName = "TOUCH";
+		activity = Robolectric.buildActivity(AdvancedActivity.class).setup().get();
+		idle();
+		click(R.id.layout_timeformat);
+		assertEquals(View.VISIBLE, view(R.id.sv_display_format).getVisibility());
+		assertEquals(View.GONE, view(R.id.sv_timeformat).getVisibility());
 	}
 
 	@Test

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -107,5 +110,36 @@ public class GoalsActivityTest {
 		assertEquals("10000 500 8 90 7", user.get("steps_target") + " " + user.get("calories_target") + " "
 				+ user.get("distance_target") + " " + user.get("active_target") + " " + user.get("sleep_target"));
 		assertEquals("10000", ((TextView) goals.findViewById(R.id.goal_bar_step_val)).getText().toString());
+	}
+
+	@Test
+	public void typedGoalsAreSavedWholeAndSyncedWithinTheLists() throws Exception {
+		Band band = Band.put(MAC);
+		ActivityController<GoalsActivity> screen = Robolectric.buildActivity(GoalsActivity.class).setup();
+		goals = screen.get();
+		EditText steps = goals.findViewById(R.id.et_goal_bar_step_val), sleep = goals.findViewById(R.id.et_goal_bar_sleep_val);
+		goals.findViewById(R.id.btn_notes_edit).performClick();
+		steps.setText("150000");
+		sleep.setText("");
+		goals.findViewById(R.id.btn_notes_edit_ok).performClick(); // an empty field: still editing, nothing saved
+		assertEquals(View.VISIBLE, sleep.getVisibility());
+		assertEquals(-1, goal("total_target_steps_key"));
+		sleep.setText("8");
+		goals.findViewById(R.id.btn_notes_edit_ok).performClick();
+		assertEquals(150000, goal("total_target_steps_key"));
+
+		screen.pause().resume(); // the goals are read again, past the end of the steps list
+		goals.findViewById(R.id.btn_right_bluetooth).performClick(); // sync all
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		for (int i = 0; i < 300 && goal("total_target_steps_key") != 100000; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Thread.sleep(5);
+		}
+		assertEquals(le(0, 99999), Arrays.toString(band.settings.get("1E00")));
+		assertEquals(le(1, 350), Arrays.toString(band.settings.get("1E01")));
+		assertEquals(le(2, 5000), Arrays.toString(band.settings.get("1E02")));
+		assertEquals("100000 350 5 8", user.get("steps_target") + " " + user.get("calories_target") + " "
+				+ user.get("distance_target") + " " + user.get("sleep_target"));
+		assertEquals(100000, goal("total_target_steps_key"));
 	}
 }
