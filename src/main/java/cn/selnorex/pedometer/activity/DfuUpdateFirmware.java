@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
 import android.view.View;
 import android.widget.Button;
@@ -554,10 +555,11 @@ public class DfuUpdateFirmware extends BaseActivity  implements View.OnClickList
                 isStartUpdate = true;
 
                 // After endUpgrade() rebinds with isUpdatingStatus false, discovery only queries
-                // the Freescale version and does not send the image again.
+                // the Freescale version and shows the success view; the image is not sent again.
                 if(!isUpdatingStatus)
                 {
                     mBluetoothLeService.getFreescaleVersion();
+                    showUpdateStatus(0);
                 }
                 else
                 {
@@ -636,19 +638,19 @@ public class DfuUpdateFirmware extends BaseActivity  implements View.OnClickList
      */
     public void endUpgrade()
     {
-        // Any step other than Nordic-only (1) drops the DFU link, waits 3000 ms on the calling
-        // thread, then rebinds using the stored MAC. When reached from the receiver, that wait
-        // holds the main thread.
+        // Any step other than Nordic-only (1) drops the DFU link, then 3000 ms later, without
+        // holding the main thread, rebinds using the stored MAC (unless the screen is gone).
         if (PublicData.updateStep != 1)
         {
             endBroadcast();
-            try {
-                Thread.sleep(3000);
-            } catch (InterruptedException e) {
-                Logger.e(e);
-            }
-            isUpdatingStatus = false;
-            bindLeService();
+            new Handler().postDelayed(new Runnable() {
+                public void run() {
+                    if (isFinishing())
+                        return;
+                    isUpdatingStatus = false;
+                    bindLeService();
+                }
+            }, 3000);
         } else {
             showUpdateStatus(0);
         }

@@ -134,8 +134,10 @@ public class ReSetDeviceActivity extends BaseActivity {
             if (mIsBind == true) {
                 switch (msg.what) {
                     case RESET_OK:
-                        // Marks this attempt as answered so its pending timeout shows no second
-                        // dialog.
+                        // Marks this attempt as answered so its pending timeout and the further
+                        // RESET_OK messages queued for it show no second dialog.
+                        if (isAlreadyReturn)
+                            break;
                         isAlreadyReturn = true;// 已返回
                         IsSyning = false;
                         isRESETSuccess = true;// 同步成功，进行提示
@@ -210,16 +212,16 @@ public class ReSetDeviceActivity extends BaseActivity {
         if (IsSyning == false)// 没有同步，响应同步
         {
             ShowProgressDiag();// 显示同步进度
-            // With no service connected yet, no connection is made and IsSyning stays false. The
-            // timeout below still carries the previous Randomcode.
+            // Each press gets its own code, so its timeout ends the spinner even when no service
+            // is connected yet; then no connection is made and IsSyning stays false.
+            isAlreadyReturn = false;//置为false
+            Randomcode = rand.nextInt(10000);
             if (mBluetoothLeService != null) {
                 isRESETSuccess = false;
                 isNeedConnect = true;// 需要连接
-                isAlreadyReturn = false;//置为false
                 mDeviceAddress = (String) ConfigHelper.getSharePref(this, "setting", "MAC_KEY", 1);
                 mBluetoothLeService.connect(mDeviceAddress, this, true); // 连接设备
                 IsSyning = true;// 正在同步
-                Randomcode = rand.nextInt(10000);
             }
 
             // arg1 ties this timeout to the attempt that queued it.
@@ -385,7 +387,7 @@ public class ReSetDeviceActivity extends BaseActivity {
 
     /**
      * Only 6-byte packets that match the header checks are handled; everything else is ignored.
-     * Each matching packet queues another RESET_OK.
+     * Each matching packet queues another RESET_OK; only the first of an attempt shows a dialog.
      */
     private void parseBytesArray(byte[] bs) {
         if ((bs.length != 6)) {

@@ -133,7 +133,11 @@ public class SetUpDeviceActivity extends BaseActivity {
 				      builder = new AlertDialog.Builder(SetUpDeviceActivity.this);
 				      builder.setTitle(R.string.tips);
 				      builder.setMessage(R.string.success);
-				      builder.setPositiveButton(getString(android.R.string.ok), null);
+				      builder.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+				    	  public void onClick(DialogInterface dialog, int which) {
+				    		  finish();
+				    	  }
+				      });
 				      builder.show();
 				    break;	
 				    case UnbindingFail: 
@@ -346,14 +350,14 @@ public class SetUpDeviceActivity extends BaseActivity {
 			 //  ok
 			 switch (resultCode) {
 			    case 0: 
-				     // Success is posted before the bind device name is cleared and finish() is
-				     // called. The dialog and preference resets then run later on the UI thread.
+				     // Success is posted before the bind device name is cleared. The dialog and
+				     // preference resets then run later on the UI thread; the dialog's OK closes
+				     // the screen.
 				     mHandler.obtainMessage(UnbindingSuccess, "UnBingOK!").sendToTarget();
 	  
 				     //Delete after being successfully unbind the server
 				     ConfigHelper.setSharePref(SetUpDeviceActivity.this, "setting", "CURRENT_BIND_DEVICE_ITEM", "");
 				     PublicData.bindDeviceName="";
-    				 finish();
 	             
 			         break;	
 			    case 1:
@@ -460,6 +464,11 @@ public class SetUpDeviceActivity extends BaseActivity {
         if (mBluetoothLeService != null)
         {
         	mGattPedometerService = mBluetoothLeService.getPedometerGattService();
+        	if (mGattPedometerService != null)
+        	{
+        		mGattPedometerCharacteristic_1 = mGattPedometerService.getCharacteristic(BluetoothLeService.WRITE_UUID);
+        		mGattPedometerCharacteristic_2 = mGattPedometerService.getCharacteristic(BluetoothLeService.NOTIFY_UUID);
+        	}
         	
         	Logger.i(TAG, "mGattPedometerService=" + mGattPedometerService + " Ch_1=" + mGattPedometerCharacteristic_1 + " Ch_2=" + mGattPedometerCharacteristic_2);
         	// orderType keeps the last order sent.

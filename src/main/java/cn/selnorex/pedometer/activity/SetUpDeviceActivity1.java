@@ -227,6 +227,7 @@ public class SetUpDeviceActivity1 extends BaseActivity {
 		if (bytes.length == 6 && bytes[0] == 110 && bytes[2] == 1 && bytes[3] == -7) {
 
 			msg = Message.obtain();
+			needRespond = false;
 			switch (bytes[4]) {
 			case 0:
 				mHandler.sendEmptyMessage(CHANGEID_OK);
@@ -321,12 +322,13 @@ public class SetUpDeviceActivity1 extends BaseActivity {
 				inputServer.setText("");
 				AlertDialog.Builder builder1 = new AlertDialog.Builder(SetUpDeviceActivity1.this);
 				builder1.setTitle("ReWrite Device WatchID").setIcon(android.R.drawable.ic_dialog_info).setView(inputServer).setNegativeButton("Cancel", null);
-				builder1.setPositiveButton("", new DialogInterface.OnClickListener() {
+				builder1.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						if (inputServer.getText().length() == 20 && inputServer.getText().toString().getBytes().length == 20) {
 							if (mBluetoothLeService != null) {
 								sWatchID = inputServer.getText().toString();
+								needRespond = true;
 								
 								if (BluetoothLeService.isConnected) {
 									orderType = 0;
@@ -388,7 +390,10 @@ public class SetUpDeviceActivity1 extends BaseActivity {
 				Logger.i(TAG, "old : " + CURRENT_VER_MAJOR_ITEM + "." + CURRENT_VER_MINOR_ITEM + "   new : " + version);
 				version.compareTo(CURRENT_VER_MAJOR_ITEM + "." + CURRENT_VER_MINOR_ITEM);
 				int v = 0;
-				if (Float.valueOf(version) > Float.valueOf(CURRENT_VER_MAJOR_ITEM + "." + CURRENT_VER_MINOR_ITEM)) {
+				// major, then minor, each as a whole number: 2.10 is newer than 2.9
+				int SERVER_VER_MAJOR = Integer.parseInt(version.split("\\.")[0]);
+				int SERVER_VER_MINOR = Integer.parseInt(version.split("\\.")[1]);
+				if (SERVER_VER_MAJOR > CURRENT_VER_MAJOR_ITEM || SERVER_VER_MAJOR == CURRENT_VER_MAJOR_ITEM && SERVER_VER_MINOR > CURRENT_VER_MINOR_ITEM) {
 					v = 1;
 				}
 				Logger.i(TAG, "" + v);
@@ -498,10 +503,11 @@ public class SetUpDeviceActivity1 extends BaseActivity {
 		}
 	}
 
+	// 29字节: 6E 01 F9 00 00 00, watchID (20字节), 00 00 8F; 手环应答 6E 01 01 F9 状态 8F
 	private byte[] getChangeIDBytes(String sid) {
 		int FRAME_BEGIN_LENGTH = 6;
-		byte[] FRAME_BEGIN = new byte[] {};
-		byte[] FRAME_END = new byte[] {};
+		byte[] FRAME_BEGIN = new byte[] { 0x6E, 0x01, (byte) 0xF9, 0x00, 0x00, 0x00 };
+		byte[] FRAME_END = new byte[] { 0x00, 0x00, (byte) 0x8F };
 		int FRAME_END_LENGTH = 3;
 		int ID_LENGTH = 20;
 		byte[] result = null;

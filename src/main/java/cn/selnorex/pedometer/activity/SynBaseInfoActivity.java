@@ -111,9 +111,8 @@ public class SynBaseInfoActivity extends BaseActivity {
 			sweight = "75";
 		}
 		
-		// The float is cast to int before the multiply, so weight is held in whole units times
-		// 100: "75" gives 7500.
-		weight = (int) Float.parseFloat(sweight) * 100;
+		// Weight is held in hundredths of a unit, rounded: "75" gives 7500 and "70.5" gives 7050.
+		weight = Math.round(Float.parseFloat(sweight) * 100);
 		Logger.d(TAG, "<<==sweight22:" + sweight);
 		
 		String syear = getIntent().getStringExtra("year");

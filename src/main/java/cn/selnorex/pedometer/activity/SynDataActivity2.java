@@ -359,13 +359,13 @@ public class SynDataActivity2 extends BaseActivity {
         Logger.d(TAG, "===>>bytes.length:" + bytes.length);
         Logger.d(TAG, "===>>获取到的bytes:" + NumberUtils.bytes2HexString(bytes));
         // Battery reply: the level is byte 3 times 5, capped at 100. For example, 18 gives 90% and
-        // 21 gives 105, shown as 100%.
+        // 21 gives 105, shown as 100%. Then today's activity (command 1) is asked for.
         if (bytes.length == 5 && bytes[0] == 0x6E && bytes[2] == 0 && bytes[4] == (byte) 0x8F) { //电量
             int batteryPower = bytes[3] * 5;//换算
             if (batteryPower > 100) batteryPower = 100;
             textview_battery.setText(batteryPower + "%");
             retValue = 1;
-            orderType = 2;
+            orderType = 1;
             sendOrderToDevice(orderType);
         }
         // Six-byte reply with byte 2 equal to 1. Only the first one, while retValue is still 0,

@@ -132,7 +132,7 @@ public class BaseSettingActivityTest {
 		assertEquals("Ann 1 1985-02-28 165.5 0 62.5", user.get("nickName") + " " + user.get("gender") + " "
 				+ user.get("birthDate") + " " + user.get("height") + " " + user.get("heightUnit") + " " + user.get("weight"));
 		// {sex, year, month, day, height cm, weight x100}
-		assertEquals(Arrays.toString(new byte[] { 1, (byte) 0xC1, 0x07, 2, 28, (byte) 165, (byte) 0x38, 0x18 }),
+		assertEquals(Arrays.toString(new byte[] { 1, (byte) 0xC1, 0x07, 2, 28, (byte) 165, (byte) 0x6A, 0x18 }),
 				Arrays.toString(band.person));
 
 		// feet and inches: unit wheel (id 3) to "ft in", then 5' 8"

@@ -7,8 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -18,10 +21,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 
 import apps.utils.ConfigHelper;
 import apps.utils.PublicData;
@@ -76,6 +81,32 @@ public class DeviceHubTest extends BandScreenTestBase {
 		ConfigHelper.setSharePref(app, "setting", PublicData.CURRENT_BIND_ID_ITEM, "");
 		click(hub.findViewById(R.id.layout_setup_new));
 		assertEquals(TurnOnBluetoothActivity.class.getName(), startedFrom(hub));
+	}
+
+	@Test
+	public void updateToATwoDigitMinorIsOffered() throws Exception {
+		ConfigHelper.setSharePref(app, "setting", PublicData.CURRENT_BIND_ID_ITEM, band.watchId);
+		ConfigHelper.setSharePref(app, "setting", "CURRENT_VER_MAJOR_ITEM", 2);
+		ConfigHelper.setSharePref(app, "setting", "CURRENT_VER_MINOR_ITEM", 9);
+		server.addRelease("L50A", "2.10", "1", "fixes", new byte[] { 'P', 'K', 5, 6, 0, 0 });
+
+		SetUpDeviceActivity1 hub = Robolectric.setupActivity(SetUpDeviceActivity1.class);
+		click(hub.findViewById(R.id.layout_update));
+		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).contains("2.10"));
+	}
+
+	@Test
+	public void aNewWatchIdIsWrittenToTheBand() throws Exception {
+		SetUpDeviceActivity1 hub = Robolectric.setupActivity(SetUpDeviceActivity1.class);
+		idle();
+		click(hub.findViewById(R.id.layout_changeID));
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(ask).getView()).setText("ZF0000000000NEWID000");
+		assertEquals(View.VISIBLE, ask.getButton(DialogInterface.BUTTON_POSITIVE).getVisibility());
+		yes();
+		waitUntil(() -> "ReWrite WatchID Success!".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("ZF0000000000NEWID000", new String(Arrays.copyOfRange(band.settings.get("F9"), 3, 23)));
 	}
 
 	@Test

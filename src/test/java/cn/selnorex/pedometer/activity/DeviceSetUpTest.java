@@ -26,9 +26,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
@@ -48,6 +52,7 @@ import band.ShadowBandAdapter;
 import band.ShadowBandGatt;
 import cloudstub.CloudServer;
 import cn.l11.selnorex.pedometer.activity.R;
+import cn.selnorex.pedometer.service.BluetoothLeService;
 import cn.selnorex.pedometer.service.DBOpenHelper;
 
 /** Issue 8: pairing, unbinding, quick sync and firmware update, on the screens with the band stand-in and the server replacement. */
@@ -171,6 +176,18 @@ public class DeviceSetUpTest {
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.bt_bind).getVisibility());
 	}
 
+	/** The bind screen asks the band for its version (6E 01 03 01 8F) once a link is up. */
+	@Test
+	public void bindScreenSendsItsOrderWhenTheBandIsLinked() {
+		Band band = Band.put(MAC);
+		ConfigHelper.setSharePref(app, "setting", "MAC_KEY", MAC);
+		SetUpDeviceActivity screen = Robolectric.setupActivity(SetUpDeviceActivity.class);
+		idle(100);
+		((BluetoothLeService) ReflectionHelpers.getField(screen, "mBluetoothLeService")).connect(MAC, screen, true);
+		idle(1000);
+		assertTrue(band.frames.stream().anyMatch(f -> Arrays.equals(f, new byte[] { 0x6E, 0x01, 0x03, 0x01, (byte) 0x8F })));
+	}
+
 	@Test
 	public void quickSyncStoresAndShowsTodaysTotals() {
 		Band band = Band.put(MAC);
@@ -192,6 +209,20 @@ public class DeviceSetUpTest {
 		idle(3000);
 		assertTrue(sync.isFinishing());
 		assertEquals(333, shadowOf(sync).getResultCode());
+	}
+
+	/** A battery reply (to the background sync's 6E 01 20 80 query) is shown, then today's totals are asked for. */
+	@Test
+	public void quickSyncGoesOnToTodaysTotalsAfterABatteryReply() {
+		Band band = Band.put(MAC);
+		ConfigHelper.setSharePref(app, "setting", "MAC_KEY", MAC);
+		SynDataActivity2 sync = Robolectric.setupActivity(SynDataActivity2.class);
+		idle(1000);
+		((BluetoothLeService) ReflectionHelpers.getField(sync, "mBluetoothLeService"))
+				.sendDataToPedometer(new byte[] { 0x6E, 0x01, 0x20, (byte) 0x80, 0x00, 0x00, 0x00, (byte) 0x8F });
+		idle(500);
+		assertEquals("80%", ((TextView) sync.findViewById(R.id.textview_battery)).getText().toString());
+		assertArrayEquals(new byte[] { 0x6E, 0x01, 0x0F, 0x01, (byte) 0x8F }, band.frames.get(band.frames.size() - 1));
 	}
 
 	@Test
@@ -240,5 +271,32 @@ public class DeviceSetUpTest {
 		assertEquals(17, intSetting("CURRENT_VER_MINOR_ITEM"));
 		assertEquals(Activity.RESULT_OK, shadowOf(dfu).getResultCode());
 		waitFor(() -> "2.17".equals(server.firmwareByWatch.get(band.watchId)));
+	}
+
+	/** A Freescale update (step 2): the band back on its MAC, the success view, the version saved. */
+	@Test
+	public void freescaleUpdateEndsOnTheSuccessViewWithTheVersionSaved() throws Exception {
+		Band band = Band.put(MAC);
+		band.bootloader = true;
+		ConfigHelper.setSharePref(app, "setting", "MAC_KEY", MAC);
+		ConfigHelper.setSharePref(app, "setting", PublicData.CURRENT_BIND_ID_ITEM, band.watchId);
+		ConfigHelper.setSharePref(app, "setting", "SERVER_VERSION", "2.17");
+		byte[] bin = new byte[1000];
+		new Random(9).nextBytes(bin);
+		Files.write(new File(app.getFilesDir(), PublicData.freescaleBinName).toPath(), bin);
+		PublicData.tmpBluetoothLeService = null;
+		PublicData.updateStep = 2;
+		try {
+			DfuUpdateFirmware dfu = Robolectric.setupActivity(DfuUpdateFirmware.class);
+			View success = dfu.findViewById(R.id.ll_update_success);
+			for (int i = 0; i < 5000 && success.getVisibility() != View.VISIBLE; i++)
+				shadowOf(Looper.getMainLooper()).runOneTask();
+			assertArrayEquals(bin, band.firmware);
+			assertEquals(View.VISIBLE, success.getVisibility());
+			assertEquals(17, intSetting("CURRENT_VER_MINOR_ITEM"));
+			assertEquals(Activity.RESULT_OK, shadowOf(dfu).getResultCode());
+		} finally {
+			PublicData.updateStep = 1;
+		}
 	}
 }
