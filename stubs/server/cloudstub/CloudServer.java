@@ -11,6 +11,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -428,13 +429,13 @@ public class CloudServer {
 
 	// ---- the app's form bodies and the small JSON it sends and reads ----
 
-	/** k=v&k=v as the app sends it: not URL-encoded, so nothing is decoded. */
+	/** k=v&k=v, each value decoded as the form's Content-Type (x-www-form-urlencoded) says. */
 	private static Map<String, String> form(String s) {
 		Map<String, String> m = new LinkedHashMap<>();
 		if (s != null)
 			for (String p : s.split("&")) {
 				int i = p.indexOf('=');
-				if (i > 0) m.put(p.substring(0, i), p.substring(i + 1));
+				if (i > 0) m.put(p.substring(0, i), URLDecoder.decode(p.substring(i + 1), StandardCharsets.UTF_8));
 			}
 		return m;
 	}

@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.Handler;
@@ -1719,6 +1720,7 @@ public class GoalsActivity extends BaseActivity  implements View.OnClickListener
 	@Override
 	public void onPause() {
 		super.onPause();
+		unregisterReceiver(mBatteryInfoReceiver);
 	}
 	@Override
 	public void onStop() {
@@ -1767,6 +1769,7 @@ public class GoalsActivity extends BaseActivity  implements View.OnClickListener
 		// posted earlier is ignored until connectBluetooth clears AlreadyReturn again.
 		AlreadyReturn = true;
 
+		registerReceiver(mBatteryInfoReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 		super.onResume();
 	}
 

@@ -4,8 +4,10 @@ import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.graphics.Paint;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -299,12 +301,14 @@ public class LoginActivity extends BaseActivity
     protected void onPause()
     {
         super.onPause();
+        unregisterReceiver(mBatteryInfoReceiver);
     }
 
     @Override
     protected void onResume()
     {
         super.onResume();
+        registerReceiver(mBatteryInfoReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
     }
 
     /**
@@ -345,7 +349,7 @@ public class LoginActivity extends BaseActivity
             String method = "post";
             String params =
                     "account=" + login_email.getText().toString().trim() + "&password="
-                            + login_password.getText().toString();
+                            + Uri.encode(login_password.getText().toString());
             int respondStatus = httpUtil.httpReq(method, url, params);
             String respondBody = httpUtil.httpResponseResult;
             HttpResDataService httpResDataService =
@@ -641,7 +645,7 @@ public class LoginActivity extends BaseActivity
                     props.getProperty("server.access.token", "http://api.stepcloud.example/cloud/api/token");
             url += "/" + userId;
 
-            String Params = "appId=YOUR_APP_ID&applyCode=" + password;
+            String Params = "appId=YOUR_APP_ID&applyCode=" + Uri.encode(password);
             Logger.d(TAG, "请求地址：" + url);
             int respondStatus = httpUtil.httpReq("POST", url, Params);
             String respondBody = httpUtil.httpResponseResult;

@@ -361,10 +361,11 @@ public class MainActivity extends BaseActivity implements
 				Logger.i(TAG, "旧版本是 : " + majorVer + "."+ minorVer +"   新版本是 : " + version +" updateType : "+updateType);
 
 				try {
-					Float oldVersion = Float.valueOf( majorVer + "." + minorVer);
-					Float newVersion = Float.valueOf(version);
+					String[] newVersion = version.split("\\.");
+					int newMajor = Integer.parseInt(newVersion[0].trim());
+					int newMinor = newVersion.length > 1 ? Integer.parseInt(newVersion[1].trim()) : 0;
 
-					if (newVersion > oldVersion && (majorVer > 0 || minorVer > 0)) {
+					if ((newMajor > majorVer || (newMajor == majorVer && newMinor > minorVer)) && (majorVer > 0 || minorVer > 0)) {
 						if(updateType.equals("1")) {
 							runOnUiThread(new Runnable() {
 								@Override
@@ -546,7 +547,6 @@ public class MainActivity extends BaseActivity implements
 
 			}else{
 				msg.what = SYN_DEVICE_FAIL;
-				tgbt_sleep.setChecked(!tgbt_sleep.isChecked());
 			}
 
 			mHandler.sendEmptyMessage(msg.what);
@@ -1014,6 +1014,11 @@ public class MainActivity extends BaseActivity implements
 		{
 			sleepTimer.cancel();
 			sleepTimer = null;
+		}
+		if(timer!=null)
+		{
+			timer.cancel();
+			timer = null;
 		}
 
 		super.onDestroy();

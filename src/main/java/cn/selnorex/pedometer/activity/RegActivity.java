@@ -2,6 +2,7 @@ package cn.selnorex.pedometer.activity;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -78,7 +79,7 @@ public class RegActivity extends BaseActivity {
 			pu.initResRawPropFile(RegActivity.this, R.raw.server);
 			String url = pu.getPropsObj().getProperty("server.register.address", "http://api.stepcloud.example/sport/api/register");
 			String params = "account=" + reg_email.getText().toString().trim() + "&password="
-					+ reg_password.getText().toString();
+					+ Uri.encode(reg_password.getText().toString());
 			int respondStatus = httpUtil.httpReq("post", url, params);
 			HttpResDataService httpResDataService = new HttpResDataService(getApplicationContext());
 			int rst = httpResDataService.commonParse(respondStatus, httpUtil.httpResponseResult, "1");

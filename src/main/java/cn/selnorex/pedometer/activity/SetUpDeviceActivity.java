@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.Handler;
@@ -265,6 +266,7 @@ public class SetUpDeviceActivity extends BaseActivity {
 		PublicData.BindingPedometer = PublicData.isBindingPedometer(this, false); //display the unbind button
 	    Logger.d(TAG, "bindeing ="+PublicData.BindingPedometer);
 		testBinding();
+		registerReceiver(mBatteryInfoReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 		
 		super.onResume();
 	}
@@ -273,6 +275,7 @@ public class SetUpDeviceActivity extends BaseActivity {
 
 	@Override
 	protected void onPause() {
+		unregisterReceiver(mBatteryInfoReceiver);
 		
 		super.onPause();
 	}

@@ -2,6 +2,7 @@ package cn.selnorex.pedometer.service;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.net.Uri;
 
 import apps.utils.ConfigHelper;
 import apps.utils.HttpUtil;
@@ -28,7 +29,7 @@ public class LoginService extends IntentService {
 		pu.initResRawPropFile(this, R.raw.server);
 		String url = pu.getPropsObj().getProperty("server.login.address", "http://api.stepcloud.example/sport/api/login");
 		HttpUtil httpUtil = new HttpUtil(this);
-		int respondStatus = httpUtil.httpReq("post", url, "account=" + username.trim() + "&password=" + password);
+		int respondStatus = httpUtil.httpReq("post", url, "account=" + username.trim() + "&password=" + Uri.encode(password));
 		int rst = new HttpResDataService(getApplicationContext()).commonParse(respondStatus,
 				httpUtil.httpResponseResult, "2");
 		Logger.i(TAG, "auto login ------------->>>:" + rst);

@@ -12,6 +12,7 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.BatteryManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -155,6 +156,9 @@ public class DeviceSetUpTest {
 		SetUpDeviceActivity screen = Robolectric.setupActivity(SetUpDeviceActivity.class);
 		View remove = screen.findViewById(R.id.bt_remove);
 		assertEquals(View.VISIBLE, remove.getVisibility());
+		app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 45));
+		idle(10);
+		assertEquals("45%", ((TextView) screen.findViewById(R.id.top_title_battery)).getText().toString());
 
 		// the server has another band bound: it refuses (7784) and the settings stay
 		remove.performClick();

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.BatteryManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -110,6 +112,9 @@ public class GoalsActivityTest {
 		assertEquals("10000 500 8 90 7", user.get("steps_target") + " " + user.get("calories_target") + " "
 				+ user.get("distance_target") + " " + user.get("active_target") + " " + user.get("sleep_target"));
 		assertEquals("10000", ((TextView) goals.findViewById(R.id.goal_bar_step_val)).getText().toString());
+		goals.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 45));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("45%", ((TextView) goals.findViewById(R.id.top_title_battery)).getText().toString());
 	}
 
 	@Test

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.BatteryManager;
+import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -43,6 +45,9 @@ public class HelpAndWebTest {
 		assertEquals(app.getString(R.string.zefit_version) + "2.1", text(help, R.id.zefit_version_title));
 		assertEquals("D/N:ZFC0FFEE000007000000", text(help, R.id.tv_Deivice_SN));
 		assertEquals("2.05", text(help, R.id.tv_help_hwver));
+		app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 45));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("45%", text(help, R.id.top_title_battery));
 
 		Intent faq = clickedTo(help, R.id.layout_frequently_asked_questions);
 		assertEquals(Intent.ACTION_VIEW + " " + app.getString(R.string.qa_website), faq.getAction() + " " + faq.getDataString());

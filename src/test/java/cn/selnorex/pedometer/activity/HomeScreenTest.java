@@ -263,7 +263,20 @@ public class HomeScreenTest {
 	}
 
 	@Test
-	public void backAsksThenClosesTheAppAndItsBandLink() {
+	public void forcedFirmwareWithATwoDigitMinorIsOfferedOverAOneDigitMinor() {
+		rig.account("kit@example.com", "pw-kit", false);
+		rig.server.addRelease("L50A", "2.10", "1", "must", new byte[] { 'P', 'K', 3, 4 });
+		rig.set(PublicData.CURRENT_BIND_ID_ITEM, HomeRig.WATCH);
+		rig.set("MAC_KEY", HomeRig.MAC);
+		rig.set("CURRENT_VER_MAJOR_ITEM", 2);
+		rig.set("CURRENT_VER_MINOR_ITEM", 9);
+		rig.run(MyPushMsgService.class);
+		MainActivity main = home();
+		rig.until(() -> HomeRig.dialog(main, main.getString(R.string.must_update_frimware)) != null);
+	}
+
+	@Test
+	public void backAsksThenClosesTheAppAndItsBandLink() throws Exception {
 		rig.account("jon@example.com", "pw-jon", false);
 		rig.set(PublicData.CURRENT_BIND_ID_ITEM, HomeRig.WATCH);
 		rig.set("MAC_KEY", HomeRig.MAC);
@@ -286,5 +299,10 @@ public class HomeScreenTest {
 		rig.step(100);
 		assertTrue(main.isFinishing());
 		assertFalse(BluetoothLeService.isConnected);
+
+		rig.screens.remove(0).destroy();
+		main.mHandler.removeMessages(0x9992);
+		Thread.sleep(5200);
+		assertFalse(main.mHandler.hasMessages(0x9992));
 	}
 }

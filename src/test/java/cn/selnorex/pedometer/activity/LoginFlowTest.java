@@ -13,7 +13,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.BatteryManager;
 import android.widget.Button;
+import android.widget.TextView;
 
 import apps.utils.ConfigHelper;
 import apps.utils.PublicData;
@@ -105,6 +107,26 @@ public class LoginFlowTest {
 	}
 
 	@Test
+	public void passwordWithFormCharactersReachesTheServerWhole() throws Exception {
+		RegActivity reg = Robolectric.buildActivity(RegActivity.class).setup().get();
+		type(reg, R.id.reg_email, "kay@example.com");
+		type(reg, R.id.reg_password, "a&b+c%1");
+		click(reg, R.id.btn_reg);
+		rig.until(() -> started(reg) != null);
+		Map<String, String> user = rig.server.users.values().iterator().next();
+		assertEquals("a&b+c%1", user.get("password"));
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, shadowOf(rig.app).getNextStartedActivity()).setup().get();
+		rig.until(() -> started(login) != null);
+		assertEquals(MainActivity.class, started(login));
+		assertEquals(user.get("token"), rig.get("access_token_key", 1));
+
+		rig.set("current_password_item_key", "");
+		rig.forgetStarted();
+		launch();
+		rig.run(LoginService.class).until(() -> rig.running.isEmpty() && "a&b+c%1".equals(rig.get("current_password_item_key", 1)));
+	}
+
+	@Test
 	public void logInFillsSettingsAndDatabaseThenOpensHome() {
 		String uid = rig.serverAccount("bob@example.com", "pw-bob");
 		Map<String, String> user = rig.server.users.get(uid);
@@ -159,6 +181,9 @@ public class LoginFlowTest {
 		rig.until(() -> alert(wrong) != null);
 		assertEquals(wrong.getString(R.string.login_username_wrong), alert(wrong));
 		assertNull(started(wrong));
+		rig.app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 45));
+		rig.step(10);
+		assertEquals("45%", ((TextView) wrong.findViewById(R.id.top_title_battery)).getText().toString());
 	}
 
 	@Test
