@@ -128,7 +128,7 @@ public class BankCardActivity extends BaseActivity {
 		String bankcard_cardnumber = (String) ConfigHelper.getSharePref(BankCardActivity.this, "setting", "bankcard_cardnumber", 1);
 		String bankcard_lastsynctime = (String) ConfigHelper.getSharePref(BankCardActivity.this, "setting", "bankcard_lastsynctime", 1);
 		
-		if(bankcard_money != ""){
+		if(!"".equals(bankcard_money)){
 			tv_money.setText(bankcard_money + getString(R.string.money_unit));
 		}
 		tv_cardnumber.setText(bankcard_cardnumber);

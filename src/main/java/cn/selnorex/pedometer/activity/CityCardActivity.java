@@ -139,7 +139,7 @@ public class CityCardActivity extends BaseActivity {
 				CityCardActivity.this, "setting", "citycard_lastsynctime",
 				1);
 
-		if (citycard_money != "") {
+		if (!"".equals(citycard_money)) {
 			tv_money.setText(citycard_money + getString(R.string.money_unit));
 		}
 		tv_cardnumber.setText(citycard_cardnumber);

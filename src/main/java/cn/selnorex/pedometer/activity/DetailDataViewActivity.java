@@ -503,8 +503,8 @@ public class DetailDataViewActivity extends BaseActivity implements
 
 		if (mapOneDaySleepTime != null) {
 			final TimeZone tz = TimeZone.getDefault();
-			int offset = tz.getRawOffset() / (60 * 60 * 1000);
-			offset = (offset - 8) * 3600;
+			int offset = tz.getRawOffset() / 1000;
+			offset = offset - 8 * 3600;
 			Logger.i(TAG, "offset : " + offset);
 			List<SleepTime> deepSleepTimes = mapOneDaySleepTime
 					.get("DEEP");
@@ -722,9 +722,9 @@ public class DetailDataViewActivity extends BaseActivity implements
 										long sleep_time_stamp = json.getLong("startTime") / 1000;
 									
 										// server times are UTC+8
-										final int offset = TimeZone.getDefault().getRawOffset() / (60*60*1000) - 8;
-										Logger.i(TAG, "现在时区是:" + offset + "未转换的时间是(东八区):"+ sdf1.format(new Date(sleep_time_stamp * 1000)) + "  转换后的时间是:" +sdf1.format(new Date((sleep_time_stamp-(offset*3600)) * 1000)));
-										sleep_time_stamp =sleep_time_stamp-(offset*3600);
+										final int offset = TimeZone.getDefault().getRawOffset() / 1000 - 8 * 3600;
+										Logger.i(TAG, "现在时区是:" + offset + "未转换的时间是(东八区):"+ sdf1.format(new Date(sleep_time_stamp * 1000)) + "  转换后的时间是:" +sdf1.format(new Date((sleep_time_stamp-offset) * 1000)));
+										sleep_time_stamp =sleep_time_stamp-offset;
 										
 										// One synthetic status 16 record, with id -1 and the first
 										// detail's shifted time, goes ahead of the details of each
@@ -1120,7 +1120,7 @@ public class DetailDataViewActivity extends BaseActivity implements
 	private boolean isinSameMonth(Calendar cal1, Calendar cal2) {
 		final int mon1 = cal1.get(Calendar.MONTH);
 		final long mon2 = cal2.get(Calendar.MONTH);
-		return mon1 == mon2;
+		return mon1 == mon2 && cal1.get(Calendar.YEAR) == cal2.get(Calendar.YEAR);
 
 	}
 

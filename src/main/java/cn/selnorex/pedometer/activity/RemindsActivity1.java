@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.Handler;
@@ -1038,6 +1039,7 @@ public class RemindsActivity1 extends BaseActivity
 	    btn_notes_edit.setVisibility(View.VISIBLE);
 	    btn_notes_edit_ok.setVisibility(View.GONE);
 	    mDeviceAddress = (String) ConfigHelper.getSharePref(this, "setting", "MAC_KEY", 1);
+	    registerReceiver(mBatteryInfoReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 		super.onResume();
 		// While the toggle confirmation is open, the list is not reloaded. readDB would replace
 		// the list that the pending HandleToggleBT looks up its remind in.
@@ -1057,6 +1059,7 @@ public class RemindsActivity1 extends BaseActivity
 	  public void onPause() 
 	  {
 	    Logger.w(TAG,"onPause()-->");
+	    unregisterReceiver(mBatteryInfoReceiver);
 	    super.onPause();
 	  }
 
@@ -1304,7 +1307,7 @@ private void parseBytesArray(byte[] byteArray)
 	{
 		// mCurHandleType also tracks the add sequence: -1 means the add frame was sent, and -2
 		// means the device's reminds were queried after its reply; only then is the remind
-		// enabled on the cloud.
+		// enabled on the cloud (on BASIC and TIME devices, which are not queried, already at -1).
 		if (byteArray[0] == (byte)0x6e && byteArray[1]==(byte)0x01 && (byteArray[3] == (byte) 0x40 || byteArray[3] == (byte) 0x05) && byteArray[5] == (byte) 0x8f)
 		{
 			Logger.d(TAG, "mcruHandelType1"+mCurHandleType);
@@ -1313,7 +1316,7 @@ private void parseBytesArray(byte[] byteArray)
 				sendOrderToDevice(5,null);//query the reminds on the device
 				mCurHandleType=-2;
 			}
-			if(mCurHandleType==-2||deviceType.equals("BASIC")||deviceType.equals("TIME"))
+			if(mCurHandleType==-2||mCurHandleType==-1&&(deviceType.equals("BASIC")||deviceType.equals("TIME")))
 			{
 				Message msg=Message.obtain();
 				new Thread(EnableRemindRunnable).start();

@@ -407,6 +407,7 @@ public class StartSleepActivity extends BaseActivity {
 		timer1.cancel();
 		timer1 = null;
 		isNeedRespond = false;
+		closeProgressDiag();
 		unBindLeService();
 	}
 
@@ -433,7 +434,8 @@ public class StartSleepActivity extends BaseActivity {
 			} else {
 				isNeedRespond = true;
 				mDeviceAddress = (String) ConfigHelper.getSharePref(this, "setting", "MAC_KEY", 1);
-				mBluetoothLeService.connect(mDeviceAddress, this, true);
+				if (mBluetoothLeService != null)
+					mBluetoothLeService.connect(mDeviceAddress, this, true);
 			}
 
 		}

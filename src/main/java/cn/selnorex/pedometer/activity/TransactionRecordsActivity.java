@@ -44,7 +44,7 @@ public class TransactionRecordsActivity extends BaseActivity {
                 }else{
                     temp = (String) ConfigHelper.getSharePref(this, "setting", "bankcard_records"+i, 1);
                 }
-                if (temp == "") break;
+                if ("".equals(temp)) break;
                 sb.append(temp + "&");
             }
             // Drops the trailing '&' before splitting. With no records, Records stays null and the

@@ -134,6 +134,22 @@ public class CardScreensTest {
 	}
 
 	@Test
+	public void aCardWhoseOnlyRecordIsDroppedListsNone() {
+		Band.put(MAC).card(1, "6222020000000001", 100).record(1, "2016-01-02 10:05:09", 0, 6);
+		Activity card = Robolectric.buildActivity(BankCardActivity.class).setup().get();
+		runStartedService(SynBankCardInfoService.class);
+		assertTrue(app.getSharedPreferences("setting", 0).contains("bankcard_records1"));
+		assertEquals("", setting("bankcard_records1"));
+		// as preferences read it back from storage after a restart: an empty string of its own
+		ConfigHelper.delSharePref(app, "setting", "bankcard_records1");
+		ConfigHelper.setSharePref(app, "setting", "bankcard_records1", new String(""));
+		card.findViewById(R.id.layout_records).performClick();
+		Activity a = Robolectric.buildActivity(TransactionRecordsActivity.class, shadowOf(card).getNextStartedActivity()).setup().get();
+		assertEquals(View.VISIBLE, a.findViewById(R.id.ll_norecords).getVisibility());
+		assertEquals(0, ((ListView) a.findViewById(R.id.lv_records)).getAdapter().getCount());
+	}
+
+	@Test
 	public void airChargeOpensFromTheCardScreen() {
 		Band.put(MAC);
 		Activity card = Robolectric.buildActivity(BankCardActivity.class).setup().get();

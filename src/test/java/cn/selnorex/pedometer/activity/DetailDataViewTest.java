@@ -24,6 +24,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.TreeMap;
 
 import org.junit.After;
@@ -49,6 +50,7 @@ import cn.selnorex.pedometer.service.DownloadSleepDataService;
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
 public class DetailDataViewTest {
 	private final Context ctx = RuntimeEnvironment.getApplication();
+	private final TimeZone zone = TimeZone.getDefault();
 	private CloudServer server;
 
 	@After
@@ -59,6 +61,7 @@ public class DetailDataViewTest {
 		}
 		PublicData.synSleep_date_begin = 0;
 		DetailDataViewActivity.viewDateType = 1;
+		TimeZone.setDefault(zone);
 	}
 
 	private static long dayStart(Date d, int addDays) {
@@ -213,5 +216,28 @@ public class DetailDataViewTest {
 			started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		} while (started != null && !started.getComponent().getClassName().equals(DownloadSleepDataService.class.getName()));
 		assertTrue(started != null);
+	}
+
+	@Test
+	public void cloudSleepIsMovedByTheWholeZoneOffsetFromUtc8() throws Exception {
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata")); // UTC+5:30, 2 h 30 min behind the server's UTC+8
+		server = new CloudServer().start(0);
+		System.setProperty("cloud.port", String.valueOf(server.port()));
+		Map<String, String> user = new HashMap<String, String>();
+		user.put("userId", "10001");
+		server.users.put("10001", user);
+		ConfigHelper.setCommonSharePref(ctx, "setting", "CURRENT_USERID_ITEM", "10001");
+		long night = dayStart(new Date(), 0) / 1000;
+		TreeMap<Long, long[]> sleep = new TreeMap<Long, long[]>();
+		long[][] recs = { { 1, night + 3600, 16 }, { 2, night + 3600, 1 }, { 3, night + 2 * 3600, 0 }, { 4, night + 4 * 3600, 17 } };
+		for (long[] r : recs) {
+			sleep.put(r[1] * 32 + r[2], r);
+		}
+		server.sleep.put("10001", sleep);
+		PublicData.synSleep_date_begin = dayStart(new Date(), 1);
+
+		Activity a = open(6, 0);
+		waitFor(a, "3h 0m");
+		assertEquals("03:30-06:30", text(a, R.id.tv_beginSleep) + "-" + text(a, R.id.tv_endSleep));
 	}
 }

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.BatteryManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
@@ -197,6 +198,9 @@ public class RemindsTest {
 		assertEquals(R.drawable.remind_item_sport,
 				shadowOf(((ImageView) row(1).findViewById(R.id.imageview_pic)).getDrawable()).getCreatedFromResId());
 		assertTrue(((ToggleButton) row(1).findViewById(R.id.togglebutton)).isChecked());
+		list.get().sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 45));
+		idle();
+		assertEquals("45%", ((TextView) list.get().findViewById(R.id.top_title_battery)).getText().toString());
 	}
 
 	@Test

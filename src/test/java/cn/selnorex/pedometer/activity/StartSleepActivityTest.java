@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -13,11 +14,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 
 import apps.utils.ConfigHelper;
 import band.ShadowBandGatt;
+import cn.selnorex.pedometer.service.BluetoothLeService;
 import cn.l11.selnorex.pedometer.activity.R;
 
 /** Issue 4 job 9: the start-sleep screen puts the band to sleep, shows the time asleep and wakes it. */
@@ -58,6 +61,16 @@ public class StartSleepActivityTest extends BandScreenTestBase {
 		ConfigHelper.setSharePref(app, "setting", "LAST_SLEEP_TIME_KEY", System.currentTimeMillis() - 65 * 60 * 1000L);
 		ActivityController<StartSleepActivity> screen = Robolectric.buildActivity(StartSleepActivity.class).setup();
 		waitForShown(screen.get(), "1", "5");
+		screen.destroy();
+	}
+
+	@Test
+	public void awakeTappedWhileTheLinkServiceIsNotBoundEndsInTheFailureNotice() {
+		shadowOf(app).declareComponentUnbindable(new ComponentName(app, BluetoothLeService.class));
+		ActivityController<StartSleepActivity> screen = Robolectric.buildActivity(StartSleepActivity.class).setup();
+		click(screen.get().findViewById(R.id.adv_awake_btn));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+		assertEquals("Setting failed", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
 		screen.destroy();
 	}
 }
