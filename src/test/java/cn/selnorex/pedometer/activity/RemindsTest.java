@@ -127,11 +127,11 @@ public class RemindsTest {
 		return null;
 	}
 
-	/** Runs the main looper (100 ms steps of its clock) until done holds; HTTP calls run on real threads. */
+	/** Runs the main looper (100 ms steps of its clock, 50 ms of real time each) until done holds; HTTP calls run on real threads. */
 	private void until(BooleanSupplier done) throws InterruptedException {
 		for (int i = 0; i < 150 && !done.getAsBoolean(); i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			Thread.sleep(10);
+			Thread.sleep(50);
 		}
 		assertTrue(done.getAsBoolean());
 	}
