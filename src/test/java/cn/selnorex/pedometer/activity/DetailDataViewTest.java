@@ -178,19 +178,17 @@ public class DetailDataViewTest {
 		assertEquals("5h 0m", page(a).get(0));
 	}
 
-	@Test
-	public void periodsMissingLocallyComeFromTheCloud() throws Exception {
+	/**
+	 * Starts the cloud server replacement with user 10001 logged in, and gives it last night's
+	 * sleep (01:00 to 04:00), before the first day the phone holds sleep for.
+	 */
+	private void serveLastNight() throws Exception {
 		server = new CloudServer().start(0);
 		System.setProperty("cloud.port", String.valueOf(server.port()));
 		Map<String, String> user = new HashMap<String, String>();
 		user.put("userId", "10001");
 		server.users.put("10001", user);
 		ConfigHelper.setCommonSharePref(ctx, "setting", "CURRENT_USERID_ITEM", "10001");
-		Date monday = CommonUtil.getFirstDayOfWeek(new Date());
-		TreeMap<Long, double[]> sport = new TreeMap<Long, double[]>();
-		sport.put(dayStart(monday, 1) / 1000 + 9 * 3600, new double[] { 4200, 150, 3, 40 });
-		server.sport.put("10001", sport);
-		// last night, before the first day the phone holds sleep for
 		long night = dayStart(new Date(), 0) / 1000;
 		TreeMap<Long, long[]> sleep = new TreeMap<Long, long[]>();
 		long[][] recs = { { 1, night + 3600, 16 }, { 2, night + 3600, 1 }, { 3, night + 2 * 3600, 0 }, { 4, night + 4 * 3600, 17 } };
@@ -199,6 +197,15 @@ public class DetailDataViewTest {
 		}
 		server.sleep.put("10001", sleep);
 		PublicData.synSleep_date_begin = dayStart(new Date(), 1);
+	}
+
+	@Test
+	public void periodsMissingLocallyComeFromTheCloud() throws Exception {
+		serveLastNight();
+		Date monday = CommonUtil.getFirstDayOfWeek(new Date());
+		TreeMap<Long, double[]> sport = new TreeMap<Long, double[]>();
+		sport.put(dayStart(monday, 1) / 1000 + 9 * 3600, new double[] { 4200, 150, 3, 40 });
+		server.sport.put("10001", sport);
 
 		// steps of this week: the cache is empty, the cloud has Tuesday
 		Activity a = open(3, 1);
@@ -221,20 +228,7 @@ public class DetailDataViewTest {
 	@Test
 	public void cloudSleepIsMovedByTheWholeZoneOffsetFromUtc8() throws Exception {
 		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata")); // UTC+5:30, 2 h 30 min behind the server's UTC+8
-		server = new CloudServer().start(0);
-		System.setProperty("cloud.port", String.valueOf(server.port()));
-		Map<String, String> user = new HashMap<String, String>();
-		user.put("userId", "10001");
-		server.users.put("10001", user);
-		ConfigHelper.setCommonSharePref(ctx, "setting", "CURRENT_USERID_ITEM", "10001");
-		long night = dayStart(new Date(), 0) / 1000;
-		TreeMap<Long, long[]> sleep = new TreeMap<Long, long[]>();
-		long[][] recs = { { 1, night + 3600, 16 }, { 2, night + 3600, 1 }, { 3, night + 2 * 3600, 0 }, { 4, night + 4 * 3600, 17 } };
-		for (long[] r : recs) {
-			sleep.put(r[1] * 32 + r[2], r);
-		}
-		server.sleep.put("10001", sleep);
-		PublicData.synSleep_date_begin = dayStart(new Date(), 1);
+		serveLastNight();
 
 		Activity a = open(6, 0);
 		waitFor(a, "3h 0m");
