@@ -52,8 +52,8 @@ public class CommonUtil {
         int sleep_awakeTimeM = 0;
         int sleep_awakeTimeH;
         try {
-            sleep_awakeTimeH = (Integer) ConfigHelper.getSharePref(context, "setting", "SLEEP_AWAKETIMEH_KEY", 2);
-            sleep_awakeTimeM = (Integer) ConfigHelper.getSharePref(context, "setting", "SLEEP_AWAKETIMEM_KEY", 2);
+            sleep_awakeTimeH = (Integer) ConfigHelper.getSharePref(context, "setting", "SLEEP_AWAKETIMEH_KEY", ConfigHelper.DATA_INT);
+            sleep_awakeTimeM = (Integer) ConfigHelper.getSharePref(context, "setting", "SLEEP_AWAKETIMEM_KEY", ConfigHelper.DATA_INT);
         } catch (Exception e) {
             //默认12点
             sleep_awakeTimeH = 12;
@@ -74,8 +74,8 @@ public class CommonUtil {
         int sleep_awakeTimeM = 0;
         int sleep_awakeTimeH;
         try {
-            sleep_awakeTimeH = (Integer) ConfigHelper.getSharePref(context, "setting", "SLEEP_AWAKETIMEH_KEY", 2);
-            sleep_awakeTimeM = (Integer) ConfigHelper.getSharePref(context, "setting", "SLEEP_AWAKETIMEM_KEY", 2);
+            sleep_awakeTimeH = (Integer) ConfigHelper.getSharePref(context, "setting", "SLEEP_AWAKETIMEH_KEY", ConfigHelper.DATA_INT);
+            sleep_awakeTimeM = (Integer) ConfigHelper.getSharePref(context, "setting", "SLEEP_AWAKETIMEM_KEY", ConfigHelper.DATA_INT);
         } catch (Exception e) {
             //默认早晨7点
             sleep_awakeTimeH = 7;
@@ -84,8 +84,8 @@ public class CommonUtil {
         int sleep_bedTimeM = 0;
         int sleep_bedTimeH;
         try {
-            sleep_bedTimeH = (Integer) ConfigHelper.getSharePref(context, "setting", "SLEEP_BEDTIMEH_KEY", 2);
-            sleep_bedTimeM = (Integer) ConfigHelper.getSharePref(context, "setting", "SLEEP_BEDTIMEM_KEY", 2);
+            sleep_bedTimeH = (Integer) ConfigHelper.getSharePref(context, "setting", "SLEEP_BEDTIMEH_KEY", ConfigHelper.DATA_INT);
+            sleep_bedTimeM = (Integer) ConfigHelper.getSharePref(context, "setting", "SLEEP_BEDTIMEM_KEY", ConfigHelper.DATA_INT);
         } catch (Exception e) {
             //默认晚上10点
             sleep_bedTimeH = 22;
@@ -134,13 +134,13 @@ public class CommonUtil {
      * @return boolean 是或否
      */
     public static boolean isSleepTimeInPreSet(Context context, int bedtimes, int awaketimes) {
-        int sleep_bedTimeH = (Integer) ConfigHelper.getSharePref(context, "setting", "SLEEP_BEDTIMEH_KEY", 2);
-        int sleep_bedTimeM = (Integer) ConfigHelper.getSharePref(context, "setting", "SLEEP_BEDTIMEM_KEY", 2);
-        int sleep_awakeTimeH = (Integer) ConfigHelper.getSharePref(context, "setting", "SLEEP_AWAKETIMEH_KEY", 2);
-        int sleep_awakeTimeM = (Integer) ConfigHelper.getSharePref(context, "setting", "SLEEP_AWAKETIMEM_KEY", 2);
+        int sleep_bedTimeH = (Integer) ConfigHelper.getSharePref(context, "setting", "SLEEP_BEDTIMEH_KEY", ConfigHelper.DATA_INT);
+        int sleep_bedTimeM = (Integer) ConfigHelper.getSharePref(context, "setting", "SLEEP_BEDTIMEM_KEY", ConfigHelper.DATA_INT);
+        int sleep_awakeTimeH = (Integer) ConfigHelper.getSharePref(context, "setting", "SLEEP_AWAKETIMEH_KEY", ConfigHelper.DATA_INT);
+        int sleep_awakeTimeM = (Integer) ConfigHelper.getSharePref(context, "setting", "SLEEP_AWAKETIMEM_KEY", ConfigHelper.DATA_INT);
 
         //判定是否使能预定义的睡眠时间段
-        Boolean isEnableAutoSleep = (Boolean) ConfigHelper.getSharePref(PublicData.appContext2, "setting", "AUTOSLEEP_SW_ITEM_KEY", 4);
+        Boolean isEnableAutoSleep = (Boolean) ConfigHelper.getSharePref(PublicData.appContext2, "setting", "AUTOSLEEP_SW_ITEM_KEY", ConfigHelper.DATA_BOOLEAN);
         // Auto sleep must be switched on, and the preset span must cross midnight, before the
         // times are compared at all.
         if (isEnableAutoSleep == false) {
@@ -174,10 +174,10 @@ public class CommonUtil {
      * @return isCrossay true表示跨越深夜
      */
     public static boolean isPreSetTimeCrossDay(Context context) {
-        int sleep_bedTimeH = (Integer) ConfigHelper.getSharePref(context, "setting", "SLEEP_BEDTIMEH_KEY", 2);
-        int sleep_bedTimeM = (Integer) ConfigHelper.getSharePref(context, "setting", "SLEEP_BEDTIMEM_KEY", 2);
-        int sleep_awakeTimeH = (Integer) ConfigHelper.getSharePref(context, "setting", "SLEEP_AWAKETIMEH_KEY", 2);
-        int sleep_awakeTimeM = (Integer) ConfigHelper.getSharePref(context, "setting", "SLEEP_AWAKETIMEM_KEY", 2);
+        int sleep_bedTimeH = (Integer) ConfigHelper.getSharePref(context, "setting", "SLEEP_BEDTIMEH_KEY", ConfigHelper.DATA_INT);
+        int sleep_bedTimeM = (Integer) ConfigHelper.getSharePref(context, "setting", "SLEEP_BEDTIMEM_KEY", ConfigHelper.DATA_INT);
+        int sleep_awakeTimeH = (Integer) ConfigHelper.getSharePref(context, "setting", "SLEEP_AWAKETIMEH_KEY", ConfigHelper.DATA_INT);
+        int sleep_awakeTimeM = (Integer) ConfigHelper.getSharePref(context, "setting", "SLEEP_AWAKETIMEM_KEY", ConfigHelper.DATA_INT);
 
         int prebedtimes = sleep_bedTimeH * 60 + sleep_bedTimeM;
         int preawakeTimes = sleep_awakeTimeH * 60 + sleep_awakeTimeM;
@@ -203,10 +203,10 @@ public class CommonUtil {
      */
     public static void refreshCacheRegion(Context context) {
         try {
-            PublicData.synSport_date_begin = (Long) ConfigHelper.getSharePref(context, "setting", "BEGIN_SYNSPORTDATE", 3);
-            PublicData.synSport_date_end = (Long) ConfigHelper.getSharePref(context, "setting", "END_SYNSPORTDATE", 3);
-            PublicData.synSleep_date_begin = (Long) ConfigHelper.getSharePref(context, "setting", "BEGIN_SYNSLEEPDATE", 3);
-            PublicData.synSleep_date_end = (Long) ConfigHelper.getSharePref(context, "setting", "END_SYNSLEEPDATE", 3);
+            PublicData.synSport_date_begin = (Long) ConfigHelper.getSharePref(context, "setting", "BEGIN_SYNSPORTDATE", ConfigHelper.DATA_LONG);
+            PublicData.synSport_date_end = (Long) ConfigHelper.getSharePref(context, "setting", "END_SYNSPORTDATE", ConfigHelper.DATA_LONG);
+            PublicData.synSleep_date_begin = (Long) ConfigHelper.getSharePref(context, "setting", "BEGIN_SYNSLEEPDATE", ConfigHelper.DATA_LONG);
+            PublicData.synSleep_date_end = (Long) ConfigHelper.getSharePref(context, "setting", "END_SYNSLEEPDATE", ConfigHelper.DATA_LONG);
         } catch (Exception e) {
             // All four globals are reset together, even those read before the failure.
             PublicData.synSport_date_begin = 0L;
@@ -274,11 +274,11 @@ public class CommonUtil {
      */
     public static int StepToM(int steps) {
         boolean sex = (Boolean) ConfigHelper.getSharePref(GlobalApp.getInstance(),
-                "setting", "SEX_OLD_ITEM", 4);
+                "setting", "SEX_OLD_ITEM", ConfigHelper.DATA_BOOLEAN);
         int height = (Integer) ConfigHelper.getSharePref(GlobalApp.getInstance(),
-                "setting", "HEIGHT_OLD_ITEM", 2);
+                "setting", "HEIGHT_OLD_ITEM", ConfigHelper.DATA_INT);
         String sheight = (String) ConfigHelper.getSharePref(GlobalApp.getInstance(),
-                "setting", "info_height", 1);
+                "setting", "info_height", ConfigHelper.DATA_STRING);
 
         int stepLength; // 步长
         if (sex) {
@@ -751,8 +751,8 @@ public class CommonUtil {
 
         //--step 3: 读取本地已保存的同步区间
         try {
-            startDate_old = (Long) ConfigHelper.getSharePref(contex, "setting", "BEGIN_SYNSPORTDATE", 3);
-            endDate_old = (Long) ConfigHelper.getSharePref(contex, "setting", "END_SYNSPORTDATE", 3);
+            startDate_old = (Long) ConfigHelper.getSharePref(contex, "setting", "BEGIN_SYNSPORTDATE", ConfigHelper.DATA_LONG);
+            endDate_old = (Long) ConfigHelper.getSharePref(contex, "setting", "END_SYNSPORTDATE", ConfigHelper.DATA_LONG);
         } catch (Exception e) {
             startDate_old = 0;
         }
@@ -823,8 +823,8 @@ public class CommonUtil {
 
         //--step 3: 读取本地已保存的同步区间
         try {
-            startDate_old = (Long) ConfigHelper.getSharePref(context, "setting", "BEGIN_SYNSLEEPDATE", 3);
-            endDate_old = (Long) ConfigHelper.getSharePref(context, "setting", "END_SYNSLEEPDATE", 3);
+            startDate_old = (Long) ConfigHelper.getSharePref(context, "setting", "BEGIN_SYNSLEEPDATE", ConfigHelper.DATA_LONG);
+            endDate_old = (Long) ConfigHelper.getSharePref(context, "setting", "END_SYNSLEEPDATE", ConfigHelper.DATA_LONG);
         } catch (Exception e) {
             startDate_old = 0;
         }
