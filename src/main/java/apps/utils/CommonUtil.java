@@ -237,31 +237,31 @@ public class CommonUtil {
     /**
      * M转英里
      *
-     * @param aKM
+     * @param aM
      * @return
      * @note
      */
-    public static double M2Mile(double aKM) {
-        if (aKM <= 0) {
+    public static double M2Mile(double aM) {
+        if (aM <= 0) {
             return 0;
         } else {
             // Metres to miles: 1609 m / 1.609 / 1000 = 1.0.
-            return Arith.div(Arith.div(aKM, 1.609), 1000);
+            return Arith.div(Arith.div(aM, 1.609), 1000);
         }
     }
 
     /**
      * M转KM
      *
-     * @param aKM
+     * @param aM
      * @return
      * @note
      */
-    public static double M2KM(double aKM) {
-        if (aKM <= 0) {
+    public static double M2KM(double aM) {
+        if (aM <= 0) {
             return 0;
         } else {
-            return Arith.div(aKM, 1000);
+            return Arith.div(aM, 1000);
         }
     }
 
