@@ -86,11 +86,11 @@ public class Logger
     }
 
     // Appends the message to a log file in the app's own files folder
-    private static void write(String context)
+    private static void write(String text)
     {
         String filePath = GlobalApp.getInstance().getFilesDir() + "/L53A.txt";
         try {
-            LogWriter.open(filePath).print(context);
+            LogWriter.open(filePath).print(text);
         } catch (IOException e) {
             e.printStackTrace();
         }
