@@ -35,12 +35,12 @@ public class ConfigHelper {
 
     /**
      *
-     * @param caseinfoPreference 标志名字
+     * @param sharePreferenceFilename 标志名字
      * @param configKey 数据的key
      * @param configValue 需要存储的数据值
      */
-    public static boolean setSharePref(Context context, String caseinfoPreference, String configKey, Object configValue) {
-        SharedPreferences preferences = context.getSharedPreferences(caseinfoPreference,
+    public static boolean setSharePref(Context context, String sharePreferenceFilename, String configKey, Object configValue) {
+        SharedPreferences preferences = context.getSharedPreferences(sharePreferenceFilename,
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         Logger.i(TAG, "configValue.getClass() = " + configValue.getClass());
@@ -146,8 +146,8 @@ public class ConfigHelper {
 	/**
 	 * Same as setSharePref without the height cache handling.
 	 */
-	public static boolean setCommonSharePref(Context context, String caseinfoPreference, String configKey, Object configValue) {
-		SharedPreferences preferences = context.getSharedPreferences(caseinfoPreference,
+	public static boolean setCommonSharePref(Context context, String sharePreferenceFilename, String configKey, Object configValue) {
+		SharedPreferences preferences = context.getSharedPreferences(sharePreferenceFilename,
 				Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
 		Logger.i(TAG, "configValue.getClass() = " + configValue.getClass());
