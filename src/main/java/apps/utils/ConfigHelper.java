@@ -19,10 +19,9 @@ public class ConfigHelper {
     private static final String TAG = "NMGConfigHelper";
 
 	public static String GetBind_DN(Context context) {
-		Object getBindDN = getSharePref(context,
+		return (String) getSharePref(context,
 				"setting", PublicData.CURRENT_BIND_ID_ITEM,
 				DATA_STRING);
-		return (String) getBindDN;
 	}
 
 	/**
@@ -100,7 +99,6 @@ public class ConfigHelper {
 
 	@NonNull
 	private static String setHeight(Context context, String sheight) {
-		String s;
 		String otherValue;
 		int tmp;
 		String  dat = (String) getSharePref(
@@ -139,8 +137,7 @@ public class ConfigHelper {
 				}
 			}
 		}
-		s = otherValue;
-		return s;
+		return otherValue;
 	}
 
 	/**
