@@ -989,15 +989,14 @@ public class CommonUtil {
 
         StringBuffer hexValue = new StringBuffer();
         for (int i = 0; i < md5Bytes.length; i++) {
-            int val = ((int) md5Bytes[i]) & 0xff;
+            int val = md5Bytes[i] & 0xff;
             // Pads to two hex digits per byte, e.g. 0x0a gives "0a", so the result is always 32
             // lowercase characters.
             if (val < 16)
                 hexValue.append("0");
             hexValue.append(Integer.toHexString(val));
         }
-        String s = hexValue.toString();
-        return s;
+        return hexValue.toString();
 
     }
 
