@@ -306,7 +306,7 @@ public class CommonUtil {
 
     public static int CM2FT(String cm) {
         // Decimals are dropped before the conversion: "175.9" is treated as 175.
-        int tmp = (int) Float.valueOf(cm).floatValue();
+        int tmp = (int) Float.parseFloat(cm);
         tmp = (int) (tmp * 0.3937008);// 厘米转英寸
         int a1 = tmp / 12;
         int a2 = tmp % 12;
@@ -328,7 +328,7 @@ public class CommonUtil {
         if ("36".equals(ft)) {
             cm = 90;
         } else {
-            cm = (int) Float.valueOf(ft).floatValue();
+            cm = (int) Float.parseFloat(ft);
             cm = (int) (cm * 2.54);
         }
         return cm;

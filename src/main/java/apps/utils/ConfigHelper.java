@@ -109,7 +109,7 @@ public class ConfigHelper {
 			if("36".equals(sheight)){
 				otherValue = "90"; //36英寸转90厘米
 			}else{
-				tmp = (int) Float.valueOf(sheight).floatValue();
+				tmp = (int) Float.parseFloat(sheight);
 				// Example: "70" inches gives 177.8, truncated to "177".
 				tmp = (int) (tmp * 2.54);
 				otherValue = "" + tmp;
@@ -118,7 +118,7 @@ public class ConfigHelper {
 			if("90.0".equals(sheight)||"90".equals(sheight)){
 				otherValue = "36";
 			}else{
-				tmp = (int) Float.valueOf(sheight).floatValue();
+				tmp = (int) Float.parseFloat(sheight);
 				if ("90.0".equals(sheight)||"90".equals(sheight)) {
 					otherValue = "36";
 				} else {
