@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowCanvas;
 
 import apps.utils.ConfigHelper;
 
-/** Job 3: the home rings draw today's value against the goal, in the unit the settings choose. */
+/** The home rings draw today's value against the goal, in the unit the settings choose. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
 public class RingsTest {

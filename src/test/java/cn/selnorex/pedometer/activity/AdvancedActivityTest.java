@@ -28,7 +28,7 @@ import cn.l11.selnorex.pedometer.activity.R;
 import cn.selnorex.pedometer.service.BluetoothLeService;
 import kankan.wheel.widget.WheelView;
 
-/** Issue 4 jobs 1-7, driven on the advanced settings screen. */
+/** The advanced settings: time format, brightness, inactivity alert, sleep window, call push, units and about, driven on the screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowBandGatt.class)
 public class AdvancedActivityTest extends BandScreenTestBase {

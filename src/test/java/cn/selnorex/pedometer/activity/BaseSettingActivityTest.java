@@ -41,7 +41,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Job 2: the profile edited on the user-settings screen goes into the settings and to the server
+ * The profile edited on the user-settings screen goes into the settings and to the server
  * replacement, and SynBaseInfoActivity hands it to the band and reports back to the screen.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -45,7 +45,7 @@ import cn.selnorex.pedometer.model.SleepData;
 import cn.selnorex.pedometer.service.DBService;
 import cn.selnorex.pedometer.service.DownloadSleepDataService;
 
-/** Jobs 1 and 2 of the detail charts: stored values per period, and periods fetched from the cloud. */
+/** The detail charts: stored values per period, and periods fetched from the cloud. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
 public class DetailDataViewTest {

@@ -34,7 +34,7 @@ import band.Band;
 import band.ShadowBandGatt;
 import cn.l11.selnorex.pedometer.activity.R;
 
-/** Issue 11 jobs 5-6: the device hub and resetting the band. */
+/** The device hub and resetting the band. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowBandGatt.class)
 public class DeviceHubTest extends BandScreenTestBase {

@@ -56,7 +56,7 @@ import cn.l11.selnorex.pedometer.activity.R;
 import cn.selnorex.pedometer.service.BluetoothLeService;
 import cn.selnorex.pedometer.service.DBOpenHelper;
 
-/** Issue 8: pairing, unbinding, quick sync and firmware update, on the screens with the band stand-in and the server replacement. */
+/** Pairing, unbinding, quick sync and firmware update, on the screens with the band stand-in and the server replacement. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { ShadowBandGatt.class, ShadowBandAdapter.class })
 public class DeviceSetUpTest {

@@ -40,7 +40,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Job 1: goals picked with the wheels go to the band, the server replacement and the settings. */
+/** Goals picked with the wheels go to the band, the server replacement and the settings. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowBandGatt.class)
 public class GoalsActivityTest {

@@ -21,7 +21,7 @@ import apps.utils.PropertiesUtil;
 import apps.utils.PublicData;
 import cn.l11.selnorex.pedometer.activity.R;
 
-/** Issue 11 jobs 7-8: the help screen and the web page screen. */
+/** The help screen and the web page screen. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpAndWebTest {
 	private final Application app = RuntimeEnvironment.getApplication();

@@ -54,7 +54,7 @@ import cn.selnorex.pedometer.service.MyPushMsgService;
 import cn.selnorex.pedometer.service.SynBlueToothDataService;
 import cn.selnorex.pedometer.service.UploadDataService;
 
-/** Issue 10 jobs 6-11: the home screen's rings, sync, drawer, sleep toggle, update checks and exit. */
+/** The home screen's rings, sync, drawer, sleep toggle, update checks and exit. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { ShadowBandGatt.class, ShadowBandAdapter.class })
 public class HomeScreenTest {

@@ -34,7 +34,7 @@ import cn.l11.selnorex.pedometer.activity.R;
 import cn.selnorex.pedometer.service.DBService;
 import cn.selnorex.pedometer.service.LoginService;
 
-/** Issue 10 jobs 1-5: the launcher, register, log in, automatic log-in and forgotten password. */
+/** The launcher, register, log in, automatic log-in and forgotten password. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginFlowTest {
 	private HomeRig rig;

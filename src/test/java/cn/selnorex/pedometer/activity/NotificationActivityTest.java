@@ -12,7 +12,7 @@ import org.robolectric.annotation.Config;
 import band.ShadowBandGatt;
 import cn.l11.selnorex.pedometer.activity.R;
 
-/** Issue 4 job 8: each notification switch goes to the band and the server and is stored. */
+/** Each notification switch goes to the band and the server and is stored. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowBandGatt.class)
 public class NotificationActivityTest extends BandScreenTestBase {

@@ -52,7 +52,7 @@ import cn.selnorex.pedometer.service.DBService;
 import cn.selnorex.pedometer.service.HttpResDataService;
 import kankan.wheel.widget.WheelView;
 
-/** Issue 6: the reminders screen and its editor, with the band stand-in and the cloud server replacement. */
+/** The reminders screen and its editor, with the band stand-in and the cloud server replacement. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowBandGatt.class)
 public class RemindsTest {

@@ -23,7 +23,7 @@ import band.ShadowBandGatt;
 import cn.selnorex.pedometer.service.BluetoothLeService;
 import cn.l11.selnorex.pedometer.activity.R;
 
-/** Issue 4 job 9: the start-sleep screen puts the band to sleep, shows the time asleep and wakes it. */
+/** The start-sleep screen puts the band to sleep, shows the time asleep and wakes it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowBandGatt.class)
 public class StartSleepActivityTest extends BandScreenTestBase {

@@ -33,7 +33,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
 
-/** Jobs 3 and 4: replies of the cloud server replacement put into the settings and the database. */
+/** Replies of the cloud server replacement put into the settings and the database. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudServiceTest {
 	private final Application app = RuntimeEnvironment.getApplication();

@@ -22,7 +22,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
-/** Job 2: local data saved and read back through DBService on the schema DBOpenHelper creates. */
+/** Local data saved and read back through DBService on the schema DBOpenHelper creates. */
 @RunWith(RobolectricTestRunner.class)
 public class DBServiceTest {
 	private final Application app = RuntimeEnvironment.getApplication();

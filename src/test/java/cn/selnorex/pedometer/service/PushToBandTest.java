@@ -43,7 +43,7 @@ import band.Band;
 import band.ShadowBandGatt;
 import cn.selnorex.pedometer.activity.MainActivity;
 
-/** Issue 11 jobs 1-4: phone events the push service (started as MainActivity starts it) sends to the band. */
+/** Phone events the push service (started as MainActivity starts it) sends to the band. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowBandGatt.class)
 public class PushToBandTest {
