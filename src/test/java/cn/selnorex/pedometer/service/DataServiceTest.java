@@ -13,7 +13,7 @@ import java.util.List;
 import cn.selnorex.pedometer.model.SleepData;
 import cn.selnorex.pedometer.model.SleepTime;
 
-/** Job: sleep sessions and totals from stored sleep records (seconds, as tb_sleep_cache holds them). */
+/** Sleep sessions and totals from stored sleep records (seconds, as tb_sleep_cache holds them). */
 @RunWith(RobolectricTestRunner.class)
 public class DataServiceTest {
 
