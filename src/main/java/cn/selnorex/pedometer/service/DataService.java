@@ -69,7 +69,7 @@ public class DataService
         // 设置当前时间为计步数据的时间
         mCalendar.setTime(new Date(sportsEveryDate.date_time_stamp));
         // 查看数据本身的时间
-        int date = mCalendar.get(Calendar.HOUR_OF_DAY);
+        int hour = mCalendar.get(Calendar.HOUR_OF_DAY);
         // 循环24个小时
         for (int i = 0; i < 24; i++)
         {
@@ -79,10 +79,10 @@ public class DataService
             if (i == mCalendar.get(Calendar.HOUR_OF_DAY))
             {
                 // Only the slot for the record's own hour is filled. A timestamp at 14:30 local
-                // time puts all date_steps in slot 14, and the other 23 stay 0. date holds that
+                // time puts all date_steps in slot 14, and the other 23 stay 0. hour holds that
                 // same hour and is used only in the log.
                 mHourSteps[i] += sportsEveryDate.date_steps;
-                Logger.i(TAG, "i=" + i + " date=" + date);
+                Logger.i(TAG, "i=" + i + " date=" + hour);
             }
             
         }
@@ -95,30 +95,30 @@ public class DataService
     public static float[] get24HourSportsData2_Distance(SportsEveryDate sportsEveryDate)
     {
         // 初始化24个小时的距离数据
-        float mHourSteps[] = new float[24];
+        float mHourDistance[] = new float[24];
         // 声明一个日历
         Calendar mCalendar = Calendar.getInstance();
         // 设置当前时间为计步数据的时间
         mCalendar.setTime(new Date(sportsEveryDate.date_time_stamp));
         // 查看数据本身的时间
-        int date = mCalendar.get(Calendar.HOUR_OF_DAY);
+        int hour = mCalendar.get(Calendar.HOUR_OF_DAY);
         // 循环24个小时
         for (int i = 0; i < 24; i++)
         {
             // 先将小时数据归零
-            mHourSteps[i] = 0;
+            mHourDistance[i] = 0;
             // 如果当前小时数跟计步数据的小时数相同，则把这个计步数据push到总计步数中
             if (i == mCalendar.get(Calendar.HOUR_OF_DAY))
             {
                 // Steps times a fixed 0.75, divided by 1000 and rounded to two decimals. 10000
                 // steps give 7.5, and 1234 steps give 0.9255, which rounds to 0.93.
                 float distance = ((float)Math.round(((float)sportsEveryDate.date_steps * 0.75 / 1000) * 100)) / 100;
-                mHourSteps[i] += distance;
-                Logger.i(TAG, "i=" + i + " date=" + date);
+                mHourDistance[i] += distance;
+                Logger.i(TAG, "i=" + i + " date=" + hour);
             }
             
         }
-        return mHourSteps;
+        return mHourDistance;
     }
     
     /**
@@ -127,29 +127,29 @@ public class DataService
     public static int[] get24HourSportsData2_Calories(SportsEveryDate sportsEveryDate)
     {
         // 初始化24个小时的卡路里数据
-        int mHourSteps[] = new int[24];
+        int mHourCalories[] = new int[24];
         // 声明一个日历
         Calendar mCalendar = Calendar.getInstance();
         // 设置当前时间为计步数据的时间
         mCalendar.setTime(new Date(sportsEveryDate.date_time_stamp));
         // 查看数据本身的时间
-        int date = mCalendar.get(Calendar.HOUR_OF_DAY);
+        int hour = mCalendar.get(Calendar.HOUR_OF_DAY);
         // 循环24个小时
         for (int i = 0; i < 24; i++)
         {
             // 先将小时数据归零
-            mHourSteps[i] = 0;
+            mHourCalories[i] = 0;
             // 如果当前小时数跟计步数据的小时数相同，则把这个计步数据push到总计步数中
             if (i == mCalendar.get(Calendar.HOUR_OF_DAY))
             {
                 // Calories follow the same rule: all of date_cal goes into the record's own hour
                 // slot.
-                mHourSteps[i] += sportsEveryDate.date_cal;
-                Logger.i(TAG, "i=" + i + " date=" + date);
+                mHourCalories[i] += sportsEveryDate.date_cal;
+                Logger.i(TAG, "i=" + i + " date=" + hour);
             }
             
         }
-        return mHourSteps;
+        return mHourCalories;
     }
     
     /**
@@ -171,13 +171,13 @@ public class DataService
      */
     public static int getCurrentDayEner(List<SportsData> mSportsDataList)
     {
-        // Despite the variable name, this sums sport_cal, not steps; an empty list gives 0.
-        int totalSteps = 0;
+        // Sums sport_cal, not steps; an empty list gives 0.
+        int totalCal = 0;
         for (SportsData mSportsData : mSportsDataList)
         {
-            totalSteps += mSportsData.sport_cal;
+            totalCal += mSportsData.sport_cal;
         }
-        return totalSteps;
+        return totalCal;
     }
     
     /**
@@ -251,7 +251,7 @@ public class DataService
      */
     public static long totalEnterSleep(Map<String, List<SleepTime>> mMapDatas)
     {
-        long totalLightSleepTime = 0;
+        long totalEnterSleepTime = 0;
         if (mMapDatas != null)
         {
             // ENTER is filled only by getOneDaySleepTimeList2local, so maps from the other
@@ -261,11 +261,11 @@ public class DataService
             {
                 for (SleepTime mData : mDatas)
                 {
-                    totalLightSleepTime += ((mData.endTime - mData.startTime) / 60) * 60;
+                    totalEnterSleepTime += ((mData.endTime - mData.startTime) / 60) * 60;
                 }
             }
         }
-        return totalLightSleepTime;
+        return totalEnterSleepTime;
     }
     
     /**
@@ -273,7 +273,7 @@ public class DataService
      */
     public static long totalAwakeTime(Map<String, List<SleepTime>> mMapDatas)
     {
-        long totalLightSleepTime = 0;
+        long totalAwakeTime = 0;
         if (mMapDatas != null)
         {
             List<SleepTime> mDatas = mMapDatas.get("AWAKE");
@@ -283,11 +283,11 @@ public class DataService
                 {
                     // AWAKE includes the tail segments appended by getOneDaySleepTimeListlocal and
                     // getOneDaySleepTimeList2.
-                    totalLightSleepTime += ((mData.endTime - mData.startTime) / 60) * 60;
+                    totalAwakeTime += ((mData.endTime - mData.startTime) / 60) * 60;
                 }
             }
         }
-        return totalLightSleepTime;
+        return totalAwakeTime;
     }
     
     /**
@@ -295,7 +295,7 @@ public class DataService
      */
     public static long totalSleepTime(Map<String, List<SleepTime>> mMapDatas)
     {
-        long totalLightSleepTime = 0;
+        long totalSleepTime = 0;
         if (mMapDatas != null)
         {
             // SLEEP is filled only by getOneDaySleepTimeListlocal.
@@ -304,11 +304,11 @@ public class DataService
             {
                 for (SleepTime mData : mDatas)
                 {
-                    totalLightSleepTime += ((mData.endTime - mData.startTime) / 60) * 60;
+                    totalSleepTime += ((mData.endTime - mData.startTime) / 60) * 60;
                 }
             }
         }
-        return totalLightSleepTime;
+        return totalSleepTime;
     }
     
     /**
@@ -316,7 +316,7 @@ public class DataService
      */
     public static long EnterSleepTime(Map<String, List<SleepTime>> mMapDatas)
     {
-        long totalLightSleepTime = 0;
+        long enterSleepTime = 0;
         if (mMapDatas != null)
         {
             List<SleepTime> mDatas = mMapDatas.get("SLEEP");
@@ -326,11 +326,11 @@ public class DataService
                 {
                     // Reads the same SLEEP segments as totalSleepTime, but without truncation.
                     // Segments of 150 and 90 give 240 here and 120 + 60 = 180 there.
-                    totalLightSleepTime += (mData.endTime - mData.startTime);
+                    enterSleepTime += (mData.endTime - mData.startTime);
                 }
             }
         }
-        return totalLightSleepTime;
+        return enterSleepTime;
     }
     
     /**
