@@ -210,8 +210,7 @@ public class DataService
     public static long getFirstBedTime(Map<String, List<SleepTime>> mMapDatas)
     {
         // Always returns 0; the map is not read.
-        long totalDeepSleepTime = 0;
-        return totalDeepSleepTime;
+        return 0;
     }
     
     /**
@@ -220,8 +219,7 @@ public class DataService
     public static long getLastWakeUpTime(Map<String, List<SleepTime>> mMapDatas)
     {
         // Always returns 0; the map is not read.
-        long totalDeepSleepTime = 0;
-        return totalDeepSleepTime;
+        return 0;
     }
     
     /**
