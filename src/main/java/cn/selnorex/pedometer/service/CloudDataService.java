@@ -38,7 +38,7 @@ public class CloudDataService
     /** 读取当前用户和手环 ID, 清除上次的响应 */
     public void setData()
     {
-        userId = (String) ConfigHelper.getCommonSharePref(context, "setting", "CURRENT_USERID_ITEM", 1);
+        userId = (String) ConfigHelper.getCommonSharePref(context, "setting", "CURRENT_USERID_ITEM", ConfigHelper.DATA_STRING);
         watchId = ConfigHelper.GetBind_DN(context);
         respondBody = "";
     }

@@ -87,7 +87,7 @@ public class HttpResDataService {
                             if (!json.isNull("weightUnit")){
                                 weightUnit = json.getString("weightUnit").equals("0") ? "0" : "1";
                             }
-                            String unit = (String) ConfigHelper.getSharePref(context,"setting", "UNIT_KEY", 1); //本地设置的显示单位（0 Imperial，其它为 Metric）
+                            String unit = (String) ConfigHelper.getSharePref(context,"setting", "UNIT_KEY", ConfigHelper.DATA_STRING); //本地设置的显示单位（0 Imperial，其它为 Metric）
 							Logger.i("test-unit", "---unit:" + unit);
 							Logger.i("test-unit", "---h:" + heightUnit + "  height: " + height + "  w:" + weightUnit + "  weight" + weight);
 
@@ -180,7 +180,7 @@ public class HttpResDataService {
                             if("1".equals(isBind)){
                                 Sn = (String) ConfigHelper.getSharePref(context,
                                         "setting",
-                                        PublicData.CURRENT_BIND_ID_ITEM, 1);
+                                        PublicData.CURRENT_BIND_ID_ITEM, ConfigHelper.DATA_STRING);
                                 ConfigHelper.setSharePref(context,
                                         "setting",
                                         PublicData.CURRENT_BIND_ID_ITEM, watchId);

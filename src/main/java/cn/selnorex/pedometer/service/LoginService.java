@@ -23,8 +23,8 @@ public class LoginService extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		String username = (String) ConfigHelper.getSharePref(this, "setting", "login_username_key", 1);
-		String password = (String) ConfigHelper.getSharePref(this, "setting", "login_password_key", 1);
+		String username = (String) ConfigHelper.getSharePref(this, "setting", "login_username_key", ConfigHelper.DATA_STRING);
+		String password = (String) ConfigHelper.getSharePref(this, "setting", "login_password_key", ConfigHelper.DATA_STRING);
 		PropertiesUtil pu = new PropertiesUtil();
 		pu.initResRawPropFile(this, R.raw.server);
 		String url = pu.getPropsObj().getProperty("server.login.address", "http://api.stepcloud.example/sport/api/login");

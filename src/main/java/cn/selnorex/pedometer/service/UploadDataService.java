@@ -78,7 +78,7 @@ public class UploadDataService extends Service
         public void run()
         {
             DBService dbService = new DBService(UploadDataService.this);
-            String userId = (String) ConfigHelper.getCommonSharePref(UploadDataService.this, "setting", "CURRENT_USERID_ITEM", 1);
+            String userId = (String) ConfigHelper.getCommonSharePref(UploadDataService.this, "setting", "CURRENT_USERID_ITEM", ConfigHelper.DATA_STRING);
             PropertiesUtil pu = new PropertiesUtil();
             pu.initResRawPropFile(UploadDataService.this, R.raw.server);
 
