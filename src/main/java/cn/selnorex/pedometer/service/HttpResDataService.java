@@ -104,7 +104,7 @@ public class HttpResDataService {
                                     //如果height=36 直接取正常值 90
                                     oldHeight = "90";
                                 }else{
-                                    int intgerheight = (int)Float.valueOf(oldHeight).floatValue();
+                                    int intgerheight = (int)Float.parseFloat(oldHeight);
                                     intgerheight = (int)(intgerheight*2.54);
                                     oldHeight = ""+intgerheight;
                                 }
@@ -119,7 +119,7 @@ public class HttpResDataService {
                                         "setting", "UNIT_KEY", "0");
                             }
                             //公制时体重最小为70
-                            if (weightUnit.equals("1") && Float.valueOf(weight).floatValue()<70){
+                            if (weightUnit.equals("1") && Float.parseFloat(weight)<70){
                                 weight = "70.0";
                             }
 
