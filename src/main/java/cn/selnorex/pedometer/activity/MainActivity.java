@@ -789,7 +789,7 @@ public class MainActivity extends BaseActivity implements
 		reFreshViewValus();
 
 		IntentFilter intentf = DownloadSportDataService
-				.makeGattUpdateIntentFilter();
+				.makeDownloadIntentFilter();
 		intentf.addAction("cn.selnorex.pedometer.service.UPLOAD_DATA_OK");
 		intentf.addAction("relogin.selnorex.cn.l28h");
 		intentf.addAction("cn.selnorex.pedometer.service.UPLOAD_SERVICE_DESTROY");

@@ -53,7 +53,7 @@ public class DownloadSportDataService extends Service
         }
     };
 
-    public static IntentFilter makeGattUpdateIntentFilter()
+    public static IntentFilter makeDownloadIntentFilter()
     {
         final IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(ACTION_DOWNLOAD_SPORTDATA_OK);
