@@ -122,7 +122,7 @@ public class AdvancedActivity extends BaseActivity {
     private RelativeLayout layout_display_format_timeWeek,layout_display_format_clock,layout_display_format_timeDateWeek,layout_display_format_num;
     private ImageView iv_display_format_timeWeek,iv_display_format_clock,iv_display_format_timeDateWeek,iv_display_format_num;
     private ImageView iv_plan_img, iv_plan1_img, iv_plan2_img, iv_plan3_img, iv_plan4_img;
-    private RelativeLayout sv_notifications;
+    private RelativeLayout layout_pushset;
     private ScrollView sv_scrollpushView, sv_time_format;
     private ToggleButton ring_btn;
     private SeekBar sb_sound_unenable;
@@ -202,7 +202,7 @@ public class AdvancedActivity extends BaseActivity {
     private boolean  skipSleepSw=false;
     private ScrollView sv_advanced;
     private ScrollView sv_inactivity;
-    private boolean cbAutoSleep;
+    private boolean savedAutoSleep;
     private TextView tvUnit;
     private int showdateType = 0;
 
@@ -865,8 +865,8 @@ public class AdvancedActivity extends BaseActivity {
 
                                 // Restores the auto-sleep state held before the change and pushes
                                 // it back into the UI.
-                                boolean isAutoSleep = cbAutoSleep;
-                                ConfigHelper.setSharePref(AdvancedActivity.this, "setting", "AUTOSLEEP_KEY", cbAutoSleep);
+                                boolean isAutoSleep = savedAutoSleep;
+                                ConfigHelper.setSharePref(AdvancedActivity.this, "setting", "AUTOSLEEP_KEY", savedAutoSleep);
                                 setAutoSleepSw(isAutoSleep);
 
                                 closeProgressDiag();
@@ -1034,7 +1034,7 @@ public class AdvancedActivity extends BaseActivity {
         sv_lengthunits = (ScrollView) findViewById(R.id.sv_lengthunits);
         sv_weightunits = (ScrollView) findViewById(R.id.sv_weightunits);
         sv_scrollpushView = (ScrollView) findViewById(R.id.scroll_pushView);
-        sv_notifications = (RelativeLayout) findViewById(R.id.layout_pushset);
+        layout_pushset = (RelativeLayout) findViewById(R.id.layout_pushset);
         layout_country = (RelativeLayout) findViewById(R.id.layout_country);
         sv_timeformat = (ScrollView) findViewById(R.id.sv_timeformat);
         sv_dateformat = (ScrollView) findViewById(R.id.sv_DateForm);
@@ -1302,7 +1302,7 @@ public class AdvancedActivity extends BaseActivity {
         try {
             ApplicationInfo appInfo = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
             // A buildCode missing from the metadata bundle reads as 0.
-            int msg = appInfo.metaData.getInt("buildCode", 0);
+            int buildCode = appInfo.metaData.getInt("buildCode", 0);
 
             PropertiesUtil pu = new PropertiesUtil();
             pu.initResRawPropFile(this, R.raw.server);
@@ -1320,7 +1320,7 @@ public class AdvancedActivity extends BaseActivity {
 
             // For example, server.version "prod", versionName "2.1" and buildCode 7 give
             // "KS2.1.7".
-            String version = verTest + getPackageManager().getPackageInfo(getPackageName(), 0).versionName + "." + msg;
+            String version = verTest + getPackageManager().getPackageInfo(getPackageName(), 0).versionName + "." + buildCode;
             tvVersion.setText(version);
         } catch (PackageManager.NameNotFoundException e) {
             Logger.e(e);
@@ -1614,7 +1614,7 @@ public class AdvancedActivity extends BaseActivity {
         layout_country.setOnClickListener(new ClickListener());
         layout_timeformat.setOnClickListener(new ClickListener());
         layout_dateform.setOnClickListener(new ClickListener());
-        sv_notifications.setOnClickListener(new ClickListener());
+        layout_pushset.setOnClickListener(new ClickListener());
         tog_callpush.setOnClickListener(new ClickListener());
         tog_smspush.setOnClickListener(new ClickListener());
         layout_timeformat_12.setOnClickListener(new ClickListener());
@@ -2575,10 +2575,10 @@ public class AdvancedActivity extends BaseActivity {
 
     /**
      * Builds one flags byte: bit 0 for 12-hour, bit 1 for non-km, bit 2 for show date, bit 5 for
-     * battery. isshowWUDate 1 sets bit 3 and 2 sets bit 4; any other value sets neither. For
+     * battery. dateType 1 sets bit 3 and 2 sets bit 4; any other value sets neither. For
      * example, 12-hour, km, date, battery and type 1 give 1|4|8|0x20 = 0x2D.
      */
-    public static byte[] getTimeorderBytesWithUnit(Context context, boolean is24H, boolean isShowDate, boolean isShowBattery, boolean isVertical, int isshowWUDate, boolean isKm) {
+    public static byte[] getTimeorderBytesWithUnit(Context context, boolean is24H, boolean isShowDate, boolean isShowBattery, boolean isVertical, int dateType, boolean isKm) {
         byte[] bytes;
         byte atime = 0;
         if (is24H)
@@ -2596,7 +2596,7 @@ public class AdvancedActivity extends BaseActivity {
         if (isShowBattery)
             atime = (byte) (atime | 0x20);
 
-        switch (isshowWUDate) {
+        switch (dateType) {
             case 0:
                 atime = (byte) (atime | 0);
                 break;
@@ -2619,7 +2619,7 @@ public class AdvancedActivity extends BaseActivity {
      * ignores battery and gives 9, 10, 7 or 8. Every combination is covered, so the result is
      * never null.
      */
-    public static byte[] getTimeorderBytes(Context mContext, boolean is24H, boolean isShowDate, boolean isShowBattery, boolean isVertical, int isshowWUDate) {
+    public static byte[] getTimeorderBytes(Context mContext, boolean is24H, boolean isShowDate, boolean isShowBattery, boolean isVertical, int dateType) {
         byte[] bytes = null;
         if (!isVertical) {
             if (isShowBattery) {
@@ -3930,7 +3930,7 @@ public class AdvancedActivity extends BaseActivity {
                     break;
 
                 case R.id.layout_presetsleep:
-                    cbAutoSleep = (Boolean) ConfigHelper.getSharePref(AdvancedActivity.this, "setting", "AUTOSLEEP_KEY", 4);
+                    savedAutoSleep = (Boolean) ConfigHelper.getSharePref(AdvancedActivity.this, "setting", "AUTOSLEEP_KEY", 4);
                     setTitleName(getString(R.string.adseting_presetsleep_title));
                     btn_left1.setVisibility(View.GONE);
                     btn_left2.setVisibility(View.VISIBLE);
