@@ -609,7 +609,7 @@ public class AdvancedActivity extends BaseActivity {
                             break;
 
                         // time format
-                        case 4641:
+                        case SynTimeTypeOK:
                             Logger.i("AdvancedActivity", "-----------syntime...........OK");
                             isSynPushData = false;
                             // In the vertical branch the key is the hour mode plus "_v", then "_d"
@@ -650,7 +650,7 @@ public class AdvancedActivity extends BaseActivity {
                             if (mBluetoothLeService != null) {
                                 mBluetoothLeService.close();
                             }
-                            // Marks the request answered so the matching timeout (4643) no longer
+                            // Marks the request answered so the matching timeout (SynTimeTIMEOUT) no longer
                             // fires a second dialog.
                             isAlreadyReturn = true;
                             IsSyning = false;
@@ -665,7 +665,7 @@ public class AdvancedActivity extends BaseActivity {
                             builder.show();
                             break;
 
-                        case 4642:
+                        case SYnTimeTypeError:
                             isSynPushData = false;
                             if (mBluetoothLeService != null) {
                                 mBluetoothLeService.close();
@@ -685,7 +685,7 @@ public class AdvancedActivity extends BaseActivity {
 
                             break;
 
-                        case 4643:
+                        case SynTimeTIMEOUT:
                             // Timeout for a time-format request. It only counts if it belongs to
                             // the current request and no reply has come yet. A stale timeout from
                             // an earlier request would otherwise reset the UI over a newer result.
@@ -708,7 +708,7 @@ public class AdvancedActivity extends BaseActivity {
                             }
                             break;
                         /***************************** 监听推送结果-start ***********************************/
-                        case 4644:
+                        case SynPushTypeOK:
                             // The toggle was already flipped by the user before sending. Only now
                             // is its new state written to preferences, for the switch named by
                             // gpush_type (1 means call, anything else means SMS).
@@ -738,7 +738,7 @@ public class AdvancedActivity extends BaseActivity {
                             builder.show();
                             break;
 
-                        case 4645:
+                        case SynPushTypeERROR:
                             isSynPushData = false;
                             //开关复位
                             if (gpush_type == 1) {
@@ -761,8 +761,8 @@ public class AdvancedActivity extends BaseActivity {
                             builder.setPositiveButton(getString(android.R.string.ok), null);
                             builder.show();
                             break;
-                        case 4646:
-                            // Same rollback as 4645, but only for the timeout of the current,
+                        case SynPushTypeTIMEOUT:
+                            // Same rollback as SynPushTypeERROR, but only for the timeout of the current,
                             // still unanswered request.
                             if (msg.arg1 == Randomcode && !isAlreadyReturn) {
                                 isSynPushData = false;
@@ -793,7 +793,7 @@ public class AdvancedActivity extends BaseActivity {
                             }
                             break;
                         /*********************** 监听推送结果-end *****************************************/
-                        case 4648:
+                        case SynBrightnessOK:
                             isSynPushData = false;
                             if (mBluetoothLeService != null) {
                                 mBluetoothLeService.close();
@@ -818,7 +818,7 @@ public class AdvancedActivity extends BaseActivity {
                             break;
 
                         //sleep time
-                        case 4649:
+                        case SYNSleepTime_SUCCESS:
                             isSynPushData = false;
                             if (mBluetoothLeService != null) {
                                 mBluetoothLeService.close();
@@ -850,8 +850,8 @@ public class AdvancedActivity extends BaseActivity {
                             break;
 
                         // auto sleep failed: revert the switch
-                        case 4657:
-                        case 4659:
+                        case SynAutoSleepTIMEOUT:
+                        case SynAutoSleepFAIL:
                             // Both codes share this rollback and act only on a timeout for the
                             // current request. The stored switch value is the inverse of the
                             // checkbox, so the user's change is undone in preferences.
@@ -880,14 +880,14 @@ public class AdvancedActivity extends BaseActivity {
                             }
                             break;
 
-                        case 4658:
+                        case SynAutoSleepToDevOK:
                             // Starts the sleep-time runnable on a worker thread so the Bluetooth
                             // work does not block the UI thread that runs this handler.
                             new Thread(SetSleepTimeRunnable).start();
                             break;
 
-                        case 4661:
-                        case 4662:
+                        case SynInactivityTIMEOUT:
+                        case SynInactivityERROR:
                             // These failures only close the connection and report. Nothing is
                             // rolled back, because nothing was stored before sending.
                             if (msg.arg1 == Randomcode && !isAlreadyReturn) {
@@ -908,7 +908,7 @@ public class AdvancedActivity extends BaseActivity {
                             break;
 
                         //inactivity
-                        case 4663:
+                        case SynInactivityOK:
                             if (mBluetoothLeService != null) {
                                 mBluetoothLeService.close();
                             }
@@ -2684,42 +2684,42 @@ public class AdvancedActivity extends BaseActivity {
             }
             if (bytes[3] == 53) {
                 if (bytes[4] == 0) {
-                    mhander.sendEmptyMessage(4641);
+                    mhander.sendEmptyMessage(SynTimeTypeOK);
                     return;
                 } else {
-                    mhander.sendEmptyMessage(4642);
+                    mhander.sendEmptyMessage(SYnTimeTypeError);
                     return;
                 }
             } else if ((bytes[3] == 54) || (bytes[3] == 32)) {
                 if (bytes[4] == 0) {
                     Logger.d("AdvancedActivity", "isSynAutoSleepSw:" + isSynAutoSleepSW);
-                    mhander.sendEmptyMessage(4658);
+                    mhander.sendEmptyMessage(SynAutoSleepToDevOK);
                 } else {
                     // isSynAutoSleepSW is set only by setAutoSleepToDevice. A failed 54 or 32
-                    // reply after that sends 4659 instead of 4642.
+                    // reply after that sends SynAutoSleepFAIL instead of SYnTimeTypeError.
                     if (isSynAutoSleepSW) {
-                        mhander.sendEmptyMessage(4659);
+                        mhander.sendEmptyMessage(SynAutoSleepFAIL);
                     } else {
-                        mhander.sendEmptyMessage(4642);
+                        mhander.sendEmptyMessage(SYnTimeTypeError);
                     }
                 }
             } else if (bytes[3] == 51) {
                 if (bytes[4] == 0) {
-                    mhander.sendEmptyMessage(4648);
+                    mhander.sendEmptyMessage(SynBrightnessOK);
                 } else {
-                    mhander.sendEmptyMessage(4642);
+                    mhander.sendEmptyMessage(SYnTimeTypeError);
                 }
             } else if (bytes[3] == 26) {
                 if (bytes[4] == 0) {
-                    mhander.sendEmptyMessage(4641);
+                    mhander.sendEmptyMessage(SynTimeTypeOK);
                 } else {
-                    mhander.sendEmptyMessage(4642);
+                    mhander.sendEmptyMessage(SYnTimeTypeError);
                 }
             } else if (bytes[3] == 57) {
                 if (bytes[4] == 0) {
-                    mhander.sendEmptyMessage(4641);
+                    mhander.sendEmptyMessage(SynTimeTypeOK);
                 } else {
-                    mhander.sendEmptyMessage(4642);
+                    mhander.sendEmptyMessage(SYnTimeTypeError);
                 }
             } else if (bytes[3] == 34) {
                 if (bytes[4] == 0) {
@@ -2727,10 +2727,10 @@ public class AdvancedActivity extends BaseActivity {
                     // callback does not block on it.
                     new Thread(SetInactivityTimeRunnable).start();
                 } else {
-                    mhander.sendEmptyMessage(4662);
+                    mhander.sendEmptyMessage(SynInactivityERROR);
                 }
             } else if (bytes[3] == (byte) 0xb0) {// call and SMS push
-                mhander.sendEmptyMessage(bytes[4] == 0 ? 4644 : 4645);
+                mhander.sendEmptyMessage(bytes[4] == 0 ? SynPushTypeOK : SynPushTypeERROR);
             }
             return;
         }
@@ -2827,9 +2827,9 @@ public class AdvancedActivity extends BaseActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         Logger.d("AdvancedActivity", "ONActivityReslutrequestcode:" + requestCode);
-        // 1111 is the request code used when asking to enable Bluetooth. Declining only shows
+        // REQUEST_ENABLE_BT is the request code used when asking to enable Bluetooth. Declining only shows
         // a toast, so the sync does not restart by itself.
-        if (requestCode == 1111 && resultCode == Activity.RESULT_CANCELED) {
+        if (requestCode == REQUEST_ENABLE_BT && resultCode == Activity.RESULT_CANCELED) {
             Toast.makeText(this, R.string.open_bluetooth_device, Toast.LENGTH_SHORT).show();
         } else {
             super.onActivityResult(requestCode, resultCode, data);
@@ -2887,8 +2887,8 @@ public class AdvancedActivity extends BaseActivity {
         // redrawn and the timeout still goes out with the old value.
         Message msg = Message.obtain();
         msg.arg1 = Randomcode;
-        msg.what = 4657;
-        mhander.sendMessageDelayed(msg, 15000);
+        msg.what = SynAutoSleepTIMEOUT;
+        mhander.sendMessageDelayed(msg, MAXSYNTIME);
     }
 
     private void Syn_TimeFormatToDevice(int TimeType) {
@@ -2913,8 +2913,8 @@ public class AdvancedActivity extends BaseActivity {
         }
         Message msg = Message.obtain();
         msg.arg1 = Randomcode;
-        msg.what = 4643;
-        mhander.sendMessageDelayed(msg, 15000);
+        msg.what = SynTimeTIMEOUT;
+        mhander.sendMessageDelayed(msg, MAXSYNTIME);
     }
 
     private void Syn_InactivityToDevice() {
@@ -2948,8 +2948,8 @@ public class AdvancedActivity extends BaseActivity {
             }
             Message msg = Message.obtain();
             msg.arg1 = Randomcode;
-            msg.what = 4661;
-            mhander.sendMessageDelayed(msg, 15000);
+            msg.what = SynInactivityTIMEOUT;
+            mhander.sendMessageDelayed(msg, MAXSYNTIME);
         }
     }
 
@@ -2982,10 +2982,10 @@ public class AdvancedActivity extends BaseActivity {
             }
             Message msg = Message.obtain();
             msg.arg1 = Randomcode;
-            // Time format, brightness and sleep time share timeout 4643. Auto sleep uses 4657,
-            // inactivity 4661 and push 4646.
-            msg.what = 4646;
-            mhander.sendMessageDelayed(msg, 15000);
+            // Time format, brightness and sleep time share timeout SynTimeTIMEOUT. Auto sleep uses
+            // SynAutoSleepTIMEOUT, inactivity SynInactivityTIMEOUT and push SynPushTypeTIMEOUT.
+            msg.what = SynPushTypeTIMEOUT;
+            mhander.sendMessageDelayed(msg, MAXSYNTIME);
 
         }
     }
@@ -3048,7 +3048,7 @@ public class AdvancedActivity extends BaseActivity {
                             }
                             if (!mBluetoothAdapter.isEnabled()) {
                                 // This uses startActivity rather than startActivityForResult,
-                                // so no 1111 result comes back to onActivityResult. The toggle
+                                // so no REQUEST_ENABLE_BT result comes back to onActivityResult. The toggle
                                 // is reverted at once, and the user must toggle again once
                                 // Bluetooth is on.
                                 Intent enableBtIntent = new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE");
@@ -3103,7 +3103,7 @@ public class AdvancedActivity extends BaseActivity {
             Intent enableBtIntent = new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE");
             // If Bluetooth is off, the brightness is not sent now; the user has to start the
             // sync again after enabling it.
-            startActivityForResult(enableBtIntent, 1111);
+            startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
         } else {
             if (mProgressDialog == null)
                 mProgressDialog = ProgressDialog.show(this, null,
@@ -3126,8 +3126,8 @@ public class AdvancedActivity extends BaseActivity {
             }
             Message msg = Message.obtain();
             msg.arg1 = Randomcode;
-            msg.what = 4643;
-            mhander.sendMessageDelayed(msg, 15000);
+            msg.what = SynTimeTIMEOUT;
+            mhander.sendMessageDelayed(msg, MAXSYNTIME);
         }
     }
 
@@ -3142,7 +3142,7 @@ public class AdvancedActivity extends BaseActivity {
         }
         if (!mBluetoothAdapter.isEnabled()) {
             Intent enableBtIntent = new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE");
-            startActivityForResult(enableBtIntent, 1111);
+            startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
         } else {
             if (mProgressDialog == null)
                 mProgressDialog = ProgressDialog.show(this, null,
@@ -3165,8 +3165,8 @@ public class AdvancedActivity extends BaseActivity {
             }
             Message msg = Message.obtain();
             msg.arg1 = Randomcode;
-            msg.what = 4643;
-            mhander.sendMessageDelayed(msg, 15000);
+            msg.what = SynTimeTIMEOUT;
+            mhander.sendMessageDelayed(msg, MAXSYNTIME);
         }
     }
 
@@ -3200,7 +3200,7 @@ public class AdvancedActivity extends BaseActivity {
                     Intent enableBtIntent = new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE");
                     // With Bluetooth off, the sync waits for the user; only a cancel of the
                     // enable request is reported, through onActivityResult.
-                    startActivityForResult(enableBtIntent, 1111);
+                    startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
                 } else {
                     Syn_TimeFormatToDevice(ATimeType);
                 }
