@@ -258,28 +258,28 @@ public class AdvancedActivity extends BaseActivity {
             String method = "post";
             String userId = (String) ConfigHelper.getCommonSharePref(
                     AdvancedActivity.this, "setting", "CURRENT_USERID_ITEM",
-                    1);
+                    ConfigHelper.DATA_STRING);
             String mail = (String) ConfigHelper.getSharePref(
                     AdvancedActivity.this, "setting", "CURRENT_EMAIL_ITEM1",
-                    1);
+                    ConfigHelper.DATA_STRING);
 
             int y = (Integer) ConfigHelper.getSharePref(AdvancedActivity.this,
-                    "setting", "YEAR_ITEM", 2);
+                    "setting", "YEAR_ITEM", ConfigHelper.DATA_INT);
             int m = (Integer) ConfigHelper.getSharePref(AdvancedActivity.this,
-                    "setting", "MONTH_ITEM", 2);
+                    "setting", "MONTH_ITEM", ConfigHelper.DATA_INT);
             int d = (Integer) ConfigHelper.getSharePref(AdvancedActivity.this,
-                    "setting", "DAY_ITEM", 2);
+                    "setting", "DAY_ITEM", ConfigHelper.DATA_INT);
 
             String year = y + "-";
             String monthandday = m + "-" + d;
-            String countryCode = ""+(Integer)ConfigHelper.getSharePref(AdvancedActivity.this,"setting","country_code_key",2);
+            String countryCode = ""+(Integer)ConfigHelper.getSharePref(AdvancedActivity.this,"setting","country_code_key",ConfigHelper.DATA_INT);
             String current_name = (String) ConfigHelper.getSharePref(
                     AdvancedActivity.this, "setting", "CURRENT_NAME_ITEM",
-                    1);
-            String sheight =""+(Integer)ConfigHelper.getSharePref(AdvancedActivity.this,"setting","HEIGHT_ITEM",2);
-            String sweight =""+(Integer)ConfigHelper.getSharePref(AdvancedActivity.this,"setting","WEIGHT_ITEM",2);
-            sheight = (String)ConfigHelper.getSharePref(AdvancedActivity.this,"setting","info_height", 1);
-            sweight = (String)ConfigHelper.getSharePref(AdvancedActivity.this,"setting","info_weight", 1);
+                    ConfigHelper.DATA_STRING);
+            String sheight =""+(Integer)ConfigHelper.getSharePref(AdvancedActivity.this,"setting","HEIGHT_ITEM",ConfigHelper.DATA_INT);
+            String sweight =""+(Integer)ConfigHelper.getSharePref(AdvancedActivity.this,"setting","WEIGHT_ITEM",ConfigHelper.DATA_INT);
+            sheight = (String)ConfigHelper.getSharePref(AdvancedActivity.this,"setting","info_height", ConfigHelper.DATA_STRING);
+            sweight = (String)ConfigHelper.getSharePref(AdvancedActivity.this,"setting","info_weight", ConfigHelper.DATA_STRING);
             // With preUnit null nothing is saved or uploaded; only a log line is written.
             if(preUnit == null)
             {
@@ -293,7 +293,7 @@ public class AdvancedActivity extends BaseActivity {
                 // × 0.4535924 = 69.85.
                 if((preUnit.equals("1"))&&(heightUnit==0))//由英制转化为公制
                 {
-                    sheight =(String)ConfigHelper.getSharePref(AdvancedActivity.this,"setting", "TMP_INFO_HEIGHT", 1);
+                    sheight =(String)ConfigHelper.getSharePref(AdvancedActivity.this,"setting", "TMP_INFO_HEIGHT", ConfigHelper.DATA_STRING);
                     // Float.valueOf throws if info_weight is missing or not a plain number, and
                     // that ends this runnable before anything is saved or sent.
                     double tmp2 = Float.valueOf(sweight);
@@ -305,7 +305,7 @@ public class AdvancedActivity extends BaseActivity {
                 }
                 else if(preUnit.equals("0")&&(heightUnit==1) )//由公制转化为英制
                 {
-                    sheight =(String)ConfigHelper.getSharePref(AdvancedActivity.this, "setting", "TMP_INFO_HEIGHT", 1);
+                    sheight =(String)ConfigHelper.getSharePref(AdvancedActivity.this, "setting", "TMP_INFO_HEIGHT", ConfigHelper.DATA_STRING);
                     double tmp2 = Float.valueOf(sweight);
                     tmp2 = (double)(tmp2*2.2046226);
                     sweight = String.format(Locale.US, "%.2f",tmp2);
@@ -324,10 +324,10 @@ public class AdvancedActivity extends BaseActivity {
 
                 boolean isMale = (Boolean) ConfigHelper.getSharePref(
                         AdvancedActivity.this, "setting", "SEX_ITEM",
-                        4);
+                        ConfigHelper.DATA_BOOLEAN);
                 String regImgUrl = (String) ConfigHelper.getSharePref(
                         AdvancedActivity.this, "setting", "img_face_key",
-                        1);
+                        ConfigHelper.DATA_STRING);
 
                 // Values go into the JSON unescaped, so a quote or backslash in any of them breaks
                 // the body. Male is sent as gender "0" and female as "1". The birthday is not
@@ -457,7 +457,7 @@ public class AdvancedActivity extends BaseActivity {
             String method = "post";
             String uid = (String) ConfigHelper.getCommonSharePref(AdvancedActivity.this,
                     "setting",
-                    "CURRENT_USERID_ITEM", 1);
+                    "CURRENT_USERID_ITEM", ConfigHelper.DATA_STRING);
 
             String watchId = ConfigHelper.GetBind_DN(AdvancedActivity.this);
             Logger.d(TAG,"请求地址："+url);
@@ -517,14 +517,14 @@ public class AdvancedActivity extends BaseActivity {
             String method = "post";
             String uid = (String) ConfigHelper.getCommonSharePref(AdvancedActivity.this,
                     "setting",
-                    "CURRENT_USERID_ITEM", 1);
+                    "CURRENT_USERID_ITEM", ConfigHelper.DATA_STRING);
 
             String watchId = ConfigHelper.GetBind_DN(AdvancedActivity.this);
             Logger.d(TAG,"请求地址："+url);
             String  params = "";
             String status = "";
             // The status is "1" when the stored auto-sleep switch is on and "0" otherwise.
-            if((Boolean)(ConfigHelper.getSharePref(AdvancedActivity.this,"setting","AUTOSLEEP_KEY",4)))
+            if((Boolean)(ConfigHelper.getSharePref(AdvancedActivity.this,"setting","AUTOSLEEP_KEY",ConfigHelper.DATA_BOOLEAN)))
             {
                 status = "1";
             }
@@ -569,8 +569,8 @@ public class AdvancedActivity extends BaseActivity {
 
         // A type code of 1 makes getSharePref return a String here, and 4 returns a Boolean below;
         // each cast must match the code used.
-        deviceType = (String) ConfigHelper.getSharePref(this, "setting", "CURRENT_BIND_DEVICE_ITEM", 1);
-        unit = (String) ConfigHelper.getSharePref(this, "setting", "UNIT_KEY", 1);
+        deviceType = (String) ConfigHelper.getSharePref(this, "setting", "CURRENT_BIND_DEVICE_ITEM", ConfigHelper.DATA_STRING);
+        unit = (String) ConfigHelper.getSharePref(this, "setting", "UNIT_KEY", ConfigHelper.DATA_STRING);
 
         mHttpUtil = new HttpUtil(this);
 
@@ -584,8 +584,8 @@ public class AdvancedActivity extends BaseActivity {
         rand = new Random(25L);
         Logger.d("AdvancedActivity", "-------->Resume");
         bindLeService();
-        is_callpush = (Boolean) ConfigHelper.getSharePref(this, "setting", "is_call_push", 4);
-        is_smspush = (Boolean) ConfigHelper.getSharePref(this, "setting", "is_sms_push", 4);
+        is_callpush = (Boolean) ConfigHelper.getSharePref(this, "setting", "is_call_push", ConfigHelper.DATA_BOOLEAN);
+        is_smspush = (Boolean) ConfigHelper.getSharePref(this, "setting", "is_sms_push", ConfigHelper.DATA_BOOLEAN);
         Logger.d("AdvancedActivity", "<<<==is_push:" + is_callpush);
         tog_callpush.setChecked(is_callpush);
         tog_smspush.setChecked(is_smspush);
@@ -943,7 +943,7 @@ public class AdvancedActivity extends BaseActivity {
 
         };
         // Address of the bound device, read as a String (type code 1).
-        mDeviceAddress = (String) ConfigHelper.getSharePref(this, "setting", "MAC_KEY", 1);
+        mDeviceAddress = (String) ConfigHelper.getSharePref(this, "setting", "MAC_KEY", ConfigHelper.DATA_STRING);
 
         setListeners();
     }
@@ -975,7 +975,7 @@ public class AdvancedActivity extends BaseActivity {
         int showDateType = (Integer) ConfigHelper.getSharePref(
                 PublicData.appContext2, "setting",
                 "DATE_TYPE_ITEM_KEY",
-                2);
+                ConfigHelper.DATA_INT);
         // Exactly one mark is shown (0 = VISIBLE) for the stored date order: 0 dd.mm.yy, 1
         // mm.dd.yy, 2 yy.mm.dd. The others use 4 (INVISIBLE), which keeps their space so the rows
         // do not shift. Any other stored value leaves all three marks as they were.
@@ -1014,7 +1014,7 @@ public class AdvancedActivity extends BaseActivity {
         // The cast and unboxing to boolean throw if "AUTOSLEEP_KEY" holds a non-Boolean or null
         // value. The checkbox state is set once here and is not refreshed later in this method.
         boolean isAutoSleep = (Boolean)ConfigHelper.getSharePref(AdvancedActivity.this, "setting",
-                "AUTOSLEEP_KEY", 4);
+                "AUTOSLEEP_KEY", ConfigHelper.DATA_BOOLEAN);
         cbxSleepSW.setChecked(isAutoSleep);
         top_title_time = (TextView) findViewById(R.id.top_title_time);
         top_title_battery = (TextView) findViewById(R.id.top_title_battery);
@@ -1058,7 +1058,7 @@ public class AdvancedActivity extends BaseActivity {
         String deviceType = (String) ConfigHelper.getSharePref(
                 AdvancedActivity.this, "setting",
                 "CURRENT_BIND_DEVICE_ITEM",
-                1);
+                ConfigHelper.DATA_STRING);
         // Only "TOUCH" shows the advanced-setting row and its divider. Every other device type
         // hides both with GONE, so the list closes up without a gap.
         if (deviceType.equals("TOUCH")) {
@@ -1226,10 +1226,10 @@ public class AdvancedActivity extends BaseActivity {
         {
             // Type code 2 reads an Integer. Any exception here, such as a missing or wrongly typed
             // value, falls back to 23:00 bed time and 07:00 wake time.
-            sleep_bedTimeH = (Integer)ConfigHelper.getSharePref(this, "setting", "SLEEP_BEDTIMEH_KEY", 2);
-            sleep_bedTimeM = (Integer)ConfigHelper.getSharePref(this, "setting", "SLEEP_BEDTIMEM_KEY", 2);
-            sleep_awakeTimeH = (Integer)ConfigHelper.getSharePref(this, "setting", "SLEEP_AWAKETIMEH_KEY", 2);
-            sleep_awakeTimeM = (Integer)ConfigHelper.getSharePref(this, "setting", "SLEEP_AWAKETIMEM_KEY", 2);
+            sleep_bedTimeH = (Integer)ConfigHelper.getSharePref(this, "setting", "SLEEP_BEDTIMEH_KEY", ConfigHelper.DATA_INT);
+            sleep_bedTimeM = (Integer)ConfigHelper.getSharePref(this, "setting", "SLEEP_BEDTIMEM_KEY", ConfigHelper.DATA_INT);
+            sleep_awakeTimeH = (Integer)ConfigHelper.getSharePref(this, "setting", "SLEEP_AWAKETIMEH_KEY", ConfigHelper.DATA_INT);
+            sleep_awakeTimeM = (Integer)ConfigHelper.getSharePref(this, "setting", "SLEEP_AWAKETIMEM_KEY", ConfigHelper.DATA_INT);
         }
         catch (Exception e)
         {
@@ -1256,7 +1256,7 @@ public class AdvancedActivity extends BaseActivity {
         /**
          * briness
          */
-        brinessValue = (Integer)ConfigHelper.getSharePref(this, "setting", "BRIGHTNESS_ITEM_KEY", 2);
+        brinessValue = (Integer)ConfigHelper.getSharePref(this, "setting", "BRIGHTNESS_ITEM_KEY", ConfigHelper.DATA_INT);
         // A stored brightness of 0 or less is not applied.
         if (brinessValue > 0)
         {
@@ -1267,12 +1267,12 @@ public class AdvancedActivity extends BaseActivity {
         // views are filled.
         initTimeFormat();
 
-        ((Boolean)ConfigHelper.getSharePref(this, "setting", "is_cent_kilometers_key", 4)).booleanValue();
+        ((Boolean)ConfigHelper.getSharePref(this, "setting", "is_cent_kilometers_key", ConfigHelper.DATA_BOOLEAN)).booleanValue();
 
         /**
          * length units
          */
-        String unit = (String)ConfigHelper.getSharePref(this, "setting", "UNIT_KEY", 1);
+        String unit = (String)ConfigHelper.getSharePref(this, "setting", "UNIT_KEY", ConfigHelper.DATA_STRING);
         Logger.i("AdvancedActivity", "unit : " + unit);
 
         // Only the exact string "1" selects pounds/miles. Any other value shows
@@ -1289,7 +1289,7 @@ public class AdvancedActivity extends BaseActivity {
 
         // Type code 4 reads a Boolean. True shows the kilograms mark and false shows the other
         // weight mark.
-        boolean is_kg = (Boolean)ConfigHelper.getSharePref(this, "setting", "is_kilograms_key", 4);
+        boolean is_kg = (Boolean)ConfigHelper.getSharePref(this, "setting", "is_kilograms_key", ConfigHelper.DATA_BOOLEAN);
 
         if(is_kg) {
             iv_weightunits1.setVisibility(View.VISIBLE);
@@ -1326,9 +1326,9 @@ public class AdvancedActivity extends BaseActivity {
             Logger.e(e);
         }
 
-        int bright = (Integer)ConfigHelper.getSharePref(this, "setting", "BRIGHTNESS_KEY", 2);
-        int ringMode = (Integer)ConfigHelper.getSharePref(this, "setting", "RINGMODE_KEY", 2);
-        int volue = (Integer)ConfigHelper.getSharePref(this, "setting", "VOLUE_KEY", 2);
+        int bright = (Integer)ConfigHelper.getSharePref(this, "setting", "BRIGHTNESS_KEY", ConfigHelper.DATA_INT);
+        int ringMode = (Integer)ConfigHelper.getSharePref(this, "setting", "RINGMODE_KEY", ConfigHelper.DATA_INT);
+        int volue = (Integer)ConfigHelper.getSharePref(this, "setting", "VOLUE_KEY", ConfigHelper.DATA_INT);
 
         // Marks the first `bright` slots of brights with 1. `bright` must not exceed
         // brights.length. Slots at or past `bright` are never cleared here.
@@ -1363,7 +1363,7 @@ public class AdvancedActivity extends BaseActivity {
         //9 v/24h/d
         //10 v/12h/d
         showdateType = (Integer) ConfigHelper.getSharePref(this, "setting",
-                "DATE_TYPE_ITEM_KEY", 2);
+                "DATE_TYPE_ITEM_KEY", ConfigHelper.DATA_INT);
         Logger.d("AdvancedActivity", "timeformat read :" +time_format + " showdateType : " + showdateType);
         // In each branch the string is tested before the type, and the first matching branch wins.
         // A string that matches an earlier branch therefore overrides a later type. If neither
@@ -1561,7 +1561,7 @@ public class AdvancedActivity extends BaseActivity {
         // While a device is connected, neither the time-format marks nor the interval spinner
         // adapter are set here.
         if(!BluetoothLeService.isConnected) {
-            String time_format = (String) ConfigHelper.getSharePref(this, "setting", "time_format_key", 1);
+            String time_format = (String) ConfigHelper.getSharePref(this, "setting", "time_format_key", ConfigHelper.DATA_STRING);
             // A null or empty stored format is treated as "24".
             if (time_format == null || time_format.equals("")) {
                 time_format = "24";
@@ -1911,7 +1911,7 @@ public class AdvancedActivity extends BaseActivity {
 
         // Read before heightunit is overwritten below, so preUnit holds the unit in effect before
         // this save.
-        preUnit = (String) ConfigHelper.getSharePref(this, "setting", "heightunit", 1);
+        preUnit = (String) ConfigHelper.getSharePref(this, "setting", "heightunit", ConfigHelper.DATA_STRING);
         Logger.i("AdvancedActivity", "--->layout_unitmile_clicked(): preUnit = " + preUnit);
         ConfigHelper.setSharePref(this, "setting", "heightunit", "0");
         heightUnit = 0;
@@ -1948,7 +1948,7 @@ public class AdvancedActivity extends BaseActivity {
         ConfigHelper.setSharePref(this, "setting", "is_cent_kilometers_key", false);
         ConfigHelper.setSharePref(this, "setting", "length_unit_key", getString(R.string.pound_miles));
 
-        preUnit = (String) ConfigHelper.getSharePref(this, "setting", "heightunit", 1);
+        preUnit = (String) ConfigHelper.getSharePref(this, "setting", "heightunit", ConfigHelper.DATA_STRING);
         Logger.i("AdvancedActivity", "--->layout_unitmile_clicked(): preUnit = " + preUnit);
         ConfigHelper.setSharePref(this, "setting", "heightunit", "1");
         heightUnit = 1;
@@ -1981,9 +1981,9 @@ public class AdvancedActivity extends BaseActivity {
         boolean isShowBattery = false;
         boolean isVertical = false;
         boolean isKm = true;
-        String time_format = (String) ConfigHelper.getSharePref(this, "setting", "time_format_key", 1);
+        String time_format = (String) ConfigHelper.getSharePref(this, "setting", "time_format_key", ConfigHelper.DATA_STRING);
         // The date type is read through PublicData.appContext2, not this activity.
-        int dateType = (Integer) ConfigHelper.getSharePref(PublicData.appContext2, "setting", "DATE_TYPE_ITEM_KEY", 2);
+        int dateType = (Integer) ConfigHelper.getSharePref(PublicData.appContext2, "setting", "DATE_TYPE_ITEM_KEY", ConfigHelper.DATA_INT);
         if ("12".equals(time_format)) {
             is24H = false;
             isShowDate = false;
@@ -2054,7 +2054,7 @@ public class AdvancedActivity extends BaseActivity {
         ConfigHelper.setSharePref(this, "setting", "is_kilograms_key", true);
         ConfigHelper.setSharePref(this, "setting", "is_pounds_key", false);
         ConfigHelper.setSharePref(this, "setting", "weight_unit_key", getString(R.string.kilograms));
-        preUnit = (String) ConfigHelper.getSharePref(this, "setting", "heightunit", 1);
+        preUnit = (String) ConfigHelper.getSharePref(this, "setting", "heightunit", ConfigHelper.DATA_STRING);
         ConfigHelper.setSharePref(this, "setting", "heightunit", "0");
         heightUnit = 0;
         ConfigHelper.setSharePref(this, "setting", "weightunit", "0");
@@ -2178,12 +2178,12 @@ public class AdvancedActivity extends BaseActivity {
 
     private void initInActivityStatus() {
         isInactivitySwON = (Boolean) ConfigHelper.getSharePref(
-                PublicData.appContext2, "setting", "INACTIVITY_SW_KEY", 4);
+                PublicData.appContext2, "setting", "INACTIVITY_SW_KEY", ConfigHelper.DATA_BOOLEAN);
 
         this.set_inactivitysw(isInactivitySwON);
 
         inactivity_interval = (Integer) ConfigHelper.getSharePref(
-                PublicData.appContext2, "setting", "INACTIVITY_INTERVAL_KEY", 2);
+                PublicData.appContext2, "setting", "INACTIVITY_INTERVAL_KEY", ConfigHelper.DATA_INT);
         // Stored intervals below 15, including an unset 0, are raised to 15 so the spinner index
         // below is never negative.
         if (inactivity_interval < 15) {
@@ -2194,7 +2194,7 @@ public class AdvancedActivity extends BaseActivity {
         inActInterSpn.setSelection((inactivity_interval / 15) - 1);
 
         inactivity_start = (Integer) ConfigHelper.getSharePref(
-                PublicData.appContext2, "setting", "INACTIVITY_START_KEY", 2);
+                PublicData.appContext2, "setting", "INACTIVITY_START_KEY", ConfigHelper.DATA_INT);
         // Times are minutes since midnight. Anything below 1 counts as unset and becomes 600
         // (10:00). A stored midnight, 0, is therefore also replaced.
         if (inactivity_start < 1) {
@@ -2204,7 +2204,7 @@ public class AdvancedActivity extends BaseActivity {
                 + String.format("%02d", inactivity_start % 60));
 
         inactivity_end = (Integer) ConfigHelper.getSharePref(
-                PublicData.appContext2, "setting", "INACTIVITY_END_KEY", 2);
+                PublicData.appContext2, "setting", "INACTIVITY_END_KEY", ConfigHelper.DATA_INT);
         // Same rule as the start time; the fallback is 1200 (20:00).
         if (inactivity_end < 1) {
             inactivity_end = 1200;
@@ -2214,7 +2214,7 @@ public class AdvancedActivity extends BaseActivity {
 
         inactivity_weeks = (String) ConfigHelper
                 .getSharePref(PublicData.appContext2, "setting",
-                        "INACTIVITY_WEEKS_KEY", 1);
+                        "INACTIVITY_WEEKS_KEY", ConfigHelper.DATA_STRING);
         // The pattern must be exactly seven characters, where char i drives togglebutton_time(i+1)
         // and only '1' means on. Anything else resets every day to off.
         if (inactivity_weeks == null || inactivity_weeks.length() != 7) {
@@ -2324,7 +2324,7 @@ public class AdvancedActivity extends BaseActivity {
             // This local hides the field of the same name. Cases 16 to 18 call equals on it, so
             // the "heightunit" pref must not be null when they run.
             String unit = (String) ConfigHelper.getSharePref(this, "setting",
-                    "heightunit", 1);
+                    "heightunit", ConfigHelper.DATA_STRING);
 
             Logger.d("AdvancedActivity", "unit,needsys:" + unit + ","
                     + needSynUnit);
@@ -2377,7 +2377,7 @@ public class AdvancedActivity extends BaseActivity {
                 // deviceType must be set before this case, since both branches dereference it.
                 // "BASIC" and "TIME" use command 54 and all others use 32. When auto sleep is off,
                 // the four time bytes are sent as zeros.
-                boolean is_sleepON = (Boolean) ConfigHelper.getSharePref(this, "setting", "AUTOSLEEP_KEY", 4);
+                boolean is_sleepON = (Boolean) ConfigHelper.getSharePref(this, "setting", "AUTOSLEEP_KEY", ConfigHelper.DATA_BOOLEAN);
 
                 if (is_sleepON) {
                     if (this.deviceType.equals("BASIC") || this.deviceType.equals("TIME"))
@@ -2494,7 +2494,7 @@ public class AdvancedActivity extends BaseActivity {
 
             case 16:
 
-                timeform[0] = (Integer) ConfigHelper.getSharePref(this, "setting", "TIME_FORMAT", 2);
+                timeform[0] = (Integer) ConfigHelper.getSharePref(this, "setting", "TIME_FORMAT", ConfigHelper.DATA_INT);
 
                 if (unit.equals("0"))
                     timeform[0] += 2;
@@ -2505,7 +2505,7 @@ public class AdvancedActivity extends BaseActivity {
 
                 ConfigHelper.setSharePref(this, "setting", "TIME_FORMAT", 0);
 
-                ((Integer) ConfigHelper.getSharePref(this, "setting", "TIME_FORMAT", 2)).intValue();
+                ((Integer) ConfigHelper.getSharePref(this, "setting", "TIME_FORMAT", ConfigHelper.DATA_INT)).intValue();
 
                 message = new byte[]{(byte) 0x6e, (byte) 0x01, 0x1a, (byte) 0xff, (byte) 0x8f};
 
@@ -2872,7 +2872,7 @@ public class AdvancedActivity extends BaseActivity {
             isAlreadyReturn = false;
             // The MAC is read from prefs on every sync, so a change of paired device is used
             // on the next attempt.
-            mDeviceAddress = (String) ConfigHelper.getSharePref(this, "setting", "MAC_KEY", 1);
+            mDeviceAddress = (String) ConfigHelper.getSharePref(this, "setting", "MAC_KEY", ConfigHelper.DATA_STRING);
             // NeedSynTime is cleared before connect() so the value is already in place when
             // the connection starts.
             mBluetoothLeService.NeedSynTime = false;
@@ -2905,7 +2905,7 @@ public class AdvancedActivity extends BaseActivity {
             orderType = 2; // time format order
             isNeedConnect = true;
             isAlreadyReturn = false;
-            mDeviceAddress = (String) ConfigHelper.getSharePref(this, "setting", "MAC_KEY", 1);
+            mDeviceAddress = (String) ConfigHelper.getSharePref(this, "setting", "MAC_KEY", ConfigHelper.DATA_STRING);
             mBluetoothLeService.NeedSynTime = false;
             mBluetoothLeService.connect(mDeviceAddress, this, true);
             IsSyning = true;
@@ -2940,7 +2940,7 @@ public class AdvancedActivity extends BaseActivity {
                 isNeedConnect = true;
                 Needresponse = true;
                 isAlreadyReturn = false;
-                mDeviceAddress = (String) ConfigHelper.getSharePref(this, "setting", "MAC_KEY", 1);
+                mDeviceAddress = (String) ConfigHelper.getSharePref(this, "setting", "MAC_KEY", ConfigHelper.DATA_STRING);
                 mBluetoothLeService.NeedSynTime = false;
                 mBluetoothLeService.connect(mDeviceAddress, this, true);
                 IsSyning = true;
@@ -2974,7 +2974,7 @@ public class AdvancedActivity extends BaseActivity {
                 isSynTimeFormatSuccess = false;
                 isNeedConnect = true;
                 isAlreadyReturn = false;
-                mDeviceAddress = (String) ConfigHelper.getSharePref(this, "setting", "MAC_KEY", 1);
+                mDeviceAddress = (String) ConfigHelper.getSharePref(this, "setting", "MAC_KEY", ConfigHelper.DATA_STRING);
                 mBluetoothLeService.NeedSynTime = false;
                 mBluetoothLeService.connect(mDeviceAddress, this, true);
                 IsSyning = true;
@@ -3118,7 +3118,7 @@ public class AdvancedActivity extends BaseActivity {
                 isNeedConnect = true;
                 Needresponse = true;
                 isAlreadyReturn = false;
-                mDeviceAddress = (String) ConfigHelper.getSharePref(this, "setting", "MAC_KEY", 1);
+                mDeviceAddress = (String) ConfigHelper.getSharePref(this, "setting", "MAC_KEY", ConfigHelper.DATA_STRING);
                 mBluetoothLeService.NeedSynTime = false;
                 mBluetoothLeService.connect(mDeviceAddress, this, true);
                 IsSyning = true;
@@ -3157,7 +3157,7 @@ public class AdvancedActivity extends BaseActivity {
                 isNeedConnect = true;
                 Needresponse = true;
                 isAlreadyReturn = false;
-                mDeviceAddress = (String) ConfigHelper.getSharePref(this, "setting", "MAC_KEY", 1);
+                mDeviceAddress = (String) ConfigHelper.getSharePref(this, "setting", "MAC_KEY", ConfigHelper.DATA_STRING);
                 mBluetoothLeService.NeedSynTime = false;
                 mBluetoothLeService.connect(mDeviceAddress, this, true);
                 IsSyning = true;
@@ -3177,9 +3177,9 @@ public class AdvancedActivity extends BaseActivity {
         Logger.d("AdvancedActivity", "timetype :" + ATimeType);
 
         int majorVer = (int) ConfigHelper.getSharePref(AdvancedActivity.this,
-                "setting", "CURRENT_VER_MAJOR_ITEM", 2);
+                "setting", "CURRENT_VER_MAJOR_ITEM", ConfigHelper.DATA_INT);
         int MinorVer = (int) ConfigHelper.getSharePref(AdvancedActivity.this,
-                "setting", "CURRENT_VER_MINOR_ITEM", 2);
+                "setting", "CURRENT_VER_MINOR_ITEM", ConfigHelper.DATA_INT);
         Logger.d("AdvancedActivity", "MinorVer:" + MinorVer);
         // Reset on every call, before the dialog is shown.
         needSynUnit = false;
@@ -3265,11 +3265,11 @@ public class AdvancedActivity extends BaseActivity {
                         // handler: 1 with String, 2 with Integer, 4 with Boolean.
                         boolean is_cent_kilometers = (Boolean) ConfigHelper.getSharePref(
                                 AdvancedActivity.this, "setting",
-                                "is_cent_kilometers_key", 4);
+                                "is_cent_kilometers_key", ConfigHelper.DATA_BOOLEAN);
                         Logger.i("AdvancedActivity", "==>>is_cent_kilometers : " + is_cent_kilometers);
                         // This local shadows the unit field. Only the label is updated and the
                         // field keeps its value.
-                        String unit = (String) ConfigHelper.getSharePref(AdvancedActivity.this, "setting", "UNIT_KEY", 1);
+                        String unit = (String) ConfigHelper.getSharePref(AdvancedActivity.this, "setting", "UNIT_KEY", ConfigHelper.DATA_STRING);
                         // "1" selects pound/miles; every other stored value shows cent/kilometres.
                         // The unit page treats a null or empty value as "0".
                         if (unit.equals("1"))
@@ -3335,7 +3335,7 @@ public class AdvancedActivity extends BaseActivity {
                                 builder.setNegativeButton(getString(android.R.string.no), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int id) {
-                                        boolean flag = (Boolean) ConfigHelper.getSharePref(AdvancedActivity.this, "setting", "AUTOSLEEP_KEY", 4);
+                                        boolean flag = (Boolean) ConfigHelper.getSharePref(AdvancedActivity.this, "setting", "AUTOSLEEP_KEY", ConfigHelper.DATA_BOOLEAN);
                                         setAutoSleepSw(flag);
                                     }
                                 });
@@ -3447,8 +3447,8 @@ public class AdvancedActivity extends BaseActivity {
                     // The picker starts from the stored bedtime, not from a time picked earlier on
                     // this page. A pick only updates the static fields and the label; nothing in
                     // this handler writes them to preferences.
-                    final int bedtimeH=(Integer)ConfigHelper.getSharePref(AdvancedActivity.this, "setting", "SLEEP_BEDTIMEH_KEY", 2);
-                    final int bedTimeM=(Integer)ConfigHelper.getSharePref(AdvancedActivity.this, "setting", "SLEEP_BEDTIMEM_KEY", 2);
+                    final int bedtimeH=(Integer)ConfigHelper.getSharePref(AdvancedActivity.this, "setting", "SLEEP_BEDTIMEH_KEY", ConfigHelper.DATA_INT);
+                    final int bedTimeM=(Integer)ConfigHelper.getSharePref(AdvancedActivity.this, "setting", "SLEEP_BEDTIMEM_KEY", ConfigHelper.DATA_INT);
                     wheelWindow=new TimeWheelPopupWindow(AdvancedActivity.this, 6, bedtimeH, bedTimeM, new TimeWheelPopupWindow.TimeCallBack() {
                         @Override
                         public void callBack(int hour, int minute) {
@@ -3470,8 +3470,8 @@ public class AdvancedActivity extends BaseActivity {
                         return ;
                     }
                     // Same rule as bedtime: the wheel opens at the stored wake-up time.
-                    final int wakeupH=(Integer)ConfigHelper.getSharePref(AdvancedActivity.this, "setting", "SLEEP_AWAKETIMEH_KEY", 2);
-                    final int wakeupM=(Integer)ConfigHelper.getSharePref(AdvancedActivity.this, "setting", "SLEEP_AWAKETIMEM_KEY", 2);
+                    final int wakeupH=(Integer)ConfigHelper.getSharePref(AdvancedActivity.this, "setting", "SLEEP_AWAKETIMEH_KEY", ConfigHelper.DATA_INT);
+                    final int wakeupM=(Integer)ConfigHelper.getSharePref(AdvancedActivity.this, "setting", "SLEEP_AWAKETIMEM_KEY", ConfigHelper.DATA_INT);
                     wheelWindow=new TimeWheelPopupWindow(AdvancedActivity.this, 6, wakeupH, wakeupM, new TimeWheelPopupWindow.TimeCallBack() {
                         @Override
                         public void callBack(int hour, int minute) {
@@ -3537,7 +3537,7 @@ public class AdvancedActivity extends BaseActivity {
                     tv_save.setVisibility(View.VISIBLE);
                     // Local copy of the stored unit. Null or empty reads as "0", which shows the
                     // first check mark, the one saved as kilometres.
-                    String unit = (String) ConfigHelper.getSharePref(AdvancedActivity.this, "setting", "UNIT_KEY", 1);
+                    String unit = (String) ConfigHelper.getSharePref(AdvancedActivity.this, "setting", "UNIT_KEY", ConfigHelper.DATA_STRING);
                     if (unit == null || unit.equals("")) {
                         unit = "0";
                     }
@@ -3930,7 +3930,7 @@ public class AdvancedActivity extends BaseActivity {
                     break;
 
                 case R.id.layout_presetsleep:
-                    savedAutoSleep = (Boolean) ConfigHelper.getSharePref(AdvancedActivity.this, "setting", "AUTOSLEEP_KEY", 4);
+                    savedAutoSleep = (Boolean) ConfigHelper.getSharePref(AdvancedActivity.this, "setting", "AUTOSLEEP_KEY", ConfigHelper.DATA_BOOLEAN);
                     setTitleName(getString(R.string.adseting_presetsleep_title));
                     btn_left1.setVisibility(View.GONE);
                     btn_left2.setVisibility(View.VISIBLE);
@@ -3943,7 +3943,7 @@ public class AdvancedActivity extends BaseActivity {
                     sv_inactivity.setVisibility(View.GONE);
                     tv_save.setVisibility(View.VISIBLE);
                     setPageMode = 2;
-                    boolean isAutoSleep = (Boolean) ConfigHelper.getSharePref(AdvancedActivity.this, "setting", "AUTOSLEEP_KEY", 4);
+                    boolean isAutoSleep = (Boolean) ConfigHelper.getSharePref(AdvancedActivity.this, "setting", "AUTOSLEEP_KEY", ConfigHelper.DATA_BOOLEAN);
                     setAutoSleepSw(isAutoSleep);
                     break;
 
@@ -4015,7 +4015,7 @@ public class AdvancedActivity extends BaseActivity {
             // PublicData.selectDeviceName. deviceType must be non-null here or equals throws.
             if(deviceType.equals("BASIC")) {
                 // 按已保存的日期格式显示对应的图标
-                int date_format = (Integer) ConfigHelper.getSharePref(AdvancedActivity.this, "setting", "DATE_FORMAT", 2);
+                int date_format = (Integer) ConfigHelper.getSharePref(AdvancedActivity.this, "setting", "DATE_FORMAT", ConfigHelper.DATA_INT);
                 Logger.i("AdvancedActivity", "==>>date_format: "+date_format);
                 switch(date_format) {
                 case 0:
