@@ -297,7 +297,7 @@ public class AdvancedActivity extends BaseActivity {
                     // Float.valueOf throws if info_weight is missing or not a plain number, and
                     // that ends this runnable before anything is saved or sent.
                     double tmp2 = Float.valueOf(sweight);
-                    tmp2 = (double)(tmp2*0.4535924);
+                    tmp2 = tmp2*0.4535924;
                     // Locale.US keeps '.' as the decimal separator, so Float.valueOf below and the
                     // server can still parse the value.
                     sweight = String.format(Locale.US, "%.2f",tmp2);
@@ -307,7 +307,7 @@ public class AdvancedActivity extends BaseActivity {
                 {
                     sheight =(String)ConfigHelper.getSharePref(AdvancedActivity.this, "setting", "TMP_INFO_HEIGHT", ConfigHelper.DATA_STRING);
                     double tmp2 = Float.valueOf(sweight);
-                    tmp2 = (double)(tmp2*2.2046226);
+                    tmp2 = tmp2*2.2046226;
                     sweight = String.format(Locale.US, "%.2f",tmp2);
                     ConfigHelper.setSharePref(AdvancedActivity.this, "setting", "is_cent_kilometers_key", false);
                 }
@@ -1676,8 +1676,7 @@ public class AdvancedActivity extends BaseActivity {
                                 });
                         builder.setMessage(AdvancedActivity.this.getString(R.string.synPedometer)).setTitle(
                                 AdvancedActivity.this.getString(R.string.tips));
-                        AlertDialog al = builder.create();
-                        al.show();
+                        builder.create().show();
                     }
                 }
             }
@@ -2060,8 +2059,7 @@ public class AdvancedActivity extends BaseActivity {
         ConfigHelper.setSharePref(this, "setting", "weightunit", "0");
         weightUnit = 0;
         new Thread(mRunnable).start();
-        byte[] data = SetDisPlayUnit(0);
-        mBluetoothLeService.sendDataToPedometer(data);
+        mBluetoothLeService.sendDataToPedometer(SetDisPlayUnit(0));
 
     }
 
@@ -2305,14 +2303,13 @@ public class AdvancedActivity extends BaseActivity {
         int mYear = mCal.get(Calendar.YEAR);
         // The year goes out low byte first, so a year of 0x07E8 is sent as 0xE8 then 0x07.
         // Calendar.MONTH is zero-based, hence the +1, so the first month is sent as 1.
-        byte[] a = new byte[]{0x6e, 0x01, 0x0e, (byte)mYear, (byte)(mYear >> 8),
+        return new byte[]{0x6e, 0x01, 0x0e, (byte)mYear, (byte)(mYear >> 8),
                 (byte) (mCal.get(java.util.Calendar.MONTH) + 1),
                 (byte) mCal.get(java.util.Calendar.DAY_OF_MONTH),
                 (byte) mCal.get(java.util.Calendar.HOUR_OF_DAY),
                 (byte) mCal.get(java.util.Calendar.MINUTE),
                 (byte) mCal.get(java.util.Calendar.SECOND),
                 (byte) 0x8f};
-        return a;
 
     }
 
@@ -3216,8 +3213,7 @@ public class AdvancedActivity extends BaseActivity {
                     }
                 });
         builder.setMessage(getString(R.string.synPedometer)).setTitle(getString(R.string.tips));
-        AlertDialog b1 = builder.create();
-        b1.show();
+        builder.create().show();
     }
 
     // 内部类 Click 监听器
@@ -3335,8 +3331,7 @@ public class AdvancedActivity extends BaseActivity {
                                 builder.setNegativeButton(getString(android.R.string.no), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int id) {
-                                        boolean flag = (Boolean) ConfigHelper.getSharePref(AdvancedActivity.this, "setting", "AUTOSLEEP_KEY", ConfigHelper.DATA_BOOLEAN);
-                                        setAutoSleepSw(flag);
+                                        setAutoSleepSw((Boolean) ConfigHelper.getSharePref(AdvancedActivity.this, "setting", "AUTOSLEEP_KEY", ConfigHelper.DATA_BOOLEAN));
                                     }
                                 });
                                 builder.setMessage(getString(R.string.synPedometer))
@@ -3439,8 +3434,7 @@ public class AdvancedActivity extends BaseActivity {
                 case R.id.layout_sleep_bedtime:
                     // Both sleep time pickers refuse to open until the auto-sleep switch is on,
                     // and show a hint instead.
-                    final boolean cbxSw=cbxSleepSW.isChecked();
-                    if (!cbxSw){
+                    if (!cbxSleepSW.isChecked()){
                         Toast.makeText(AdvancedActivity.this,getString(R.string.adseting_presetsleep_please),Toast.LENGTH_SHORT).show();
                         return ;
                     }
