@@ -954,20 +954,19 @@ public class AdvancedActivity extends BaseActivity {
      */
     private void initDateTypes() {
         setupType = 1;
-        // The numeric arguments are the View constants 0 = VISIBLE, 4 = INVISIBLE and 8 = GONE.
         // This shows the second back button and removes the first from layout.
-        btn_left2.setVisibility(0);
-        btn_left1.setVisibility(8);
+        btn_left2.setVisibility(View.VISIBLE);
+        btn_left1.setVisibility(View.GONE);
         setTitleName(getString(R.string.timeformat));
         // Hides these panels with GONE so they take no space. sv_dateformat and sv_timeformat are
         // not touched here.
-        sv_advanced.setVisibility(8);
-        sv_time_format.setVisibility(8);
-        sv_date_format.setVisibility(8);
-        sv_display_format.setVisibility(8);
-        sv_lengthunits.setVisibility(8);
-        sv_weightunits.setVisibility(8);
-        sv_scrollpushView.setVisibility(8);
+        sv_advanced.setVisibility(View.GONE);
+        sv_time_format.setVisibility(View.GONE);
+        sv_date_format.setVisibility(View.GONE);
+        sv_display_format.setVisibility(View.GONE);
+        sv_lengthunits.setVisibility(View.GONE);
+        sv_weightunits.setVisibility(View.GONE);
+        sv_scrollpushView.setVisibility(View.GONE);
         // The result is cast to Integer and unboxed into an int. A missing (null) value throws
         // NullPointerException here, and a value of another type under "DATE_TYPE_ITEM_KEY" throws
         // ClassCastException. This reads the same "setting" store as findView, but through
@@ -976,25 +975,25 @@ public class AdvancedActivity extends BaseActivity {
                 PublicData.appContext2, "setting",
                 "DATE_TYPE_ITEM_KEY",
                 ConfigHelper.DATA_INT);
-        // Exactly one mark is shown (0 = VISIBLE) for the stored date order: 0 dd.mm.yy, 1
-        // mm.dd.yy, 2 yy.mm.dd. The others use 4 (INVISIBLE), which keeps their space so the rows
+        // Exactly one mark is shown (VISIBLE) for the stored date order: 0 dd.mm.yy, 1
+        // mm.dd.yy, 2 yy.mm.dd. The others use INVISIBLE, which keeps their space so the rows
         // do not shift. Any other stored value leaves all three marks as they were.
         switch (showDateType) {
         case 0:// dd.mm.yy
-            iv_datetype_dd.setVisibility(0);
-            iv_datetype_mm.setVisibility(4);
-            iv_datetype_yy.setVisibility(4);
+            iv_datetype_dd.setVisibility(View.VISIBLE);
+            iv_datetype_mm.setVisibility(View.INVISIBLE);
+            iv_datetype_yy.setVisibility(View.INVISIBLE);
             break;
 
         case 1:// mm.dd.yy
-            iv_datetype_dd.setVisibility(4);
-            iv_datetype_mm.setVisibility(0);
-            iv_datetype_yy.setVisibility(4);
+            iv_datetype_dd.setVisibility(View.INVISIBLE);
+            iv_datetype_mm.setVisibility(View.VISIBLE);
+            iv_datetype_yy.setVisibility(View.INVISIBLE);
             break;
         case 2:// yy.mm.dd
-            iv_datetype_dd.setVisibility(4);
-            iv_datetype_mm.setVisibility(4);
-            iv_datetype_yy.setVisibility(0);
+            iv_datetype_dd.setVisibility(View.INVISIBLE);
+            iv_datetype_mm.setVisibility(View.INVISIBLE);
+            iv_datetype_yy.setVisibility(View.VISIBLE);
             break;
 
         default:
