@@ -242,7 +242,7 @@ public class AdvancedActivity extends BaseActivity {
      * Reads the profile from preferences, converts weight when the unit preference changed, stores
      * the result and uploads it with the server's set_user_info call.
      */
-    Runnable mRunnable = new Runnable() {
+    Runnable SetUserInfoRunnable = new Runnable() {
 
         @Override
         public void run() {
@@ -1917,9 +1917,9 @@ public class AdvancedActivity extends BaseActivity {
         weightUnit = 0;
         ConfigHelper.setSharePref(this, "setting", "UNIT_KEY", "0");
         // A new thread is started on every save and nothing waits for it, so the device order
-        // below can go out before mRunnable finishes. deviceType must be non-null here, or equals
+        // below can go out before SetUserInfoRunnable finishes. deviceType must be non-null here, or equals
         // throws.
-        new Thread(mRunnable).start();
+        new Thread(SetUserInfoRunnable).start();
         // BASIC, TIME and TOUCH/L28H devices get the same order for both km and mile; the choice
         // is carried by the preferences just written. Only the fallback order differs by unit.
         if (deviceType.equals("BASIC")) {
@@ -1953,7 +1953,7 @@ public class AdvancedActivity extends BaseActivity {
         ConfigHelper.setSharePref(this, "setting", "weightunit", "1");
         weightUnit = 1;
         ConfigHelper.setSharePref(this, "setting", "UNIT_KEY", "1");
-        new Thread(mRunnable).start();
+        new Thread(SetUserInfoRunnable).start();
         if (deviceType.equals("BASIC")) {
             sendOrderToDevice(16);
         } else if (deviceType.equals("TIME")) {
@@ -2057,7 +2057,7 @@ public class AdvancedActivity extends BaseActivity {
         heightUnit = 0;
         ConfigHelper.setSharePref(this, "setting", "weightunit", "0");
         weightUnit = 0;
-        new Thread(mRunnable).start();
+        new Thread(SetUserInfoRunnable).start();
         mBluetoothLeService.sendDataToPedometer(SetDisPlayUnit(0));
 
     }
