@@ -40,7 +40,7 @@ public class SynBankCardInfoService extends Service {
     private String cardNumber = "";
     private String money = "";
     private String[] allRecords = null;
-    private StringBuffer allRecords1 = new StringBuffer();
+    private StringBuffer allRecordsText = new StringBuffer();
     private static final int SUCCESS = 111111;
     private static final int FAILD = 222222;
     private static final int DISCONNECTED = 333333;
@@ -96,9 +96,9 @@ public class SynBankCardInfoService extends Service {
         ConfigHelper.setSharePref(this, "setting", "bankcard_money", money);
         clearRecords();
         if (haveRecord > 0){
-            allRecords = allRecords1.toString().split("&");
+            allRecords = allRecordsText.toString().split("&");
             Logger.i(TAG,"总记录长度 : " + allRecords.length + "  记录的长度 : " + recordCount);
-            Logger.i(TAG,"记录详情 : " + allRecords1);
+            Logger.i(TAG,"记录详情 : " + allRecordsText);
             Arrays.sort(allRecords, new Comparator<String>() {
                 @Override
                 public int compare(String lhs, String rhs) {
@@ -229,7 +229,7 @@ public class SynBankCardInfoService extends Service {
         }
     }
 
-    private int binToInt(byte data){ //把BCD编码的字节转成十进制数
+    private int bcdToInt(byte data){ //把BCD编码的字节转成十进制数
         int num;
         String hexHigh4 = String.valueOf(hexStr.charAt((data & 0xf0) >> 4));  //(& 0xf0)是取byte的高4位
         String hexLow4 = String.valueOf(hexStr.charAt(data & 0x0f));  //(& 0x0f)byte数据的低4位
@@ -239,12 +239,12 @@ public class SynBankCardInfoService extends Service {
 
     private void getRecords(byte[] bytes, int count, int recordsOffset){
         for (int i = 0; i < count; i++){
-            int yearNum = binToInt(bytes[recordsOffset + 0 + i * 13]) + 2000;
-            int monthNum = binToInt(bytes[recordsOffset + 1 + i * 13]);
-            int dayNum = binToInt(bytes[recordsOffset + 2 + i * 13]);
-            int hourNum = binToInt(bytes[recordsOffset + 3 + i * 13]);
-            int minuteNum = binToInt(bytes[recordsOffset + 4 + i * 13]);
-            int secondNun = binToInt(bytes[recordsOffset + 5 + i * 13]);
+            int yearNum = bcdToInt(bytes[recordsOffset + 0 + i * 13]) + 2000;
+            int monthNum = bcdToInt(bytes[recordsOffset + 1 + i * 13]);
+            int dayNum = bcdToInt(bytes[recordsOffset + 2 + i * 13]);
+            int hourNum = bcdToInt(bytes[recordsOffset + 3 + i * 13]);
+            int minuteNum = bcdToInt(bytes[recordsOffset + 4 + i * 13]);
+            int secondNun = bcdToInt(bytes[recordsOffset + 5 + i * 13]);
             String time = yearNum + "-" + fillZero(monthNum) + "-" + fillZero(dayNum) + "," + fillZero(hourNum) + ":" + fillZero(minuteNum) + ":" + fillZero(secondNun) + ";";
             
             if (bytes[recordsOffset + 12 + i * 13] == 0x06){
@@ -257,9 +257,9 @@ public class SynBankCardInfoService extends Service {
                 continue;
             }
     
-            long money = (binToInt(bytes[recordsOffset + 6 + i * 13]) * 10000000000l) + (binToInt(bytes[recordsOffset + 7 + i * 13]) * 100000000)
-                    + (binToInt(bytes[recordsOffset + 8 + i * 13]) * 1000000) + (binToInt(bytes[recordsOffset + 9 + i * 13]) * 10000)
-                    + (binToInt(bytes[recordsOffset + 10 + i * 13]) * 100) + (binToInt(bytes[recordsOffset + 11 + i * 13]) * 1);
+            long money = (bcdToInt(bytes[recordsOffset + 6 + i * 13]) * 10000000000l) + (bcdToInt(bytes[recordsOffset + 7 + i * 13]) * 100000000)
+                    + (bcdToInt(bytes[recordsOffset + 8 + i * 13]) * 1000000) + (bcdToInt(bytes[recordsOffset + 9 + i * 13]) * 10000)
+                    + (bcdToInt(bytes[recordsOffset + 10 + i * 13]) * 100) + (bcdToInt(bytes[recordsOffset + 11 + i * 13]) * 1);
             if (money == 0){
                 Logger.i(TAG,"发现0.00元记录，丢弃");
                 recordCount--;
@@ -267,7 +267,7 @@ public class SynBankCardInfoService extends Service {
             }
             time += (money / 100) + "." + String.format("%02d",(money % 100));
             Logger.i(TAG,"解析到的交易记录:" + time);
-            allRecords1.append(time + "&");
+            allRecordsText.append(time + "&");
         }
         
     }
@@ -344,7 +344,7 @@ public class SynBankCardInfoService extends Service {
                     records += getMoney(data,4 , 9);
                     recordCount++;
                     haveRecord = 1;
-                    allRecords1.append(records + "&");
+                    allRecordsText.append(records + "&");
                     Logger.d(TAG,"<<==>>获取一卡通记录————————第"+recordCount+"条交易记录:" + records);
                 } else if (data.length == 6 && data[2] == 0x01 && data[5] == (byte)0x8F && data[4] == 0x01){
                     mHandler.sendEmptyMessage(FAILD);

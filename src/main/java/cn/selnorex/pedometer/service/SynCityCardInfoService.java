@@ -55,7 +55,7 @@ public class SynCityCardInfoService extends Service
     private String money = "";                  //金额
 
     private String[] allRecords = null;
-    private StringBuffer allRecords1 = new StringBuffer();   //保存该手环所有的记录
+    private StringBuffer allRecordsText = new StringBuffer();   //保存该手环所有的记录
 
     private static final long TIME_PERIOD = 60000; // 一卡通同步时间60S
     private static final int UNFINISH_CLOSE = 1111;// 60秒后关闭服务
@@ -132,9 +132,9 @@ public class SynCityCardInfoService extends Service
         //保存该手环保存的交易记录
         if (recordCount > 0) {
             // Each record ends with "&", so the trailing empty piece is dropped by String.split.
-            allRecords = allRecords1.toString().split("&");
+            allRecords = allRecordsText.toString().split("&");
             Logger.i(TAG, "总记录长度 : " + allRecords.length + "  记录的长度 : " + recordCount);
-            Logger.i(TAG, "记录详情 : " + allRecords1);
+            Logger.i(TAG, "记录详情 : " + allRecordsText);
             // Records start with a zero-padded "yyyy-MM-dd,HH:mm:ss", so descending string order
             // is newest first.
             Arrays.sort(allRecords, new Comparator<String>() {
@@ -262,12 +262,12 @@ public class SynCityCardInfoService extends Service
     /*
      * BCD字节转十进制2位
      */
-    private int binToInt(byte b) {
+    private int bcdToInt(byte b) {
         String hexStr = "0123456789ABCDEF";
         // Reads the byte as two BCD digits, e.g. 0x25 gives 25. A nibble above 9 becomes a letter
         // and Integer.valueOf throws NumberFormatException.
-        String AA = hexStr.charAt((b & 0xF0) >> 4) + "" + hexStr.charAt(((b & 0x0F)));
-        return Integer.valueOf(AA);
+        String digits = hexStr.charAt((b & 0xF0) >> 4) + "" + hexStr.charAt(((b & 0x0F)));
+        return Integer.valueOf(digits);
     }
 
     /*
@@ -283,12 +283,12 @@ public class SynCityCardInfoService extends Service
             // give "-", anything else "*"). Amount example: 00 00 00 00 12 34 gives 1234, saved as
             // "12.34".
             int tmpindex = index + i * 13;
-            int year = binToInt(datasrc[tmpindex + 0]) + 2000;
-            int month = binToInt(datasrc[tmpindex + 1]);
-            int day = binToInt(datasrc[tmpindex + 2]);
-            int hour = binToInt(datasrc[tmpindex + 3]);
-            int minute = binToInt(datasrc[tmpindex + 4]);
-            int second = binToInt(datasrc[tmpindex + 5]);
+            int year = bcdToInt(datasrc[tmpindex + 0]) + 2000;
+            int month = bcdToInt(datasrc[tmpindex + 1]);
+            int day = bcdToInt(datasrc[tmpindex + 2]);
+            int hour = bcdToInt(datasrc[tmpindex + 3]);
+            int minute = bcdToInt(datasrc[tmpindex + 4]);
+            int second = bcdToInt(datasrc[tmpindex + 5]);
 
             String date = year + "-" + fillZero(month) + "-" + fillZero(day)
                     + "," + fillZero(hour) + ":" + fillZero(minute) + ":"
@@ -312,15 +312,15 @@ public class SynCityCardInfoService extends Service
             }
 
             /** 交易金额*/
-            long amountValue1 = binToInt(datasrc[tmpindex + 6])
-                    * 10000000000L + binToInt(datasrc[tmpindex + 7])
-                    * 100000000 + binToInt(datasrc[tmpindex + 8])
-                    * 1000000 + binToInt(datasrc[tmpindex + 9])
-                    * 10000 + binToInt(datasrc[tmpindex + 10])
-                    * 100 + binToInt(datasrc[tmpindex + 11]) * 1;
+            long amount = bcdToInt(datasrc[tmpindex + 6])
+                    * 10000000000L + bcdToInt(datasrc[tmpindex + 7])
+                    * 100000000 + bcdToInt(datasrc[tmpindex + 8])
+                    * 1000000 + bcdToInt(datasrc[tmpindex + 9])
+                    * 10000 + bcdToInt(datasrc[tmpindex + 10])
+                    * 100 + bcdToInt(datasrc[tmpindex + 11]) * 1;
 
             //发现钱为0.00元的记录，丢弃，并且总记录数减一
-            if (amountValue1 == 0) {
+            if (amount == 0) {
                 Logger.i(TAG, "发现0.00元记录，丢弃，并且总记录数减一");
                 // recordCount was already raised by the full count from the header, so each
                 // dropped zero-amount record takes one back off.
@@ -328,12 +328,12 @@ public class SynCityCardInfoService extends Service
             } else {
 
                 /** 金额 */
-                date = date + amountValue1 / 100 + "." + String.format("%02d", amountValue1 % 100);
+                date = date + amount / 100 + "." + String.format("%02d", amount % 100);
 
                 Logger.i(TAG, "交易记录:" + date);
 
                 // "&" separates records for the split in saveSharePref.
-                allRecords1.append(date + "&");
+                allRecordsText.append(date + "&");
             }
         }
     }
@@ -344,19 +344,19 @@ public class SynCityCardInfoService extends Service
     private String getMoney(byte[] datasrc, int index, int end) {
         long tmpindex = 0;
         int n = 0;
-        long amountValue1 = 0;
+        long amount = 0;
 
         // Little-endian over index..end inclusive, e.g. bytes 10 27 00 00 00 00 give 10000 cents,
         // returned as "100.00".
         for (tmpindex = index; tmpindex < end + 1; tmpindex++) {
             long amountValuetmp = (datasrc[(int) tmpindex] & 0x000000FF);
-            amountValue1 += amountValuetmp << n;
+            amount += amountValuetmp << n;
             n += 8;
         }
 
-        Logger.w(TAG,"解析后的金额为 : " + amountValue1 / 100 + "." + amountValue1 % 100);
+        Logger.w(TAG,"解析后的金额为 : " + amount / 100 + "." + amount % 100);
 
-        return amountValue1 / 100 + "." + String.format("%02d", amountValue1 % 100);
+        return amount / 100 + "." + String.format("%02d", amount % 100);
     }
 
     /**
@@ -468,7 +468,7 @@ public class SynCityCardInfoService extends Service
                     // Amount is 6 little-endian bytes at 4..9, in cents.
                     records += getMoney(bytes, 4, 9);
                     recordCount += 1;
-                    allRecords1.append(records + "&");
+                    allRecordsText.append(records + "&");
 
                     Logger.d(TAG,"<<==>>获取一卡通记录————————第"+recordCount+"条交易记录:"+records);
                 } else if(bytes.length == 6 && bytes[2] == 0x01){
