@@ -27,7 +27,7 @@ public class SynBankCardInfoService extends Service {
     public static final String CITYCARD_FAILD = "cn.selnorex.pedometer.service.CITYCARD_FAILD";
     public static final String CITYCARD_SUCCESS = "cn.selnorex.pedometer.service.CITYCARD_SUCCESS";
     public static final String CITYCARD_DISCONNECTED = "cn.selnorex.pedometer.service.CITYCARD_DISCONNECTED";
-    private int total = 0, orderType = 1;
+    private int bleErrorCount = 0, orderType = 1;
     private String mDeviceAddress = "";
     private boolean mConnected = false;
     private BluetoothLeService mBluetoothLeService;
@@ -450,9 +450,9 @@ public class SynBankCardInfoService extends Service {
                 mConnected = true;
             } else if ("cn.l50a.selnorex.pedometer.service.ACTION_GATT_TIMEOUT".equals(action))
             {
-                total++;
-                Logger.d(TAG,"<<====蓝牙超时次数total:"+total);
-                if (total > 20){
+                bleErrorCount++;
+                Logger.d(TAG,"<<====蓝牙超时次数total:"+bleErrorCount);
+                if (bleErrorCount > 20){
                     mHandler.sendEmptyMessage(CANCEL);
                 } else {
                     sendOrderToDevice(orderType);
@@ -461,9 +461,9 @@ public class SynBankCardInfoService extends Service {
             {
                 Logger.d(TAG,"<<===>>蓝牙断开");
                 mConnected = false;
-                total++;
-                Logger.d(TAG,"<<====蓝牙断开次数total:"+total);
-                if (total > 20){
+                bleErrorCount++;
+                Logger.d(TAG,"<<====蓝牙断开次数total:"+bleErrorCount);
+                if (bleErrorCount > 20){
                     mHandler.sendEmptyMessage(DISCONNECTED);
                 }
                 if (mBluetoothLeService != null){

@@ -61,7 +61,7 @@ public class SynBlueToothDataService extends Service {
 	private int sleepdata_count = 0;
 	private int cursport_count = 0;
 	private int cursleep_count = 0;
-	private int total = 0;
+	private int bleErrorCount = 0;
 	private String mDeviceAddress = "";
 	private List<SportDataCache> mSportDataCacheList;
 	int battery = 0;
@@ -361,9 +361,9 @@ public class SynBlueToothDataService extends Service {
 				mConnected = true;
 			} else if ("cn.l50a.selnorex.pedometer.service.ACTION_GATT_TIMEOUT".equals(action)) {
 				// Bluetooth connect timeout
-				total++;
-				Logger.d(TAG, "<<====蓝牙超时次数total:" + total);
-				if (total > 20) {
+				bleErrorCount++;
+				Logger.d(TAG, "<<====蓝牙超时次数total:" + bleErrorCount);
+				if (bleErrorCount > 20) {
 					mHandler.sendEmptyMessage(SynBlueToothDataService.CANCEL);
 				}
 				// Resends the step that timed out. orderType is unchanged, so the sequence
@@ -374,14 +374,14 @@ public class SynBlueToothDataService extends Service {
 				Logger.d(TAG, "<<===>>蓝牙断开");
 				mConnected = false;
 				mServiceDiscovered = false;
-				total++;
-				Logger.d(TAG, "<<====蓝牙断开次数total:" + total);
+				bleErrorCount++;
+				Logger.d(TAG, "<<====蓝牙断开次数total:" + bleErrorCount);
 				Logger.w(TAG, "<<===>>isGetSportsDataFinished=" + isGetSportsDataFinished + " | SportsDataList=" + mGetPedometerSportsDataList);
 				Logger.w(TAG, "<<===>>isGetSleepDataFinished=" + isGetSleepDataFinished + " | SleepDataList=" + mGetPedometerSleepDataList);
 				Logger.d(TAG, "<<===>>没有待保存的运动和睡眠数据，进入重连！");
-				Logger.d(TAG, "<<====total22:" + total);
+				Logger.d(TAG, "<<====total22:" + bleErrorCount);
 
-				if (total > 20) {
+				if (bleErrorCount > 20) {
 					mHandler.sendEmptyMessage(SynBlueToothDataService.CANCEL);
 				}
 				if (mBluetoothLeService != null) {
@@ -872,7 +872,7 @@ public class SynBlueToothDataService extends Service {
 					this.totaldis = distance;
 					this.totalCal = datas.date_cal;
 
-					Logger.i(TAG, "---汇总数据 卡路里:" + total);
+					Logger.i(TAG, "---汇总数据 卡路里:" + bleErrorCount);
 					this.isfinishTotal = 1;
 					orderType = 13;
 					sendOrderToDevice(orderType);

@@ -32,7 +32,7 @@ public class SynCityCardInfoService extends Service
 
     private BluetoothLeService mBluetoothLeService;
     private BluetoothGattService mGattPedometerService;
-    private int total = 0 ;//蓝牙异常次数
+    private int bleErrorCount = 0 ;//蓝牙异常次数
     private String mDeviceAddress = "";
     private boolean mConnected = false;
     private int orderType = 1;                  //标记的命令类型
@@ -648,18 +648,18 @@ public class SynCityCardInfoService extends Service
             { // 超时
                 // Timeouts and disconnects add to the same counter. Past 20 the sync is ended,
                 // though the current command is still resent here.
-                total++;
-                Logger.d(TAG, "<<====蓝牙超时次数total:"+total);
-                if(total > 20)
+                bleErrorCount++;
+                Logger.d(TAG, "<<====蓝牙超时次数total:"+bleErrorCount);
+                if(bleErrorCount > 20)
                     mHandler.sendEmptyMessage(CANCEL);
                 sendOrderToDevice(orderType);// 给固件发送数据
             } else if ("cn.l50a.selnorex.pedometer.service.ACTION_GATT_DISCONNECTED".equals(action))
             { // 断开
                 Logger.d(TAG, "<<===>>蓝牙断开");
                 mConnected = false;
-                total++;
-                Logger.d(TAG, "<<====蓝牙断开次数total:"+total);
-                if(total > 20)
+                bleErrorCount++;
+                Logger.d(TAG, "<<====蓝牙断开次数total:"+bleErrorCount);
+                if(bleErrorCount > 20)
                     mHandler.sendEmptyMessage(DISCONNECTED);
 
                 // Reconnects on every disconnect. The step in orderType is resent once services
