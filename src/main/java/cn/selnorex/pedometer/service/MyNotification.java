@@ -44,14 +44,14 @@ public class MyNotification extends NotificationListenerService {
 	// 日程表
 	final static public String SCHEDULE_PKG = "com.android.calendar";
 	// 谷歌日程表
-	final static public String GMAIL_SCHEDULE_PKG = "com.google.android.calendar";
+	final static public String SCHEDULE_GOOGLE_PKG = "com.google.android.calendar";
 	// htc日程表
 	final static public String SCHEDULE_HTC_PKG = "com.htc.calendar";
 	// BBK日程表
 	final static public String SCHEDULE_BBK_PKG = "com.bbk.calendar";
 
 	// QQ轻聊版
-	final static public String QQLIST_PKG = "com.tencent.qqlite";
+	final static public String QQLITE_PKG = "com.tencent.qqlite";
 	// QQ
 	final static public String MOBILEQQ_PKG = "com.tencent.mobileqq";
 	// 脸书
@@ -112,10 +112,10 @@ public class MyNotification extends NotificationListenerService {
 		msgList.add(new MsgInOutTime(YAHOOMAIL_PKG, 0, 0));
 		msgList.add(new MsgInOutTime(WPSMAIL_PKG, 0, 0));
 		msgList.add(new MsgInOutTime(SCHEDULE_PKG, 0, 0));
-		msgList.add(new MsgInOutTime(GMAIL_SCHEDULE_PKG, 0, 0));
+		msgList.add(new MsgInOutTime(SCHEDULE_GOOGLE_PKG, 0, 0));
 		msgList.add(new MsgInOutTime(SCHEDULE_HTC_PKG, 0, 0));
 		msgList.add(new MsgInOutTime(SCHEDULE_BBK_PKG, 0, 0));
-		msgList.add(new MsgInOutTime(QQLIST_PKG, 0, 0));
+		msgList.add(new MsgInOutTime(QQLITE_PKG, 0, 0));
 		msgList.add(new MsgInOutTime(MOBILEQQ_PKG, 0, 0));
 		msgList.add(new MsgInOutTime(FACEBOOK_PKG, 0, 0));
 		msgList.add(new MsgInOutTime(FBMSG_PKG, 0, 0));
@@ -131,8 +131,8 @@ public class MyNotification extends NotificationListenerService {
 		// Polls every 500 ms, starting after 1000 ms. A removal is only broadcast once it has
 		// lasted three straight ticks with no newer post. For example, a removal just before a
 		// tick gives counts 1, 2, 3 and broadcasts about 1000–1500 ms later.
-		timer1 = new Timer();
-		timer1.schedule(new TimerTask() {
+		removalTimer = new Timer();
+		removalTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				for (MsgInOutTime msg : msgList) {
@@ -164,7 +164,7 @@ public class MyNotification extends NotificationListenerService {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		timer1.cancel();
+		removalTimer.cancel();
 	}
 
 	@Override
@@ -227,5 +227,5 @@ public class MyNotification extends NotificationListenerService {
 		}
 	}
 
-	private Timer timer1;
+	private Timer removalTimer;
 }

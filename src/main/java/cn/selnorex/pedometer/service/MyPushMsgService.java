@@ -436,7 +436,7 @@ public class MyPushMsgService extends Service {
             if (mNum != unReadsmsNum) {
                 if (PublicData.isSynningSportData || SynBlueToothDataService.isInAutoSynMode) {
 
-                    SMSInfo newsms = getSmsFromPhone1();
+                    SMSInfo newsms = getSmsInfoFromPhone();
                     if (newsms != null) {
                         newsms.mNum=mNum;
                         if (smss == null) {
@@ -814,7 +814,7 @@ public class MyPushMsgService extends Service {
     }
 
 
-    public SMSInfo getSmsFromPhone1() {
+    public SMSInfo getSmsInfoFromPhone() {
 
         Msginfo tempMsgInfo = getSmsFromPhone();
 
@@ -827,8 +827,8 @@ public class MyPushMsgService extends Service {
         public void run() {
             Logger.i("test_sms", "=========================>准备发送短信姓名");
             sendSMSOrder = 0;
-            for (SMSInfo sss : smss) {
-                Logger.i("test_sms", "---"+sss.toString());
+            for (SMSInfo queued : smss) {
+                Logger.i("test_sms", "---"+queued.toString());
             }
             cursmsInfo = smss.removeFirst();
             mBluetoothLeService.sendMisSms(cursmsInfo.name != null ? cursmsInfo.name : cursmsInfo.phoneNo, 0);
@@ -1212,8 +1212,8 @@ public class MyPushMsgService extends Service {
         customPhoneListener = new MyCallListener(this);
         tm.listen(customPhoneListener, PhoneStateListener.LISTEN_CALL_STATE);
         initReceiver();
-        timer1 = new Timer();
-        timer1.schedule(new TimerTask() {
+        syncCheckTimer = new Timer();
+        syncCheckTimer.schedule(new TimerTask() {
             @Override
             public void run() {
 
@@ -1262,12 +1262,12 @@ public class MyPushMsgService extends Service {
     }
 
 
-    private Timer timer1;
+    private Timer syncCheckTimer;
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        timer1.cancel();
+        syncCheckTimer.cancel();
         unregisterObserver();
         unReceiver();
         mBluetoothLeService.isConnected = false;
