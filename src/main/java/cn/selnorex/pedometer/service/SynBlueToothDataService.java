@@ -110,7 +110,7 @@ public class SynBlueToothDataService extends Service {
 	private HttpUtil httpUtil = new HttpUtil();
 	private SleepData lastRecvSleepData;
 
-	private int count;
+	private int sportFrameCount;
 	private int otherCount;
 	
 	private void sendDelayedMsg() {
@@ -674,14 +674,14 @@ public class SynBlueToothDataService extends Service {
 								mSportDataCacheList.clear();
 							Logger.d(TAG,"后台线程启动-->要保存运动的数据条数="+ mGetPedometerSportsDataList.size() + "<--");
 							if (this.isGetSportsDataFinished == false) {
-								// count goes up for every sport detail frame, including ones
+								// sportFrameCount goes up for every sport detail frame, including ones
 								// dropped by the 1 s check, while cursport_count counts only the
 								// kept ones. The match with the device-announced sportdata_count
-								// uses count. On a mismatch the sync is cancelled, and neither the
+								// uses sportFrameCount. On a mismatch the sync is cancelled, and neither the
 								// detail list is saved nor the device asked to delete.
-								if (this.count == sportdata_count) {
+								if (this.sportFrameCount == sportdata_count) {
 									Logger.d(TAG, "cursport:" + this.cursport_count
-											+ "count:" + this.count
+											+ "count:" + this.sportFrameCount
 											+ "  sportdata_count："
 											+ this.sportdata_count + "  equal.. ");
 									// The task saves and clears the list off the main thread. Its
@@ -904,11 +904,11 @@ public class SynBlueToothDataService extends Service {
 					byte[] sleeptype = { b };
 					tmp.sleep_type = NumberUtils.byteToInt(sleeptype);
 
-					long l = NumberUtils.byteReverseToInt(new byte[] { bytes[4],
+					long timeStamp = NumberUtils.byteReverseToInt(new byte[] { bytes[4],
 							bytes[5], bytes[6],bytes[7] });
 					// 东八区转换
-					long sleeptime = l + 3600 * 8;
-					tmp.sleep_time_stamp = l;
+					long sleeptime = timeStamp + 3600 * 8;
+					tmp.sleep_time_stamp = timeStamp;
 					Logger.i(TAG, "上次睡眠类型:" + this.lastRecvSleepData.sleep_type + "---上次睡眠时间:"+NumberUtils.timeStamp2format(lastRecvSleepData.sleep_time_stamp));
 					Logger.i(TAG, "这次睡眠类型:" + tmp.sleep_type + "---这次睡眠时间:"+NumberUtils.timeStamp2format(tmp.sleep_time_stamp));
 					// 与上次数据重复时不加入本地睡眠列表
@@ -934,8 +934,8 @@ public class SynBlueToothDataService extends Service {
 					}
 
 					isGetSportsDataFinished = false;
-					Logger.d(TAG, "<<==>>当前读第" + (this.count + 1) + " 条运动数据");
-					this.count += 1;
+					Logger.d(TAG, "<<==>>当前读第" + (this.sportFrameCount + 1) + " 条运动数据");
+					this.sportFrameCount += 1;
 
 					SportsData tmp = new SportsData();
 					tmp.sport_type = 1;
@@ -1024,14 +1024,14 @@ public class SynBlueToothDataService extends Service {
 	 * Linear scan of the database snapshot for each record. A null or empty snapshot makes every
 	 * record unique.
 	 */
-	private boolean isUniqueSportData(SportsData mData2) {
+	private boolean isUniqueSportData(SportsData newData) {
 		if (mSportsDataListFromDb == null
 				|| mSportsDataListFromDb.size() == 0) {
 			return true;
 		} else {
 			boolean unique = true;
 			for (SportsData mData : mSportsDataListFromDb) {
-				if (mData2.sport_time_stamp == mData.sport_time_stamp) {
+				if (newData.sport_time_stamp == mData.sport_time_stamp) {
 					unique = false;
 					break;
 				}
