@@ -388,7 +388,7 @@ public class BluetoothLeService extends Service {
 	public void prepareUpdate() {
 		if (mBluetoothGatt == null || !mReady) {
 			real_close();
-			mUpdateOnLink = connect((String) ConfigHelper.getSharePref(this, "setting", "MAC_KEY", 1), this, false);
+			mUpdateOnLink = connect((String) ConfigHelper.getSharePref(this, "setting", "MAC_KEY", ConfigHelper.DATA_STRING), this, false);
 			return;
 		}
 		mUpdateOnLink = false;

@@ -136,13 +136,13 @@ public class MyPushMsgService extends Service {
         try {
             isEnableCall = (Boolean) (ConfigHelper.getSharePref(
                     getApplicationContext(), "setting", "NOTI_CALLSW_ITEM_KEY",
-                    4)) == true ? 1 : 0;
+                    ConfigHelper.DATA_BOOLEAN)) == true ? 1 : 0;
             isEnableMiscall = (Boolean) (ConfigHelper.getSharePref(
                     getApplicationContext(), "setting",
-                    "NOTI_MISCALLSW_ITEM_KEY", 4)) == true ? 1 : 0;
+                    "NOTI_MISCALLSW_ITEM_KEY", ConfigHelper.DATA_BOOLEAN)) == true ? 1 : 0;
             isEnablesms = (Boolean) (ConfigHelper.getSharePref(
                     getApplicationContext(), "setting", "NOTI_SMSSW_ITEM_KEY",
-                    4)) == true ? 1 : 0;
+                    ConfigHelper.DATA_BOOLEAN)) == true ? 1 : 0;
             Logger.d(TAG, "isEnableCall : " + isEnableCall
                     + "   isEnableMiscall : " + isEnableMiscall
                     + "   isEnablesms : " + isEnablesms);
@@ -388,7 +388,7 @@ public class MyPushMsgService extends Service {
         try {
             boolean is_callpush = (Boolean) (ConfigHelper.getSharePref(
                     getApplicationContext(), "setting", "NOTI_CALLSW_ITEM_KEY",
-                    4));
+                    ConfigHelper.DATA_BOOLEAN));
             if (is_callpush == false) {
                 Logger.d(TAG, "call notification disable");
             } else {
@@ -397,7 +397,7 @@ public class MyPushMsgService extends Service {
                 Needresponse = true;
                 String mDeviceAddress = (String) ConfigHelper.getSharePref(
                         getApplicationContext(), "setting", "MAC_KEY",
-                        1);
+                        ConfigHelper.DATA_STRING);
 
                 mBluetoothLeService.NeedSynTime = false;
                 setSendIndex(12);
@@ -474,7 +474,7 @@ public class MyPushMsgService extends Service {
                     isNeedConnect = true;
                     Needresponse = true;
 
-                    String mDeviceAddress = (String) ConfigHelper.getSharePref(getApplicationContext(), "setting", "MAC_KEY", 1);
+                    String mDeviceAddress = (String) ConfigHelper.getSharePref(getApplicationContext(), "setting", "MAC_KEY", ConfigHelper.DATA_STRING);
                     mBluetoothLeService.NeedSynTime = false;
                     if (mBluetoothLeService.isConnected) {
                         Logger.d(TAG, "already connected ...");
@@ -567,7 +567,7 @@ public class MyPushMsgService extends Service {
                                 Needresponse = true;
                                 mDeviceAddress = (String) ConfigHelper.getSharePref(
                                         getApplicationContext(), "setting",
-                                        "MAC_KEY", 1);
+                                        "MAC_KEY", ConfigHelper.DATA_STRING);
                                 mBluetoothLeService.NeedSynTime = false;
 
                                 setSendIndex(2);
@@ -621,7 +621,7 @@ public class MyPushMsgService extends Service {
 
                             boolean is_callpush = (Boolean) ConfigHelper.getSharePref(
                                     context, "setting", "NOTI_CALLSW_ITEM_KEY",
-                                    4);
+                                    ConfigHelper.DATA_BOOLEAN);
                             if (is_callpush == false) {
                                 Logger.d(TAG, "call notification disable");
                                 break;
@@ -647,7 +647,7 @@ public class MyPushMsgService extends Service {
                                                 context,
                                                 "setting",
                                                 "MAC_KEY",
-                                                1);
+                                                ConfigHelper.DATA_STRING);
                                 mBluetoothLeService.NeedSynTime = false;
                                 setSendIndex(0);
                                 Logger.i(TAG, "--->mBluetoothLeService:" + (mBluetoothLeService != null));
@@ -854,7 +854,7 @@ public class MyPushMsgService extends Service {
                 isNeedConnect = true;
                 Needresponse = true;
 
-                mDeviceAddress = (String) ConfigHelper.getSharePref(getApplicationContext(), "setting", "MAC_KEY", 1);
+                mDeviceAddress = (String) ConfigHelper.getSharePref(getApplicationContext(), "setting", "MAC_KEY", ConfigHelper.DATA_STRING);
                 if (!isCheckPushMsgThreadRunning) {
                     new Thread(checkPushMsg).start();
                 }
@@ -1008,13 +1008,13 @@ public class MyPushMsgService extends Service {
                         try {
                             is_email_on = (Boolean) (ConfigHelper.getSharePref(
                                     getApplicationContext(), "setting", "NOTI_EMAILSW_ITEM_KEY",
-                                    4));
+                                    ConfigHelper.DATA_BOOLEAN));
                             is_soc_on = (Boolean) (ConfigHelper.getSharePref(
                                     getApplicationContext(), "setting", "NOTI_SOCSW_ITEM_KEY",
-                                    4));
+                                    ConfigHelper.DATA_BOOLEAN));
                             is_cal_on = (Boolean) (ConfigHelper.getSharePref(
                                     getApplicationContext(), "setting", "NOTI_CALSW_ITEM_KEY",
-                                    4));
+                                    ConfigHelper.DATA_BOOLEAN));
                             Logger.i(TAG, "===>>is_email: " + is_email_on + ", is_soc_on: " + is_soc_on + ", is_cal_on: " + is_cal_on);
                         } catch (Exception e) {
                         }
@@ -1024,11 +1024,11 @@ public class MyPushMsgService extends Service {
                             isNeedConnect = true;
                             Needresponse = true;
 
-                            mDeviceAddress = (String) ConfigHelper.getSharePref(getApplicationContext(), "setting", "MAC_KEY", 1);
+                            mDeviceAddress = (String) ConfigHelper.getSharePref(getApplicationContext(), "setting", "MAC_KEY", ConfigHelper.DATA_STRING);
                             mBluetoothLeService.NeedSynTime = false;
                             mDeviceAddress = (String) ConfigHelper.getSharePref(
                                     getApplicationContext(), "setting", "MAC_KEY",
-                                    1);
+                                    ConfigHelper.DATA_STRING);
                             if (mBluetoothLeService.isConnected) {
                                 Logger.d(TAG, "already connected ...");
                                 sendOrderToDevice(sendOrderIndex);
@@ -1176,7 +1176,7 @@ public class MyPushMsgService extends Service {
             mBluetoothLeService.NeedSynTime = false;
             mDeviceAddress = (String) ConfigHelper.getSharePref(
                     getApplicationContext(), "setting", "MAC_KEY",
-                    1);
+                    ConfigHelper.DATA_STRING);
             mBluetoothLeService.connect(mDeviceAddress, getApplicationContext(),false);
             Logger.i(TAG, "onServiceConnected()-->mBluetoothLeService=" + mBluetoothLeService);
 
@@ -1230,9 +1230,9 @@ public class MyPushMsgService extends Service {
                         && !PublicData.isSynningSportData && PublicData.isScreenOn) {
 
                     lastSyncCheckTimeStamp = System.currentTimeMillis();
-                    ((Boolean) (ConfigHelper.getSharePref(PublicData.appContext2, "setting", "ALWAYS_ON_KEY", 4))).booleanValue();
+                    ((Boolean) (ConfigHelper.getSharePref(PublicData.appContext2, "setting", "ALWAYS_ON_KEY", ConfigHelper.DATA_BOOLEAN))).booleanValue();
                     boolean isAwaysOn = true;
-                    String sn = (String) ConfigHelper.getSharePref(PublicData.appContext2, "setting", PublicData.CURRENT_BIND_ID_ITEM, 1);
+                    String sn = (String) ConfigHelper.getSharePref(PublicData.appContext2, "setting", PublicData.CURRENT_BIND_ID_ITEM, ConfigHelper.DATA_STRING);
                     if (sn == null || "".equals(sn)) {
                         isBinded = false;
                     }

@@ -152,7 +152,7 @@ public class SynBankCardInfoService extends Service {
 
     private void initService() {
         Logger.d(TAG,"--->initService");
-        mDeviceAddress = (String) ConfigHelper.getSharePref(this,"setting","MAC_KEY",1);
+        mDeviceAddress = (String) ConfigHelper.getSharePref(this,"setting","MAC_KEY",ConfigHelper.DATA_STRING);
         Logger.i(TAG, "mac=" + mDeviceAddress);
         orderType = 1;
         recordCount = 0;

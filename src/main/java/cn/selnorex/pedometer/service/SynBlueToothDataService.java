@@ -266,7 +266,7 @@ public class SynBlueToothDataService extends Service {
 		mDeviceAddress = (String) ConfigHelper.getSharePref(this,
 				"setting",
 				"MAC_KEY",
-				1);
+				ConfigHelper.DATA_STRING);
 		Logger.i(TAG, "mac=" + mDeviceAddress);
 
 		this.dbService = new DBService(this);
@@ -459,31 +459,31 @@ public class SynBlueToothDataService extends Service {
 		boolean callsw = (Boolean) ConfigHelper.getSharePref(this,
 				"setting",
 				"NOTI_CALLSW_ITEM_KEY",
-				4);
+				ConfigHelper.DATA_BOOLEAN);
 		boolean missedsw = (Boolean) ConfigHelper.getSharePref(this,
 				"setting",
 				"NOTI_MISCALLSW_ITEM_KEY",
-				4);
+				ConfigHelper.DATA_BOOLEAN);
 		boolean sms = (Boolean) ConfigHelper.getSharePref(this,
 				"setting",
 				"NOTI_SMSSW_ITEM_KEY",
-				4);
+				ConfigHelper.DATA_BOOLEAN);
 		boolean email = (Boolean) ConfigHelper.getSharePref(this,
 				"setting",
 				"NOTI_EMAILSW_ITEM_KEY",
-				4);
+				ConfigHelper.DATA_BOOLEAN);
 		boolean weixin = (Boolean) ConfigHelper.getSharePref(this,
 				"setting",
 				"NOTI_SOCSW_ITEM_KEY",
-				4);
+				ConfigHelper.DATA_BOOLEAN);
 		boolean qq = (Boolean) ConfigHelper.getSharePref(this,
 				"setting",
 				"NOTI_CALSW_ITEM_KEY",
-				4);
+				ConfigHelper.DATA_BOOLEAN);
 		boolean antilost = (Boolean) ConfigHelper.getSharePref(this,
 				"setting",
 				"NOTI_ANTILOST_SW_ITEM_KEY",
-				4);
+				ConfigHelper.DATA_BOOLEAN);
 		Logger.d(TAG,
 				"getNOtiBytes  original data :" + callsw + missedsw + sms
 						+ email + weixin + qq + antilost);
@@ -806,15 +806,15 @@ public class SynBlueToothDataService extends Service {
 					sex = (Boolean) ConfigHelper.getSharePref(this,
 							"setting",
 							"SEX_OLD_ITEM",
-							4);
+							ConfigHelper.DATA_BOOLEAN);
 					String info_height = (String) ConfigHelper.getSharePref(this,
 							"setting",
 							"info_height",
-							1);
+							ConfigHelper.DATA_STRING);
 					int oldheight = (Integer) ConfigHelper.getSharePref(this,
 							"setting",
 							"HEIGHT_OLD_ITEM",
-							2);
+							ConfigHelper.DATA_INT);
 					Logger.d(TAG, "<<===height-old:" +oldheight);
 
 					// stepLength is in cm and comes from HEIGHT_OLD_ITEM, truncated. A height of

@@ -200,7 +200,7 @@ public class SynCityCardInfoService extends Service
     {
         Logger.d(TAG,"--->initService");
         //获取mac
-        mDeviceAddress = (String)ConfigHelper.getSharePref(this,"setting","MAC_KEY",1);
+        mDeviceAddress = (String)ConfigHelper.getSharePref(this,"setting","MAC_KEY",ConfigHelper.DATA_STRING);
         Logger.i(TAG,"mac="+mDeviceAddress);
         orderType = 1;
         recordCount = 0;
