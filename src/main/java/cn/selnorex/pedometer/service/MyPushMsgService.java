@@ -376,7 +376,7 @@ public class MyPushMsgService extends Service {
     public void bindLeService() {
         Intent gattServiceIntent = new Intent(getApplicationContext(),
                 BluetoothLeService.class);
-        isBind=bindService(gattServiceIntent, mServiceConnection, getApplication().BIND_AUTO_CREATE);
+        isBind=bindService(gattServiceIntent, mServiceConnection, BIND_AUTO_CREATE);
         IntentFilter intent = BluetoothLeService.makeGattUpdateIntentFilter();
         intent.addAction("com.selnorex.new_notification_l50a");
         intent.addAction("com.selnorex.del_notification_l50a");

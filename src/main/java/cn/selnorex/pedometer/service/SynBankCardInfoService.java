@@ -230,11 +230,9 @@ public class SynBankCardInfoService extends Service {
     }
 
     private int bcdToInt(byte data){ //把BCD编码的字节转成十进制数
-        int num;
         String hexHigh4 = String.valueOf(hexStr.charAt((data & 0xf0) >> 4));  //(& 0xf0)是取byte的高4位
         String hexLow4 = String.valueOf(hexStr.charAt(data & 0x0f));  //(& 0x0f)byte数据的低4位
-        num = Integer.valueOf(hexHigh4+hexLow4);
-        return num;
+        return Integer.valueOf(hexHigh4+hexLow4);
     }
 
     private void getRecords(byte[] bytes, int count, int recordsOffset){
@@ -275,8 +273,7 @@ public class SynBankCardInfoService extends Service {
     private String getMoney(byte[] data, int from, int to){
         long result = 0;
         for (int i = from, j = 0; i < to + 1; i++, j += 8){
-            long s = (long)(data[i] & 0xFF) << j;
-            result += s;
+            result += (long)(data[i] & 0xFF) << j;
         }
         Logger.w(TAG,"解析后的金额为 : " + result / 100 + "." + result % 100);
         return (result / 100) + "." + String.format("%02d",(result % 100));

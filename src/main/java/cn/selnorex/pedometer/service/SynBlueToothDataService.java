@@ -229,13 +229,12 @@ public class SynBlueToothDataService extends Service {
 	private byte[] SynTimeToZefit() {
 		Calendar calendar = Calendar.getInstance();
 		int year = calendar.get(Calendar.YEAR);
-		byte[] buff = { 0x6E, 0x01, 0x0E, (byte) year, (byte) (year >> 8),
+		return new byte[] { 0x6E, 0x01, 0x0E, (byte) year, (byte) (year >> 8),
 				(byte) (calendar.get(Calendar.MONTH) + 1),
 				(byte) calendar.get(Calendar.DAY_OF_MONTH),
 				(byte) calendar.get(Calendar.HOUR_OF_DAY),
 				(byte) calendar.get(Calendar.MINUTE),
 				(byte) calendar.get(Calendar.SECOND), (byte) 0x8f };
-		return buff;
 	}
 
 	@Override
@@ -633,8 +632,7 @@ public class SynBlueToothDataService extends Service {
 					// Feedback to the 0x17 commands. A zero status advances by the command that
 					// was sent: 8 to 1, 9 to 2, 10 to 14 (time sync). A nonzero status cancels.
 					if (bytes[3] == 23) {
-						int a = bytes[4];
-						if (a == 0) {
+						if (bytes[4] == 0) {
 							switch (orderType) {
 
 							case 8:
@@ -760,7 +758,7 @@ public class SynBlueToothDataService extends Service {
 						&& bytes[2] == 8) {// personal information
 
 					byte[] temp = new byte[1];
-					temp[0] = (byte) bytes[3];
+					temp[0] = bytes[3];
 					int issex = NumberUtils.byteToInt(temp);
 					boolean sex = false;
 					if (issex == 0) {
@@ -768,7 +766,7 @@ public class SynBlueToothDataService extends Service {
 					} else {
 						sex = false;
 					}
-					temp[0] = (byte) bytes[8];
+					temp[0] = bytes[8];
 					int height = NumberUtils.byteToInt(temp);
 					Logger.d(TAG, "<<issex:" + issex + "|bytes[3]:"
 							+ bytes[3] + "|bytes[8]:"
@@ -826,15 +824,13 @@ public class SynBlueToothDataService extends Service {
 						if ("".equals(info_height)) {
 							stepLength = 70;
 						} else {
-							double a = 0.415;
-							stepLength = (int) (height * a);
+							stepLength = (int) (height * 0.415);
 						}
 					} else {
 						if ("".equals(info_height)) {
 							stepLength = 66;
 						} else {
-							double a = 0.413;
-							stepLength = (int) (height * a);
+							stepLength = (int) (height * 0.413);
 						}
 					}
 

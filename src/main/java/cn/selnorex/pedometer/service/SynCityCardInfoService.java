@@ -380,8 +380,7 @@ public class SynCityCardInfoService extends Service
                     Logger.i(TAG, "第一次读取卡号,还未读完...");
                 } else if(bytes.length == 10 && bytes[2] == 0x1F && bytes[9] == -113) {
                     Logger.i(TAG, "正在读取余额...");
-                    String tempMoney = getMoney(bytes, 3, 8);
-                    money = tempMoney;
+                    money = getMoney(bytes, 3, 8);
                     Logger.d(TAG, "<<==>>获取一卡通余额为:"+money);
                     Logger.i(TAG, "余额已读完，准备读交易记录...");
                     orderType = 3;
