@@ -48,7 +48,7 @@ public class BirthdayWheelPopupWindow extends PopupWindow {
 	
 	private ArrayWheelAdapter<String> dayAdapter;
 	
-	public BirthdayWheelPopupWindow(final Activity context, String[] years,int yearCur,String[] months,int monthCur,String[] days, int dayCur,int jStart, final BirthdayCallBack callBack) {
+	public BirthdayWheelPopupWindow(final Activity context, String[] years,int yearCur,String[] months,int monthCur,String[] days, int dayCur,int visibleItems, final BirthdayCallBack callBack) {
 		super(context);
 		this.context = context;
 		arrDay = days;
@@ -107,8 +107,8 @@ public class BirthdayWheelPopupWindow extends PopupWindow {
 		 yearAdapter.setItemResource(R.layout.wheel_text_item);
 		 yearAdapter.setItemTextResource(R.id.text);
 		 wheelYearView.setViewAdapter(yearAdapter);
-		 // jStart is the visible row count for all three wheels, not a start index.
-		 wheelYearView.setVisibleItems(jStart);
+		 // The same number of visible rows is used for all three wheels.
+		 wheelYearView.setVisibleItems(visibleItems);
 		 wheelYearView.setCurrentItem(yearCur);
 		 wheelYearView.addScrollingListener(wheelScrollListener);
 		 // Ids 1, 2 and 3 replace the layout ids so the shared scroll listener can tell the wheels
@@ -120,7 +120,7 @@ public class BirthdayWheelPopupWindow extends PopupWindow {
 		 monthAdapter.setItemResource(R.layout.wheel_text_item);
 		 monthAdapter.setItemTextResource(R.id.text);
 		 wheelMonthView.setViewAdapter(monthAdapter);
-		 wheelMonthView.setVisibleItems(jStart);
+		 wheelMonthView.setVisibleItems(visibleItems);
 		 wheelMonthView.setCurrentItem(monthCur);
 		 wheelMonthView.addScrollingListener(wheelScrollListener);
 		 wheelMonthView.setId(2);
@@ -128,7 +128,7 @@ public class BirthdayWheelPopupWindow extends PopupWindow {
 		 // This must come after the year and month wheels are set up, because it reads their
 		 // current items to size the day list.
 		 updateDays();
-		 wheelDayView.setVisibleItems(jStart);
+		 wheelDayView.setVisibleItems(visibleItems);
 		 wheelDayView.setCurrentItem(dayCur);
 		 wheelDayView.addScrollingListener(wheelScrollListener);
 		 wheelDayView.setId(3);
