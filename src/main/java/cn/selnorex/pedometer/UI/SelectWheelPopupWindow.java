@@ -46,11 +46,11 @@ public class SelectWheelPopupWindow extends PopupWindow {
         btn_gender.setOnClickListener(itemsOnClick);
 
         // 设置相应的显示与监听
-        ArrayWheelAdapter<String> ampmAdapter = new ArrayWheelAdapter<String>(
+        ArrayWheelAdapter<String> itemAdapter = new ArrayWheelAdapter<String>(
                 context, arr);
-        ampmAdapter.setItemResource(R.layout.wheel_text_item);
-        ampmAdapter.setItemTextResource(R.id.text);
-        wheelview.setViewAdapter(ampmAdapter);
+        itemAdapter.setItemResource(R.layout.wheel_text_item);
+        itemAdapter.setItemTextResource(R.id.text);
+        wheelview.setViewAdapter(itemAdapter);
         wheelview.setVisibleItems(visibleItems);
         // The starting index is set after the adapter is installed, so it refers to arr.
         wheelview.setCurrentItem(currentItem);
