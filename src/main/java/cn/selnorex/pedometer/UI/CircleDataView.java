@@ -34,10 +34,10 @@ public class CircleDataView extends View
     private static final String TAG = "CircleDataView";
     private float goalval; // 目标值，标题右侧显示
     private float curval; // 当前值
-    private int titlecolor = 2009166; // 标题背景色
-    private int bgcolor = 10526875; // 环的背景色
-    private int desccolor = -6250341;// 底部描述色
-    private int drawcolor = 6207305; // 圆环填充色
+    private int titlecolor = 0x1ea84e; // 标题背景色
+    private int bgcolor = 0xa0a09b; // 环的背景色
+    private int desccolor = 0xffa0a09b;// 底部描述色
+    private int drawcolor = 0x5eb749; // 圆环填充色
     private String titleDesc = "goal:"; // 标题字后面目标描述
     private String buttomDesc = "STEPS TAKEN"; // 底部描述
     private int titleico;

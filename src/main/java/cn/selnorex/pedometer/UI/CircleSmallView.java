@@ -29,9 +29,9 @@ public class CircleSmallView extends View {
     private static final String TAG = "CircleDataView";
     private static Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-    private int titlecolor = 2009166;
-    private int bgcolor = 10526875;
-    private int drawcolor = 6207305;
+    private int titlecolor = 0x1ea84e;
+    private int bgcolor = 0xa0a09b;
+    private int drawcolor = 0x5eb749;
 
     private int titleico;
     private String titleDesc = "goal:";
@@ -102,9 +102,9 @@ public class CircleSmallView extends View {
         switch (viewType) {
 
             case 3:// 步数
-                titlecolor = -14768050;
+                titlecolor = 0xff1ea84e;
                 bgcolor = getResources().getColor(R.color.gray5);
-                drawcolor = -10569911;
+                drawcolor = 0xff5eb749;
                 titleico = R.drawable.step_ico;
                 // The cast needs the stored goal to be an Integer. A goal of 0 falls back to 7000
                 // steps.
@@ -117,9 +117,9 @@ public class CircleSmallView extends View {
                 break;
 
             case 4:// 热量
-                titlecolor = -1753845;
+                titlecolor = 0xffe53d0b;
                 bgcolor = getResources().getColor(R.color.gray5);
-                drawcolor = -1622261;
+                drawcolor = 0xffe73f0b;
                 titleico = R.drawable.calu_ico;
                 titleDesc = context.getString(R.string.goal);
                 this.goalval = (Integer) ConfigHelper.getSharePref(context, "setting", "total_target_calories_key", 2);
@@ -131,9 +131,9 @@ public class CircleSmallView extends View {
                 break;
 
             case 5:// 距离
-                titlecolor = -14108494;
+                titlecolor = 0xff28b8b2;
                 bgcolor = getResources().getColor(R.color.gray5);
-                drawcolor = -13454669;
+                drawcolor = 0xff32b2b3;
                 titleico = R.drawable.distan_ico;
                 this.goalval = (Integer) ConfigHelper.getSharePref(context, "setting", "total_target_distance_key", 2);
                 if (this.goalval == 0) {
@@ -155,9 +155,9 @@ public class CircleSmallView extends View {
                 break;
 
             case 6:// 睡眠（分钟）
-                titlecolor = -6204258;
+                titlecolor = 0xffa1549e;
                 bgcolor = getResources().getColor(R.color.gray5);
-                drawcolor = -6139233;
+                drawcolor = 0xffa2529f;
                 titleico = R.drawable.bedm_ico;
                 // The sleep goal is stored in hours and converted to minutes, so 8 becomes 480. A
                 // 0 falls back to 480, which is 8 hours.
@@ -169,9 +169,9 @@ public class CircleSmallView extends View {
                 buttomDesc = context.getString(R.string.bar_title_sleep);
                 break;
             case 7: // 活动分钟
-                titlecolor = -1404672;
+                titlecolor = 0xffea9100;
                 bgcolor = getResources().getColor(R.color.gray5);
-                drawcolor = -1338624;
+                drawcolor = 0xffeb9300;
                 titleico = R.drawable.clock_ico;
                 // There is no zero fallback here. A goal of 0 makes any curval of 0 or more draw a
                 // full ring.
@@ -182,7 +182,7 @@ public class CircleSmallView extends View {
         }
         // For this serverCustom value, the progress colour is the same for every view type.
         if (PublicData.serverCustom.equals("shaoxing")) {
-            drawcolor = -12937778;
+            drawcolor = 0xff3a95ce;
         }
     }
 
