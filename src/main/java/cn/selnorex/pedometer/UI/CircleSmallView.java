@@ -112,7 +112,7 @@ public class CircleSmallView extends View {
                 titleDesc = context.getString(R.string.goal);
                 buttomDesc = context.getString(R.string.bar_title_steps);
                 if (this.goalval == 0) {
-                    this.goalval = 6000 + 1000;
+                    this.goalval = 7000;
                 }
                 break;
 
@@ -125,7 +125,7 @@ public class CircleSmallView extends View {
                 this.goalval = (Integer) ConfigHelper.getSharePref(context, "setting", "total_target_calories_key", 2);
                 if (this.goalval == 0) {
                     // A calorie goal of 0 falls back to 350.
-                    this.goalval = 250 + 100;
+                    this.goalval = 350;
                 }
                 buttomDesc = context.getString(R.string.bar_title_calories);
                 break;
