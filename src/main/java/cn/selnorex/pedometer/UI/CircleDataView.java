@@ -99,7 +99,7 @@ public class CircleDataView extends View
                 titleDesc = context.getString(R.string.goal);
                 // A missing unit setting counts as "0", metric; any other value shows the
                 // feet/miles label.
-                String unit = (String) ConfigHelper.getSharePref(context, "setting", "UNIT_KEY", 1);
+                String unit = (String) ConfigHelper.getSharePref(context, "setting", "UNIT_KEY", ConfigHelper.DATA_STRING);
                 if (unit == null || unit.equals(""))
                 {
                     unit = "0";
@@ -239,7 +239,7 @@ public class CircleDataView extends View
 
         else if (viewType == DISTANS_VIEW)
         {
-            String unit = (String) ConfigHelper.getSharePref(context, "setting", "UNIT_KEY", 1);
+            String unit = (String) ConfigHelper.getSharePref(context, "setting", "UNIT_KEY", ConfigHelper.DATA_STRING);
             Logger.e(TAG, "==>>unit: " + unit);
             if (unit == null || unit.equals(""))
             {

@@ -108,7 +108,7 @@ public class CircleSmallView extends View {
                 titleico = R.drawable.step_ico;
                 // The cast needs the stored goal to be an Integer. A goal of 0 falls back to 7000
                 // steps.
-                this.goalval = (Integer) ConfigHelper.getSharePref(context, "setting", "total_target_steps_key", 2);
+                this.goalval = (Integer) ConfigHelper.getSharePref(context, "setting", "total_target_steps_key", ConfigHelper.DATA_INT);
                 titleDesc = context.getString(R.string.goal);
                 buttomDesc = context.getString(R.string.bar_title_steps);
                 if (this.goalval == 0) {
@@ -122,7 +122,7 @@ public class CircleSmallView extends View {
                 drawcolor = 0xffe73f0b;
                 titleico = R.drawable.calu_ico;
                 titleDesc = context.getString(R.string.goal);
-                this.goalval = (Integer) ConfigHelper.getSharePref(context, "setting", "total_target_calories_key", 2);
+                this.goalval = (Integer) ConfigHelper.getSharePref(context, "setting", "total_target_calories_key", ConfigHelper.DATA_INT);
                 if (this.goalval == 0) {
                     // A calorie goal of 0 falls back to 350.
                     this.goalval = 350;
@@ -135,13 +135,13 @@ public class CircleSmallView extends View {
                 bgcolor = getResources().getColor(R.color.gray5);
                 drawcolor = 0xff32b2b3;
                 titleico = R.drawable.distan_ico;
-                this.goalval = (Integer) ConfigHelper.getSharePref(context, "setting", "total_target_distance_key", 2);
+                this.goalval = (Integer) ConfigHelper.getSharePref(context, "setting", "total_target_distance_key", ConfigHelper.DATA_INT);
                 if (this.goalval == 0) {
                     this.goalval = 5;
                 }
                 titleDesc = context.getString(R.string.goal);
                 Logger.i(TAG, "==>>goalval: " + goalval);
-                String unitStr = (String) ConfigHelper.getSharePref(context, "setting", "heightunit", 1);
+                String unitStr = (String) ConfigHelper.getSharePref(context, "setting", "heightunit", ConfigHelper.DATA_STRING);
                 // A missing or empty unit counts as "0", which is metric.
                 if (unitStr == null || unitStr.equals("")) {
                     unitStr = "0";//默认是公制单位
@@ -161,7 +161,7 @@ public class CircleSmallView extends View {
                 titleico = R.drawable.bedm_ico;
                 // The sleep goal is stored in hours and converted to minutes, so 8 becomes 480. A
                 // 0 falls back to 480, which is 8 hours.
-                this.goalval = (Integer) ConfigHelper.getSharePref(context, "setting", "total_target_sleep_key", 2) * 60;
+                this.goalval = (Integer) ConfigHelper.getSharePref(context, "setting", "total_target_sleep_key", ConfigHelper.DATA_INT) * 60;
                 if (this.goalval == 0) {
                     this.goalval = 480;
                 }
@@ -175,7 +175,7 @@ public class CircleSmallView extends View {
                 titleico = R.drawable.clock_ico;
                 // There is no zero fallback here. A goal of 0 makes any curval of 0 or more draw a
                 // full ring.
-                this.goalval = (Integer) ConfigHelper.getSharePref(context, "setting", "total_target_active_minutes_key", 2);
+                this.goalval = (Integer) ConfigHelper.getSharePref(context, "setting", "total_target_active_minutes_key", ConfigHelper.DATA_INT);
                 titleDesc = context.getString(R.string.goal);
                 buttomDesc = context.getString(R.string.minutes);
                 break;
