@@ -232,7 +232,7 @@ public class CircleDataView extends View
         if (viewType == SLEEP_VIEW)
         {
             // 类似于 7h 0m
-            str = String.format(Locale.ENGLISH, "%d", (int) curval / 60) + "h " + String.format(Locale.ENGLISH, "%.0f", (float) (curval % 60)) + "m";
+            str = String.format(Locale.ENGLISH, "%d", (int) curval / 60) + "h " + String.format(Locale.ENGLISH, "%.0f", curval % 60) + "m";
             Logger.i(TAG, "===>>((int) curval) / 60) = " + ((int) curval) / 60);
             canvas.drawText(str, left, top, paint);
         }

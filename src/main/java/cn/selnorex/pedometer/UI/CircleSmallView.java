@@ -228,7 +228,7 @@ public class CircleSmallView extends View {
         } else {
             // The arc starts at the top and runs clockwise. For example, 3500 of 7000 sweeps 180
             // degrees.
-            canvas.drawArc(recf, -90, ((float) curval / (float) goalval) * 360, false, paint); // 根据进度画圆弧
+            canvas.drawArc(recf, -90, (curval / goalval) * 360, false, paint); // 根据进度画圆弧
         }
 
         /* 画出中心图标*/
