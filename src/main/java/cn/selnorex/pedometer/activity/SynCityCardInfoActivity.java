@@ -255,8 +255,8 @@ public class SynCityCardInfoActivity extends Activity {
                 Log.i(TAG, "进入解析交易记录");
             } else if (value[3] == 0x01) {
                 Log.i(TAG, "交易记录已完成读取!!!");
-                String smoney = new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(System.currentTimeMillis()));
-                ConfigHelper.setSharePref(this, "setting", "citycard_lastsynctime", smoney);
+                String syncTime = new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(System.currentTimeMillis()));
+                ConfigHelper.setSharePref(this, "setting", "citycard_lastsynctime", syncTime);
                 mHandler.sendEmptyMessage(1111);
                 return;
             }
