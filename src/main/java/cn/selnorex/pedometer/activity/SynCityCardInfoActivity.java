@@ -92,8 +92,7 @@ public class SynCityCardInfoActivity extends Activity {
                     // The data goes back through shared preferences, so the result intent is
                     // empty.
                     SynCityCardInfoActivity.this.setResult(RESULT_DATA_LOADED, changeData);
-                    Intent ada2 = new Intent("aaa.bbb.ccc");
-                    SynCityCardInfoActivity.this.sendBroadcast(ada2);
+                    SynCityCardInfoActivity.this.sendBroadcast(new Intent("aaa.bbb.ccc"));
                     SynCityCardInfoActivity.this.finish();
                     break;
                 case FINISH_CLOSE:
@@ -301,8 +300,7 @@ public class SynCityCardInfoActivity extends Activity {
             smoney += (value[i] & 0xFF) << (step);
         }
         // Cents become yuan with two decimals: 12345 gives "123.45" and 5 gives "0.05".
-        String temp = (smoney / 100) + "." + String.format("%02d", smoney % 100);
-        return temp;
+        return (smoney / 100) + "." + String.format("%02d", smoney % 100);
     }
 
     private void sendOrderToDevice(int type) {
