@@ -143,7 +143,7 @@ public class SynCityCardInfoActivity extends Activity {
     }
 
     private void initView(){
-        mDeviceAddress = (String) ConfigHelper.getSharePref(this, "setting", "MAC_KEY", 1);
+        mDeviceAddress = (String) ConfigHelper.getSharePref(this, "setting", "MAC_KEY", ConfigHelper.DATA_STRING);
         Logger.i(TAG, "mac=" + mDeviceAddress);
         bindLeService();
         // The first command is the card-number read. This overrides the field's initial value of
@@ -256,7 +256,7 @@ public class SynCityCardInfoActivity extends Activity {
                 Log.i(TAG, "交易记录已完成读取!!!");
                 String syncTime = new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(System.currentTimeMillis()));
                 ConfigHelper.setSharePref(this, "setting", "citycard_lastsynctime", syncTime);
-                mHandler.sendEmptyMessage(1111);
+                mHandler.sendEmptyMessage(SUCCESS);
                 return;
             }
             // Only the first record of a run clears the stored slots 1 to 10. recordCount is reset
