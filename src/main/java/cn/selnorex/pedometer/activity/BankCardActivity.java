@@ -124,9 +124,9 @@ public class BankCardActivity extends BaseActivity {
 	}
 	
 	private void showView(){
-		String bankcard_money = (String) ConfigHelper.getSharePref(BankCardActivity.this, "setting", "bankcard_money", 1);
-		String bankcard_cardnumber = (String) ConfigHelper.getSharePref(BankCardActivity.this, "setting", "bankcard_cardnumber", 1);
-		String bankcard_lastsynctime = (String) ConfigHelper.getSharePref(BankCardActivity.this, "setting", "bankcard_lastsynctime", 1);
+		String bankcard_money = (String) ConfigHelper.getSharePref(BankCardActivity.this, "setting", "bankcard_money", ConfigHelper.DATA_STRING);
+		String bankcard_cardnumber = (String) ConfigHelper.getSharePref(BankCardActivity.this, "setting", "bankcard_cardnumber", ConfigHelper.DATA_STRING);
+		String bankcard_lastsynctime = (String) ConfigHelper.getSharePref(BankCardActivity.this, "setting", "bankcard_lastsynctime", ConfigHelper.DATA_STRING);
 		
 		if(!"".equals(bankcard_money)){
 			tv_money.setText(bankcard_money + getString(R.string.money_unit));

@@ -131,13 +131,13 @@ public class CityCardActivity extends BaseActivity {
 	private void showView() {
 		String citycard_money = (String) ConfigHelper.getSharePref(
 				CityCardActivity.this, "setting", "citycard_money",
-				1);
+				ConfigHelper.DATA_STRING);
 		String citycard_cardnumber = (String) ConfigHelper.getSharePref(
 				CityCardActivity.this, "setting", "citycard_cardnumber",
-				1);
+				ConfigHelper.DATA_STRING);
 		String citycard_lastsynctime = (String) ConfigHelper.getSharePref(
 				CityCardActivity.this, "setting", "citycard_lastsynctime",
-				1);
+				ConfigHelper.DATA_STRING);
 
 		if (!"".equals(citycard_money)) {
 			tv_money.setText(citycard_money + getString(R.string.money_unit));

@@ -40,9 +40,9 @@ public class TransactionRecordsActivity extends BaseActivity {
             for (int i = 1; i < 101; i++) {
                 String temp="";
                 if("citycard".equals(type)){
-                    temp = (String) ConfigHelper.getSharePref(this, "setting", "citycard_records"+i, 1);
+                    temp = (String) ConfigHelper.getSharePref(this, "setting", "citycard_records"+i, ConfigHelper.DATA_STRING);
                 }else{
-                    temp = (String) ConfigHelper.getSharePref(this, "setting", "bankcard_records"+i, 1);
+                    temp = (String) ConfigHelper.getSharePref(this, "setting", "bankcard_records"+i, ConfigHelper.DATA_STRING);
                 }
                 if ("".equals(temp)) break;
                 sb.append(temp + "&");
