@@ -276,17 +276,17 @@ public class BankCardActivity extends BaseActivity {
 		public void onClick(View v) {
 			switch (v.getId()) {
 			case R.id.layout_aircharge:
-				Intent intent2 = new Intent(BankCardActivity.this, AirChargeActivity.class);
-				BankCardActivity.this.startActivity(intent2);
+				Intent airChargeIntent = new Intent(BankCardActivity.this, AirChargeActivity.class);
+				BankCardActivity.this.startActivity(airChargeIntent);
 				BankCardActivity.this.overridePendingTransition(
 						R.anim.slide_left_in,
 						R.anim.slide_left_out);
 				break;
 			case R.id.layout_records:
-				Intent intent3 = new Intent(BankCardActivity.this, TransactionRecordsActivity.class);
+				Intent recordsIntent = new Intent(BankCardActivity.this, TransactionRecordsActivity.class);
 				// The "type" extra tells TransactionRecordsActivity which card's records to show.
-				intent3.putExtra("type", "bankcard");
-				BankCardActivity.this.startActivity(intent3);
+				recordsIntent.putExtra("type", "bankcard");
+				BankCardActivity.this.startActivity(recordsIntent);
 				BankCardActivity.this.overridePendingTransition(
 						R.anim.slide_left_in,
 						R.anim.slide_left_out);

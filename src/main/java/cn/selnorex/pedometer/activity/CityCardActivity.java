@@ -299,18 +299,18 @@ public class CityCardActivity extends BaseActivity {
 		public void onClick(View v) {
 			switch (v.getId()) {
 			case R.id.layout_aircharge:
-				Intent intent2 = new Intent(CityCardActivity.this,
+				Intent airChargeIntent = new Intent(CityCardActivity.this,
 						AirChargeActivity.class);
-				CityCardActivity.this.startActivity(intent2);
+				CityCardActivity.this.startActivity(airChargeIntent);
 				CityCardActivity.this.overridePendingTransition(
 						R.anim.slide_left_in, R.anim.slide_left_out);
 				break;
 			case R.id.layout_records:
-				Intent intent3 = new Intent(CityCardActivity.this,
+				Intent recordsIntent = new Intent(CityCardActivity.this,
 						TransactionRecordsActivity.class);
 				// The "type" extra tells TransactionRecordsActivity which card's records to show.
-				intent3.putExtra("type", "citycard");
-				CityCardActivity.this.startActivity(intent3);
+				recordsIntent.putExtra("type", "citycard");
+				CityCardActivity.this.startActivity(recordsIntent);
 				CityCardActivity.this.overridePendingTransition(
 						R.anim.slide_left_in, R.anim.slide_left_out);
 				break;
