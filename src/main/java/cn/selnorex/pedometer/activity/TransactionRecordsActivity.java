@@ -115,12 +115,12 @@ public class TransactionRecordsActivity extends BaseActivity {
             }
             // Splitting assumes three ';' parts and a ',' inside the first part; a record that
             // does not match throws here.
-            String time = Records[position].split(";")[0];
+            String dateTime = Records[position].split(";")[0];
             String type = Records[position].split(";")[1];
             String money = Records[position].split(";")[2];
 
-            String date = time.split(",")[0];
-            String time1 = time.split(",")[1];
+            String date = dateTime.split(",")[0];
+            String time = dateTime.split(",")[1];
 
             // Spending and unknown signs keep this colour; only "+" switches to green.
             ColorStateList cs = getBaseContext().getResources().getColorStateList(R.color.cal_ring_color_bg);
@@ -135,7 +135,7 @@ public class TransactionRecordsActivity extends BaseActivity {
             }
             item.tv_date.setText(date);
             // Drops the seconds, so "10:25:26" shows as "10:25".
-            item.tv_time.setText(time1.substring(0,time1.length()-3));
+            item.tv_time.setText(time.substring(0,time.length()-3));
             item.tv_money.setTextColor(cs);
             item.tv_money.setText(type+money+getString(R.string.money_unit));
             return convertView;
