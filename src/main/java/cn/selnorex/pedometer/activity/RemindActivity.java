@@ -143,11 +143,11 @@ public class RemindActivity extends BaseActivity
 			Logger.d(TAG, "请求地址：" + url + "params" + params);
 			HttpUtil mhttpUtil = new HttpUtil(RemindActivity.this);
 			int respondStatus = mhttpUtil.httpReq("post", url, params);
-			int i = new HttpResDataService(RemindActivity.this).commonParse(respondStatus, mhttpUtil.httpResponseResult, "9");
-			Logger.i(TAG, "------------->>>:" + i);
-			if (i >= 90000)
+			int resultCode = new HttpResDataService(RemindActivity.this).commonParse(respondStatus, mhttpUtil.httpResponseResult, "9");
+			Logger.i(TAG, "------------->>>:" + resultCode);
+			if (resultCode >= 90000)
 			{
-				mData.remind_id = i - 90000;
+				mData.remind_id = resultCode - 90000;
 				new DBService(RemindActivity.this).saveRemindNotesData(mData);
 				mHandler.sendEmptyMessage(SAVE_OK);
 			}
