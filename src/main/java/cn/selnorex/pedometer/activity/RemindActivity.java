@@ -131,7 +131,7 @@ public class RemindActivity extends BaseActivity
 			PropertiesUtil pu = new PropertiesUtil();
 			pu.initResRawPropFile(RemindActivity.this, R.raw.server);
 			String url = pu.getPropsObj().getProperty("server.remind.add", "http://sport-server.example/sport/api/add_remind_info");
-			String uid = (String) ConfigHelper.getCommonSharePref(RemindActivity.this, "setting", "CURRENT_USERID_ITEM", 1);
+			String uid = (String) ConfigHelper.getCommonSharePref(RemindActivity.this, "setting", "CURRENT_USERID_ITEM", ConfigHelper.DATA_STRING);
 			String watchId = ConfigHelper.GetBind_DN(RemindActivity.this);
 			//week bits are sent in reverse order (Monday first)
 			String repeat = new StringBuffer(mData.remind_week).reverse().toString();
