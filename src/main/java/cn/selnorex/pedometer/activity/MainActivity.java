@@ -87,23 +87,23 @@ public class MainActivity extends BaseActivity implements
 	public static MainActivity instance = null;
 	private final static String TAG = "MainActivity";
 
-	private final static int SYN_NOW = 0x12E;// 立即同步存储的数据
+	final static int SYN_NOW = 0x12E;// 立即同步存储的数据
 
-	private final static int SYN_SLEEPSW_OK = 0x10000;// 睡眠开关设置成功
+	final static int SYN_SLEEPSW_OK = 0x10000;// 睡眠开关设置成功
 
 	//REDRAW_BOUNDSTAUTS 刷新绑定状态
-	private final static int REDRAW_BOUNDSTAUTS = 0x9992;
+	final static int REDRAW_BOUNDSTAUTS = 0x9992;
 
 	private final static int REQUEST_ENABLE_BT = 0x9991;
 
 	//GetSport_DataOK  获取服务器，数据成功
-	private final static int GETSERVER_SPORTDATAOK = 0x9993;
+	final static int GETSERVER_SPORTDATAOK = 0x9993;
 
 	//GetSport_DataFail  获取服务器，数据失败
 	private final static int GETSERVER_SPORTDATAFAIL = 0x9994;
 
 	//GETSERVER_SLEEPDATAOK  获取服务器，数据成功
-	private final static int GETSERVER_SLEEPDATAOK = 0x9995;
+	final static int GETSERVER_SLEEPDATAOK = 0x9995;
 
 	//GETSERVER_SLEEPDATAFAIL  获取服务器，数据失败
 	private final static int GETSERVER_SLEEPDATAFAIL = 0x9996;
@@ -111,20 +111,20 @@ public class MainActivity extends BaseActivity implements
 	private final int UPDATESUCCESS = 0x15B3;
 
 	//SYN_DEVICE_OK  发送命令成功
-	private final static int SYN_DEVICE_OK = 0x9997;
+	final static int SYN_DEVICE_OK = 0x9997;
 
 	//SYN_DEVICE_FAIL  发送命令失败
-	private final static int SYN_DEVICE_FAIL = 0x9998;
+	final static int SYN_DEVICE_FAIL = 0x9998;
 
-	private final static int SYN_DEVICE_TIMEOUT = 0x9999;
+	final static int SYN_DEVICE_TIMEOUT = 0x9999;
 
 	private final static int SYN_MAX_TIMEOUT = 15000 ;
 
-	private final static int HIDDEN_DIALOG = 0x10001;// 隐藏对话框
+	final static int HIDDEN_DIALOG = 0x10001;// 隐藏对话框
 
 	/**********************Sleep mode*************************************/
-	private final static int SLEEP_MODE_OFF =0x64;//关闭
-	private final static int SLEEP_MODE_ON =0x6F;//开启
+	final static int SLEEP_MODE_OFF =0x64;//关闭
+	final static int SLEEP_MODE_ON =0x6F;//开启
 
 	private DrawerLayout drawerLayout = null;
 	private ImageButton imgbtnMenu = null, imgbtnSync = null;

@@ -25,10 +25,10 @@ class MainActivityHandler extends Handler {
     public void handleMessage(Message msg) {
         super.handleMessage(msg);
         switch (msg.what) {
-            case 39314:
+            case MainActivity.REDRAW_BOUNDSTAUTS:
                 activity.showBoundStatus(msg.arg1);
                 break;
-            case 65537:
+            case MainActivity.HIDDEN_DIALOG:
                 // The dialog may never have been created; with no dialog the message does nothing.
                 if (activity.sync_prog_dialog != null) {
                     activity.sync_prog_dialog.dismiss();
@@ -36,35 +36,35 @@ class MainActivityHandler extends Handler {
                 }
 				break;
 
-            case 39315:
-            case 39317:
+            case MainActivity.GETSERVER_SPORTDATAOK:
+            case MainActivity.GETSERVER_SLEEPDATAOK:
                 Logger.i("MainActivity", "--->mHandler(): what = GETSERVER_SLEEPDATAOK");
                 Logger.i("test-main", "getserver_sleepdataok refreshviewvalues");
                 activity.reFreshViewValus();
                 break;
-            case 39320:
-            case 39321:
+            case MainActivity.SYN_DEVICE_FAIL:
+            case MainActivity.SYN_DEVICE_TIMEOUT:
                 // These two cases store the opposite of the switch's current state, then re-read
                 // the stored state and clear needResponse.
                 ConfigHelper.setSharePref(activity, "setting", "AUTOSLEEP_SW_ITEM_KEY", !activity.tgbt_sleep.isChecked());
                 activity.getSleepSWStatus();
                 activity.needResponse = false;
                 break;
-            case 100:
+            case MainActivity.SLEEP_MODE_OFF:
                 activity.tgbt_sleep.setChecked(false);
                 ConfigHelper.setSharePref(activity, "setting", "AUTOSLEEP_SW_ITEM_KEY", activity.tgbt_sleep.isChecked());
                 activity.tv_sleeptime.setVisibility(View.GONE);
                 ConfigHelper.setSharePref(activity, "setting", "BEGIN_SLEEP_TIME_STAMP", 0L);
                 break;
-            case 111:
+            case MainActivity.SLEEP_MODE_ON:
                 activity.tgbt_sleep.setChecked(true);
                 ConfigHelper.setSharePref(activity, "setting", "AUTOSLEEP_SW_ITEM_KEY", activity.tgbt_sleep.isChecked());
                 activity.tv_sleeptime.setVisibility(View.VISIBLE);
                 // The cast expects the stored value to be a Long. A stored 0 means no start time
                 // is recorded.
-                activity.beginTime = (Long) ConfigHelper.getSharePref(activity, "setting", "BEGIN_SLEEP_TIME_STAMP", 3);
+                activity.beginTime = (Long) ConfigHelper.getSharePref(activity, "setting", "BEGIN_SLEEP_TIME_STAMP", ConfigHelper.DATA_LONG);
                 Logger.i("MainActivity", "==>>beginTime: " + activity.beginTime);
-                // Cases 100 and 39319 write 0 to clear the start. An existing start is kept, so
+                // Cases SLEEP_MODE_OFF and SYN_DEVICE_OK write 0 to clear the start. An existing start is kept, so
                 // repeated messages do not restart the count.
                 if (activity.beginTime == 0) {
                     activity.beginTime = System.currentTimeMillis();
@@ -79,13 +79,13 @@ class MainActivityHandler extends Handler {
                 activity.sleepTimer = new java.util.Timer();
                 activity.sleepTimer.schedule(new MainActivitySleepTask(this), 0, 1000);
                 break;
-            case 65536:
+            case MainActivity.SYN_SLEEPSW_OK:
                 activity.needResponse = false;
                 ConfigHelper.setSharePref(activity, "setting", "AUTOSLEEP_SW_ITEM_KEY", activity.tgbt_sleep.isChecked());
                 break;
-            case 39319:
+            case MainActivity.SYN_DEVICE_OK:
                 // This unboxes to boolean, so a missing or non-Boolean stored value throws here.
-                boolean is_sleepON = (Boolean) ConfigHelper.getSharePref(activity, "setting", "AUTOSLEEP_SW_ITEM_KEY", 4);
+                boolean is_sleepON = (Boolean) ConfigHelper.getSharePref(activity, "setting", "AUTOSLEEP_SW_ITEM_KEY", ConfigHelper.DATA_BOOLEAN);
                 if (is_sleepON) {
                     // While the switch is on, the in-memory beginTime is saved. Otherwise the
                     // start is cleared to 0.
@@ -93,9 +93,9 @@ class MainActivityHandler extends Handler {
                 } else {
                     ConfigHelper.setSharePref(activity, "setting", "BEGIN_SLEEP_TIME_STAMP", 0L);
                 }
-                activity.mHandler.sendEmptyMessage(is_sleepON ? 111 : 100);
+                activity.mHandler.sendEmptyMessage(is_sleepON ? MainActivity.SLEEP_MODE_ON : MainActivity.SLEEP_MODE_OFF);
                 break;
-            case 302:
+            case MainActivity.SYN_NOW:
                 Intent intent = new Intent(activity.getApplicationContext(), SynBlueToothDataService.class);
                 Logger.d("MainActivity", "Start  SynBlueData Service");
                 activity.startService(intent);
