@@ -128,7 +128,7 @@ public class MainActivity extends BaseActivity implements
 
 	private DrawerLayout drawerLayout = null;
 	private ImageButton imgbtnMenu = null, imgbtnSync = null;
-	private LinearLayout ll01 = null, ll02 = null, ll03 = null, ll04 = null,ll05 = null ,ll06 = null;
+	private LinearLayout stepsLayout = null, caloriesLayout = null, distanceLayout = null, sleepOrActivityLayout = null,sleepSwitchLayout = null ,problemLayout = null;
 	private CircleDataView stepView = null, caluView = null, distanView = null,
 			bedView = null , activityView = null, playView = null;
 	private TextView tvPlay = null, tvBond = null;
@@ -1040,11 +1040,11 @@ public class MainActivity extends BaseActivity implements
 	 */
 	private void setOnClickLs() {
 
-		ll01.setOnClickListener(this);
-		ll02.setOnClickListener(this);
-		ll03.setOnClickListener(this);
-		ll04.setOnClickListener(this);
-		ll06.setOnClickListener(this);
+		stepsLayout.setOnClickListener(this);
+		caloriesLayout.setOnClickListener(this);
+		distanceLayout.setOnClickListener(this);
+		sleepOrActivityLayout.setOnClickListener(this);
+		problemLayout.setOnClickListener(this);
 
 	}
 
@@ -1255,12 +1255,12 @@ public class MainActivity extends BaseActivity implements
 	// 初始化控件
 	private void initView() {
 		drawerLayout = (DrawerLayout) findViewById(R.id.drawlayout1);
-		ll01 = (LinearLayout) findViewById(R.id.llview01);
-		ll02 = (LinearLayout) findViewById(R.id.llview02);
-		ll03 = (LinearLayout) findViewById(R.id.llview03);
-		ll04 = (LinearLayout) findViewById(R.id.llview04);
-		ll05 = (LinearLayout) findViewById(R.id.llview05);
-		ll06 = (LinearLayout) findViewById(R.id.llview06);
+		stepsLayout = (LinearLayout) findViewById(R.id.llview01);
+		caloriesLayout = (LinearLayout) findViewById(R.id.llview02);
+		distanceLayout = (LinearLayout) findViewById(R.id.llview03);
+		sleepOrActivityLayout = (LinearLayout) findViewById(R.id.llview04);
+		sleepSwitchLayout = (LinearLayout) findViewById(R.id.llview05);
+		problemLayout = (LinearLayout) findViewById(R.id.llview06);
 		imgPlay = (ImageView) findViewById(R.id.img_play);
 		imgBond = (ImageView) findViewById(R.id.img_bond);
 		tvPlay = (TextView) findViewById(R.id.tv_playStatus);
@@ -1330,23 +1330,23 @@ public class MainActivity extends BaseActivity implements
 		distanView.setLayoutParams(layoutParams);
 		activityView.setLayoutParams(layoutParams);
 		bedView.setLayoutParams(layoutParams);
-		ll01.addView(stepView);
-		ll02.addView(caluView);
-		ll03.addView(distanView);
+		stepsLayout.addView(stepView);
+		caloriesLayout.addView(caluView);
+		distanceLayout.addView(distanView);
 
 		Logger.i(TAG, "==>>deviceType: " + deviceType);
 		if(deviceType.equals("L28H")) {
-			ll04.removeAllViews();
-			ll04.addView(activityView);
-			ll04.setOnClickListener(this);
-			ll06.addView(bedView);
-			ll06.setOnClickListener(this);
+			sleepOrActivityLayout.removeAllViews();
+			sleepOrActivityLayout.addView(activityView);
+			sleepOrActivityLayout.setOnClickListener(this);
+			problemLayout.addView(bedView);
+			problemLayout.setOnClickListener(this);
 
 		}
 		else {
-			ll04.removeAllViews();
-			ll04.addView(bedView);
-			ll04.setOnClickListener(this);
+			sleepOrActivityLayout.removeAllViews();
+			sleepOrActivityLayout.addView(bedView);
+			sleepOrActivityLayout.setOnClickListener(this);
 
 			problemTextView = new TextView(this);
 			problemTextView.setText("欢迎使用\n悦动手环");
@@ -1354,8 +1354,8 @@ public class MainActivity extends BaseActivity implements
 			problemTextView.setGravity(Gravity.CENTER);
 			problemTextView.setLayoutParams(new LayoutParams(
 					LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-			ll06.addView(problemTextView);
-			ll06.setOnClickListener(this);
+			problemLayout.addView(problemTextView);
+			problemLayout.setOnClickListener(this);
 
 		}
 		reFreshGoals();
@@ -1365,29 +1365,29 @@ public class MainActivity extends BaseActivity implements
 	private void changeLayoutView() {
 		Logger.i(TAG, "==>>deviceType: " + deviceType);
 		if(deviceType.equals("L28H")) {
-			ll04.removeAllViews();
-			ll04.addView(activityView);
-			ll04.setOnClickListener(this);
+			sleepOrActivityLayout.removeAllViews();
+			sleepOrActivityLayout.addView(activityView);
+			sleepOrActivityLayout.setOnClickListener(this);
 
-			ll06.removeAllViews();
-			ll06.addView(bedView);
-			ll06.setOnClickListener(this);
+			problemLayout.removeAllViews();
+			problemLayout.addView(bedView);
+			problemLayout.setOnClickListener(this);
 		}
 		else {
 
-			ll06.removeAllViews();
+			problemLayout.removeAllViews();
 			problemTextView = new TextView(this);
 			problemTextView.setLayoutParams(new LayoutParams(
 					LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 			problemTextView.setText("欢迎使用\n悦动手环");
 			problemTextView.setTextSize(24);
-			ll06.addView(problemTextView);
+			problemLayout.addView(problemTextView);
 			problemTextView.setGravity(Gravity.CENTER);
-			ll06.setOnClickListener(this);
+			problemLayout.setOnClickListener(this);
 
-			ll04.removeAllViews();
-			ll04.addView(bedView);
-			ll04.setOnClickListener(this);
+			sleepOrActivityLayout.removeAllViews();
+			sleepOrActivityLayout.addView(bedView);
+			sleepOrActivityLayout.setOnClickListener(this);
 		}
 	}
 
