@@ -900,7 +900,7 @@ public class MainActivity extends BaseActivity implements
 		filter.addAction(Intent.ACTION_USER_PRESENT); // 屏幕解锁广播
 		filter.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS); // 当长按电源键弹出“关机”对话或者锁屏时系统会发出这个广播
 		Logger.d(TAG, "registerReceiver");
-		registerReceiver(mBatInfoReceiver, filter);
+		registerReceiver(mScreenStateReceiver, filter);
 		/*************************************************************************************/
 		Set<String> debuggableApps = new HashSet<>();
 		List<ApplicationInfo> allApps = this.getBaseContext().getPackageManager().getInstalledApplications(PackageManager.GET_UNINSTALLED_PACKAGES);
@@ -996,7 +996,7 @@ public class MainActivity extends BaseActivity implements
 		Intent intent = new Intent(this, MyPushMsgService.class);
 		stopService(intent);
 
-		unregisterReceiver(mBatInfoReceiver);
+		unregisterReceiver(mScreenStateReceiver);
 
 		instance = null;
 		if (mIsBind) {
@@ -1985,7 +1985,7 @@ public class MainActivity extends BaseActivity implements
 
 	final IntentFilter filter = new IntentFilter();
 
-	BroadcastReceiver mBatInfoReceiver = new BroadcastReceiver() {
+	BroadcastReceiver mScreenStateReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			Logger.d(TAG, "onReceive");
