@@ -302,7 +302,7 @@ public class MainActivity extends BaseActivity implements
 		}
 	};
 
-	Runnable checkFriVersionRunnable = new Runnable() {
+	Runnable checkFirmwareVersionRunnable = new Runnable() {
 		public void run() {
 			Logger.d(TAG, "--GetNewAPP---");
 			if (mBluetoothLeService != null)
@@ -506,7 +506,7 @@ public class MainActivity extends BaseActivity implements
 							.equals(intent.getAction())) {
 				checkVersionFlag = false;
 				if (httputil.isNetworkConnected()) {
-					new Thread(checkFriVersionRunnable).start();
+					new Thread(checkFirmwareVersionRunnable).start();
 				}
 			}
 
@@ -874,7 +874,7 @@ public class MainActivity extends BaseActivity implements
 						if (mBluetoothLeService != null)
 							Logger.i(TAG, "is connect : "+BluetoothLeService.isConnected);
 						if(httputil.isNetworkConnected()) {
-							new Thread(checkFriVersionRunnable).start();
+							new Thread(checkFirmwareVersionRunnable).start();
 						}
 						break;
 
@@ -1606,7 +1606,7 @@ public class MainActivity extends BaseActivity implements
 		if (!checkVersionFlag && !TextUtils.isEmpty(pedometerMac) && BluetoothLeService.isConnected && httputil.isNetworkConnected()) {
 			Logger.i(TAG, "用户在主界面不升级，现在再次发送升级请求...!!!");
 
-			new Thread(checkFriVersionRunnable).start();
+			new Thread(checkFirmwareVersionRunnable).start();
 		}
 	}
 
