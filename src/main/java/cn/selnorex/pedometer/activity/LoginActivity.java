@@ -325,7 +325,7 @@ public class LoginActivity extends BaseActivity
         }
         else
         {
-            regHandler.obtainMessage(3, "Not NetworkConnected!").sendToTarget();
+            loginHandler.obtainMessage(3, "Not NetworkConnected!").sendToTarget();
         }
 
     }
@@ -361,27 +361,27 @@ public class LoginActivity extends BaseActivity
             switch (rst)
             {
                 case -4:
-                    regHandler.obtainMessage(-4, "IOException!")
+                    loginHandler.obtainMessage(-4, "IOException!")
                             .sendToTarget();
                     break;
                 case -3:
-                    regHandler.obtainMessage(-3,
+                    loginHandler.obtainMessage(-3,
                             "ParseException!").sendToTarget();
                     break;
                 case -2:
-                    regHandler.obtainMessage(-2,
+                    loginHandler.obtainMessage(-2,
                             "ClientProtocolException!").sendToTarget();
                     break;
                 case -1:
-                    regHandler.obtainMessage(-1,
+                    loginHandler.obtainMessage(-1,
                             "SERVER IS NOT RESPOND!").sendToTarget();
                     break;
                 case 3:
-                    regHandler.obtainMessage(3,
+                    loginHandler.obtainMessage(3,
                             "JSONException!").sendToTarget();
                     break;
                 case 2:
-                    regHandler.obtainMessage(2,
+                    loginHandler.obtainMessage(2,
                             "ERROR RESPOND INFO!").sendToTarget();
                     break;
                 case 0:
@@ -416,7 +416,7 @@ public class LoginActivity extends BaseActivity
                         msg = "[" + result + "]ERROR!";
                     }
                     Logger.e(TAG, "msg=>>" + msg);
-                    regHandler.obtainMessage(1, msg).sendToTarget();
+                    loginHandler.obtainMessage(1, msg).sendToTarget();
                     break;
                 default:
                     break;
@@ -602,7 +602,7 @@ public class LoginActivity extends BaseActivity
             int rst = httpResDataService.commonParse(respondStatus, respondBody, "20");
             Logger.i(TAG, "------------->>>:" + rst);
 
-            regHandler.post(new Runnable()
+            loginHandler.post(new Runnable()
             {
                 public void run()
                 {
@@ -659,7 +659,7 @@ public class LoginActivity extends BaseActivity
                     new Thread(GetGoalRunnable).start();
                     break;
                 default:
-                    regHandler.obtainMessage(0, "LOGIN SUCCESS!")
+                    loginHandler.obtainMessage(0, "LOGIN SUCCESS!")
                             .sendToTarget();
             }
         }
@@ -1047,7 +1047,7 @@ public class LoginActivity extends BaseActivity
         public void run()
         {
             Logger.d(TAG, "---CheckNewFireWare---");
-            regHandler.obtainMessage(GET_NEW_FW, "GET_NEW_FW!").sendToTarget();
+            loginHandler.obtainMessage(GET_NEW_FW, "GET_NEW_FW!").sendToTarget();
 
         }
 
@@ -1225,7 +1225,7 @@ public class LoginActivity extends BaseActivity
     /*
      * 登录流程的回调处理
      */
-    private Handler regHandler = new Handler()
+    private Handler loginHandler = new Handler()
     {
         @Override
         public void handleMessage(Message msg)
@@ -1304,7 +1304,7 @@ public class LoginActivity extends BaseActivity
                                 serverFWsubVer);
 
                     }
-                    regHandler.obtainMessage(0, "LOGIN SUCCESS!").sendToTarget();
+                    loginHandler.obtainMessage(0, "LOGIN SUCCESS!").sendToTarget();
                     break;
 
                 case -1:
