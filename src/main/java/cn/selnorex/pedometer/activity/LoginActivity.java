@@ -183,13 +183,13 @@ public class LoginActivity extends BaseActivity
 
         String share_login_username =
                 (String) ConfigHelper.getSharePref(this, "setting",
-                        "login_username_key", 1);
+                        "login_username_key", ConfigHelper.DATA_STRING);
         String share_login_password =
                 (String) ConfigHelper.getSharePref(this, "setting",
-                        "login_password_key", 1);
+                        "login_password_key", ConfigHelper.DATA_STRING);
         int isLoginOut =
                 (Integer) ConfigHelper.getSharePref(this, "setting",
-                        "logout_key", 2);
+                        "logout_key", ConfigHelper.DATA_INT);
 
         if ((!"".equals(share_login_username)) && (!"".equals(share_login_password)))
         {
@@ -393,7 +393,7 @@ public class LoginActivity extends BaseActivity
                             "login_password_key", login_password.getText().toString());
                     String tmpusername =
                             (String) ConfigHelper.getSharePref(LoginActivity.this, "setting",
-                                    "CURRENT_EMAIL_ITEM", 1);
+                                    "CURRENT_EMAIL_ITEM", ConfigHelper.DATA_STRING);
                     new Thread(GetTokenRunnable).start();
                     break;
                 case 1:
@@ -551,7 +551,7 @@ public class LoginActivity extends BaseActivity
             String method = "post";
             String uid =
                     (String) ConfigHelper.getCommonSharePref(PublicData.appContext2, "setting",
-                            "CURRENT_USERID_ITEM", 1);
+                            "CURRENT_USERID_ITEM", ConfigHelper.DATA_STRING);
             String sn = ConfigHelper.GetBind_DN(PublicData.appContext2);
             Logger.d(TAG, "请求地址：" + url);
             String params = "userId=" + uid + "&watchId=" + sn;
@@ -592,7 +592,7 @@ public class LoginActivity extends BaseActivity
                     props.getProperty("server.downloadFwVer", "http://api.stepcloud.example/cloud/api/sport-info/target/");
             String sn =
                     (String) ConfigHelper.getSharePref(LoginActivity.this,
-                            "setting", PublicData.CURRENT_BIND_ID_ITEM, 1);
+                            "setting", PublicData.CURRENT_BIND_ID_ITEM, ConfigHelper.DATA_STRING);
             Logger.d(TAG, "请求地址：" + url);
             String params = "watchId=" + sn;
             int respondStatus = httpUtil.httpReq("post", url, params);
@@ -611,7 +611,7 @@ public class LoginActivity extends BaseActivity
                     Intent intent = new Intent();
                     String tmpusername =
                             (String) ConfigHelper.getSharePref(LoginActivity.this,
-                                    "setting", PublicData.CURRENT_BIND_ID_ITEM, 1);
+                                    "setting", PublicData.CURRENT_BIND_ID_ITEM, ConfigHelper.DATA_STRING);
                     ConfigHelper.setSharePref(LoginActivity.this, "setting",
                             "MAC_KEY", "");
                     Logger.d(TAG, "login 11111");
@@ -637,10 +637,10 @@ public class LoginActivity extends BaseActivity
             Properties props = pu.getPropsObj();
             String userId =
                     (String) ConfigHelper.getCommonSharePref(LoginActivity.this, "setting",
-                            "CURRENT_USERID_ITEM", 1);
+                            "CURRENT_USERID_ITEM", ConfigHelper.DATA_STRING);
             String password =
                     (String) ConfigHelper.getSharePref(LoginActivity.this,
-                            "setting", "current_password_item_key", 1);
+                            "setting", "current_password_item_key", ConfigHelper.DATA_STRING);
             String url =
                     props.getProperty("server.access.token", "http://api.stepcloud.example/cloud/api/token");
             url += "/" + userId;
@@ -682,7 +682,7 @@ public class LoginActivity extends BaseActivity
             Logger.d(TAG, "请求地址：" + url);
             String uid =
                     (String) ConfigHelper.getCommonSharePref(LoginActivity.this, "setting",
-                            "CURRENT_USERID_ITEM", 1);
+                            "CURRENT_USERID_ITEM", ConfigHelper.DATA_STRING);
             String params = "personId=" + uid;
             url += "/" + uid;
 			int respondStatus = httpUtil.httpGetReq(url);
@@ -721,7 +721,7 @@ public class LoginActivity extends BaseActivity
             Logger.d(TAG, "请求地址：" + url);
             String uid =
                     (String) ConfigHelper.getCommonSharePref(LoginActivity.this, "setting",
-                            "CURRENT_USERID_ITEM", 1);
+                            "CURRENT_USERID_ITEM", ConfigHelper.DATA_STRING);
             String sn = ConfigHelper.GetBind_DN(LoginActivity.this);
             String params = "userId=" + uid + "&watchId=" + sn;
             Logger.d(TAG, "请求地址：" + url + "params" + params);
@@ -751,7 +751,7 @@ public class LoginActivity extends BaseActivity
             Logger.d(TAG, "请求地址：" + url);
             String uid =
                     (String) ConfigHelper.getCommonSharePref(LoginActivity.this, "setting",
-                            "CURRENT_USERID_ITEM", 1);
+                            "CURRENT_USERID_ITEM", ConfigHelper.DATA_STRING);
             String sn = ConfigHelper.GetBind_DN(LoginActivity.this);
             String params = "userId=" + uid + "&watchId=" + sn;
             Logger.d(TAG, "请求Params：" + params);
@@ -809,7 +809,7 @@ public class LoginActivity extends BaseActivity
             Logger.d(TAG, "请求地址：" + url);
             String uid =
                     (String) ConfigHelper.getCommonSharePref(LoginActivity.this, "setting",
-                            "CURRENT_USERID_ITEM", 1);
+                            "CURRENT_USERID_ITEM", ConfigHelper.DATA_STRING);
             String sn = ConfigHelper.GetBind_DN(LoginActivity.this);
             String params = "userId=" + uid + "&watchId=" + sn;
             Logger.d(TAG, "请求Params：" + params);
@@ -867,7 +867,7 @@ public class LoginActivity extends BaseActivity
             Logger.d(TAG, "请求地址：" + url);
             String uid =
                     (String) ConfigHelper.getCommonSharePref(LoginActivity.this, "setting",
-                            "CURRENT_USERID_ITEM", 1);
+                            "CURRENT_USERID_ITEM", ConfigHelper.DATA_STRING);
             String sn = ConfigHelper.GetBind_DN(LoginActivity.this);
             String params = "userId=" + uid + "&watchId=" + sn;
             Logger.d(TAG, "请求Params：" + params);
@@ -1107,7 +1107,7 @@ public class LoginActivity extends BaseActivity
                     {
                         startDate_old =
                                 (Long) ConfigHelper.getSharePref(PublicData.appContext2, "setting",
-                                        "BEGIN_SYNSPORTDATE", 3);
+                                        "BEGIN_SYNSPORTDATE", ConfigHelper.DATA_LONG);
                     } catch (Exception e)
                     {
 
@@ -1274,10 +1274,10 @@ public class LoginActivity extends BaseActivity
                         {
                             old_FwMain =
                                     (Integer) ConfigHelper.getSharePref(LoginActivity.this, "setting",
-                                            "SERVER_FW_MAJOR_VER", 2);
+                                            "SERVER_FW_MAJOR_VER", ConfigHelper.DATA_INT);
                             old_Fwsub =
                                     (Integer) ConfigHelper.getSharePref(LoginActivity.this, "setting",
-                                            "SERVER_FW_MINOR_VER", 2);
+                                            "SERVER_FW_MINOR_VER", ConfigHelper.DATA_INT);
 
                         } catch (Exception e)
                         {

@@ -231,7 +231,7 @@ public class MainActivity extends BaseActivity implements
 			switch (commonResult) {
 			case 0:
 				String newVersion = (String) ConfigHelper.getSharePref(MainActivity.this,
-						"setting", "SERVER_APP_VERSION", 1);
+						"setting", "SERVER_APP_VERSION", ConfigHelper.DATA_STRING);
 				Logger.i(TAG, "旧版本是 : " + version + "   新版本是 : " + newVersion);
 
 				try {
@@ -314,9 +314,9 @@ public class MainActivity extends BaseActivity implements
 			}
 
 			int majorVer = (int) ConfigHelper.getSharePref(MainActivity.this,
-					"setting", "CURRENT_VER_MAJOR_ITEM", 2);
+					"setting", "CURRENT_VER_MAJOR_ITEM", ConfigHelper.DATA_INT);
 			int minorVer = (int) ConfigHelper.getSharePref(MainActivity.this,
-					"setting", "CURRENT_VER_MINOR_ITEM", 2);
+					"setting", "CURRENT_VER_MINOR_ITEM", ConfigHelper.DATA_INT);
 
 
 			PropertiesUtil pu = new PropertiesUtil();
@@ -354,10 +354,10 @@ public class MainActivity extends BaseActivity implements
 			case 0:
 
 				String updateType = (String) ConfigHelper.getSharePref(MainActivity.this,
-						"setting", "SERVER_UPDATETYPE", 1);
+						"setting", "SERVER_UPDATETYPE", ConfigHelper.DATA_STRING);
 
 				String version = (String) ConfigHelper.getSharePref(MainActivity.this,
-						"setting", "SERVER_VERSION", 1);
+						"setting", "SERVER_VERSION", ConfigHelper.DATA_STRING);
 				Logger.i(TAG, "旧版本是 : " + majorVer + "."+ minorVer +"   新版本是 : " + version +" updateType : "+updateType);
 
 				try {
@@ -410,7 +410,7 @@ public class MainActivity extends BaseActivity implements
 				});
 
 				String urlStr = (String) ConfigHelper.getSharePref(MainActivity.this,
-						"setting", "SERVER_UPDATEURL", 1);
+						"setting", "SERVER_UPDATEURL", ConfigHelper.DATA_STRING);
 				Logger.i(TAG, "下载Application.zip的url : " + urlStr);
 				try {
 					URL url = new URL(urlStr);
@@ -500,7 +500,7 @@ public class MainActivity extends BaseActivity implements
 	private BroadcastReceiver mGattUpdateReceiver = new BroadcastReceiver() {
 		public void onReceive(Context context, Intent intent) {
 			String pedometerMac = (String) ConfigHelper.getSharePref(MainActivity.this,
-					"setting", PublicData.CURRENT_BIND_ID_ITEM, 1);
+					"setting", PublicData.CURRENT_BIND_ID_ITEM, ConfigHelper.DATA_STRING);
 			if (checkVersionFlag && !TextUtils.isEmpty(pedometerMac)
 					&& "cn.l50a.selnorex.pedometer.service.ACTION_GATT_SERVICES_DISCOVERED"
 							.equals(intent.getAction())) {
@@ -577,7 +577,7 @@ public class MainActivity extends BaseActivity implements
 				break;
 			case 1://设置开关键
 			     boolean is_sleepON = (boolean)ConfigHelper.getSharePref(this, "setting",
-						    "AUTOSLEEP_SW_ITEM_KEY", 4);
+						    "AUTOSLEEP_SW_ITEM_KEY", ConfigHelper.DATA_BOOLEAN);
 				if(is_sleepON){
 					bytes = new byte[]{0x6E,0x01,0x20,0x40,0x00,0x00,0x00,(byte)0x8f};
 				}else{
@@ -597,19 +597,19 @@ public class MainActivity extends BaseActivity implements
 		try {
 			sleep_bedTimeH = (int)ConfigHelper.getSharePref(MainActivity.this,
 					"setting",
-					"SLEEP_BEDTIMEH_KEY", 2);
+					"SLEEP_BEDTIMEH_KEY", ConfigHelper.DATA_INT);
 
 			sleep_bedTimeM = (int)ConfigHelper.getSharePref(MainActivity.this,
 					"setting",
-					"SLEEP_BEDTIMEM_KEY", 2);
+					"SLEEP_BEDTIMEM_KEY", ConfigHelper.DATA_INT);
 
 			sleep_awakeTimeH = (int)ConfigHelper.getSharePref(MainActivity.this,
 					"setting",
-					"SLEEP_AWAKETIMEH_KEY", 2);
+					"SLEEP_AWAKETIMEH_KEY", ConfigHelper.DATA_INT);
 
 			sleep_awakeTimeM = (int)ConfigHelper.getSharePref(MainActivity.this,
 					"setting",
-					"SLEEP_AWAKETIMEM_KEY", 2);
+					"SLEEP_AWAKETIMEM_KEY", ConfigHelper.DATA_INT);
 
 		}catch (Exception e){
 			sleep_bedTimeH = 23;
@@ -625,7 +625,7 @@ public class MainActivity extends BaseActivity implements
 		}
 		byte [] bytes = null;
 		boolean is_sleepON = (boolean)ConfigHelper.getSharePref(this, "setting",
-				"AUTOSLEEP_SW_ITEM_KEY", 4);
+				"AUTOSLEEP_SW_ITEM_KEY", ConfigHelper.DATA_BOOLEAN);
 		if(is_sleepON){
 			bytes = new byte[]{0x6E,0x01,0x20,(byte)sleep_bedTimeH,(byte)sleep_bedTimeM,
 					(byte)sleep_awakeTimeH,(byte)sleep_awakeTimeM,(byte)0x8f};
@@ -661,7 +661,7 @@ public class MainActivity extends BaseActivity implements
 								String mac = (String) ConfigHelper.getSharePref(MainActivity.this,
 										"setting",
 										"MAC_KEY",
-										1);
+										ConfigHelper.DATA_STRING);
 								if (BluetoothLeService.isConnected) {
 									sendOrderToDevice(orderType);
 								} else {
@@ -712,7 +712,7 @@ public class MainActivity extends BaseActivity implements
 								String mac = (String) ConfigHelper.getSharePref(MainActivity.this,
 										"setting",
 										"MAC_KEY",
-										1);
+										ConfigHelper.DATA_STRING);
 								if (BluetoothLeService.isConnected) {
 									sendOrderToDevice(orderType);
 									Logger.e(TAG, "===>>tgbt_sleep isChecked : "+tgbt_sleep.isChecked());
@@ -747,7 +747,7 @@ public class MainActivity extends BaseActivity implements
 	final void getSleepSWStatus() {
 		tgbt_sleep.setChecked((boolean) ConfigHelper.getSharePref(this,
 				"setting", "AUTOSLEEP_SW_ITEM_KEY",
-				4));
+				ConfigHelper.DATA_BOOLEAN));
 
 	}
 
@@ -774,7 +774,7 @@ public class MainActivity extends BaseActivity implements
 
 		deviceType = (String) ConfigHelper.getSharePref(this,
 				"setting", "CURRENT_BIND_DEVICE_ITEM",
-				1);
+				ConfigHelper.DATA_STRING);
 		PublicData.selectDeviceName = deviceType;
 
 
@@ -804,7 +804,7 @@ public class MainActivity extends BaseActivity implements
 
 		checkVersionFlag = true;
 
-	   Object beginSleep = ConfigHelper.getSharePref(this, "setting", "BEGIN_SYNSLEEPDATE", 3);
+	   Object beginSleep = ConfigHelper.getSharePref(this, "setting", "BEGIN_SYNSLEEPDATE", ConfigHelper.DATA_LONG);
 		if(beginSleep!=null)
 		{
 			PublicData.synSleep_date_begin = (long)beginSleep;
@@ -858,7 +858,7 @@ public class MainActivity extends BaseActivity implements
 						break;
 					case SYN_SLEEPSW_OK:
 						boolean sw0 =  (boolean)ConfigHelper.getSharePref(MainActivity.this, "setting",
-								"AUTOSLEEP_SW_ITEM_KEY", 4);
+								"AUTOSLEEP_SW_ITEM_KEY", ConfigHelper.DATA_BOOLEAN);
 						boolean sw1 = sw0?true:false;
 						tgbt_sleep.setChecked(sw1);
 						break;
@@ -1188,7 +1188,7 @@ public class MainActivity extends BaseActivity implements
 					PublicData.appContext2,
 					"setting",
 					"CURRENT_USERID_ITEM",
-					1);
+					ConfigHelper.DATA_STRING);
 			reqUrl = props.getProperty("server.get.sleep.total.data", "http://host.example/vendor/api/sleep/total");
 			reqParams = "personId=" + userId + "&deviceType=" + type + "&startDate=" + unixTimestamp_start + "&endDate=" + unixTimestamp_end + "&qryType=" + "1";
 			reqUrl = reqUrl + "?" + reqParams;
@@ -1395,11 +1395,11 @@ public class MainActivity extends BaseActivity implements
 
 		boolean isKm = (boolean)ConfigHelper.getSharePref(this, "setting",
 				"is_cent_kilometers_key",
-				4);
+				ConfigHelper.DATA_BOOLEAN);
 		// set unit info
 		String unit = (String)ConfigHelper.getSharePref(this, "setting",
 				"UNIT_KEY",
-				1);
+				ConfigHelper.DATA_STRING);
 
 		if (unit == null || unit.equals("")) {
 			unit = "0";
@@ -1416,7 +1416,7 @@ public class MainActivity extends BaseActivity implements
 		String startTime = curDay + " 00:00:00";
 		String endTime = curDay + " 23:59:59";
 
-		int steps = (int)ConfigHelper.getSharePref(PublicData.appContext2,"setting", "TEMP_DAYSTEP", 2);
+		int steps = (int)ConfigHelper.getSharePref(PublicData.appContext2,"setting", "TEMP_DAYSTEP", ConfigHelper.DATA_INT);
 		Logger.i(TAG, "steps ConfigHelper"+steps);
 
     if (steps == 0) {
@@ -1425,19 +1425,19 @@ public class MainActivity extends BaseActivity implements
 		Logger.i(TAG, "steps getDayData"+steps);
 
 	}
-		float dis = (float)ConfigHelper.getSharePref(PublicData.appContext2,"setting", "TEMP_DAYDIS", 5);
+		float dis = (float)ConfigHelper.getSharePref(PublicData.appContext2,"setting", "TEMP_DAYDIS", ConfigHelper.DATA_FLOAT);
 		if(dis == 0){
 			dis = (int) dbService.getDayData(5,
 					startTime, endTime)[0];
 		}
-		int calors = (int)ConfigHelper.getSharePref(PublicData.appContext2,"setting", "TEMP_DAYCAL", 2);
+		int calors = (int)ConfigHelper.getSharePref(PublicData.appContext2,"setting", "TEMP_DAYCAL", ConfigHelper.DATA_INT);
 		if(calors == 0){
 			calors = (int) dbService.getDayData(4,
 					startTime, endTime)[0];
 		}
-		int mins = (int)ConfigHelper.getSharePref(PublicData.appContext2, "setting","TEMP_DAYMINS", 2);
+		int mins = (int)ConfigHelper.getSharePref(PublicData.appContext2, "setting","TEMP_DAYMINS", ConfigHelper.DATA_INT);
 		mins = mins / 60;
-		float sleep = (float)ConfigHelper.getSharePref(PublicData.appContext2, "setting","TEMP_DAYSLEEP",5);
+		float sleep = (float)ConfigHelper.getSharePref(PublicData.appContext2, "setting","TEMP_DAYSLEEP",ConfigHelper.DATA_FLOAT);
 		Logger.i(TAG, "steps sleep:"+sleep);
 		if (sleep == 0) {
 			sleep = dbService.getDayData(6,
@@ -1477,7 +1477,7 @@ public class MainActivity extends BaseActivity implements
 			//给个升级成功提示，并且更新本次记录
 			String version =(String) ConfigHelper.getSharePref(MainActivity.this,
 					"setting", "SERVER_VERSION",
-					1);
+					ConfigHelper.DATA_STRING);
 			int majorVer = Integer.parseInt(version.split("\\.")[0]);
 			int minorVer  = Integer.parseInt(version.split("\\.")[1]);
 			ConfigHelper.setSharePref(MainActivity.this,
@@ -1497,22 +1497,22 @@ public class MainActivity extends BaseActivity implements
 		Logger.d(TAG, "==>>reFreshGoals()");
 		Logger.i("test-goal", "value : "+(int)ConfigHelper.getSharePref(this, "setting",
 				"total_target_sleep_key",
-				2));
+				ConfigHelper.DATA_INT));
 		stepView.setGoalval((int)ConfigHelper.getSharePref(this, "setting",
 				"total_target_steps_key",
-				2));
+				ConfigHelper.DATA_INT));
 		caluView.setGoalval((int)ConfigHelper.getSharePref(this, "setting",
 				"total_target_calories_key",
-				2));
+				ConfigHelper.DATA_INT));
 		activityView.setGoalval((int)ConfigHelper.getSharePref(this, "setting",
 				"total_target_active_minutes_key",
-				2));
+				ConfigHelper.DATA_INT));
 		distanView.setGoalval((int)ConfigHelper.getSharePref(this, "setting",
 				"total_target_distance_key",
-				2));
+				ConfigHelper.DATA_INT));
 		bedView.setGoalval((int)ConfigHelper.getSharePref(this, "setting",
 				"total_target_sleep_key",
-				2)*60);
+				ConfigHelper.DATA_INT)*60);
 	}
 
 	final void showBoundStatus(int i) {
@@ -1554,7 +1554,7 @@ public class MainActivity extends BaseActivity implements
 	private void changeDeviceImg(){
 		String deviceType = (String) ConfigHelper.getSharePref(this,
 				"setting", "CURRENT_BIND_DEVICE_ITEM",
-				1);
+				ConfigHelper.DATA_STRING);
 		Logger.i(TAG,"device type : "+deviceType);
 		if(deviceType.equals("L28H")){
 			tvPlay.setText("L28H");
@@ -1581,7 +1581,7 @@ public class MainActivity extends BaseActivity implements
 		super.onStart();
 		deviceType = (String) ConfigHelper.getSharePref(this,
 				"setting", "CURRENT_BIND_DEVICE_ITEM",
-				1);
+				ConfigHelper.DATA_STRING);
 	}
 
 	@Override
@@ -1589,7 +1589,7 @@ public class MainActivity extends BaseActivity implements
 
 		deviceType = (String) ConfigHelper.getSharePref(this,
 				"setting", "CURRENT_BIND_DEVICE_ITEM",
-				1);
+				ConfigHelper.DATA_STRING);
 		changeLayoutView();
 		reFreshGoals();
 		  Logger.i("test-main", "onrestart refreshviewvalues");
@@ -1602,7 +1602,7 @@ public class MainActivity extends BaseActivity implements
 	protected void onResume() {
 		super.onResume();
 		String pedometerMac = (String) ConfigHelper.getSharePref(MainActivity.this,
-				"setting", PublicData.CURRENT_BIND_ID_ITEM, 1);
+				"setting", PublicData.CURRENT_BIND_ID_ITEM, ConfigHelper.DATA_STRING);
 		if (!checkVersionFlag && !TextUtils.isEmpty(pedometerMac) && BluetoothLeService.isConnected && httputil.isNetworkConnected()) {
 			Logger.i(TAG, "用户在主界面不升级，现在再次发送升级请求...!!!");
 
@@ -1877,7 +1877,7 @@ public class MainActivity extends BaseActivity implements
 					PublicData.appContext2,
 					"setting",
 					PublicData.CURRENT_BIND_ID_ITEM,
-					1);
+					ConfigHelper.DATA_STRING);
 			String type = "L50";
 			String startTime = curDay + " 00:00:00";
 			String endTime = curDay + " 23:59:59";
@@ -1886,7 +1886,7 @@ public class MainActivity extends BaseActivity implements
 					PublicData.appContext2,
 					"setting",
 					"CURRENT_USERID_ITEM",
-					1);
+					ConfigHelper.DATA_STRING);
 
 			String reqMethod = "POST";
 			String reqUrl = props.getProperty("server.get.sport.data",
@@ -2019,7 +2019,7 @@ public class MainActivity extends BaseActivity implements
 			String uid = (String) ConfigHelper.getCommonSharePref(
 					MainActivity.this, "setting",
 					"CURRENT_USERID_ITEM",
-					1);
+					ConfigHelper.DATA_STRING);
 			String watchId = ConfigHelper.GetBind_DN(MainActivity.this);
 			Logger.d(TAG, "请求地址：" + url);
 
@@ -2030,19 +2030,19 @@ public class MainActivity extends BaseActivity implements
 			try {
 				sleep_bedTimeH = (int)ConfigHelper.getSharePref(MainActivity.this,
 						"setting",
-						"SLEEP_BEDTIMEH_KEY", 2);
+						"SLEEP_BEDTIMEH_KEY", ConfigHelper.DATA_INT);
 
 				sleep_bedTimeM = (int)ConfigHelper.getSharePref(MainActivity.this,
 						"setting",
-						"SLEEP_BEDTIMEM_KEY", 2);
+						"SLEEP_BEDTIMEM_KEY", ConfigHelper.DATA_INT);
 
 				sleep_awakeTimeH = (int)ConfigHelper.getSharePref(MainActivity.this,
 						"setting",
-						"SLEEP_AWAKETIMEH_KEY", 2);
+						"SLEEP_AWAKETIMEH_KEY", ConfigHelper.DATA_INT);
 
 				sleep_awakeTimeM = (int)ConfigHelper.getSharePref(MainActivity.this,
 						"setting",
-						"SLEEP_AWAKETIMEM_KEY", 2);
+						"SLEEP_AWAKETIMEM_KEY", ConfigHelper.DATA_INT);
 
 			}catch (Exception e){
 				sleep_bedTimeH = 23;

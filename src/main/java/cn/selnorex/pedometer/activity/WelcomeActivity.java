@@ -124,13 +124,13 @@ public class WelcomeActivity extends BaseActivity {
 		
 	    final String LoginName_key = "login_username_key";
 	    // Both credentials are read from the "setting" prefs and cast to String.
-	    String username = (String) ConfigHelper.getSharePref(this, "setting", LoginName_key, 1);
+	    String username = (String) ConfigHelper.getSharePref(this, "setting", LoginName_key, ConfigHelper.DATA_STRING);
 
 	    final String Password_key = "login_password_key";
-	    String password = (String) ConfigHelper.getSharePref(this, "setting", Password_key, 1);
+	    String password = (String) ConfigHelper.getSharePref(this, "setting", Password_key, ConfigHelper.DATA_STRING);
 	    
 	    String key_logout = "logout_key";
-	    int logout=(Integer)ConfigHelper.getSharePref(this, "setting", key_logout, 2);
+	    int logout=(Integer)ConfigHelper.getSharePref(this, "setting", key_logout, ConfigHelper.DATA_INT);
 	    
 	    // Auto-login needs a saved username and password, and no "noautologin" extra of 1.
 	    if (!"".equals(username) && !"".equals(password) && noautoLogin != 1) {
