@@ -927,7 +927,7 @@ public class LoginActivity extends BaseActivity
                         if ((jsonObj1 != null) && (!"".equals(jsonObj1)))
                         {
 
-                            String noTiSw = (String) jsonObj1.getString("status");
+                            String noTiSw = jsonObj1.getString("status");
 
                             if (noTiSw != null && 7 == noTiSw.length())
                             {
@@ -1397,7 +1397,7 @@ public class LoginActivity extends BaseActivity
                         for (int i = 0; i < jsonArray.length(); i++)
                         {
 
-                            JSONObject json = (JSONObject) jsonArray.getJSONObject(i);
+                            JSONObject json = jsonArray.getJSONObject(i);
                             // 从json读取基本数据
                             final int steps = json.getInt("steps");
                             final int cal = json.getInt("cal");
