@@ -857,10 +857,9 @@ public class MainActivity extends BaseActivity implements
 						DialogUtil.dismiss();
 						break;
 					case SYN_SLEEPSW_OK:
-						boolean sw0 =  (boolean)ConfigHelper.getSharePref(MainActivity.this, "setting",
+						boolean isSleepOn =  (boolean)ConfigHelper.getSharePref(MainActivity.this, "setting",
 								"AUTOSLEEP_SW_ITEM_KEY", ConfigHelper.DATA_BOOLEAN);
-						boolean sw1 = sw0?true:false;
-						tgbt_sleep.setChecked(sw1);
+						tgbt_sleep.setChecked(isSleepOn);
 						break;
 
 					case GETSERVER_SLEEPDATAOK:
@@ -1064,7 +1063,7 @@ public class MainActivity extends BaseActivity implements
 				httpUtil = new HttpUtil(this);
 				if (!httpUtil.isNetworkConnected()) {
 
-					tgbt_sleep.setChecked(tgbt_sleep.isChecked()?false:true);
+					tgbt_sleep.setChecked(!tgbt_sleep.isChecked());
 
 					AlertDialog.Builder builder = new AlertDialog.Builder(this);
 					builder.setIcon(R.drawable.ic_launcher);
