@@ -116,7 +116,6 @@ public class ForgotPwdActivity extends BaseActivity {
 				break;
 			case 0:
 				mHandler.obtainMessage(0, getString(R.string.operation_success)).sendToTarget();
-				new Intent();
 				break;
 			case 1:
 				// 服务器返回非正常响应，按resultcode给出提示

@@ -562,7 +562,6 @@ public class LoginActivity extends BaseActivity
                     new HttpResDataService(getApplicationContext());
             int rst = httpResDataService.commonParse(respondStatus, respondBody, "200");
             Logger.i(TAG, "------------->>>:" + rst);
-            Message.obtain();
             switch (rst)
             {
                 case 0:
