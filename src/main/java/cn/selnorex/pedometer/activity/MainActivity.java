@@ -681,8 +681,7 @@ public class MainActivity extends BaseActivity implements
 				});
 		builder.setMessage(getString(R.string.synPedometer)).setTitle(
 				getString(R.string.tips));
-		AlertDialog b1 = builder.create();
-		b1.show();
+		builder.create().show();
 
 	}
 
@@ -740,8 +739,7 @@ public class MainActivity extends BaseActivity implements
 				});
 		builder.setMessage(getString(R.string.synPedometer)).setTitle(
 				getString(R.string.tips));
-		AlertDialog b1 = builder.create();
-		b1.show();
+		builder.create().show();
 	}
 
 	final void getSleepSWStatus() {
