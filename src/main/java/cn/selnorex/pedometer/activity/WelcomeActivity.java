@@ -67,7 +67,7 @@ public class WelcomeActivity extends BaseActivity {
 		Logger.d(TAG, "h=" + h +"  width="+w+" density:"+density+" densty dpi:"+densityDPI+" densty scale :"+scaledDensity);
 		
 		// Runs after initView, which may already have called finish(); it only writes a log line.
-		test();
+		logSampleSleepInPreSet();
 	}
 
 	/**
@@ -155,7 +155,7 @@ public class WelcomeActivity extends BaseActivity {
      * 检查一段示例睡眠时间是否落在预设睡眠时段内并输出日志
      */
 	
-	private void test(){
+	private void logSampleSleepInPreSet(){
 		Calendar cal = Calendar.getInstance();			
 		// The offset is +8h -4h, so bedtime is now plus 4 hours, e.g. 20:00 becomes 00:00.
 		long bedtime = cal.getTimeInMillis()+8*1000*3600-4*3600*1000;
