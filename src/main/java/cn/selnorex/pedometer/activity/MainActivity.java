@@ -134,9 +134,9 @@ public class MainActivity extends BaseActivity implements
 	private TextView tvPlay = null, tvBond = null;
 	private ImageView imgPlay = null, imgBond = null;
 	private boolean isInSleepMode = false;
-	private final SimpleDateFormat sdf = new SimpleDateFormat("HH");
-	private final SimpleDateFormat sdf1 = new SimpleDateFormat("mm");
-	final SimpleDateFormat sdf2 = new SimpleDateFormat("ss");
+	private final SimpleDateFormat hourFormat = new SimpleDateFormat("HH");
+	private final SimpleDateFormat minuteFormat = new SimpleDateFormat("mm");
+	final SimpleDateFormat secondFormat = new SimpleDateFormat("ss");
 	/********************* 菜单相关 *************************/
 	private ListView menulistview = null;
 	private MenuAdapter menuAdapter;

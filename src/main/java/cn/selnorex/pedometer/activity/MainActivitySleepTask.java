@@ -25,7 +25,7 @@ class MainActivitySleepTask extends TimerTask {
             @Override
             public void run() {
                 // elapsed sleep time shown as hours, minutes and seconds
-                handler.activity.tv_sleeptime.setText((handler.activity.pastTime / 60 / 60 / 1000) + "hr " + ((handler.activity.pastTime - handler.activity.pastTime / 3600 / 1000 * 3600 * 1000) / 60000) + "min " + handler.activity.sdf2.format(new Date(handler.activity.pastTime)) + "s ");
+                handler.activity.tv_sleeptime.setText((handler.activity.pastTime / 60 / 60 / 1000) + "hr " + ((handler.activity.pastTime - handler.activity.pastTime / 3600 / 1000 * 3600 * 1000) / 60000) + "min " + handler.activity.secondFormat.format(new Date(handler.activity.pastTime)) + "s ");
             }
         });
     }
