@@ -97,7 +97,7 @@ public class RemindsActivity1 extends BaseActivity
 	private TextView btn_notes_edit;
 	private TextView btn_notes_edit_ok;
 	private String deviceType;
-    private int dbBookmarkCount;
+    private int remindCount;
     
     private LinearLayout ll_add_note;
     
@@ -167,7 +167,7 @@ public class RemindsActivity1 extends BaseActivity
 	private final int REMIND_MSG_ADD=0x1A2C;
 	private final int REMIND_MSG_DEL=0x1A2D;
 	private final int REMIND_MSG_MODIFY=0x1A2E;
-	private RemindNotesData mData1;
+	private RemindNotesData oldRemindData;
 	private int retValue=0;  
 	private boolean isNeedConnect=false;
 	private boolean isNeedClearAll=true;
@@ -328,7 +328,7 @@ public class RemindsActivity1 extends BaseActivity
     	 listview_remind_notes=(ListView) findViewById(R.id.listview_remind_notes);
     	 mDeviceRemindNotesDataList=new ArrayList<RemindNotesData>();
     	 mRemindNotesDataList=new ArrayList<RemindNotesData>();
-    	 mRemindNotesAdapter=new RemindNotesAdapter(this, mRemindNotesDataList,delItemClicke,itemToggleButtonClicked,false);
+    	 mRemindNotesAdapter=new RemindNotesAdapter(this, mRemindNotesDataList,delItemClickListener,itemToggleButtonClicked,false);
     	 listview_remind_notes.setAdapter(mRemindNotesAdapter);
     	 
     	 linelayout_steps_remind=(LinearLayout) findViewById(R.id.linelayout_steps_remind);
@@ -550,7 +550,7 @@ public class RemindsActivity1 extends BaseActivity
      * visible position, because ListView only keeps visible rows as children. For example,
      * position 7 with first visible 5 gives child 2.
      */
-    private View.OnClickListener delItemClicke=new View.OnClickListener()
+    private View.OnClickListener delItemClickListener=new View.OnClickListener()
     {
 		@Override
 		public void onClick(final View v)
@@ -733,9 +733,9 @@ public class RemindsActivity1 extends BaseActivity
 			SynRemindsToDevice();
 		}
 		// The Bluetooth-enable result may carry no Intent; the exception from a null data is
-		// swallowed so mData1 keeps its last value.
+		// swallowed so oldRemindData keeps its last value.
 		try{
-			mData1 = (RemindNotesData) data.getSerializableExtra("OLDDATA");
+			oldRemindData = (RemindNotesData) data.getSerializableExtra("OLDDATA");
 			}catch(Exception e){}
 		//result from RemindActivity
 		if(requestCode==REMIND_ACTIVITY_FINISH)
@@ -753,18 +753,18 @@ public class RemindsActivity1 extends BaseActivity
 			else
 			{
 			//resync the edited remind if it is or was enabled
-	    	if(mData1!=null)
+	    	if(oldRemindData!=null)
 	    	{
 	    		int index=0;
 	    		for(int j=0;j<mRemindNotesDataList.size();j++)
 	    		{
-		    		if(mData1.remind_id==mRemindNotesDataList.get(j).remind_id)
+		    		if(oldRemindData.remind_id==mRemindNotesDataList.get(j).remind_id)
 		    		{
 		    			index=j;
 		    			break;
 		    		}
 		   		}
-	    		Logger.d("test-data", "remind data is "+mData1.remind_set_ok+" index:"+index);
+	    		Logger.d("test-data", "remind data is "+oldRemindData.remind_set_ok+" index:"+index);
 	    		mCurListIndex=index;
 	    		// The 200 ms delay lets the result handling finish before the sync starts.
 	    		mHandler.postDelayed(new Runnable()
@@ -773,7 +773,7 @@ public class RemindsActivity1 extends BaseActivity
 					public void run()
 					{
 						mCurHandleType=mRemindNotesDataList.get(mCurListIndex).remind_set_ok==1?0:3;
-						if(mCurHandleType==0||mData1.remind_set_ok==1)SynRemindsToDevice();
+						if(mCurHandleType==0||oldRemindData.remind_set_ok==1)SynRemindsToDevice();
 					}
 				}, 200);
 	    	}
@@ -1096,9 +1096,9 @@ public class RemindsActivity1 extends BaseActivity
      */
     private void readDB()
 	{
-		dbBookmarkCount = dbService.getRemindNotesCount();
-		Logger.i(TAG, "dbBookmarkCount=" + dbBookmarkCount);
-		if (dbBookmarkCount > 0)
+		remindCount = dbService.getRemindNotesCount();
+		Logger.i(TAG, "dbBookmarkCount=" + remindCount);
+		if (remindCount > 0)
 		{
 			linelayout_no_remind_notes.setVisibility(View.GONE);
 			listview_remind_notes.setVisibility(View.VISIBLE);
@@ -1736,8 +1736,8 @@ private byte[] clearARemindNoteOrder()
 	byte[] bytes;
 	// Clears the remind at mCurListIndex, which the caller must set first; after an edit of it,
 	// the band still holds it as it was (OLDDATA), so that is what is cleared.
-	RemindNotesData mData1 = this.mData1!=null&&this.mData1.remind_id==mRemindNotesDataList.get(mCurListIndex).remind_id ? this.mData1 : mRemindNotesDataList.get(mCurListIndex);
-	this.mData1=null;
+	RemindNotesData mData1 = oldRemindData!=null&&oldRemindData.remind_id==mRemindNotesDataList.get(mCurListIndex).remind_id ? oldRemindData : mRemindNotesDataList.get(mCurListIndex);
+	oldRemindData=null;
 	deviceType=(String) ConfigHelper.getSharePref(RemindsActivity1.this, "setting", "CURRENT_BIND_DEVICE_ITEM", 1);
 	Logger.i(TAG, "==>>clearARemindNoteOrder: deviceType " + deviceType);
 	if(!deviceType .equals("BASIC")&&!deviceType .equals("TIME"))
@@ -1853,10 +1853,10 @@ Runnable EnableRemindRunnable=new Runnable()
 		String url = pu.getPropsObj().getProperty("server.remind.mod", "http://sport-server.example/sport/api/modify_remind_status");
 		Logger.d(TAG, "请求地址：" + url);
 
-		RemindNotesData md1 = mRemindNotesDataList.get(mCurListIndex);
+		RemindNotesData remind = mRemindNotesDataList.get(mCurListIndex);
 
 		Logger.d(TAG, "mCurListIndex is  "+mCurListIndex);
-		String params = "id=" + md1.remind_id + "&status=1";
+		String params = "id=" + remind.remind_id + "&status=1";
 		Logger.d(TAG, "请求地址：" + url + "params" + params);
 		int respondStatus = mhttpUtil.httpReq("post", url, params);
 		String respondBody = mhttpUtil.httpResponseResult;
@@ -1895,8 +1895,8 @@ Runnable DisableRemindRunnable=new Runnable()
 		String url = pu.getPropsObj().getProperty("server.remind.mod", "http://sport-server.example/sport/api/modify_remind_status");
 		Logger.d(TAG, "请求地址：" + url);
 
-		RemindNotesData md1 = mRemindNotesDataList.get(mCurListIndex);
-		String params = "id=" + md1.remind_id + "&status=0";
+		RemindNotesData remind = mRemindNotesDataList.get(mCurListIndex);
+		String params = "id=" + remind.remind_id + "&status=0";
 		Logger.d(TAG, "请求地址：" + url + "params" + params);
 		int respondStatus = mhttpUtil.httpReq("post", url, params);
 		String respondBody = mhttpUtil.httpResponseResult;
@@ -1939,15 +1939,15 @@ Runnable AddRemindRunnable=new Runnable()
 		String uid = (String) ConfigHelper.getCommonSharePref(RemindsActivity1.this, "setting", "CURRENT_USERID_ITEM", 1);
 		String watchId = ConfigHelper.GetBind_DN(RemindsActivity1.this);
 		
-		RemindNotesData md1 = mRemindNotesDataList.get(mCurListIndex);
+		RemindNotesData remind = mRemindNotesDataList.get(mCurListIndex);
 		
 		//week bits are sent in reverse order
-		String repeat = new StringBuffer(md1.remind_week).reverse().toString();
+		String repeat = new StringBuffer(remind.remind_week).reverse().toString();
 		
 		// Only the minutes are zero-padded: 7 h 5 min gives "7:05".
-		String time=md1.remind_time_hours+":"+String.format("%02d", md1.remind_time_minutes);
-		String type=padStr(Integer.toBinaryString(CoverOldRemindToCloudRemind(md1.remind_type)), "0", 8);//cloud remind type as 8-bit binary string
-		String text = md1.remind_text;
+		String time=remind.remind_time_hours+":"+String.format("%02d", remind.remind_time_minutes);
+		String type=padStr(Integer.toBinaryString(CoverOldRemindToCloudRemind(remind.remind_type)), "0", 8);//cloud remind type as 8-bit binary string
+		String text = remind.remind_text;
 		String detail = text;
 		String status = "1";
 		String doType = "1";
