@@ -109,7 +109,7 @@ public class GoalsActivity extends BaseActivity  implements View.OnClickListener
     /**
      * 同步超时时间
      */
-    private static final long SCAN_PERIOD = 20000;
+    private static final long MAXSYNTIME = 20000;
     private boolean mConnected = false;
     
     private boolean needConnect = false;
@@ -1462,10 +1462,10 @@ public class GoalsActivity extends BaseActivity  implements View.OnClickListener
 
 			IsTimeOut = false;
 
-			// SCAN_PERIOD is 20000 ms. The sync must reach SYNGOAL_SUCCESS or SYNGOAL_FAIL within
+			// MAXSYNTIME is 20000 ms. The sync must reach SYNGOAL_SUCCESS or SYNGOAL_FAIL within
 			// 20 s, since both set AlreadyReturn; otherwise the timeout closes the link and shows
 			// the error.
-			mHandler.sendMessageDelayed(msg, SCAN_PERIOD);
+			mHandler.sendMessageDelayed(msg, MAXSYNTIME);
 		} catch (Exception e) {}
 	}
 

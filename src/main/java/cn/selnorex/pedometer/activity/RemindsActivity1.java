@@ -1139,7 +1139,7 @@ public class RemindsActivity1 extends BaseActivity
     
     /**
      * Starts one sync attempt: connects to the saved MAC address, shows progress, and posts a
-     * tagged timeout of SCAN_PERIOD. Nothing happens until the service is bound.
+     * tagged timeout of MAXSYNTIME. Nothing happens until the service is bound.
      */
     private void connectBluetooth()
 	{
@@ -1161,14 +1161,14 @@ public class RemindsActivity1 extends BaseActivity
     		    msg.arg2=RandCode;
     		    msg.what=SYNREMIN_TIMEOUT;
     		    IsTimeOut=false;
-    		    mHandler.sendMessageDelayed(msg, SCAN_PERIOD);
+    		    mHandler.sendMessageDelayed(msg, MAXSYNTIME);
     	} 
 	}
     
 	/**
 	 * 20000 ms, so each attempt fails after 20 s without a result.
 	 */
-	private static final long SCAN_PERIOD=20000L;
+	private static final long MAXSYNTIME=20000L;
     
     /** Defines callbacks for service binding, passed to bindService() */
 	private final ServiceConnection mServiceConnection = new ServiceConnection()
