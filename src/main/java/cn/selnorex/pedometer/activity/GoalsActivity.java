@@ -1335,7 +1335,7 @@ public class GoalsActivity extends BaseActivity  implements View.OnClickListener
 	/**
 	 * 选择窗口关闭时同步目标
 	 */
-	private PopupWindow.OnDismissListener lsStep = new PopupWindow.OnDismissListener() {
+	private PopupWindow.OnDismissListener stepDismissListener = new PopupWindow.OnDismissListener() {
 		public void onDismiss() {
 			
 				synGoalMode = 1;
@@ -1343,7 +1343,7 @@ public class GoalsActivity extends BaseActivity  implements View.OnClickListener
 				SynClick.onClick(null);
 		}
 	};
-	private PopupWindow.OnDismissListener lsCal = new PopupWindow.OnDismissListener() {
+	private PopupWindow.OnDismissListener caloriesDismissListener = new PopupWindow.OnDismissListener() {
 		public void onDismiss() {
 			
 				synGoalMode = 2;
@@ -1351,7 +1351,7 @@ public class GoalsActivity extends BaseActivity  implements View.OnClickListener
 				SynClick.onClick(null);
 		}
 	};
-	private PopupWindow.OnDismissListener lsDis = new PopupWindow.OnDismissListener() {
+	private PopupWindow.OnDismissListener distanceDismissListener = new PopupWindow.OnDismissListener() {
 		public void onDismiss() {
 			
 				synGoalMode = 3;
@@ -1359,7 +1359,7 @@ public class GoalsActivity extends BaseActivity  implements View.OnClickListener
 				SynClick.onClick(null);
 		}
 	};
-	private PopupWindow.OnDismissListener lsSleep = new PopupWindow.OnDismissListener() {
+	private PopupWindow.OnDismissListener sleepDismissListener = new PopupWindow.OnDismissListener() {
 		public void onDismiss() {
 			ShowProgressDiag();	
 			Thread th = new Thread(SetSleepGoalRunnable);
@@ -1794,7 +1794,7 @@ public class GoalsActivity extends BaseActivity  implements View.OnClickListener
 							current_step_item = wheel.getCurrentItem();
 
 						}
-					}, lsStep, new android.view.View.OnClickListener() {
+					}, stepDismissListener, new android.view.View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 
