@@ -1166,9 +1166,8 @@ public class DetailDataViewActivity extends BaseActivity implements
 		} else if (viewDateType == 1) {
 			Logger.i(TAG, "---Dataview week");
 
-			Date firstDayOfWeek = CommonUtil
+			Date w_begin = CommonUtil
 					.getFirstDayOfWeek(calendar.getTime());
-			Date w_begin = firstDayOfWeek;
 			c.setTime(w_begin);
 			
 			startTimeL = (TimesrUtils.getTimesMorning(c)) * 1000L +offset;

@@ -1316,8 +1316,7 @@ public class GoalsActivity extends BaseActivity  implements View.OnClickListener
 										wheelWindowSleep.dismiss();
 										//睡眠目标直接上传到服务器
 										ShowProgressDiag();	
-										Thread th = new Thread(SetSleepGoalRunnable);
-										th.start();
+										new Thread(SetSleepGoalRunnable).start();
 										
 										break;
 								}
@@ -1362,8 +1361,7 @@ public class GoalsActivity extends BaseActivity  implements View.OnClickListener
 	private PopupWindow.OnDismissListener sleepDismissListener = new PopupWindow.OnDismissListener() {
 		public void onDismiss() {
 			ShowProgressDiag();	
-			Thread th = new Thread(SetSleepGoalRunnable);
-			th.start();
+			new Thread(SetSleepGoalRunnable).start();
 		}
 	};
 
@@ -1416,8 +1414,7 @@ public class GoalsActivity extends BaseActivity  implements View.OnClickListener
 					});
 			builder.setMessage(getString(R.string.synPedometer)).setTitle(
 					getString(R.string.tips));
-			AlertDialog b1 = builder.create();
-			b1.show();
+			builder.create().show();
 		}
 	};
 

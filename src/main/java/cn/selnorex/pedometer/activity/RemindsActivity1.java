@@ -595,8 +595,7 @@ public class RemindsActivity1 extends BaseActivity
 							});
 						builder.setIcon(getResources().getDrawable(R.drawable.ic_launcher));
 						builder.setMessage(getString(R.string.synPedometer)).setTitle(getString(R.string.app_name));
-						AlertDialog b1= builder.create();
-						b1.show();
+						builder.create().show();
 					}
 				});
 			}
@@ -814,8 +813,7 @@ public class RemindsActivity1 extends BaseActivity
 					}
 					});
 				builder.setMessage(getString(R.string.synPedometer)).setTitle(getString(R.string.tips));
-				AlertDialog b1= builder.create();
-				b1.show();
+				builder.create().show();
 			}
 			}
 		}
