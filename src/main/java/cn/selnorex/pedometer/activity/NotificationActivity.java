@@ -112,14 +112,14 @@ public class NotificationActivity extends BaseActivity {
     private HttpUtil httpUtil = null;
     private String deviceType;//设备类型
 
-    private mOnChencListener ccklis = new mOnChencListener();
+    private SwitchCheckedListener switchListener = new SwitchCheckedListener();
 
     /**
      * One listener serves all seven boxes. curSynType records which one was toggled last, numbered
      * 1 to 7 in the order call, missed, sms, email, social, calendar, anti. The timeout and OK
      * handlers act only on that one.
      */
-    private class mOnChencListener implements CompoundButton.OnCheckedChangeListener {
+    private class SwitchCheckedListener implements CompoundButton.OnCheckedChangeListener {
 
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -440,13 +440,13 @@ public class NotificationActivity extends BaseActivity {
 
     public void setListeners() {
 
-        noti_call_btn.setOnCheckedChangeListener(ccklis);
-        noti_missed_btn.setOnCheckedChangeListener(ccklis);
-        noti_sms_btn.setOnCheckedChangeListener(ccklis);
-        noti_email_btn.setOnCheckedChangeListener(ccklis);
-        noti_soc_btn.setOnCheckedChangeListener(ccklis);
-        noti_cal_btn.setOnCheckedChangeListener(ccklis);
-        noti_anti_btn.setOnCheckedChangeListener(ccklis);
+        noti_call_btn.setOnCheckedChangeListener(switchListener);
+        noti_missed_btn.setOnCheckedChangeListener(switchListener);
+        noti_sms_btn.setOnCheckedChangeListener(switchListener);
+        noti_email_btn.setOnCheckedChangeListener(switchListener);
+        noti_soc_btn.setOnCheckedChangeListener(switchListener);
+        noti_cal_btn.setOnCheckedChangeListener(switchListener);
+        noti_anti_btn.setOnCheckedChangeListener(switchListener);
     }
 
     class ClickListener implements View.OnClickListener {
@@ -712,7 +712,7 @@ public class NotificationActivity extends BaseActivity {
             //绑定设备dn
             String bindDN = ConfigHelper.GetBind_DN(NotificationActivity.this);
             //通知开关状态
-            String notiSw = getNofiSwstatus();
+            String notiSw = getNotiSwStatus();
             String reqParam = "userId=" + userId
                     + "&watchId=" + bindDN
                     + "&status=" + notiSw;//消息推送状态
@@ -763,7 +763,7 @@ public class NotificationActivity extends BaseActivity {
             }
         }
 
-        private String getNofiSwstatus() {
+        private String getNotiSwStatus() {
             // This gives one character per switch, in the same order as the bits in getNotiSwBytes
             // from low to high. For example, bitmask 0x09 (call and email) is sent as "1001000".
             StringBuilder stringBuilder = new StringBuilder();
