@@ -514,38 +514,38 @@ public class DetailDataViewActivity extends BaseActivity implements
 			List<SleepTime> awakeSleepTimes = mapOneDaySleepTime
 					.get("AWAKE");
 
-			List<SleepTime> tempSleepTimes = new ArrayList<SleepTime>();
+			List<SleepTime> shiftedDeepTimes = new ArrayList<SleepTime>();
 			for (SleepTime st : deepSleepTimes) {
 				Logger.i(TAG, "深睡:转换前:"
 						+ NumberUtils.timeStamp2format(st.startTime) + "  转换后:"
 						+ NumberUtils.timeStamp2format(st.startTime - offset));
-				tempSleepTimes.add(new SleepTime(st.startTime - offset,
+				shiftedDeepTimes.add(new SleepTime(st.startTime - offset,
 						st.endTime - offset));
 			}
 			mapOneDaySleepTime.remove("DEEP");
-			mapOneDaySleepTime.put("DEEP", tempSleepTimes);
+			mapOneDaySleepTime.put("DEEP", shiftedDeepTimes);
 
-			List<SleepTime> tempSleepTimes1 = new ArrayList<SleepTime>();
+			List<SleepTime> shiftedLightTimes = new ArrayList<SleepTime>();
 			for (SleepTime st1 : lightSleepTimes) {
 				Logger.i(TAG, "浅睡:转换前:"
 						+ NumberUtils.timeStamp2format(st1.startTime) + "  转换后:"
 						+ NumberUtils.timeStamp2format(st1.startTime - offset));
-				tempSleepTimes1.add(new SleepTime(st1.startTime - offset,
+				shiftedLightTimes.add(new SleepTime(st1.startTime - offset,
 						st1.endTime - offset));
 			}
 			mapOneDaySleepTime.remove("LIGHT");
-			mapOneDaySleepTime.put("LIGHT", tempSleepTimes1);
+			mapOneDaySleepTime.put("LIGHT", shiftedLightTimes);
 
-			List<SleepTime> tempSleepTimes2 = new ArrayList<SleepTime>();
+			List<SleepTime> shiftedAwakeTimes = new ArrayList<SleepTime>();
 			for (SleepTime st2 : awakeSleepTimes) {
 				Logger.i(TAG, "清醒:转换前:"
 						+ NumberUtils.timeStamp2format(st2.startTime) + "  转换后:"
 						+ NumberUtils.timeStamp2format(st2.startTime - offset));
-				tempSleepTimes2.add(new SleepTime(st2.startTime - offset,
+				shiftedAwakeTimes.add(new SleepTime(st2.startTime - offset,
 						st2.endTime - offset));
 			}
 			mapOneDaySleepTime.remove("AWAKE");
-			mapOneDaySleepTime.put("AWAKE", tempSleepTimes2);
+			mapOneDaySleepTime.put("AWAKE", shiftedAwakeTimes);
 		}
 
 	}
@@ -687,7 +687,7 @@ public class DetailDataViewActivity extends BaseActivity implements
 									JSONObject jsonobject = jsonArray
 											.getJSONObject(i);
 
-									JSONArray jsonArray1 = jsonobject
+									JSONArray details = jsonobject
 											.getJSONArray("details");
 									Logger.i(TAG, "请求开始时间:"
 											+ jsonobject.getLong("startTime")
@@ -699,23 +699,23 @@ public class DetailDataViewActivity extends BaseActivity implements
 											+ "  "
 											+ sdf1.format(new Date(jsonobject
 													.getLong("endTime"))));
-									List<SleepData> mSleepDataList1 = dbService
+									List<SleepData> cachedSleepData = dbService
 											.getAllSleepCacheDataList();
 									Logger.d("DetailDataViewActivity",
 											"before add sleep data,count is "
-													+ mSleepDataList1.size());
+													+ cachedSleepData.size());
 									// a leading status 16 record is added unless the details already contain one
 									boolean needAdd16flag = true;
-									for (int j = 0; j < jsonArray1.length(); j++) {
-										JSONObject json = jsonArray1
+									for (int j = 0; j < details.length(); j++) {
+										JSONObject json = details
 												.getJSONObject(j);
 										final int sleep_type = json.getInt("status");
 										if (16 == sleep_type) {
 											needAdd16flag = false;
 										}
 									}	
-									for (int j = 0; j < jsonArray1.length(); j++) {
-										JSONObject json = jsonArray1
+									for (int j = 0; j < details.length(); j++) {
+										JSONObject json = details
 												.getJSONObject(j);
 										final int id = json.getInt("id");
 										final int sleep_type = json.getInt("status");
@@ -788,29 +788,29 @@ public class DetailDataViewActivity extends BaseActivity implements
 
 									// Days with a null sleepDuration keep their zero.
 									if (!json.isNull("sleepDuration")) {
-										final double d0 = json
+										final double sleepDuration = json
 												.getDouble("sleepDuration");
-										final double d = json
+										final double awakeDuration = json
 												.getDouble("awakeDuration");
-										final double d1 = json
+										final double lightDuration = json
 												.getDouble("lightDuration");
-										final double d2 = json
+										final double deepDuration = json
 												.getDouble("deepDuration");
 
 										// Sum of the four durations times 60, e.g. 2 + 0.5 + 3 +
 										// 1.5 = 7 gives 420.
-										final double dd = (d0 + d + d1 + d2) * 60;
+										final double sleepMinutes = (sleepDuration + awakeDuration + lightDuration + deepDuration) * 60;
 										if (viewDateType == 1) {
-											mDatas[weekindex - 1] = (float) dd;
+											mDatas[weekindex - 1] = (float) sleepMinutes;
 										} else {
 
-											mDatas[days - 1] = (float) dd;
+											mDatas[days - 1] = (float) sleepMinutes;
 
 										}
 										dbService.saveDayData(
 												6,
 												calendar.getTimeInMillis(),
-												(float) dd);
+												(float) sleepMinutes);
 									}
 
 								}
