@@ -155,7 +155,7 @@ public class DetailDataViewActivity extends BaseActivity implements
 		deviceType = (String) ConfigHelper.getSharePref(this,
 				"setting",
 				"CURRENT_BIND_DEVICE_ITEM",
-				1);
+				ConfigHelper.DATA_STRING);
 
 		tv_beginSleep = (TextView) findViewById(R.id.tv_beginSleep);
 		tv_endSleep = (TextView) findViewById(R.id.tv_endSleep);

@@ -237,7 +237,7 @@ public class GoalsActivity extends BaseActivity  implements View.OnClickListener
 		// sendOrderToDevice uses for the version query.
 		deviceType = (String) ConfigHelper.getSharePref(
 				GoalsActivity.this, "setting",
-				"CURRENT_BIND_DEVICE_ITEM", 1);
+				"CURRENT_BIND_DEVICE_ITEM", ConfigHelper.DATA_STRING);
 
 	}
 	
@@ -264,7 +264,7 @@ public class GoalsActivity extends BaseActivity  implements View.OnClickListener
 		//根据绑定的设备类型决定是否显示活动时间
 		String deviceType =(String) ConfigHelper.getSharePref(
 				GoalsActivity.this, "setting",
-				"CURRENT_BIND_DEVICE_ITEM", 1);
+				"CURRENT_BIND_DEVICE_ITEM", ConfigHelper.DATA_STRING);
 		
 		// L28H shows the active-minutes row. L50A hides the row but keeps its divider, and any
 		// other type hides both.
@@ -366,7 +366,7 @@ public class GoalsActivity extends BaseActivity  implements View.OnClickListener
 	 */
 	private void ReadGoalData(){
 		targetSteps = 7000;
-		int total_step = (Integer) ConfigHelper.getSharePref(PublicData.appContext2, "setting", "total_target_steps_key", 2);
+		int total_step = (Integer) ConfigHelper.getSharePref(PublicData.appContext2, "setting", "total_target_steps_key", ConfigHelper.DATA_INT);
 		if (total_step > 0)
 		{
 			targetSteps = total_step;
@@ -378,7 +378,7 @@ public class GoalsActivity extends BaseActivity  implements View.OnClickListener
 			current_step_item = 6;
 
 		targetDistance = 5;
-		int shpDistance = (Integer) ConfigHelper.getSharePref(PublicData.appContext2, "setting", "total_target_distance_key", 2);
+		int shpDistance = (Integer) ConfigHelper.getSharePref(PublicData.appContext2, "setting", "total_target_distance_key", ConfigHelper.DATA_INT);
 		if (shpDistance > 0)
 		{
 			targetDistance = shpDistance;
@@ -390,7 +390,7 @@ public class GoalsActivity extends BaseActivity  implements View.OnClickListener
 			current_distance_item = 4;
 
 		targetActiveMinutes = 60;
-		int shpActiveMinutes = (Integer) ConfigHelper.getSharePref(PublicData.appContext2, "setting", "total_target_active_minutes_key", 2);
+		int shpActiveMinutes = (Integer) ConfigHelper.getSharePref(PublicData.appContext2, "setting", "total_target_active_minutes_key", ConfigHelper.DATA_INT);
 		// Active minutes must be above 15. A stored 15 falls back to 60 (index 3), not to index 0.
 		if (shpActiveMinutes > 15)
 		{
@@ -403,7 +403,7 @@ public class GoalsActivity extends BaseActivity  implements View.OnClickListener
 			current_minutes_item = 3;
 		
 		targetCalories = 350;
-		int shpCalories = (Integer) ConfigHelper.getSharePref(PublicData.appContext2, "setting", "total_target_calories_key", 2);
+		int shpCalories = (Integer) ConfigHelper.getSharePref(PublicData.appContext2, "setting", "total_target_calories_key", ConfigHelper.DATA_INT);
 		if (shpCalories > 0)
 		{
 			targetCalories = shpCalories;
@@ -415,7 +415,7 @@ public class GoalsActivity extends BaseActivity  implements View.OnClickListener
 			current_calories_item = 6;
 
 		targetSleep = 8;
-		int shpSleep = (Integer) ConfigHelper.getSharePref(PublicData.appContext2, "setting", "total_target_sleep_key", 2);
+		int shpSleep = (Integer) ConfigHelper.getSharePref(PublicData.appContext2, "setting", "total_target_sleep_key", ConfigHelper.DATA_INT);
 		if (shpSleep > 0)
 		{
 			targetSleep = shpSleep;
@@ -624,7 +624,7 @@ public class GoalsActivity extends BaseActivity  implements View.OnClickListener
 				{
 					//设置距离目标
 					String heightunit = (String) ConfigHelper.getSharePref(PublicData.appContext2,
-							"setting", "heightunit", 1);
+							"setting", "heightunit", ConfigHelper.DATA_STRING);
 					// When the stored heightunit is empty, the list value is multiplied by
 					// 1609.344 (metres per mile) and truncated: 5 becomes 8046. Otherwise it is
 					// multiplied by 1000: 5 becomes 5000.
@@ -980,7 +980,7 @@ public class GoalsActivity extends BaseActivity  implements View.OnClickListener
 			String requestUrl = pu.getPropsObj().getProperty("server.goal.set", "http://app.example/api/sport-info/target/set");
 			String method = "post";
 
-			String personId = (String) ConfigHelper.getCommonSharePref(PublicData.appContext2, "setting", "CURRENT_USERID_ITEM", 1);
+			String personId = (String) ConfigHelper.getCommonSharePref(PublicData.appContext2, "setting", "CURRENT_USERID_ITEM", ConfigHelper.DATA_STRING);
 
 			requestUrl += "/" + personId;
 
@@ -1023,7 +1023,7 @@ public class GoalsActivity extends BaseActivity  implements View.OnClickListener
 			String requestUrl = pu.getPropsObj().getProperty("server.upload_sleepgoal", "http://app.example/api/sport-info/target/set");
 			String method = "post";
 
-			String personId = (String) ConfigHelper.getCommonSharePref(PublicData.appContext2, "setting", "CURRENT_USERID_ITEM", 1);
+			String personId = (String) ConfigHelper.getCommonSharePref(PublicData.appContext2, "setting", "CURRENT_USERID_ITEM", ConfigHelper.DATA_STRING);
 
 			requestUrl += "/" + personId;
 
@@ -1433,7 +1433,7 @@ public class GoalsActivity extends BaseActivity  implements View.OnClickListener
 			AlreadyReturn = false;
 
 			needConnect = true;
-			mDeviceAddress = (String) ConfigHelper.getSharePref(PublicData.appContext2, "setting", "MAC_KEY", 1);
+			mDeviceAddress = (String) ConfigHelper.getSharePref(PublicData.appContext2, "setting", "MAC_KEY", ConfigHelper.DATA_STRING);
 			
 			Logger.d(TAG, "maddr is :" + mDeviceAddress);
 	

@@ -202,7 +202,7 @@ public class NotificationActivity extends BaseActivity {
                     isNeedConnect = true;
                     isAlreadyReturn = false;
                     mDeviceAddress = (String) ConfigHelper.getSharePref(NotificationActivity.this,
-                            "setting", "MAC_KEY", 1);
+                            "setting", "MAC_KEY", ConfigHelper.DATA_STRING);
                     BluetoothLeService.NeedSynTime = false;
                     mBluetoothLeService.connect(mDeviceAddress, NotificationActivity.this, true);
                     Randomcode = rand.nextInt(10000);
@@ -222,7 +222,7 @@ public class NotificationActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.notifications);
         deviceType = (String) ConfigHelper.getSharePref(NotificationActivity.this,
-                "setting", "CURRENT_BIND_DEVICE_ITEM", 1);
+                "setting", "CURRENT_BIND_DEVICE_ITEM", ConfigHelper.DATA_STRING);
         httpUtil = new HttpUtil(PublicData.appContext2);
         curSynType = 0;
         findView();
@@ -387,7 +387,7 @@ public class NotificationActivity extends BaseActivity {
         };
 
         mDeviceAddress = (String) ConfigHelper.getSharePref(NotificationActivity.this, "setting",
-                "MAC_KEY", 1);
+                "MAC_KEY", ConfigHelper.DATA_STRING);
         setListeners();
     }
 
@@ -413,19 +413,19 @@ public class NotificationActivity extends BaseActivity {
         btn_left2.setVisibility(View.GONE);
 
         is_call_on = (Boolean) ConfigHelper.getSharePref(this, "setting",
-                "NOTI_CALLSW_ITEM_KEY", 4);
+                "NOTI_CALLSW_ITEM_KEY", ConfigHelper.DATA_BOOLEAN);
         is_miscall_on = (Boolean) ConfigHelper.getSharePref(this, "setting",
-                "NOTI_MISCALLSW_ITEM_KEY", 4);
+                "NOTI_MISCALLSW_ITEM_KEY", ConfigHelper.DATA_BOOLEAN);
         is_sms_on = (Boolean) ConfigHelper.getSharePref(this, "setting",
-                "NOTI_SMSSW_ITEM_KEY", 4);
+                "NOTI_SMSSW_ITEM_KEY", ConfigHelper.DATA_BOOLEAN);
         is_email_on = (Boolean) ConfigHelper.getSharePref(this, "setting",
-                "NOTI_EMAILSW_ITEM_KEY", 4);
+                "NOTI_EMAILSW_ITEM_KEY", ConfigHelper.DATA_BOOLEAN);
         is_soc_on = (Boolean) ConfigHelper.getSharePref(this, "setting",
-                "NOTI_SOCSW_ITEM_KEY", 4);
+                "NOTI_SOCSW_ITEM_KEY", ConfigHelper.DATA_BOOLEAN);
         is_cal_on = (Boolean) ConfigHelper.getSharePref(this, "setting",
-                "NOTI_CALSW_ITEM_KEY", 4);
+                "NOTI_CALSW_ITEM_KEY", ConfigHelper.DATA_BOOLEAN);
         is_antilost_on = (Boolean) ConfigHelper.getSharePref(this, "setting",
-                "NOTI_ANTILOST_SW_ITEM_KEY", 4);
+                "NOTI_ANTILOST_SW_ITEM_KEY", ConfigHelper.DATA_BOOLEAN);
 
         noti_call_btn.setChecked(is_call_on);
         noti_missed_btn.setChecked(is_miscall_on);
@@ -536,7 +536,7 @@ public class NotificationActivity extends BaseActivity {
             Logger.i(TAG, "onServiceConnected()-->mBluetoothLeService=" + (mBluetoothLeService != null));
             if (mBluetoothLeService != null) {
                 mDeviceAddress = (String) ConfigHelper.getSharePref(NotificationActivity.this,
-                        "setting", "MAC_KEY", 1);
+                        "setting", "MAC_KEY", ConfigHelper.DATA_STRING);
                 BluetoothLeService.NeedSynTime = false;
                 mBluetoothLeService.connect(mDeviceAddress, NotificationActivity.this, true);
                 // The first command is sent right after connect, without waiting for
@@ -707,7 +707,7 @@ public class NotificationActivity extends BaseActivity {
             Logger.d(TAG, "请求地址：" + reqUrl);
 
             String userId = (String) ConfigHelper.getCommonSharePref(NotificationActivity.this,
-                    "setting", "CURRENT_USERID_ITEM", 1);
+                    "setting", "CURRENT_USERID_ITEM", ConfigHelper.DATA_STRING);
 
             //绑定设备dn
             String bindDN = ConfigHelper.GetBind_DN(NotificationActivity.this);

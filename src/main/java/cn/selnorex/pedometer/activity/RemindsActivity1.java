@@ -280,10 +280,10 @@ public class RemindsActivity1 extends BaseActivity
     	 }
     	 
     	 //取出设置的目标步数
-    	 current_textview_steps_item1 = (Integer) ConfigHelper.getSharePref(PublicData.appContext2, "setting", "steps_item1", 2);
-    	 current_textview_steps_item2 = (Integer) ConfigHelper.getSharePref(PublicData.appContext2, "setting", "steps_item2", 2);
-    	 current_textview_steps_item3 = (Integer) ConfigHelper.getSharePref(PublicData.appContext2, "setting", "steps_item3", 2);
-    	 current_textview_steps_item4 = (Integer) ConfigHelper.getSharePref(PublicData.appContext2, "setting", "steps_item4", 2);
+    	 current_textview_steps_item1 = (Integer) ConfigHelper.getSharePref(PublicData.appContext2, "setting", "steps_item1", ConfigHelper.DATA_INT);
+    	 current_textview_steps_item2 = (Integer) ConfigHelper.getSharePref(PublicData.appContext2, "setting", "steps_item2", ConfigHelper.DATA_INT);
+    	 current_textview_steps_item3 = (Integer) ConfigHelper.getSharePref(PublicData.appContext2, "setting", "steps_item3", ConfigHelper.DATA_INT);
+    	 current_textview_steps_item4 = (Integer) ConfigHelper.getSharePref(PublicData.appContext2, "setting", "steps_item4", ConfigHelper.DATA_INT);
     	 // -1 marks a period with no chosen target; its text keeps the layout default until the
     	 // user taps it.
     	 if(current_textview_steps_item1!=-1)textview_steps1.setText(arr[current_textview_steps_item1]);
@@ -291,10 +291,10 @@ public class RemindsActivity1 extends BaseActivity
     	 if(current_textview_steps_item3!=-1)textview_steps3.setText(arr[current_textview_steps_item3]);
     	 if(current_textview_steps_item4!=-1)textview_steps4.setText(arr[current_textview_steps_item4]);
     	 //取出设置的选择时段
-    	 current_togglebutton_time1 = (Boolean) ConfigHelper.getSharePref(PublicData.appContext2, "setting", "current_togglebutton_time1", 4);
-    	 current_togglebutton_time2 = (Boolean) ConfigHelper.getSharePref(PublicData.appContext2, "setting", "current_togglebutton_time2", 4);
-    	 current_togglebutton_time3 = (Boolean) ConfigHelper.getSharePref(PublicData.appContext2, "setting", "current_togglebutton_time3", 4);
-    	 current_togglebutton_time4 = (Boolean) ConfigHelper.getSharePref(PublicData.appContext2, "setting", "current_togglebutton_time4", 4);
+    	 current_togglebutton_time1 = (Boolean) ConfigHelper.getSharePref(PublicData.appContext2, "setting", "current_togglebutton_time1", ConfigHelper.DATA_BOOLEAN);
+    	 current_togglebutton_time2 = (Boolean) ConfigHelper.getSharePref(PublicData.appContext2, "setting", "current_togglebutton_time2", ConfigHelper.DATA_BOOLEAN);
+    	 current_togglebutton_time3 = (Boolean) ConfigHelper.getSharePref(PublicData.appContext2, "setting", "current_togglebutton_time3", ConfigHelper.DATA_BOOLEAN);
+    	 current_togglebutton_time4 = (Boolean) ConfigHelper.getSharePref(PublicData.appContext2, "setting", "current_togglebutton_time4", ConfigHelper.DATA_BOOLEAN);
     	 // Setting a toggle fires listenerValuechanged, which refreshes the total. That listener
     	 // is attached above, so these calls already trigger it.
     	 if(current_togglebutton_time1)togglebutton_time1.setChecked(true);
@@ -416,7 +416,7 @@ public class RemindsActivity1 extends BaseActivity
 							break;
 							}
 						mProgressDialog = ProgressDialog.show(RemindsActivity1.this, null,RemindsActivity1.this.getString(R.string.loading_setting),true,true);
-						mDeviceAddress = (String) ConfigHelper.getSharePref(RemindsActivity1.this, "setting", "MAC_KEY", 1);
+						mDeviceAddress = (String) ConfigHelper.getSharePref(RemindsActivity1.this, "setting", "MAC_KEY", ConfigHelper.DATA_STRING);
 						// Order 1 builds the step target frame; it is sent once the GATT services
 						// are discovered.
 						orderType=1;
@@ -1036,7 +1036,7 @@ public class RemindsActivity1 extends BaseActivity
 	    isNeedresponse=true;
 	    btn_notes_edit.setVisibility(View.VISIBLE);
 	    btn_notes_edit_ok.setVisibility(View.GONE);
-	    mDeviceAddress = (String) ConfigHelper.getSharePref(this, "setting", "MAC_KEY", 1);
+	    mDeviceAddress = (String) ConfigHelper.getSharePref(this, "setting", "MAC_KEY", ConfigHelper.DATA_STRING);
 	    registerReceiver(mBatteryInfoReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 		super.onResume();
 		// While the toggle confirmation is open, the list is not reloaded. readDB would replace
@@ -1148,7 +1148,7 @@ public class RemindsActivity1 extends BaseActivity
     		// Lets only the next services-discovered broadcast send orderType; later discoveries
     		// in the same attempt send nothing.
     		isNeedConnect=true;
-    		mDeviceAddress = (String) ConfigHelper.getSharePref(this, "setting", "MAC_KEY", 1);
+    		mDeviceAddress = (String) ConfigHelper.getSharePref(this, "setting", "MAC_KEY", ConfigHelper.DATA_STRING);
     		mBluetoothLeService.NeedSynTime=false;
     		boolean result = mBluetoothLeService.connect(mDeviceAddress,this,true);
     		Logger.d(TAG,"mBluetoothLeService.connect(mDeviceAddress)--》clicked--》"+result);
@@ -1418,7 +1418,7 @@ private void getGattServiceAndSendData()
  */
 private void sendOrderToDevice(int orderType,RemindNotesData mData)
 {
-deviceType=(String) ConfigHelper.getSharePref(RemindsActivity1.this, "setting", "CURRENT_BIND_DEVICE_ITEM", 1);
+deviceType=(String) ConfigHelper.getSharePref(RemindsActivity1.this, "setting", "CURRENT_BIND_DEVICE_ITEM", ConfigHelper.DATA_STRING);
 if(mBluetoothLeService!=null)
 {
 	byte[] bytes=null;
@@ -1595,7 +1595,7 @@ private byte[] setStepsTargetOrder()
 private byte[] addRemindNoteOrder(RemindNotesData mData)
 {
 	byte bytes[]=null;
-	deviceType=(String) ConfigHelper.getSharePref(RemindsActivity1.this, "setting", "CURRENT_BIND_DEVICE_ITEM", 1);
+	deviceType=(String) ConfigHelper.getSharePref(RemindsActivity1.this, "setting", "CURRENT_BIND_DEVICE_ITEM", ConfigHelper.DATA_STRING);
 	// Non-BASIC/TIME devices: 29-byte frame with sub-command 0x00 in byte 3; type, hour, minute
 	// and week bits go in bytes 4 to 7. Types outside 1 to 6 are sent as -1.
 	if(!deviceType .equals("BASIC")&&!deviceType .equals("TIME"))
@@ -1665,7 +1665,7 @@ private byte[] modifyRemindNoteOrder(RemindNotesData oldRemind)
 	// The 29-byte form describes the old remind in bytes 4 to 7 and the replacement, from
 	// mRemindNotesData, in bytes 24 to 27. The two blocks map the type to different codes.
 	byte[] bytes;
-	deviceType=(String) ConfigHelper.getSharePref(RemindsActivity1.this, "setting", "CURRENT_BIND_DEVICE_ITEM", 1);	
+	deviceType=(String) ConfigHelper.getSharePref(RemindsActivity1.this, "setting", "CURRENT_BIND_DEVICE_ITEM", ConfigHelper.DATA_STRING);	
 	if(!deviceType .equals("BASIC")&&!deviceType .equals("TIME"))
 	{
 		bytes = new byte[29];
@@ -1736,7 +1736,7 @@ private byte[] clearARemindNoteOrder()
 	// the band still holds it as it was (OLDDATA), so that is what is cleared.
 	RemindNotesData mData1 = oldRemindData!=null&&oldRemindData.remind_id==mRemindNotesDataList.get(mCurListIndex).remind_id ? oldRemindData : mRemindNotesDataList.get(mCurListIndex);
 	oldRemindData=null;
-	deviceType=(String) ConfigHelper.getSharePref(RemindsActivity1.this, "setting", "CURRENT_BIND_DEVICE_ITEM", 1);
+	deviceType=(String) ConfigHelper.getSharePref(RemindsActivity1.this, "setting", "CURRENT_BIND_DEVICE_ITEM", ConfigHelper.DATA_STRING);
 	Logger.i(TAG, "==>>clearARemindNoteOrder: deviceType " + deviceType);
 	if(!deviceType .equals("BASIC")&&!deviceType .equals("TIME"))
 	{
@@ -1773,7 +1773,7 @@ private byte[] clearARemindNoteOrder()
  */
 private byte[] clearALLRemindNotesOrder()
 {
-	deviceType=(String) ConfigHelper.getSharePref(RemindsActivity1.this, "setting", "CURRENT_BIND_DEVICE_ITEM", 1);
+	deviceType=(String) ConfigHelper.getSharePref(RemindsActivity1.this, "setting", "CURRENT_BIND_DEVICE_ITEM", ConfigHelper.DATA_STRING);
 	byte[] bytes;
 	if(!deviceType .equals("BASIC")&&!deviceType .equals("TIME"))
 	{
@@ -1806,7 +1806,7 @@ Runnable DelRemindRunnable=new Runnable()
 		String url = pu.getPropsObj().getProperty("server.remind.del", "http://sport-server.example/sport/api/delete_remind_info");
 		Logger.d(TAG, "请求地址：" + url);
 		
-		String uid = (String) ConfigHelper.getCommonSharePref(RemindsActivity1.this, "setting", "CURRENT_USERID_ITEM", 1);
+		String uid = (String) ConfigHelper.getCommonSharePref(RemindsActivity1.this, "setting", "CURRENT_USERID_ITEM", ConfigHelper.DATA_STRING);
 		String watchId = ConfigHelper.GetBind_DN(RemindsActivity1.this);
 		String params = "userId=" + uid + "&watchId=" + watchId + "&id=";
 		//json格式。[{"id":"1"},{"id":"2"}]
@@ -1934,7 +1934,7 @@ Runnable AddRemindRunnable=new Runnable()
 		String url=props.getProperty("server.remind.add", "http://sport-server.example/sport/api/add_remind_info");
 		Logger.d(TAG, "请求地址："+url);
 		
-		String uid = (String) ConfigHelper.getCommonSharePref(RemindsActivity1.this, "setting", "CURRENT_USERID_ITEM", 1);
+		String uid = (String) ConfigHelper.getCommonSharePref(RemindsActivity1.this, "setting", "CURRENT_USERID_ITEM", ConfigHelper.DATA_STRING);
 		String watchId = ConfigHelper.GetBind_DN(RemindsActivity1.this);
 		
 		RemindNotesData remind = mRemindNotesDataList.get(mCurListIndex);

@@ -156,7 +156,7 @@ public class StartSleepActivity extends BaseActivity {
 								// start time is reused so the counter continues from the original
 								// start. A missing, unreadable or non-positive value falls back to
 								// now.
-								lastSleepTimeStamp = (Long) ConfigHelper.getSharePref(PublicData.appContext2, "setting", "LAST_SLEEP_TIME_KEY", 3);
+								lastSleepTimeStamp = (Long) ConfigHelper.getSharePref(PublicData.appContext2, "setting", "LAST_SLEEP_TIME_KEY", ConfigHelper.DATA_LONG);
 							} catch (Exception e) {
 								lastSleepTimeStamp = 0l;
 							}
@@ -322,7 +322,7 @@ public class StartSleepActivity extends BaseActivity {
 			mBluetoothLeService = ((BluetoothLeService.LocalBinder) service)
 					.getService();
 			mBluetoothLeService.NeedSynTime = false;
-			mDeviceAddress = (String) ConfigHelper.getSharePref(StartSleepActivity.this, "setting", "MAC_KEY", 1);
+			mDeviceAddress = (String) ConfigHelper.getSharePref(StartSleepActivity.this, "setting", "MAC_KEY", ConfigHelper.DATA_STRING);
 			isNeedRespond = true;
 			mBluetoothLeService.connect(mDeviceAddress,
 					StartSleepActivity.this, true);
@@ -433,7 +433,7 @@ public class StartSleepActivity extends BaseActivity {
 				sendOrderToDevice(orderType);
 			} else {
 				isNeedRespond = true;
-				mDeviceAddress = (String) ConfigHelper.getSharePref(this, "setting", "MAC_KEY", 1);
+				mDeviceAddress = (String) ConfigHelper.getSharePref(this, "setting", "MAC_KEY", ConfigHelper.DATA_STRING);
 				if (mBluetoothLeService != null)
 					mBluetoothLeService.connect(mDeviceAddress, this, true);
 			}
