@@ -1234,8 +1234,8 @@ public class DetailDataViewActivity extends BaseActivity implements
 				final SimpleDateFormat sdf1 = new SimpleDateFormat(
 						"yyyy-MM-dd HH:mm:ss");
 				showDBDayData(viewType,
-						sdf1.format(Long.valueOf(startTimeL)),
-						sdf1.format(Long.valueOf(endTimeL)));
+						sdf1.format(startTimeL),
+						sdf1.format(endTimeL));
 				getCloundSleepData(startTimeL, endTimeL);
 
 			} else {

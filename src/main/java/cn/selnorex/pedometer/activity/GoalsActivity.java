@@ -881,7 +881,7 @@ public class GoalsActivity extends BaseActivity  implements View.OnClickListener
 			}
 			
 		}
-		else if ((bytes.length == 7) && (bytes[0] == 110) && ((int)bytes[2] == (int)(byte)0x09))
+		else if ((bytes.length == 7) && (bytes[0] == 110) && (bytes[2] == 0x09))
 		{
 			//取出固件主版本号
 			firmWareMainVersion = bytes[3];
@@ -922,7 +922,7 @@ public class GoalsActivity extends BaseActivity  implements View.OnClickListener
 
 			sendOrderToDevice(orderType);
 		}
-		else if ((bytes.length == 6) && (bytes[0] == 110) && ((int)bytes[2] == (int)(byte)0x06) && ((int)bytes[5] == (int)(byte)0x8f))
+		else if ((bytes.length == 6) && (bytes[0] == 110) && (bytes[2] == 0x06) && (bytes[5] == (byte) 0x8f))
 		{
 			//取出固件主版本号
 			firmWareMainVersion = bytes[3];
@@ -1156,7 +1156,7 @@ public class GoalsActivity extends BaseActivity  implements View.OnClickListener
 									case R.id.WheelGender:
 										current_step_item = mCurrentItem;
 										tv_goal_bar_step_val
-												.setText((String) arrStep[current_step_item]);
+												.setText(arrStep[current_step_item]);
 										wheelWindowStep.dismiss();
 
 										synGoalMode = 1;//修改完目标只同步步数
