@@ -94,7 +94,7 @@ public class NotificationActivity extends BaseActivity {
     private int retValue = 0;
 
     private final static int REQUEST_ENABLE_BT = 1111;
-    private Handler mhander = null;
+    private Handler mHandler = null;
     private Random rand = null;
     private int Randomcode = 0;
     private boolean Needresponse = false;
@@ -211,7 +211,7 @@ public class NotificationActivity extends BaseActivity {
                     msg.what = SynNotiSW_TIMEOUT;
                     // This timeout fires after 18000 ms, which is 18 s. It is ignored if a reply
                     // has already changed Randomcode or set isAlreadyReturn.
-                    mhander.sendMessageDelayed(msg, MAXSYNTIME);
+                    mHandler.sendMessageDelayed(msg, MAXSYNTIME);
                 }
             }
         }
@@ -240,7 +240,7 @@ public class NotificationActivity extends BaseActivity {
         // The handler is created after bindLeService, but no message can reach it earlier. The
         // listeners do nothing until onServiceConnected sets mBluetoothLeService, and that runs on
         // the main thread after onCreate returns.
-        mhander = new Handler() {
+        mHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
 
@@ -676,7 +676,7 @@ public class NotificationActivity extends BaseActivity {
                 // A zero at index 4 lets the attempt go on to the server upload. Any other value
                 // takes the same revert-and-fail path as a timeout.
                 if (value[4] == 0) {
-                    // The HTTP call runs off the main thread. Its outcome comes back to mhander,
+                    // The HTTP call runs off the main thread. Its outcome comes back to mHandler,
                     // which changes views and shows dialogs.
                     new Thread(SetNotiSwRunnable).start();
                 } else {
@@ -684,7 +684,7 @@ public class NotificationActivity extends BaseActivity {
                     Randomcode = rand.nextInt(10000);
                     msg.what = SynNotiSW_TIMEOUT;
                     msg.arg1 = Randomcode;
-                    mhander.sendMessage(msg);
+                    mHandler.sendMessage(msg);
                 }
             }
         }
@@ -745,7 +745,7 @@ public class NotificationActivity extends BaseActivity {
                         Message msg = Message.obtain();
                         msg.what = SynNotiSW_OK;
                         msg.arg1 = code;
-                        mhander.sendMessage(msg);
+                        mHandler.sendMessage(msg);
                         return;
 
                     default:
@@ -759,7 +759,7 @@ public class NotificationActivity extends BaseActivity {
                 Message msg = Message.obtain();
                 msg.what = SynNotiSW_TIMEOUT;
                 msg.arg1 = code;
-                mhander.sendMessage(msg);
+                mHandler.sendMessage(msg);
             }
         }
 

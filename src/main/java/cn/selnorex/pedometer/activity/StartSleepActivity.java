@@ -56,12 +56,12 @@ public class StartSleepActivity extends BaseActivity {
 	final int SynSleepTIMEOUT = 0x9235;
 	final int SynSleepOK = 0x9236;
 	final int SynSleepAlreadyIN = 0x9237;
-	private Timer timer1 = null;
+	private Timer timer = null;
 	private boolean isAlreadyReturn = false;
 	private boolean isNeedRespond = true;
 	private Random rand = null;
 	private int randomcode = 0;
-	private Handler mhander = null;
+	private Handler mHandler = null;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -73,7 +73,7 @@ public class StartSleepActivity extends BaseActivity {
 
 		rand = new Random();
 
-		mhander = new Handler() {
+		mHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 
@@ -89,7 +89,7 @@ public class StartSleepActivity extends BaseActivity {
 					case SynSleepTIMEOUT:
 						Logger.d(TAG, "SynSleepTimeout");
 
-						// The random code ties this timeout to the latest showProressDiag call, so
+						// The random code ties this timeout to the latest showProgressDiag call, so
 						// timeouts queued by earlier calls are ignored. isAlreadyReturn stops a
 						// timeout that fires after the device has already replied.
 						if (msg.arg1 == randomcode && !isAlreadyReturn) {
@@ -133,7 +133,7 @@ public class StartSleepActivity extends BaseActivity {
 							ConfigHelper.setSharePref(PublicData.appContext2, "setting", "LAST_SLEEP_TIME_KEY", 0);
 							// The 4000 ms delay keeps the screen open briefly before closing after
 							// the wake is confirmed.
-							mhander.postDelayed(new Runnable() {
+							mHandler.postDelayed(new Runnable() {
 								public void run() {
 									finish();
 								}
@@ -166,7 +166,7 @@ public class StartSleepActivity extends BaseActivity {
 
 						} else if (orderType == 2) {
 							ConfigHelper.setSharePref(PublicData.appContext2, "setting", "LAST_SLEEP_TIME_KEY", 0);
-							mhander.postDelayed(new Runnable() {
+							mHandler.postDelayed(new Runnable() {
 								public void run() {
 									finish();
 								}
@@ -185,10 +185,10 @@ public class StartSleepActivity extends BaseActivity {
 
 		bindLeService();
 
-		timer1 = new Timer();
+		timer = new Timer();
 		// This first fires after 2 s and then every 2 s. It shows nothing until a reply sets
 		// isNeedAddTime.
-		timer1.schedule(new TimerTask() {
+		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 
@@ -215,11 +215,11 @@ public class StartSleepActivity extends BaseActivity {
 		}, 2000, 2000);
 
 
-		showProressDiag();
+		showProgressDiag();
 	}
 
 	@SuppressWarnings("deprecation")
-	private void showProressDiag() {
+	private void showProgressDiag() {
 		isAlreadyReturn = false;
 		Message msg = Message.obtain();
 		// A new code on every call makes any timeout message still pending from an earlier call
@@ -227,7 +227,7 @@ public class StartSleepActivity extends BaseActivity {
 		randomcode = rand.nextInt();
 		msg.arg1 = randomcode;
 		msg.what = SynSleepTIMEOUT;
-		mhander.sendMessageDelayed(msg, MAXSYNTIME);
+		mHandler.sendMessageDelayed(msg, MAXSYNTIME);
 
 		if (mProgressDialog == null) {
 			mProgressDialog = ProgressDialog.show(this, null,
@@ -389,12 +389,12 @@ public class StartSleepActivity extends BaseActivity {
 		// the timeout to fire.
 		if (data.length == 6 && data[0] == 110 && data[1] == 1 && data[3] == 32
 				&& data[5] == (byte) 0x8F) {
-			mhander.sendEmptyMessage(SynSleepOK);
+			mHandler.sendEmptyMessage(SynSleepOK);
 			Logger.d(TAG, "set sucessful");
 		} else if (data.length == 5 && data[0] == 110 && data[1] == 1
 				&& data[2] == 27 && data[4] == (byte) 0x8F) {
 			Logger.d(TAG, "set sucessful,already in sleep Mode");
-			mhander.sendEmptyMessage(SynSleepAlreadyIN);
+			mHandler.sendEmptyMessage(SynSleepAlreadyIN);
 		}
 
 	}
@@ -404,15 +404,15 @@ public class StartSleepActivity extends BaseActivity {
 		// The static flag is true only while this screen exists.
 		isInSleepMode = false;
 		super.onDestroy();
-		timer1.cancel();
-		timer1 = null;
+		timer.cancel();
+		timer = null;
 		isNeedRespond = false;
 		closeProgressDiag();
 		unBindLeService();
 	}
 
 	public void btn_awake_clicked(View view) {
-		showProressDiag();
+		showProgressDiag();
 		System.out.println("onclick awake btn");
 		// orderType is set after the timeout is armed but before the command goes out. Both the
 		// send and the reply handling depend on it being 2.
