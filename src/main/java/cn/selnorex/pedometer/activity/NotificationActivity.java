@@ -272,37 +272,37 @@ public class NotificationActivity extends BaseActivity {
                             switch (curSynType) {
                                 case 1:
                                     needHandler = false;
-                                    noti_call_btn.setChecked(!(noti_call_btn.isChecked()) ? true : false);
+                                    noti_call_btn.setChecked(!noti_call_btn.isChecked());
                                     needHandler = true;
                                     break;
                                 case 2:
                                     needHandler = false;
-                                    noti_missed_btn.setChecked(!(noti_missed_btn.isChecked()) ? true : false);
+                                    noti_missed_btn.setChecked(!noti_missed_btn.isChecked());
                                     needHandler = true;
                                     break;
                                 case 3:
                                     needHandler = false;
-                                    noti_sms_btn.setChecked(!(noti_sms_btn.isChecked()) ? true : false);
+                                    noti_sms_btn.setChecked(!noti_sms_btn.isChecked());
                                     needHandler = true;
                                     break;
                                 case 4:
                                     needHandler = false;
-                                    noti_email_btn.setChecked(!(noti_email_btn.isChecked()) ? true : false);
+                                    noti_email_btn.setChecked(!noti_email_btn.isChecked());
                                     needHandler = true;
                                     break;
                                 case 5:
                                     needHandler = false;
-                                    noti_soc_btn.setChecked(!(noti_soc_btn.isChecked()) ? true : false);
+                                    noti_soc_btn.setChecked(!noti_soc_btn.isChecked());
                                     needHandler = true;
                                     break;
                                 case 6:
                                     needHandler = false;
-                                    noti_cal_btn.setChecked(!(noti_cal_btn.isChecked()) ? true : false);
+                                    noti_cal_btn.setChecked(!noti_cal_btn.isChecked());
                                     needHandler = true;
                                     break;
                                 case 7:
                                     needHandler = false;
-                                    noti_anti_btn.setChecked(!(noti_anti_btn.isChecked()) ? true : false);
+                                    noti_anti_btn.setChecked(!noti_anti_btn.isChecked());
                                     needHandler = true;
                                     break;
                                 default:
