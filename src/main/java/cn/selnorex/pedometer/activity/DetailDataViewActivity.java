@@ -192,7 +192,7 @@ public class DetailDataViewActivity extends BaseActivity implements
 							Logger.i(TAG, "当前的类型 ：" + viewType);
 							dataViewFragment.initData(mDatas, maxDays);
 						}
-						closeProgreeDialog();
+						closeProgressDialog();
 					}
 
 					break;
@@ -234,7 +234,7 @@ public class DetailDataViewActivity extends BaseActivity implements
 		}
 	}
 
-	private void closeProgreeDialog() {
+	private void closeProgressDialog() {
 
 		if (mProgressDialog != null) {
 			mProgressDialog.dismiss();
@@ -1236,7 +1236,7 @@ public class DetailDataViewActivity extends BaseActivity implements
 				showDBDayData(viewType,
 						sdf1.format(startTimeL),
 						sdf1.format(endTimeL));
-				getCloundSleepData(startTimeL, endTimeL);
+				getCloudSleepData(startTimeL, endTimeL);
 
 			} else {
 				showDBDayData(viewType, startTime, endTime);
@@ -1345,7 +1345,7 @@ public class DetailDataViewActivity extends BaseActivity implements
 	/**
 	 * Reuses the current service when there is one.
 	 */
-	private void getCloundSleepData(long startTime, long endTime) {
+	private void getCloudSleepData(long startTime, long endTime) {
 		if (cloudDataService == null) {
 			cloudDataService = new CloudDataService(this, mHandler);
 		}

@@ -739,13 +739,13 @@ public class RemindsActivity1 extends BaseActivity
 		//result from RemindActivity
 		if(requestCode==REMIND_ACTIVITY_FINISH)
 	    {
-			int i=0;
+			int editResult=0;
 			try{
-					i = data.getIntExtra(REMIND_EXTRA, 0);
+					editResult = data.getIntExtra(REMIND_EXTRA, 0);
 				}catch(Exception e){return;}
 			// The editor returned without changes and nothing is stored, so this screen has
 			// nothing to show.
-			if(i==REMIND_ACTIVITY_NOTHING && dbService.getRemindNotesCount()==0)
+			if(editResult==REMIND_ACTIVITY_NOTHING && dbService.getRemindNotesCount()==0)
 			{
 				this.finish();
 			}
@@ -776,7 +776,7 @@ public class RemindsActivity1 extends BaseActivity
 					}
 				}, 200);
 	    	}
-	    	if(i==REMIND_ACTIVITY_ADDNEW)
+	    	if(editResult==REMIND_ACTIVITY_ADDNEW)
 			{
 				AlertDialog.Builder builder = new AlertDialog.Builder(RemindsActivity1.this);
 				builder.setPositiveButton(getString(android.R.string.yes), new DialogInterface.OnClickListener() 
@@ -1815,10 +1815,10 @@ Runnable DelRemindRunnable=new Runnable()
 		int respondStatus = mhttpUtil.httpReq("post", url, params + strId);
 		String respondBody = mhttpUtil.httpResponseResult;
 		// A result of 0 counts as success; any other value is an error.
-		int i = new HttpResDataService(RemindsActivity1.this).commonParse(respondStatus, respondBody, "11");
-		Logger.i(TAG, "------------->>>:" + i);
+		int ret = new HttpResDataService(RemindsActivity1.this).commonParse(respondStatus, respondBody, "11");
+		Logger.i(TAG, "------------->>>:" + ret);
 		Message msg = Message.obtain();
-		switch (i)
+		switch (ret)
 		{
 		case 0:
 			msg.arg1 = REMIND_MSG_DEL;
@@ -1858,9 +1858,9 @@ Runnable EnableRemindRunnable=new Runnable()
 		Logger.d(TAG, "请求地址：" + url + "params" + params);
 		int respondStatus = mhttpUtil.httpReq("post", url, params);
 		String respondBody = mhttpUtil.httpResponseResult;
-		int i = new HttpResDataService(RemindsActivity1.this).commonParse(respondStatus, respondBody, "11");
-		Logger.i(TAG, "------------->>>:" + i);
-		if (i == 0)
+		int ret = new HttpResDataService(RemindsActivity1.this).commonParse(respondStatus, respondBody, "11");
+		Logger.i(TAG, "------------->>>:" + ret);
+		if (ret == 0)
 		{
 			Message msg = Message.obtain();
 			msg.arg1 = REMIND_MSG_ADD;
@@ -1898,9 +1898,9 @@ Runnable DisableRemindRunnable=new Runnable()
 		Logger.d(TAG, "请求地址：" + url + "params" + params);
 		int respondStatus = mhttpUtil.httpReq("post", url, params);
 		String respondBody = mhttpUtil.httpResponseResult;
-		int i = new HttpResDataService(RemindsActivity1.this).commonParse(respondStatus, respondBody, "11");
-		Logger.i(TAG, "------------->>>:" + i);
-		if (i == 0)
+		int ret = new HttpResDataService(RemindsActivity1.this).commonParse(respondStatus, respondBody, "11");
+		Logger.i(TAG, "------------->>>:" + ret);
+		if (ret == 0)
 		{
 			Message msg = Message.obtain();
 			msg.arg1 = REMIND_MSG_DEL;
@@ -1955,11 +1955,11 @@ Runnable AddRemindRunnable=new Runnable()
 		int respondStatus = mhttpUtil.httpReq("post", url, params);
 		String respondBody=mhttpUtil.httpResponseResult;
 		HttpResDataService httpResDataService = new HttpResDataService(RemindsActivity1.this);
-		int i = httpResDataService.commonParse(respondStatus,respondBody,"9");
-		Logger.i(TAG, "------------->>>:"+i);
+		int ret = httpResDataService.commonParse(respondStatus,respondBody,"9");
+		Logger.i(TAG, "------------->>>:"+ret);
 		// Unlike the other cloud calls, which check for 0, this call counts any result from 90000
 		// upward as success.
-		if (i >= 90000)//success
+		if (ret >= 90000)//success
 		{
 			Message msg = Message.obtain();
 			msg.arg1 = REMIND_MSG_ADD;

@@ -46,7 +46,7 @@ public class StartSleepActivity extends BaseActivity {
 	private BluetoothLeService mBluetoothLeService;
 	private String mDeviceAddress;
 	private boolean mIsBind = false;
-	private long recLen = 0;
+	private long sleepSeconds = 0;
 	private int orderType = 0;
 	private AlertDialog.Builder builder = null;
 	private boolean isNeedAddTime = false;
@@ -201,9 +201,9 @@ public class StartSleepActivity extends BaseActivity {
 								// through runOnUiThread. abs keeps the value positive if the clock
 								// moved back. For example, 7384 s gives hours 2 and mins 3 (7384 /
 								// 60 = 123, and 123 % 60 = 3).
-								recLen = (Math.abs(System.currentTimeMillis() - lastSleepTimeStamp)) / 1000;
-								int hours = (int) recLen / 3600;
-								int mins = ((int) recLen / 60) % 60;
+								sleepSeconds = (Math.abs(System.currentTimeMillis() - lastSleepTimeStamp)) / 1000;
+								int hours = (int) sleepSeconds / 3600;
+								int mins = ((int) sleepSeconds / 60) % 60;
 								sleep_hour.setText("" + hours);
 								sleep_min.setText("" + mins);
 							}
