@@ -1316,7 +1316,6 @@ private void parseBytesArray(byte[] byteArray)
 			}
 			if(mCurHandleType==-2||mCurHandleType==-1&&(deviceType.equals("BASIC")||deviceType.equals("TIME")))
 			{
-				Message msg=Message.obtain();
 				new Thread(EnableRemindRunnable).start();
 			}
 		}
@@ -1328,7 +1327,6 @@ private void parseBytesArray(byte[] byteArray)
 		// sends the add frame.
 		if (byteArray[0] == (byte)0x6e && byteArray[1]==(byte)0x01 && byteArray[3] == (byte) 0x05 && byteArray[5] == (byte) 0x8f)
 		{
-			Message msg=Message.obtain();
 			Logger.d(TAG, "mcruHandelType2"+mCurHandleType);
 			if(mCurHandleType==2)
 				new Thread(DelRemindRunnable).start();
