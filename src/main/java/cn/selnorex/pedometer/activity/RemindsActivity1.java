@@ -856,9 +856,9 @@ public class RemindsActivity1 extends BaseActivity
 				 // (remind_set_ok 2, mCurHandleType 3).
 				 if(msg.arg1==REMIND_MSG_ADD)
 					{
-						RemindNotesData mData1=mRemindNotesDataList.get(mCurListIndex);
-						mData1.remind_set_ok=1;
-						dbService.saveRemindNotesData(mData1);
+						RemindNotesData remind=mRemindNotesDataList.get(mCurListIndex);
+						remind.remind_set_ok=1;
+						dbService.saveRemindNotesData(remind);
 						mRemindNotesAdapter.notifyDataSetChanged();
 						DialogUtil.commonDialog(RemindsActivity1.this, getString(R.string.app_name), getString(R.string.setting_success));
 					}
@@ -891,9 +891,9 @@ public class RemindsActivity1 extends BaseActivity
 						else
 						if(mCurHandleType==3)		
 						{
-							RemindNotesData mData1=mRemindNotesDataList.get(mCurListIndex);
-							mData1.remind_set_ok=2;
-							dbService.saveRemindNotesData(mData1);
+							RemindNotesData remind=mRemindNotesDataList.get(mCurListIndex);
+							remind.remind_set_ok=2;
+							dbService.saveRemindNotesData(remind);
 							mRemindNotesAdapter.notifyDataSetChanged();
 							DialogUtil.commonDialog(RemindsActivity1.this, getString(R.string.app_name), getString(R.string.setting_success));
 						}
@@ -1427,8 +1427,8 @@ if(mBluetoothLeService!=null)
 			break;
 		case 2://add the current remind
 			currentRemindAction=ADD_REMIND;
-			RemindNotesData mData1 = mData!=null ? mData : mRemindNotesDataList.get(mCurListIndex);
-			bytes = addRemindNoteOrder(mData1);
+			RemindNotesData remind = mData!=null ? mData : mRemindNotesDataList.get(mCurListIndex);
+			bytes = addRemindNoteOrder(remind);
 			break;
 		case 3:
 			currentRemindAction=MOD_REMIND;
@@ -1732,7 +1732,7 @@ private byte[] clearARemindNoteOrder()
 	byte[] bytes;
 	// Clears the remind at mCurListIndex, which the caller must set first; after an edit of it,
 	// the band still holds it as it was (OLDDATA), so that is what is cleared.
-	RemindNotesData mData1 = oldRemindData!=null&&oldRemindData.remind_id==mRemindNotesDataList.get(mCurListIndex).remind_id ? oldRemindData : mRemindNotesDataList.get(mCurListIndex);
+	RemindNotesData remind = oldRemindData!=null&&oldRemindData.remind_id==mRemindNotesDataList.get(mCurListIndex).remind_id ? oldRemindData : mRemindNotesDataList.get(mCurListIndex);
 	oldRemindData=null;
 	deviceType=(String) ConfigHelper.getSharePref(RemindsActivity1.this, "setting", "CURRENT_BIND_DEVICE_ITEM", ConfigHelper.DATA_STRING);
 	Logger.i(TAG, "==>>clearARemindNoteOrder: deviceType " + deviceType);
@@ -1743,25 +1743,25 @@ private byte[] clearARemindNoteOrder()
 	    bytes[1] = (byte) 0x01;
 	    bytes[2] = (byte) 0x05;
 	    bytes[3] = (byte) 0x02;
-	    if(mData1!=null)
+	    if(remind!=null)
 	    {
-	    	if (mData1.remind_type == 1) bytes[4] = 3;
-	    	else if (mData1.remind_type == 2) bytes[4] = 4;
-	    	else if (mData1.remind_type == 3) bytes[4] = 1;
-	    	else if (mData1.remind_type == 4) bytes[4] = 2;
-	    	else if (mData1.remind_type == 5) bytes[4] = 6;
-	    	else if (mData1.remind_type == 6) bytes[4] = 8;
+	    	if (remind.remind_type == 1) bytes[4] = 3;
+	    	else if (remind.remind_type == 2) bytes[4] = 4;
+	    	else if (remind.remind_type == 3) bytes[4] = 1;
+	    	else if (remind.remind_type == 4) bytes[4] = 2;
+	    	else if (remind.remind_type == 5) bytes[4] = 6;
+	    	else if (remind.remind_type == 6) bytes[4] = 8;
 	    	else bytes[4] = -1;
-	    	bytes[5] = NumberUtils.intToByteArray(mData1.remind_time_hours)[3];
-	    	bytes[6] = NumberUtils.intToByteArray(mData1.remind_time_minutes)[3];
-	    	bytes[7] = NumberUtils.binaryStr2Bytes(mData1.remind_week)[0];
+	    	bytes[5] = NumberUtils.intToByteArray(remind.remind_time_hours)[3];
+	    	bytes[6] = NumberUtils.intToByteArray(remind.remind_time_minutes)[3];
+	    	bytes[7] = NumberUtils.binaryStr2Bytes(remind.remind_week)[0];
 	    }
 	    bytes[28] = (byte) 0x8F;
 	}
 	else
 	{
 		// The short BASIC/TIME clear frame identifies the remind only by its hour and minute.
-		bytes =  new byte[] {(byte) 0x6e, (byte) 0x01, (byte) 0x09, NumberUtils.intToByteArray(mData1.remind_time_hours)[3], NumberUtils.intToByteArray(mData1.remind_time_minutes)[3], (byte) 0x8f};
+		bytes =  new byte[] {(byte) 0x6e, (byte) 0x01, (byte) 0x09, NumberUtils.intToByteArray(remind.remind_time_hours)[3], NumberUtils.intToByteArray(remind.remind_time_minutes)[3], (byte) 0x8f};
 	}
 	return bytes;
 }
