@@ -1381,7 +1381,7 @@ public class GoalsActivity extends BaseActivity  implements View.OnClickListener
 					// This is set before connecting so the receiver starts handling GATT events
 					// for this sync. It is cleared when the upload starts or in onDestroy.
 					Needresponse = true;
-					BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(GoalsActivity.this.BLUETOOTH_SERVICE);
+					BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
 					BluetoothAdapter mBluetoothAdapter = bluetoothManager.getAdapter();
 					// 设备不支持蓝牙时提示
 					if (mBluetoothAdapter == null) {
