@@ -52,10 +52,10 @@ public class AboutAppActivity extends BaseActivity {
 		// activity.
 		pu.initResRawPropFile(PublicData.appContext2, R.raw.server);
 		// If the key is absent, the default "hengbao" is used, which takes the else branch.
-		String signcode = pu.getPropsObj().getProperty("server.custom", "hengbao");
+		String serverCustom = pu.getPropsObj().getProperty("server.custom", "hengbao");
 		// "shaoxing" hides the image, the ll_about block and the first two texts. Any other value
 		// shows everything.
-		if (signcode.equals("shaoxing")) {
+		if (serverCustom.equals("shaoxing")) {
 			iv_about1.setVisibility(View.GONE);
 			ll_about.setVisibility(View.GONE);
 			tv_introduction1.setVisibility(View.GONE);
