@@ -114,9 +114,9 @@ public class HelpActivity extends Fragment {
 		pu.initResRawPropFile(getActivity(), R.raw.server);
 		props = pu.getPropsObj();
 
-		TextView text_server_type = (TextView) rootView
+		TextView title = (TextView) rootView
 				.findViewById(R.id.title);
-		text_server_type.setText(R.string.help1);
+		title.setText(R.string.help1);
 
 		top_title_time = (TextView) rootView.findViewById(R.id.top_title_time);
 		top_title_battery = (TextView) rootView
@@ -268,13 +268,13 @@ public class HelpActivity extends Fragment {
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
+		public boolean isViewFromObject(View view, Object object) {
 
-			return arg0 == arg1;
+			return view == object;
 		}
 
 		@Override
-		public void startUpdate(View arg0) {
+		public void startUpdate(View container) {
 
 		}
 
@@ -283,23 +283,23 @@ public class HelpActivity extends Fragment {
 		 * identity and destroyItem removes that same view.
 		 */
 		@Override
-		public Object instantiateItem(View arg0, int arg1) {
-			((ViewPager) arg0).addView(imageViews.get(arg1));
-			return imageViews.get(arg1);
+		public Object instantiateItem(View container, int position) {
+			((ViewPager) container).addView(imageViews.get(position));
+			return imageViews.get(position);
 		}
 
 		@Override
-		public void destroyItem(View arg0, int arg1, Object arg2) {
-			((ViewPager) arg0).removeView((View) arg2);
+		public void destroyItem(View container, int position, Object object) {
+			((ViewPager) container).removeView((View) object);
 		}
 
 		@Override
-		public void finishUpdate(View arg0) {
+		public void finishUpdate(View container) {
 
 		}
 
 		@Override
-		public void restoreState(Parcelable arg0, ClassLoader arg1) {
+		public void restoreState(Parcelable state, ClassLoader loader) {
 
 		}
 
@@ -319,11 +319,11 @@ public class HelpActivity extends Fragment {
 
 		private int oldPosition = 0;
 
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 
 		}
 
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 		}
 
