@@ -67,8 +67,8 @@ public class SetUpDeviceActivity extends BaseActivity {
 	private Handler mHandler;
 	
 	private BluetoothGattService mGattPedometerService = null;
-	private BluetoothGattCharacteristic mGattPedometerCharacteristic_1;
-	private BluetoothGattCharacteristic mGattPedometerCharacteristic_2;
+	private BluetoothGattCharacteristic mWriteCharacteristic;
+	private BluetoothGattCharacteristic mNotifyCharacteristic;
 
 	/**
 	 * Shows the phone's battery level and the current time in the title bar
@@ -469,11 +469,11 @@ public class SetUpDeviceActivity extends BaseActivity {
         	mGattPedometerService = mBluetoothLeService.getPedometerGattService();
         	if (mGattPedometerService != null)
         	{
-        		mGattPedometerCharacteristic_1 = mGattPedometerService.getCharacteristic(BluetoothLeService.WRITE_UUID);
-        		mGattPedometerCharacteristic_2 = mGattPedometerService.getCharacteristic(BluetoothLeService.NOTIFY_UUID);
+        		mWriteCharacteristic = mGattPedometerService.getCharacteristic(BluetoothLeService.WRITE_UUID);
+        		mNotifyCharacteristic = mGattPedometerService.getCharacteristic(BluetoothLeService.NOTIFY_UUID);
         	}
         	
-        	Logger.i(TAG, "mGattPedometerService=" + mGattPedometerService + " Ch_1=" + mGattPedometerCharacteristic_1 + " Ch_2=" + mGattPedometerCharacteristic_2);
+        	Logger.i(TAG, "mGattPedometerService=" + mGattPedometerService + " Ch_1=" + mWriteCharacteristic + " Ch_2=" + mNotifyCharacteristic);
         	// orderType keeps the last order sent.
         	orderType = 11;
         	sendOrderToDevice(orderType);
@@ -494,7 +494,7 @@ public class SetUpDeviceActivity extends BaseActivity {
 		if (mBluetoothLeService != null)
 		{
 			// Nothing is sent unless the service and both characteristics are non-null.
-			if (mGattPedometerCharacteristic_1 != null && mGattPedometerCharacteristic_2 != null)
+			if (mWriteCharacteristic != null && mNotifyCharacteristic != null)
 			{
 				Logger.i(TAG, "b================b>>>orderType:" + orderType);
 				

@@ -61,8 +61,8 @@ public class SetUpDeviceActivity1 extends BaseActivity {
 	private Handler mHandler;
 	TextView title;
 	private BluetoothLeService mBluetoothLeService;// 绑定的服务
-	private BluetoothGattCharacteristic mGattPedometerCharacteristic_1;
-	private BluetoothGattCharacteristic mGattPedometerCharacteristic_2;
+	private BluetoothGattCharacteristic mWriteCharacteristic;
+	private BluetoothGattCharacteristic mNotifyCharacteristic;
 	private BluetoothGattService mGattPedometerService;
 	private TextView top_title_battery;
 	private TextView top_title_time;

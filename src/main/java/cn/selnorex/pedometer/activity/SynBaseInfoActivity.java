@@ -41,7 +41,7 @@ public class SynBaseInfoActivity extends BaseActivity {
 	private ProgressBar progress_horizontal;
 	private int orderType = 1;
 	private BluetoothGattService mGattPedometerService;
-	private BluetoothGattCharacteristic mGattPedometerCharacteristic_1, mGattPedometerCharacteristic_2;
+	private BluetoothGattCharacteristic mWriteCharacteristic, mNotifyCharacteristic;
 	private int retValue = 0;
 	private boolean mIsBind = false;
 	private String sex;
@@ -352,7 +352,7 @@ public class SynBaseInfoActivity extends BaseActivity {
 
 	private void getGattServiceAndSendData() {
 		mGattPedometerService = mBluetoothLeService.getPedometerGattService();
-		Logger.i(TAG, "mGattPedometerService="+ mGattPedometerService + " Ch_1=" + mGattPedometerCharacteristic_1 + " Ch_2=" + mGattPedometerCharacteristic_2);
+		Logger.i(TAG, "mGattPedometerService="+ mGattPedometerService + " Ch_1=" + mWriteCharacteristic + " Ch_2=" + mNotifyCharacteristic);
 		
 		// 发送命令。
 		sendOrderToDevice(orderType);

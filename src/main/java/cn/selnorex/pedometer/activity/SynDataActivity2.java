@@ -109,9 +109,9 @@ public class SynDataActivity2 extends BaseActivity {
 
     private BluetoothGattService mGattPedometerService;
 
-    private BluetoothGattCharacteristic mGattPedometerCharacteristic_1;
+    private BluetoothGattCharacteristic mWriteCharacteristic;
 
-    private BluetoothGattCharacteristic mGattPedometerCharacteristic_2;
+    private BluetoothGattCharacteristic mNotifyCharacteristic;
 
     private String mDeviceAddress;
     /**
@@ -417,7 +417,7 @@ public class SynDataActivity2 extends BaseActivity {
         }
 
         mGattPedometerService = mBluetoothLeService.getPedometerGattService();
-        Logger.i(TAG, "mGattPedometerService=" + mGattPedometerService + " Ch_1=" + mGattPedometerCharacteristic_1 + " Ch_2=" + mGattPedometerCharacteristic_2);
+        Logger.i(TAG, "mGattPedometerService=" + mGattPedometerService + " Ch_1=" + mWriteCharacteristic + " Ch_2=" + mNotifyCharacteristic);
 
         sendOrderToDevice(orderType);
     }
