@@ -409,11 +409,11 @@ public class SetUpDeviceActivity extends BaseActivity {
 	        } else if ("cn.l50a.selnorex.pedometer.service.ACTION_DATA_AVAILABLE".equals(action))
 	        {
 	        	// read data from device
-	        	byte[] gl = intent.getByteArrayExtra("cn.l50a.selnorex.pedometer.service.EXTRA_DATA");
-	        	Logger.e(TAG, "获取到的数据：" + NumberUtils.bytes2HexString(gl));
+	        	byte[] recvData = intent.getByteArrayExtra("cn.l50a.selnorex.pedometer.service.EXTRA_DATA");
+	        	Logger.e(TAG, "获取到的数据：" + NumberUtils.bytes2HexString(recvData));
 	        	
 	        	// parse data
-	        	parseBytesArray(gl);
+	        	parseBytesArray(recvData);
 	        }
 	    }
 	};

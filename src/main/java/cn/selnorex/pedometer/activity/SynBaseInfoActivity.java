@@ -247,13 +247,13 @@ public class SynBaseInfoActivity extends BaseActivity {
 					// here, so this sends the personal-info frame.
 					sendOrderToDevice(orderType); // 开始发送数据
 				}  else if ("cn.l50a.selnorex.pedometer.service.ACTION_DATA_AVAILABLE".equals(action)) {
-					final byte[] txValue = intent.getByteArrayExtra("cn.l50a.selnorex.pedometer.service.EXTRA_DATA");
-					Logger.e(TAG, "获取到的数据："+NumberUtils.bytes2HexString(txValue));
-					parseBytesArray(txValue);
+					final byte[] recvData = intent.getByteArrayExtra("cn.l50a.selnorex.pedometer.service.EXTRA_DATA");
+					Logger.e(TAG, "获取到的数据："+NumberUtils.bytes2HexString(recvData));
+					parseBytesArray(recvData);
 				}else {
-					final byte[] txValue = intent.getByteArrayExtra("cn.l50a.selnorex.pedometer.service.EXTRA_DATA");
-					Logger.e(TAG, "获取到的数据111："+NumberUtils.bytes2HexString(txValue));
-					parseBytesArray(txValue);
+					final byte[] recvData = intent.getByteArrayExtra("cn.l50a.selnorex.pedometer.service.EXTRA_DATA");
+					Logger.e(TAG, "获取到的数据111："+NumberUtils.bytes2HexString(recvData));
+					parseBytesArray(recvData);
 				}
 			}
 

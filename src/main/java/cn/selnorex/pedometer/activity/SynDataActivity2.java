@@ -266,14 +266,14 @@ public class SynDataActivity2 extends BaseActivity {
 
             } else if ("cn.l50a.selnorex.pedometer.service.ACTION_DATA_AVAILABLE".equals(action)) {
 
-                byte[] getPedonmeterByte = intent.getByteArrayExtra("cn.l50a.selnorex.pedometer.service.EXTRA_DATA");
-                Logger.e(TAG, "获取到的数据：" + NumberUtils.bytes2HexString(getPedonmeterByte));
-                parseBytesArray(getPedonmeterByte);
+                byte[] recvData = intent.getByteArrayExtra("cn.l50a.selnorex.pedometer.service.EXTRA_DATA");
+                Logger.e(TAG, "获取到的数据：" + NumberUtils.bytes2HexString(recvData));
+                parseBytesArray(recvData);
             } else {
                 // Any other action the filter lets through is also treated as a data reply.
-                byte[] getPedonmeterByte = intent.getByteArrayExtra("cn.l50a.selnorex.pedometer.service.EXTRA_DATA");
-                Logger.e(TAG, "获取到的数据111：" + NumberUtils.bytes2HexString(getPedonmeterByte));
-                parseBytesArray(getPedonmeterByte);
+                byte[] recvData = intent.getByteArrayExtra("cn.l50a.selnorex.pedometer.service.EXTRA_DATA");
+                Logger.e(TAG, "获取到的数据111：" + NumberUtils.bytes2HexString(recvData));
+                parseBytesArray(recvData);
             }
         }
     };
