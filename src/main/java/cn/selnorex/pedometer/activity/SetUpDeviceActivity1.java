@@ -266,10 +266,10 @@ public class SetUpDeviceActivity1 extends BaseActivity {
 		public void onClick(View v) {
 			switch (v.getId()) {
 			case R.id.layout_setup_new:
-				String CO_SN = (String) ConfigHelper.getSharePref(SetUpDeviceActivity1.this, "setting", PublicData.CURRENT_BIND_ID_ITEM, 1);
+				String watchId = (String) ConfigHelper.getSharePref(SetUpDeviceActivity1.this, "setting", PublicData.CURRENT_BIND_ID_ITEM, 1);
 
 				Intent intent3;
-				if (CO_SN != null && !"".equals(CO_SN)) {
+				if (watchId != null && !"".equals(watchId)) {
 					intent3 = new Intent(SetUpDeviceActivity1.this, SetUpDeviceActivity.class);
 				} else {
 					PublicData.selectDeviceName = "";
@@ -355,7 +355,7 @@ public class SetUpDeviceActivity1 extends BaseActivity {
 			Logger.d(TAG, "--GetNewAPP---");
 			// 显示正在获取版本
 			mHandler.sendEmptyMessage(GET_FIRVERSIONING);
-			int i = 0;
+			int resultCode = 0;
 			int CURRENT_VER_MAJOR_ITEM = (Integer) ConfigHelper.getSharePref(SetUpDeviceActivity1.this, "setting", "CURRENT_VER_MAJOR_ITEM", 2);
 			int CURRENT_VER_MINOR_ITEM = (Integer) ConfigHelper.getSharePref(SetUpDeviceActivity1.this, "setting", "CURRENT_VER_MINOR_ITEM", 2);
 			PropertiesUtil pu = new PropertiesUtil();
@@ -376,28 +376,28 @@ public class SetUpDeviceActivity1 extends BaseActivity {
 			Logger.i(TAG, "respondBody:" + respondBody);
 			HttpResDataService httpResDataService = new HttpResDataService(getApplicationContext());
 			// 得到请求的结果
-			i = httpResDataService.commonParse(respondStatus, respondBody, "21");
+			resultCode = httpResDataService.commonParse(respondStatus, respondBody, "21");
 			if (progressDialog != null) {
 				// 消失
 				progressDialog.dismiss();
 			}
-			Logger.i(TAG, "" + i);
-			switch (i) {
+			Logger.i(TAG, "" + resultCode);
+			switch (resultCode) {
 			case 0:// 请求成功
 				version = (String) ConfigHelper.getSharePref(SetUpDeviceActivity1.this, "setting", "SERVER_VERSION", 1);
 				String SERVER_UPDATETYPE = (String) ConfigHelper.getSharePref(SetUpDeviceActivity1.this, "setting", "SERVER_UPDATETYPE", 1);
 				String SERVER_UPDATEURL = (String) ConfigHelper.getSharePref(SetUpDeviceActivity1.this, "setting", "SERVER_UPDATEURL", 1);
 				Logger.i(TAG, "old : " + CURRENT_VER_MAJOR_ITEM + "." + CURRENT_VER_MINOR_ITEM + "   new : " + version);
 				version.compareTo(CURRENT_VER_MAJOR_ITEM + "." + CURRENT_VER_MINOR_ITEM);
-				int v = 0;
+				int newer = 0;
 				// major, then minor, each as a whole number: 2.10 is newer than 2.9
 				int SERVER_VER_MAJOR = Integer.parseInt(version.split("\\.")[0]);
 				int SERVER_VER_MINOR = Integer.parseInt(version.split("\\.")[1]);
 				if (SERVER_VER_MAJOR > CURRENT_VER_MAJOR_ITEM || SERVER_VER_MAJOR == CURRENT_VER_MAJOR_ITEM && SERVER_VER_MINOR > CURRENT_VER_MINOR_ITEM) {
-					v = 1;
+					newer = 1;
 				}
-				Logger.i(TAG, "" + v);
-				if (v == 1) {
+				Logger.i(TAG, "" + newer);
+				if (newer == 1) {
 					mHandler.sendEmptyMessage(ISUPDATE);
 				} else {
 					runOnUiThread(new Runnable() {
@@ -561,18 +561,18 @@ public class SetUpDeviceActivity1 extends BaseActivity {
 		} else if (kinds == 1) {
 			title.setText(R.string.debuginfo);
 			// 从本地读取watchid和固件信息
-			String CO_SN = (String) ConfigHelper.getSharePref(SetUpDeviceActivity1.this, "setting", PublicData.CURRENT_BIND_ID_ITEM, 1);
-			if (CO_SN.length() == 20) {
-				tv_watchid.setText(CO_SN);
+			String watchId = (String) ConfigHelper.getSharePref(SetUpDeviceActivity1.this, "setting", PublicData.CURRENT_BIND_ID_ITEM, 1);
+			if (watchId.length() == 20) {
+				tv_watchid.setText(watchId);
 			} else {
 				tv_watchid.setText("");
 			}
-			int firver = (Integer) ConfigHelper.getSharePref(SetUpDeviceActivity1.this, "setting", "CURRENT_VER_MAJOR_ITEM", 2);
-			int firver1 = (Integer) ConfigHelper.getSharePref(SetUpDeviceActivity1.this, "setting", "CURRENT_VER_MINOR_ITEM", 2);
-			if (firver <= 0 && firver1 <= 0) {
+			int majorVer = (Integer) ConfigHelper.getSharePref(SetUpDeviceActivity1.this, "setting", "CURRENT_VER_MAJOR_ITEM", 2);
+			int minorVer = (Integer) ConfigHelper.getSharePref(SetUpDeviceActivity1.this, "setting", "CURRENT_VER_MINOR_ITEM", 2);
+			if (majorVer <= 0 && minorVer <= 0) {
 				tv_fwversion.setText("");
 			} else {
-				tv_fwversion.setText(String.valueOf(firver) + "." + String.format("%d", firver1));
+				tv_fwversion.setText(String.valueOf(majorVer) + "." + String.format("%d", minorVer));
 			}
 			sv_main.setVisibility(View.VISIBLE);
 		}
@@ -618,11 +618,11 @@ public class SetUpDeviceActivity1 extends BaseActivity {
 	@Override
 	protected void onResume() {
 		// 设置设备ID
-		String CO_SN = (String) ConfigHelper.getSharePref(SetUpDeviceActivity1.this, "setting", PublicData.CURRENT_BIND_ID_ITEM, 1);
-		tv_watchid.setText(CO_SN);
-		int firver = (Integer) ConfigHelper.getSharePref(SetUpDeviceActivity1.this, "setting", "CURRENT_VER_MAJOR_ITEM", 2);
-		int firver1 = (Integer) ConfigHelper.getSharePref(SetUpDeviceActivity1.this, "setting", "CURRENT_VER_MINOR_ITEM", 2);
-		tv_fwversion.setText(firver + "." + firver1);
+		String watchId = (String) ConfigHelper.getSharePref(SetUpDeviceActivity1.this, "setting", PublicData.CURRENT_BIND_ID_ITEM, 1);
+		tv_watchid.setText(watchId);
+		int majorVer = (Integer) ConfigHelper.getSharePref(SetUpDeviceActivity1.this, "setting", "CURRENT_VER_MAJOR_ITEM", 2);
+		int minorVer = (Integer) ConfigHelper.getSharePref(SetUpDeviceActivity1.this, "setting", "CURRENT_VER_MINOR_ITEM", 2);
+		tv_fwversion.setText(majorVer + "." + minorVer);
 		if (PublicData.isBindingPedometer(this, false)) {
 			tv_bind.setText(R.string.binding_unpair);
 			layout_reset.setVisibility(RelativeLayout.VISIBLE);// 显示重置设备、imei
@@ -679,26 +679,26 @@ public class SetUpDeviceActivity1 extends BaseActivity {
 		public void run() {
 			Logger.d(TAG, "---UploadFwVerRunnable---");
 
-			int i = 0;
+			int resultCode = 0;
 			// 从本地读取watchid和固件
-			String CO_SN = (String) ConfigHelper.getSharePref(SetUpDeviceActivity1.this, "setting", PublicData.CURRENT_BIND_ID_ITEM, 1);
-			int firver = (Integer) ConfigHelper.getSharePref(SetUpDeviceActivity1.this, "setting", "CURRENT_VER_MAJOR_ITEM", 2);
-			int firver1 = (Integer) ConfigHelper.getSharePref(SetUpDeviceActivity1.this, "setting", "CURRENT_VER_MINOR_ITEM", 2);
+			String watchId = (String) ConfigHelper.getSharePref(SetUpDeviceActivity1.this, "setting", PublicData.CURRENT_BIND_ID_ITEM, 1);
+			int majorVer = (Integer) ConfigHelper.getSharePref(SetUpDeviceActivity1.this, "setting", "CURRENT_VER_MAJOR_ITEM", 2);
+			int minorVer = (Integer) ConfigHelper.getSharePref(SetUpDeviceActivity1.this, "setting", "CURRENT_VER_MINOR_ITEM", 2);
 
 			PropertiesUtil pu = new PropertiesUtil();
 			pu.initResRawPropFile(SetUpDeviceActivity1.this, R.raw.server);
 			String url = pu.getPropsObj().getProperty("server.uploadFwVer", "");
 			Logger.d(TAG, "" + url);
 			String method = "post";
-			String params = "watchId=" + CO_SN + "&firmwareVersion=" + firver + "." + firver1;
+			String params = "watchId=" + watchId + "&firmwareVersion=" + majorVer + "." + minorVer;
 			Logger.d(TAG, "upload firmWare Ver " + "" + "params: " + params);
 			int respondStatus = mHttpUtil.httpReq(method, url, params);
 			String respondBody = mHttpUtil.httpResponseResult;
 			HttpResDataService httpResDataService = new HttpResDataService(getApplicationContext());
 			// 得到请求的结果
-			i = httpResDataService.commonParse(respondStatus, respondBody, "100");
-			Logger.i(TAG, "" + i);
-			switch (i) {
+			resultCode = httpResDataService.commonParse(respondStatus, respondBody, "100");
+			Logger.i(TAG, "" + resultCode);
+			switch (resultCode) {
 			case 0:
 				Logger.e(TAG, "upload FirmWare Version Sucessful!");
 				break;
