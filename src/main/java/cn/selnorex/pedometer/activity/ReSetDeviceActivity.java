@@ -126,7 +126,7 @@ public class ReSetDeviceActivity extends BaseActivity {
     /**
      * 处理主界面事务逻辑
      */
-    private Handler mhander = new Handler() {
+    private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(android.os.Message msg) {
             // Results are dropped while not bound, for example a timeout that arrives after
@@ -229,7 +229,7 @@ public class ReSetDeviceActivity extends BaseActivity {
             msg.arg1 = Randomcode;
             msg.what = RESET_TIMEOUT;
 
-            mhander.sendMessageDelayed(msg, MAXSYNTIME);// 30s 同步超时处理
+            mHandler.sendMessageDelayed(msg, MAXSYNTIME);// 30s 同步超时处理
         }
 
     }
@@ -372,7 +372,7 @@ public class ReSetDeviceActivity extends BaseActivity {
                         sendOrderToDevice(orderType);
                         // Success is reported one second after sending, without waiting for a
                         // device reply.
-                        mhander.sendEmptyMessageDelayed(RESET_OK, 1000);// 数据包发送完成，进行验证处理
+                        mHandler.sendEmptyMessageDelayed(RESET_OK, 1000);// 数据包发送完成，进行验证处理
                     }
                 }
 
@@ -402,7 +402,7 @@ public class ReSetDeviceActivity extends BaseActivity {
                 orderType = 1;
                 sendOrderToDevice(orderType);
             }
-            mhander.sendEmptyMessageDelayed(RESET_OK, 1000);// 数据包发送完成，进行验证处理
+            mHandler.sendEmptyMessageDelayed(RESET_OK, 1000);// 数据包发送完成，进行验证处理
         }
     }
 
