@@ -678,7 +678,7 @@ public class DfuUpdateFirmware extends BaseActivity  implements View.OnClickList
         {
 			/*更新固件上传*/
             Logger.d(TAG, "---UploadFwVerRunnable---");
-            String Sn = (String) ConfigHelper.getSharePref(DfuUpdateFirmware.this, "setting",
+            String watchId = (String) ConfigHelper.getSharePref(DfuUpdateFirmware.this, "setting",
                     PublicData.CURRENT_BIND_ID_ITEM, 1);
             int majorVer = (Integer) ConfigHelper.getSharePref(
                     DfuUpdateFirmware.this, "setting", "CURRENT_VER_MAJOR_ITEM", 2);
@@ -689,7 +689,7 @@ public class DfuUpdateFirmware extends BaseActivity  implements View.OnClickList
             String url = pu.getPropsObj().getProperty("server.uploadFwVer", "127.0.0.1");
             Logger.d(TAG, "请求地址：" + url);
             String method = "post";
-            String params = "watchId=" + Sn + "&firmwareVersion=" + majorVer + "." + minorVer;
+            String params = "watchId=" + watchId + "&firmwareVersion=" + majorVer + "." + minorVer;
             Logger.d(TAG, "upload firmWare Ver params: " + params);
             int status = mHttpUtil.httpReq(method, url, params);
             String resdata = mHttpUtil.httpResponseResult;

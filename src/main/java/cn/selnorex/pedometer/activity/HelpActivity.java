@@ -161,14 +161,14 @@ public class HelpActivity extends Fragment {
 		}
 		textview_app_ver.setText(getResources().getString(R.string.zefit_version)+mAppVersion);
 
-		 String Sn = (String) ConfigHelper.getSharePref(getActivity(), "setting",
+		 String watchId = (String) ConfigHelper.getSharePref(getActivity(), "setting",
 		 PublicData.CURRENT_BIND_ID_ITEM, 1);
 
 		 // The number is shown only when it is exactly 20 characters long. Any other length shows
 		 // the prefix alone.
-		 if(Sn.length() == 20)
+		 if(watchId.length() == 20)
 		 {
-			 tv_SN.setText("D/N:" + Sn);
+			 tv_SN.setText("D/N:" + watchId);
 		 }
 		 else 
 		 {
