@@ -63,7 +63,7 @@ public class BaseSettingActivity extends BaseActivity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case UPLOAD_SUCCESS:
-				String mac = (String) ConfigHelper.getSharePref(BaseSettingActivity.this, "setting", "MAC_KEY", 1);
+				String mac = (String) ConfigHelper.getSharePref(BaseSettingActivity.this, "setting", "MAC_KEY", ConfigHelper.DATA_STRING);
 				if ("".equals(mac)) {
 					closeProgress();
 					DialogUtil.commonDialog(BaseSettingActivity.this, getString(R.string.app_name), getString(R.string.success));
@@ -93,29 +93,29 @@ public class BaseSettingActivity extends BaseActivity {
 		tv_birthday = (TextView) findViewById(R.id.tv_birthday);
 		tv_height = (TextView) findViewById(R.id.tv_height);
 
-		et_nickname.setText((String) ConfigHelper.getSharePref(this, "setting", "CURRENT_NAME_ITEM", 1));
-		boolean isMale = (Boolean) ConfigHelper.getSharePref(this, "setting", "SEX_ITEM", 4);
+		et_nickname.setText((String) ConfigHelper.getSharePref(this, "setting", "CURRENT_NAME_ITEM", ConfigHelper.DATA_STRING));
+		boolean isMale = (Boolean) ConfigHelper.getSharePref(this, "setting", "SEX_ITEM", ConfigHelper.DATA_BOOLEAN);
 		rb_male.setChecked(isMale);
 		rb_female.setChecked(!isMale);
-		year = (Integer) ConfigHelper.getSharePref(this, "setting", "YEAR_ITEM", 2);
-		month = (Integer) ConfigHelper.getSharePref(this, "setting", "MONTH_ITEM", 2);
-		day = (Integer) ConfigHelper.getSharePref(this, "setting", "DAY_ITEM", 2);
+		year = (Integer) ConfigHelper.getSharePref(this, "setting", "YEAR_ITEM", ConfigHelper.DATA_INT);
+		month = (Integer) ConfigHelper.getSharePref(this, "setting", "MONTH_ITEM", ConfigHelper.DATA_INT);
+		day = (Integer) ConfigHelper.getSharePref(this, "setting", "DAY_ITEM", ConfigHelper.DATA_INT);
 		if (year <= 0 || month <= 0 || day <= 0) {
 			year = 1990;
 			month = 1;
 			day = 1;
 		}
-		height = (String) ConfigHelper.getSharePref(this, "setting", "info_height", 1);
-		heightUnit = (String) ConfigHelper.getSharePref(this, "setting", "heightunit", 1);
+		height = (String) ConfigHelper.getSharePref(this, "setting", "info_height", ConfigHelper.DATA_STRING);
+		heightUnit = (String) ConfigHelper.getSharePref(this, "setting", "heightunit", ConfigHelper.DATA_STRING);
 		if ("".equals(height)) {
 			height = "170";
 			heightUnit = "0";
 		}
-		weightUnit = (String) ConfigHelper.getSharePref(this, "setting", "weightunit", 1);
+		weightUnit = (String) ConfigHelper.getSharePref(this, "setting", "weightunit", ConfigHelper.DATA_STRING);
 		if (!"1".equals(weightUnit)) {
 			weightUnit = "0";
 		}
-		String weight = (String) ConfigHelper.getSharePref(this, "setting", "info_weight", 1);
+		String weight = (String) ConfigHelper.getSharePref(this, "setting", "info_weight", ConfigHelper.DATA_STRING);
 		et_weight.setText("".equals(weight) ? "70" : weight);
 		((TextView) findViewById(R.id.tv_weight_unit)).setText("1".equals(weightUnit) ? R.string.pounds : R.string.kilograms);
 		showValues();
@@ -227,7 +227,7 @@ public class BaseSettingActivity extends BaseActivity {
 	/** 身高的厘米值：英制时取设置里换算好的 TMP_INFO_HEIGHT */
 	private String heightCm() {
 		if ("1".equals(heightUnit)) {
-			return (String) ConfigHelper.getSharePref(this, "setting", "TMP_INFO_HEIGHT", 1);
+			return (String) ConfigHelper.getSharePref(this, "setting", "TMP_INFO_HEIGHT", ConfigHelper.DATA_STRING);
 		}
 		return height;
 	}
@@ -240,13 +240,13 @@ public class BaseSettingActivity extends BaseActivity {
 			PropertiesUtil pu = new PropertiesUtil();
 			pu.initResRawPropFile(BaseSettingActivity.this, R.raw.server);
 			String url = pu.getPropsObj().getProperty("server.set.userinfo", "http://api.pedometer.example/sport/api/set_user_info");
-			String userId = (String) ConfigHelper.getCommonSharePref(BaseSettingActivity.this, "setting", "CURRENT_USERID_ITEM", 1);
-			String mail = (String) ConfigHelper.getSharePref(BaseSettingActivity.this, "setting", "CURRENT_EMAIL_ITEM1", 1);
-			String countryCode = "" + (Integer) ConfigHelper.getSharePref(BaseSettingActivity.this, "setting", "country_code_key", 2);
-			String imgUrl = (String) ConfigHelper.getSharePref(BaseSettingActivity.this, "setting", "img_face_key", 1);
-			String name = (String) ConfigHelper.getSharePref(BaseSettingActivity.this, "setting", "CURRENT_NAME_ITEM", 1);
-			boolean isMale = (Boolean) ConfigHelper.getSharePref(BaseSettingActivity.this, "setting", "SEX_ITEM", 4);
-			String weight = (String) ConfigHelper.getSharePref(BaseSettingActivity.this, "setting", "info_weight", 1);
+			String userId = (String) ConfigHelper.getCommonSharePref(BaseSettingActivity.this, "setting", "CURRENT_USERID_ITEM", ConfigHelper.DATA_STRING);
+			String mail = (String) ConfigHelper.getSharePref(BaseSettingActivity.this, "setting", "CURRENT_EMAIL_ITEM1", ConfigHelper.DATA_STRING);
+			String countryCode = "" + (Integer) ConfigHelper.getSharePref(BaseSettingActivity.this, "setting", "country_code_key", ConfigHelper.DATA_INT);
+			String imgUrl = (String) ConfigHelper.getSharePref(BaseSettingActivity.this, "setting", "img_face_key", ConfigHelper.DATA_STRING);
+			String name = (String) ConfigHelper.getSharePref(BaseSettingActivity.this, "setting", "CURRENT_NAME_ITEM", ConfigHelper.DATA_STRING);
+			boolean isMale = (Boolean) ConfigHelper.getSharePref(BaseSettingActivity.this, "setting", "SEX_ITEM", ConfigHelper.DATA_BOOLEAN);
+			String weight = (String) ConfigHelper.getSharePref(BaseSettingActivity.this, "setting", "info_weight", ConfigHelper.DATA_STRING);
 
 			String params = "userInfo={\"userId\":\"" + userId + "\"" + ",\"userName\":\"" + name + "\""
 					+ ",\"gender\":\"" + (isMale ? "0" : "1") + "\"" + ",\"countryCode\":\"" + countryCode + "\""
@@ -267,7 +267,7 @@ public class BaseSettingActivity extends BaseActivity {
 	 * 把个人资料交给 SynBaseInfoActivity 发给手环（身高厘米、体重千克）
 	 */
 	private void synToBand() {
-		String weight = (String) ConfigHelper.getSharePref(this, "setting", "info_weight", 1);
+		String weight = (String) ConfigHelper.getSharePref(this, "setting", "info_weight", ConfigHelper.DATA_STRING);
 		if ("1".equals(weightUnit)) {
 			weight = String.format(Locale.US, "%.1f", Float.parseFloat(weight) * 0.4535924);
 		}

@@ -160,7 +160,7 @@ public class DeviceSearchingActivity extends BaseActivity {
 			PropertiesUtil pu = new PropertiesUtil();
 			pu.initResRawPropFile(DeviceSearchingActivity.this, R.raw.server);
 			String url = pu.getPropsObj().getProperty("server.bind.address");
-			String uid = (String) ConfigHelper.getCommonSharePref(DeviceSearchingActivity.this, "setting", "CURRENT_USERID_ITEM", 1);
+			String uid = (String) ConfigHelper.getCommonSharePref(DeviceSearchingActivity.this, "setting", "CURRENT_USERID_ITEM", ConfigHelper.DATA_STRING);
 			String params = "userId=" + uid + "&watchId=" + mBindWatchId;
 			Logger.d(TAG, "bind " + url + " " + params);
 			int respondStatus = mHttpUtil.httpReq("post", url, params);

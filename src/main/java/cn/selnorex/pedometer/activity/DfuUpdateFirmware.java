@@ -99,9 +99,9 @@ public class DfuUpdateFirmware extends BaseActivity  implements View.OnClickList
         bt_update.setOnClickListener(this);
         bt_update_success.setOnClickListener(this);
         mDeviceAddress = ((String) ConfigHelper.getSharePref(this, "setting",
-                "MAC_KEY", 1));
+                "MAC_KEY", ConfigHelper.DATA_STRING));
         mDeviceName = ((String) ConfigHelper.getSharePref(this, "setting",
-                        "DEVICE_NAME", 1));
+                        "DEVICE_NAME", ConfigHelper.DATA_STRING));
         mDeviceName = mDeviceName.replace("L", "").replace("#", "");
         // This replaces the stored name from the lines above. While isUpdatingStatus is true,
         // connect() is given this name with mode 1; otherwise it is given the stored MAC with mode
@@ -393,7 +393,7 @@ public class DfuUpdateFirmware extends BaseActivity  implements View.OnClickList
 
                 // 保存版本号
                 final String version = (String) ConfigHelper.getSharePref(this, "setting",
-                        "SERVER_VERSION", 1);
+                        "SERVER_VERSION", ConfigHelper.DATA_STRING);
                 Logger.i(TAG, "version : " + version);
 
                 try
@@ -640,7 +640,7 @@ public class DfuUpdateFirmware extends BaseActivity  implements View.OnClickList
     {
         // Any step other than Nordic-only (1) drops the DFU link, then 3000 ms later, without
         // holding the main thread, rebinds using the stored MAC (unless the screen is gone).
-        if (PublicData.updateStep != 1)
+        if (PublicData.updateStep != UPDATE_NORDIC)
         {
             endBroadcast();
             new Handler().postDelayed(new Runnable() {
@@ -679,11 +679,11 @@ public class DfuUpdateFirmware extends BaseActivity  implements View.OnClickList
 			/*更新固件上传*/
             Logger.d(TAG, "---UploadFwVerRunnable---");
             String watchId = (String) ConfigHelper.getSharePref(DfuUpdateFirmware.this, "setting",
-                    PublicData.CURRENT_BIND_ID_ITEM, 1);
+                    PublicData.CURRENT_BIND_ID_ITEM, ConfigHelper.DATA_STRING);
             int majorVer = (Integer) ConfigHelper.getSharePref(
-                    DfuUpdateFirmware.this, "setting", "CURRENT_VER_MAJOR_ITEM", 2);
+                    DfuUpdateFirmware.this, "setting", "CURRENT_VER_MAJOR_ITEM", ConfigHelper.DATA_INT);
             int minorVer = (Integer) ConfigHelper.getSharePref(
-                    DfuUpdateFirmware.this, "setting", "CURRENT_VER_MINOR_ITEM", 2);
+                    DfuUpdateFirmware.this, "setting", "CURRENT_VER_MINOR_ITEM", ConfigHelper.DATA_INT);
             PropertiesUtil pu = new PropertiesUtil();
             pu.initResRawPropFile(DfuUpdateFirmware.this, R.raw.server);
             String url = pu.getPropsObj().getProperty("server.uploadFwVer", "127.0.0.1");

@@ -137,9 +137,9 @@ public class HelpActivity extends Fragment {
 		// When no value is stored, both parts default to 2, so the text reads "2.02". The minor
 		// part is padded to two digits, so 1 and 5 give "1.05".
 		int MajorVer = (Integer) ConfigHelper.getSharePref(getActivity(),
-				"setting", "CURRENT_VER_MAJOR_ITEM", 2);
+				"setting", "CURRENT_VER_MAJOR_ITEM", ConfigHelper.DATA_INT);
 		int MinorVer = (Integer) ConfigHelper.getSharePref(getActivity(),
-				"setting", "CURRENT_VER_MINOR_ITEM", 2);
+				"setting", "CURRENT_VER_MINOR_ITEM", ConfigHelper.DATA_INT);
 		// The text is blanked only when both parts are at most zero, so major 0 with minor 3 still
 		// shows "0.03".
 		if (MajorVer <= 0 && MinorVer <= 0)
@@ -162,7 +162,7 @@ public class HelpActivity extends Fragment {
 		textview_app_ver.setText(getResources().getString(R.string.zefit_version)+mAppVersion);
 
 		 String watchId = (String) ConfigHelper.getSharePref(getActivity(), "setting",
-		 PublicData.CURRENT_BIND_ID_ITEM, 1);
+		 PublicData.CURRENT_BIND_ID_ITEM, ConfigHelper.DATA_STRING);
 
 		 // The number is shown only when it is exactly 20 characters long. Any other length shows
 		 // the prefix alone.

@@ -97,10 +97,10 @@ public class ReSetDeviceActivity extends BaseActivity {
         ConfigHelper.setSharePref(this, "setting", "cur_calories_total", 0);
         ConfigHelper.setSharePref(this, "setting", "cur_dis_total", 0);
         ConfigHelper.setSharePref(this, "setting", "cur_dis_total", 0);
-        String email = (String) ConfigHelper.getSharePref(this, "setting", "CURRENT_EMAIL_ITEM", 1);
+        String email = (String) ConfigHelper.getSharePref(this, "setting", "CURRENT_EMAIL_ITEM", ConfigHelper.DATA_STRING);
 
-        String MAC_KEY = (String) ConfigHelper.getSharePref(this, "setting", "MAC_KEY", 1);
-        String saveMAC = (String) ConfigHelper.getSharePref(this, "setting", email, 1);
+        String MAC_KEY = (String) ConfigHelper.getSharePref(this, "setting", "MAC_KEY", ConfigHelper.DATA_STRING);
+        String saveMAC = (String) ConfigHelper.getSharePref(this, "setting", email, ConfigHelper.DATA_STRING);
         if (!"".equals(MAC_KEY)) {
             ConfigHelper.setSharePref(this, "setting", email, MAC_KEY);//保存MAC地址到邮箱，或清空
         }
@@ -190,7 +190,7 @@ public class ReSetDeviceActivity extends BaseActivity {
         // The seed is fixed, so every run draws the same code sequence. Codes are 0..9999 and
         // consecutive ones can repeat.
         rand = new Random(25);
-        mDeviceAddress = (String) ConfigHelper.getSharePref(this, "setting", "MAC_KEY", 1);
+        mDeviceAddress = (String) ConfigHelper.getSharePref(this, "setting", "MAC_KEY", ConfigHelper.DATA_STRING);
     }
 
     private void ShowProgressDiag() {
@@ -219,7 +219,7 @@ public class ReSetDeviceActivity extends BaseActivity {
             if (mBluetoothLeService != null) {
                 isRESETSuccess = false;
                 isNeedConnect = true;// 需要连接
-                mDeviceAddress = (String) ConfigHelper.getSharePref(this, "setting", "MAC_KEY", 1);
+                mDeviceAddress = (String) ConfigHelper.getSharePref(this, "setting", "MAC_KEY", ConfigHelper.DATA_STRING);
                 mBluetoothLeService.connect(mDeviceAddress, this, true); // 连接设备
                 IsSyning = true;// 正在同步
             }

@@ -338,8 +338,8 @@ public class SetUpDeviceActivity extends BaseActivity {
 			 Logger.d(TAG, "请求地址：" + url);
 			 String method = "post";
 		     // uid and DeviceID are sent as they are, with no URL encoding.
-		     String uid = (String) ConfigHelper.getCommonSharePref(SetUpDeviceActivity.this, "setting", "CURRENT_USERID_ITEM", 1);
-		     String DeviceID = (String) ConfigHelper.getSharePref(SetUpDeviceActivity.this, "setting", PublicData.CURRENT_BIND_ID_ITEM, 1);
+		     String uid = (String) ConfigHelper.getCommonSharePref(SetUpDeviceActivity.this, "setting", "CURRENT_USERID_ITEM", ConfigHelper.DATA_STRING);
+		     String DeviceID = (String) ConfigHelper.getSharePref(SetUpDeviceActivity.this, "setting", PublicData.CURRENT_BIND_ID_ITEM, ConfigHelper.DATA_STRING);
 		     String params = "userId=" + uid  + "&watchId=" + DeviceID ;
 		     
 		     int respondStatus = mHttpUtil.httpReq(method, url, params);

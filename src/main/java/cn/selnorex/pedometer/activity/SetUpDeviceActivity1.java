@@ -266,7 +266,7 @@ public class SetUpDeviceActivity1 extends BaseActivity {
 		public void onClick(View v) {
 			switch (v.getId()) {
 			case R.id.layout_setup_new:
-				String watchId = (String) ConfigHelper.getSharePref(SetUpDeviceActivity1.this, "setting", PublicData.CURRENT_BIND_ID_ITEM, 1);
+				String watchId = (String) ConfigHelper.getSharePref(SetUpDeviceActivity1.this, "setting", PublicData.CURRENT_BIND_ID_ITEM, ConfigHelper.DATA_STRING);
 
 				Intent intent3;
 				if (watchId != null && !"".equals(watchId)) {
@@ -334,7 +334,7 @@ public class SetUpDeviceActivity1 extends BaseActivity {
 									orderType = 0;
 									sendOrderToDevice(orderType);
 								} else {
-									String mAddress = (String) ConfigHelper.getSharePref(SetUpDeviceActivity1.this, "setting", "MAC_KEY", 1);
+									String mAddress = (String) ConfigHelper.getSharePref(SetUpDeviceActivity1.this, "setting", "MAC_KEY", ConfigHelper.DATA_STRING);
 									mBluetoothLeService.connect(mAddress, SetUpDeviceActivity1.this, true);
 								}
 							}
@@ -356,8 +356,8 @@ public class SetUpDeviceActivity1 extends BaseActivity {
 			// 显示正在获取版本
 			mHandler.sendEmptyMessage(GET_FIRVERSIONING);
 			int resultCode = 0;
-			int CURRENT_VER_MAJOR_ITEM = (Integer) ConfigHelper.getSharePref(SetUpDeviceActivity1.this, "setting", "CURRENT_VER_MAJOR_ITEM", 2);
-			int CURRENT_VER_MINOR_ITEM = (Integer) ConfigHelper.getSharePref(SetUpDeviceActivity1.this, "setting", "CURRENT_VER_MINOR_ITEM", 2);
+			int CURRENT_VER_MAJOR_ITEM = (Integer) ConfigHelper.getSharePref(SetUpDeviceActivity1.this, "setting", "CURRENT_VER_MAJOR_ITEM", ConfigHelper.DATA_INT);
+			int CURRENT_VER_MINOR_ITEM = (Integer) ConfigHelper.getSharePref(SetUpDeviceActivity1.this, "setting", "CURRENT_VER_MINOR_ITEM", ConfigHelper.DATA_INT);
 			PropertiesUtil pu = new PropertiesUtil();
 			pu.initResRawPropFile(SetUpDeviceActivity1.this, R.raw.server);
 			Properties props = pu.getPropsObj();
@@ -384,9 +384,9 @@ public class SetUpDeviceActivity1 extends BaseActivity {
 			Logger.i(TAG, "" + resultCode);
 			switch (resultCode) {
 			case 0:// 请求成功
-				version = (String) ConfigHelper.getSharePref(SetUpDeviceActivity1.this, "setting", "SERVER_VERSION", 1);
-				String SERVER_UPDATETYPE = (String) ConfigHelper.getSharePref(SetUpDeviceActivity1.this, "setting", "SERVER_UPDATETYPE", 1);
-				String SERVER_UPDATEURL = (String) ConfigHelper.getSharePref(SetUpDeviceActivity1.this, "setting", "SERVER_UPDATEURL", 1);
+				version = (String) ConfigHelper.getSharePref(SetUpDeviceActivity1.this, "setting", "SERVER_VERSION", ConfigHelper.DATA_STRING);
+				String SERVER_UPDATETYPE = (String) ConfigHelper.getSharePref(SetUpDeviceActivity1.this, "setting", "SERVER_UPDATETYPE", ConfigHelper.DATA_STRING);
+				String SERVER_UPDATEURL = (String) ConfigHelper.getSharePref(SetUpDeviceActivity1.this, "setting", "SERVER_UPDATEURL", ConfigHelper.DATA_STRING);
 				Logger.i(TAG, "old : " + CURRENT_VER_MAJOR_ITEM + "." + CURRENT_VER_MINOR_ITEM + "   new : " + version);
 				version.compareTo(CURRENT_VER_MAJOR_ITEM + "." + CURRENT_VER_MINOR_ITEM);
 				int newer = 0;
@@ -426,7 +426,7 @@ public class SetUpDeviceActivity1 extends BaseActivity {
 		public void run() {
 			// 显示正在下载
 			mHandler.sendEmptyMessage(UPDATEING);
-			String SERVER_UPDATEURL = (String) ConfigHelper.getSharePref(SetUpDeviceActivity1.this, "setting", "SERVER_UPDATEURL", 1);
+			String SERVER_UPDATEURL = (String) ConfigHelper.getSharePref(SetUpDeviceActivity1.this, "setting", "SERVER_UPDATEURL", ConfigHelper.DATA_STRING);
 			Logger.i(TAG, "下载Application.zip的url : " + SERVER_UPDATEURL);
 			try {
 				URL url = new URL(SERVER_UPDATEURL);
@@ -492,7 +492,7 @@ public class SetUpDeviceActivity1 extends BaseActivity {
 		} else {
 			if (requestCode == UPDATESUCCESS && resultCode == Activity.RESULT_OK) {
 				// 获取新的版本号
-				String version = (String) ConfigHelper.getSharePref(SetUpDeviceActivity1.this, "setting", "SERVER_VERSION", 1);
+				String version = (String) ConfigHelper.getSharePref(SetUpDeviceActivity1.this, "setting", "SERVER_VERSION", ConfigHelper.DATA_STRING);
 				int CURRENT_VER_MAJOR_ITEM = Integer.parseInt(version.split("\\.")[0]);
 				int CURRENT_VER_MINOR_ITEM = Integer.parseInt(version.split("\\.")[1]);
 				ConfigHelper.setSharePref(this, "setting", "CURRENT_VER_MAJOR_ITEM", CURRENT_VER_MAJOR_ITEM);
@@ -549,7 +549,7 @@ public class SetUpDeviceActivity1 extends BaseActivity {
 		tv_update.setOnClickListener(layoutClickListener);
 		// 默认显示debug信息
 		showInfo(1);
-		String CURRENT_BIND_DEVICE_ITEM = (String) ConfigHelper.getSharePref(this, "setting", "CURRENT_BIND_DEVICE_ITEM", 1);
+		String CURRENT_BIND_DEVICE_ITEM = (String) ConfigHelper.getSharePref(this, "setting", "CURRENT_BIND_DEVICE_ITEM", ConfigHelper.DATA_STRING);
 	}
 
 	// 显示debug信息
@@ -561,14 +561,14 @@ public class SetUpDeviceActivity1 extends BaseActivity {
 		} else if (kinds == 1) {
 			title.setText(R.string.debuginfo);
 			// 从本地读取watchid和固件信息
-			String watchId = (String) ConfigHelper.getSharePref(SetUpDeviceActivity1.this, "setting", PublicData.CURRENT_BIND_ID_ITEM, 1);
+			String watchId = (String) ConfigHelper.getSharePref(SetUpDeviceActivity1.this, "setting", PublicData.CURRENT_BIND_ID_ITEM, ConfigHelper.DATA_STRING);
 			if (watchId.length() == 20) {
 				tv_watchid.setText(watchId);
 			} else {
 				tv_watchid.setText("");
 			}
-			int majorVer = (Integer) ConfigHelper.getSharePref(SetUpDeviceActivity1.this, "setting", "CURRENT_VER_MAJOR_ITEM", 2);
-			int minorVer = (Integer) ConfigHelper.getSharePref(SetUpDeviceActivity1.this, "setting", "CURRENT_VER_MINOR_ITEM", 2);
+			int majorVer = (Integer) ConfigHelper.getSharePref(SetUpDeviceActivity1.this, "setting", "CURRENT_VER_MAJOR_ITEM", ConfigHelper.DATA_INT);
+			int minorVer = (Integer) ConfigHelper.getSharePref(SetUpDeviceActivity1.this, "setting", "CURRENT_VER_MINOR_ITEM", ConfigHelper.DATA_INT);
 			if (majorVer <= 0 && minorVer <= 0) {
 				tv_fwversion.setText("");
 			} else {
@@ -618,10 +618,10 @@ public class SetUpDeviceActivity1 extends BaseActivity {
 	@Override
 	protected void onResume() {
 		// 设置设备ID
-		String watchId = (String) ConfigHelper.getSharePref(SetUpDeviceActivity1.this, "setting", PublicData.CURRENT_BIND_ID_ITEM, 1);
+		String watchId = (String) ConfigHelper.getSharePref(SetUpDeviceActivity1.this, "setting", PublicData.CURRENT_BIND_ID_ITEM, ConfigHelper.DATA_STRING);
 		tv_watchid.setText(watchId);
-		int majorVer = (Integer) ConfigHelper.getSharePref(SetUpDeviceActivity1.this, "setting", "CURRENT_VER_MAJOR_ITEM", 2);
-		int minorVer = (Integer) ConfigHelper.getSharePref(SetUpDeviceActivity1.this, "setting", "CURRENT_VER_MINOR_ITEM", 2);
+		int majorVer = (Integer) ConfigHelper.getSharePref(SetUpDeviceActivity1.this, "setting", "CURRENT_VER_MAJOR_ITEM", ConfigHelper.DATA_INT);
+		int minorVer = (Integer) ConfigHelper.getSharePref(SetUpDeviceActivity1.this, "setting", "CURRENT_VER_MINOR_ITEM", ConfigHelper.DATA_INT);
 		tv_fwversion.setText(majorVer + "." + minorVer);
 		if (PublicData.isBindingPedometer(this, false)) {
 			tv_bind.setText(R.string.binding_unpair);
@@ -681,9 +681,9 @@ public class SetUpDeviceActivity1 extends BaseActivity {
 
 			int resultCode = 0;
 			// 从本地读取watchid和固件
-			String watchId = (String) ConfigHelper.getSharePref(SetUpDeviceActivity1.this, "setting", PublicData.CURRENT_BIND_ID_ITEM, 1);
-			int majorVer = (Integer) ConfigHelper.getSharePref(SetUpDeviceActivity1.this, "setting", "CURRENT_VER_MAJOR_ITEM", 2);
-			int minorVer = (Integer) ConfigHelper.getSharePref(SetUpDeviceActivity1.this, "setting", "CURRENT_VER_MINOR_ITEM", 2);
+			String watchId = (String) ConfigHelper.getSharePref(SetUpDeviceActivity1.this, "setting", PublicData.CURRENT_BIND_ID_ITEM, ConfigHelper.DATA_STRING);
+			int majorVer = (Integer) ConfigHelper.getSharePref(SetUpDeviceActivity1.this, "setting", "CURRENT_VER_MAJOR_ITEM", ConfigHelper.DATA_INT);
+			int minorVer = (Integer) ConfigHelper.getSharePref(SetUpDeviceActivity1.this, "setting", "CURRENT_VER_MINOR_ITEM", ConfigHelper.DATA_INT);
 
 			PropertiesUtil pu = new PropertiesUtil();
 			pu.initResRawPropFile(SetUpDeviceActivity1.this, R.raw.server);

@@ -135,7 +135,7 @@ public class SynBaseInfoActivity extends BaseActivity {
 		
 		
 		time_format = (String) ConfigHelper.getSharePref(SynBaseInfoActivity.this, "setting",
-				"time_format_key", 1);
+				"time_format_key", ConfigHelper.DATA_STRING);
 		initView();
 	}
 	
@@ -145,7 +145,7 @@ public class SynBaseInfoActivity extends BaseActivity {
 		tv_syndata = (TextView) findViewById(R.id.tv_syndata);
 		progress_horizontal = (ProgressBar) findViewById(R.id.progress_horizontal);
 		mDeviceAddress = (String) ConfigHelper.getSharePref(SynBaseInfoActivity.this, "setting",
-				"MAC_KEY", 1);
+				"MAC_KEY", ConfigHelper.DATA_STRING);
 		
 		Logger.i(TAG, "mac="+mDeviceAddress);
 		
@@ -388,10 +388,10 @@ public class SynBaseInfoActivity extends BaseActivity {
 		// This re-reads the preference and shadows the field, so a change made since onCreate is
 		// picked up.
 		String time_format = (String) ConfigHelper.getSharePref(this, "setting",
-				"time_format_key", 1);
+				"time_format_key", ConfigHelper.DATA_STRING);
 
 		int dateType = (Integer) ConfigHelper.getSharePref(PublicData.appContext2, "setting",
-				"DATE_TYPE_ITEM_KEY", 2);
+				"DATE_TYPE_ITEM_KEY", ConfigHelper.DATA_INT);
 
 		// An unrecognised format leaves every flag false, which is the same result as "12".
 		if ("12".equals(time_format)) {

@@ -296,7 +296,7 @@ public class SynDataActivity2 extends BaseActivity {
         tv_syndata = (TextView) findViewById(R.id.tv_syndata);
         progress_horizontal = (ProgressBar) findViewById(R.id.progress_horizontal);
         //获取地址
-        mDeviceAddress = (String) ConfigHelper.getSharePref(this, "setting", "MAC_KEY", 1);
+        mDeviceAddress = (String) ConfigHelper.getSharePref(this, "setting", "MAC_KEY", ConfigHelper.DATA_STRING);
         Logger.i(TAG, "mac=" + mDeviceAddress);
         //打开数据库
         dbService = new DBService2(this);
@@ -383,7 +383,7 @@ public class SynDataActivity2 extends BaseActivity {
             currentSteps = NumberUtils.byteReverseToInt(new byte[]{bytes[11], bytes[12], bytes[13], bytes[14]});
             //读取目标步数
             int targetSteps = 7000;
-            int shpStep = (int) ConfigHelper.getSharePref(this, "setting", "total_target_steps_key", 2);
+            int shpStep = (int) ConfigHelper.getSharePref(this, "setting", "total_target_steps_key", ConfigHelper.DATA_INT);
             if (shpStep > 0) targetSteps = shpStep;
             // Integer percent of target. For example, 3500 steps against 7000 gives 50%, and
             // results above 100% are not capped.
