@@ -517,13 +517,13 @@ public class SetUpDeviceActivity extends BaseActivity {
 				case 15:     //Set time
 				   //DATA: year low, year high, month, day, hour, minute, second
 				   bytes = new byte[]{ (byte)0x6E,(byte)0x01,(byte)0x0E,
-						               (byte)NumberUtils.intToByteArray(calendar.get(Calendar.YEAR))[3],
-						               (byte)NumberUtils.intToByteArray(calendar.get(Calendar.YEAR))[2],
-						               (byte)NumberUtils.intToByteArray(calendar.get(Calendar.MONTH)+1)[3],
-						               (byte)NumberUtils.intToByteArray(calendar.get(Calendar.DAY_OF_MONTH))[3],
-						               (byte)NumberUtils.intToByteArray(calendar.get(Calendar.HOUR_OF_DAY))[3],
-						               (byte)NumberUtils.intToByteArray(calendar.get(Calendar.MINUTE))[3],
-						               (byte)NumberUtils.intToByteArray(calendar.get(Calendar.SECOND))[3],
+						               NumberUtils.intToByteArray(calendar.get(Calendar.YEAR))[3],
+						               NumberUtils.intToByteArray(calendar.get(Calendar.YEAR))[2],
+						               NumberUtils.intToByteArray(calendar.get(Calendar.MONTH)+1)[3],
+						               NumberUtils.intToByteArray(calendar.get(Calendar.DAY_OF_MONTH))[3],
+						               NumberUtils.intToByteArray(calendar.get(Calendar.HOUR_OF_DAY))[3],
+						               NumberUtils.intToByteArray(calendar.get(Calendar.MINUTE))[3],
+						               NumberUtils.intToByteArray(calendar.get(Calendar.SECOND))[3],
 				                       (byte)0x8F  };
 				  
 				   SimpleDateFormat   dateFormat=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");     
@@ -535,13 +535,13 @@ public class SetUpDeviceActivity extends BaseActivity {
 				   break;
 				case 19:
 					   bytes = new byte[]{ (byte)0x6E,(byte)0x01,(byte)0x0B,(byte)0x00,
-							               (byte)NumberUtils.intToByteArray(calendar.get(Calendar.YEAR))[3],
-							               (byte)NumberUtils.intToByteArray(calendar.get(Calendar.YEAR))[2],
-							               (byte)NumberUtils.intToByteArray(calendar.get(Calendar.MONTH)+1)[3],
-							               (byte)NumberUtils.intToByteArray(calendar.get(Calendar.DAY_OF_MONTH))[3],
-							               (byte)NumberUtils.intToByteArray(170)[3],
-							               (byte)NumberUtils.intToByteArray(50)[3],
-							               (byte)NumberUtils.intToByteArray(50)[3],
+							               NumberUtils.intToByteArray(calendar.get(Calendar.YEAR))[3],
+							               NumberUtils.intToByteArray(calendar.get(Calendar.YEAR))[2],
+							               NumberUtils.intToByteArray(calendar.get(Calendar.MONTH)+1)[3],
+							               NumberUtils.intToByteArray(calendar.get(Calendar.DAY_OF_MONTH))[3],
+							               NumberUtils.intToByteArray(170)[3],
+							               NumberUtils.intToByteArray(50)[3],
+							               NumberUtils.intToByteArray(50)[3],
 							               (byte)0x8F  };
 					   break;
 				default:

@@ -444,25 +444,25 @@ public class SynDataActivity2 extends BaseActivity {
             // gives 1).
             case 11: //获取计步器配置信息
                 bytes = new byte[]{0x6E, 0x01, 0x0B, 0x00,
-                        (byte) NumberUtils.intToByteArray(calendar.get(Calendar.YEAR))[3], // year
-                        (byte) NumberUtils.intToByteArray(calendar.get(Calendar.YEAR))[2],
-                        (byte) NumberUtils.intToByteArray(calendar.get(Calendar.MONTH) + 1)[3], // month
-                        (byte) NumberUtils.intToByteArray(calendar.get(Calendar.DAY_OF_MONTH))[3],//day
-                        (byte) NumberUtils.intToByteArray(170)[3],
-                        (byte) NumberUtils.intToByteArray(50)[3],
-                        (byte) NumberUtils.intToByteArray(50)[3],
+                        NumberUtils.intToByteArray(calendar.get(Calendar.YEAR))[3], // year
+                        NumberUtils.intToByteArray(calendar.get(Calendar.YEAR))[2],
+                        NumberUtils.intToByteArray(calendar.get(Calendar.MONTH) + 1)[3], // month
+                        NumberUtils.intToByteArray(calendar.get(Calendar.DAY_OF_MONTH))[3],//day
+                        NumberUtils.intToByteArray(170)[3],
+                        NumberUtils.intToByteArray(50)[3],
+                        NumberUtils.intToByteArray(50)[3],
                         (byte) 0x8F};
                 break;
             case 21: // 设置时间
 
                 bytes = new byte[]{0x6E, 0x01, 0x15,
-                        (byte) NumberUtils.intToByteArray(calendar.get(Calendar.YEAR))[3], // year
-                        (byte) NumberUtils.intToByteArray(calendar.get(Calendar.YEAR))[2],
-                        (byte) NumberUtils.intToByteArray(calendar.get(Calendar.MONTH) + 1)[3], // month
-                        (byte) NumberUtils.intToByteArray(calendar.get(Calendar.DAY_OF_MONTH))[3], // day
-                        (byte) NumberUtils.intToByteArray(calendar.get(Calendar.HOUR_OF_DAY))[3], // hours
-                        (byte) NumberUtils.intToByteArray(calendar.get(Calendar.MINUTE))[3], // min
-                        (byte) NumberUtils.intToByteArray(calendar.get(Calendar.SECOND))[3], // sec
+                        NumberUtils.intToByteArray(calendar.get(Calendar.YEAR))[3], // year
+                        NumberUtils.intToByteArray(calendar.get(Calendar.YEAR))[2],
+                        NumberUtils.intToByteArray(calendar.get(Calendar.MONTH) + 1)[3], // month
+                        NumberUtils.intToByteArray(calendar.get(Calendar.DAY_OF_MONTH))[3], // day
+                        NumberUtils.intToByteArray(calendar.get(Calendar.HOUR_OF_DAY))[3], // hours
+                        NumberUtils.intToByteArray(calendar.get(Calendar.MINUTE))[3], // min
+                        NumberUtils.intToByteArray(calendar.get(Calendar.SECOND))[3], // sec
                         (byte) 0x8F};
                 SimpleDateFormat sdf;
                 sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
