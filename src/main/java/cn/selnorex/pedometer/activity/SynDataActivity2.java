@@ -498,7 +498,7 @@ public class SynDataActivity2 extends BaseActivity {
 
         // 20 bytes: a 3-byte header, two stages of 8 bytes each at offsets 3-10 and 11-18, and
         // 0x8F at offset 19.
-        byte[] date = new byte[]{0x6E, 0x01, 0x17,
+        byte[] order = new byte[]{0x6E, 0x01, 0x17,
 
                 0x00, 0x00, 0x00, 0x00, // 一阶段
                 0x00, 0x00, 0x00, 0x00,
@@ -511,28 +511,28 @@ public class SynDataActivity2 extends BaseActivity {
         int totalTargetSteps = 0;
 
         if (totalTargetSteps == 0) {
-            date[3] = 0x00;
-            date[4] = 0x00;
-            date[5] = 0x00;
-            date[6] = 0x00;
+            order[3] = 0x00;
+            order[4] = 0x00;
+            order[5] = 0x00;
+            order[6] = 0x00;
 
-            date[7] = 0x00;
-            date[8] = 0x00;
-            date[9] = 0x00;
-            date[10] = 0x00;
+            order[7] = 0x00;
+            order[8] = 0x00;
+            order[9] = 0x00;
+            order[10] = 0x00;
 
-            date[11] = 0x00;
-            date[12] = 0x00;
-            date[13] = 0x00;
-            date[14] = 0x00;
+            order[11] = 0x00;
+            order[12] = 0x00;
+            order[13] = 0x00;
+            order[14] = 0x00;
 
-            date[15] = 0x00;
-            date[16] = 0x00;
-            date[17] = 0x00;
-            date[18] = 0x00;
+            order[15] = 0x00;
+            order[16] = 0x00;
+            order[17] = 0x00;
+            order[18] = 0x00;
 
         }
 
-        return date;
+        return order;
     }
 }
