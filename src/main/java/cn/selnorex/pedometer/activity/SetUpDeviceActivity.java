@@ -198,8 +198,7 @@ public class SetUpDeviceActivity extends BaseActivity {
 		{
 			public void onClick(View v)
 			{
-				Intent mIntent = new Intent(SetUpDeviceActivity.this, TurnOnBluetoothActivity.class);
-				startActivity(mIntent);
+				startActivity(new Intent(SetUpDeviceActivity.this, TurnOnBluetoothActivity.class));
 				// This screen closes when the bind flow starts, so onCreate runs again and rebinds
 				// the service when it is next opened.
 				finish();

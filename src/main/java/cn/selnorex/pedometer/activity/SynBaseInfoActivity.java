@@ -68,14 +68,12 @@ public class SynBaseInfoActivity extends BaseActivity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case SUCCESS:
-				Intent mIntent = new Intent();
-				setResult(RESULT_DATA_LOADED, mIntent);
+				setResult(RESULT_DATA_LOADED, new Intent());
 				finish();
 				break;
 			case STOPSPLASH:
 				Logger.d(TAG, "<<===>>STOPSPLASH");
-				Intent mIntent2 = new Intent();
-				setResult(RESULT_DATA_LOADED, mIntent2);
+				setResult(RESULT_DATA_LOADED, new Intent());
 				finish();
 				break;
 			case FINISH_CLOSE:

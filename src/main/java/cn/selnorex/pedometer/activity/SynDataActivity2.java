@@ -195,8 +195,7 @@ public class SynDataActivity2 extends BaseActivity {
                 case FINISH_CLOSE:
                     if (isSaveData) {
                         Logger.i(TAG, "isSaveData=" + isSaveData);
-                        Intent intent = new Intent();
-                        SynDataActivity2.this.setResult(RESULT_DATA_LOADED, intent);
+                        SynDataActivity2.this.setResult(RESULT_DATA_LOADED, new Intent());
                     }
                     finish();
                     break;
@@ -205,8 +204,7 @@ public class SynDataActivity2 extends BaseActivity {
                     // been saved.
                     if (isSaveData) {
                         Logger.i(TAG, "isSaveData=" + isSaveData);
-                        Intent intent = new Intent();
-                        SynDataActivity2.this.setResult(RESULT_DATA_LOADED, intent);
+                        SynDataActivity2.this.setResult(RESULT_DATA_LOADED, new Intent());
                     }
                     finish();
                     break;

@@ -48,8 +48,7 @@ public class TurnOnZefit extends BaseActivity {
 	 * @param view
 	 */
 	public void btn_return_clicked(View view){
-		Intent mIntent=new Intent(this,TurnOnBluetoothActivity.class);
-		startActivity(mIntent);
+		startActivity(new Intent(this,TurnOnBluetoothActivity.class));
 		finish();
 	}
 
@@ -58,8 +57,7 @@ public class TurnOnZefit extends BaseActivity {
 	 * @param view
 	 */
 	public void btn_next_clicked(View  view){
-		Intent mIntent=new Intent(this,DeviceSearchingActivity.class);
-		startActivity(mIntent);
+		startActivity(new Intent(this,DeviceSearchingActivity.class));
 		finish();
 	}
 }
