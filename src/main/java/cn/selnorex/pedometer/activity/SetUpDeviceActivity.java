@@ -237,13 +237,13 @@ public class SetUpDeviceActivity extends BaseActivity {
 	private void testBinding()
 	{
 		Bundle bundle = getIntent().getExtras();
-		String rslt = "";
+		String result = "";
 		if (bundle != null) {
-			rslt = bundle.getString("result");
+			result = bundle.getString("result");
 		}
 		Logger.d(TAG, "=========BindingPedometer flag:" + PublicData.BindingPedometer);
-		Logger.d(TAG, "=========result flag:" + rslt);
-		if("REG".equals(rslt)){
+		Logger.d(TAG, "=========result flag:" + result);
+		if("REG".equals(result)){
 			btn_unbind.setVisibility(View.GONE);
 			btn_bind.setVisibility(View.VISIBLE);
 		}else{
@@ -336,10 +336,10 @@ public class SetUpDeviceActivity extends BaseActivity {
 			 String url = pu.getPropsObj().getProperty("server.bind.unbind", "http://app.pedometer-server.example/sport/api/device_unbind");
 			 Logger.d(TAG, "请求地址：" + url);
 			 String method = "post";
-		     // uid and DeviceID are sent as they are, with no URL encoding.
+		     // uid and watchId are sent as they are, with no URL encoding.
 		     String uid = (String) ConfigHelper.getCommonSharePref(SetUpDeviceActivity.this, "setting", "CURRENT_USERID_ITEM", ConfigHelper.DATA_STRING);
-		     String DeviceID = (String) ConfigHelper.getSharePref(SetUpDeviceActivity.this, "setting", PublicData.CURRENT_BIND_ID_ITEM, ConfigHelper.DATA_STRING);
-		     String params = "userId=" + uid  + "&watchId=" + DeviceID ;
+		     String watchId = (String) ConfigHelper.getSharePref(SetUpDeviceActivity.this, "setting", PublicData.CURRENT_BIND_ID_ITEM, ConfigHelper.DATA_STRING);
+		     String params = "userId=" + uid  + "&watchId=" + watchId ;
 		     
 		     int respondStatus = mHttpUtil.httpReq(method, url, params);
 			 String respondBody = mHttpUtil.httpResponseResult;

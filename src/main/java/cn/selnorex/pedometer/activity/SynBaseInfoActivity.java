@@ -450,16 +450,16 @@ public class SynBaseInfoActivity extends BaseActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean b = false;
+		boolean result = false;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			Logger.d(TAG, "<<=>>KEYCODE_BACK");
 			// Back is consumed and routed through FINISH_CLOSE, so leaving this way returns no
 			// result.
 			mHandler.sendEmptyMessage(FINISH_CLOSE);
-			b = true;
+			result = true;
 		} else {
-			b = super.onKeyDown(keyCode, event);
+			result = super.onKeyDown(keyCode, event);
 		}
-		return b;
+		return result;
 	}
 }
