@@ -256,8 +256,8 @@ public class BaseSettingActivity extends BaseActivity {
 					+ name + "\"" + ",\"telephone\":\"\",\"city\":\"\",\"QQ\":\"\",\"weibo\":\"\"}";
 			Logger.d(TAG, "update params: " + params);
 			HttpUtil httpUtil = new HttpUtil(BaseSettingActivity.this);
-			int s = httpUtil.httpReq("post", url, params);
-			int ret = new HttpResDataService(getApplicationContext()).commonParse(s, httpUtil.httpResponseResult, "3");
+			int respondStatus = httpUtil.httpReq("post", url, params);
+			int ret = new HttpResDataService(getApplicationContext()).commonParse(respondStatus, httpUtil.httpResponseResult, "3");
 			Logger.i(TAG, "------------->>>:" + ret);
 			mHandler.sendEmptyMessage(ret == 0 ? UPLOAD_SUCCESS : UPLOAD_FAIL);
 		}
