@@ -503,19 +503,19 @@ public class SetUpDeviceActivity extends BaseActivity {
 				
 				switch (orderType) {
 				case 1:       //6E 01 08 01 8F
-					bytes = new byte[]{  (byte)0x6E,(byte)0x01,(byte)0x08,(byte)0x01,(byte)0x8F        }; 
+					bytes = new byte[]{  0x6E,0x01,0x08,0x01,(byte)0x8F        }; 
 					break;
 				case 2:       //6E 01 12 01 8F
-					bytes = new byte[]{  (byte)0x6E,(byte)0x01,(byte)0x12,(byte)0x01,(byte)0x8F        }; 
+					bytes = new byte[]{  0x6E,0x01,0x12,0x01,(byte)0x8F        }; 
 					break;
 				case 11:
-				    bytes = new byte[]{  (byte)0x6E,(byte)0x01,(byte)0x03,(byte)0x01,(byte)0x8F        }; 
+				    bytes = new byte[]{  0x6E,0x01,0x03,0x01,(byte)0x8F        }; 
 					break;
 				// Each field takes one byte from intToByteArray. Only the year uses two, [3] then
 				// [2], in the low-then-high order the DATA comment gives.
 				case 15:     //Set time
 				   //DATA: year low, year high, month, day, hour, minute, second
-				   bytes = new byte[]{ (byte)0x6E,(byte)0x01,(byte)0x0E,
+				   bytes = new byte[]{ 0x6E,0x01,0x0E,
 						               NumberUtils.intToByteArray(calendar.get(Calendar.YEAR))[3],
 						               NumberUtils.intToByteArray(calendar.get(Calendar.YEAR))[2],
 						               NumberUtils.intToByteArray(calendar.get(Calendar.MONTH)+1)[3],
@@ -530,10 +530,10 @@ public class SetUpDeviceActivity extends BaseActivity {
 			       Logger.i(TAG, "当前时间="+str); 
 			       break;
 				case 18:      //6E 01 18 01 8F 
-						bytes = new byte[]{  (byte)0x6E,(byte)0x01,(byte)0x18,(byte)0x01,(byte)0x8F        };
+						bytes = new byte[]{  0x6E,0x01,0x18,0x01,(byte)0x8F        };
 				   break;
 				case 19:
-					   bytes = new byte[]{ (byte)0x6E,(byte)0x01,(byte)0x0B,(byte)0x00,
+					   bytes = new byte[]{ 0x6E,0x01,0x0B,0x00,
 							               NumberUtils.intToByteArray(calendar.get(Calendar.YEAR))[3],
 							               NumberUtils.intToByteArray(calendar.get(Calendar.YEAR))[2],
 							               NumberUtils.intToByteArray(calendar.get(Calendar.MONTH)+1)[3],
