@@ -136,17 +136,17 @@ public class HelpActivity extends Fragment {
 
 		// When no value is stored, both parts default to 2, so the text reads "2.02". The minor
 		// part is padded to two digits, so 1 and 5 give "1.05".
-		int MajorVer = (Integer) ConfigHelper.getSharePref(getActivity(),
+		int majorVer = (Integer) ConfigHelper.getSharePref(getActivity(),
 				"setting", "CURRENT_VER_MAJOR_ITEM", ConfigHelper.DATA_INT);
-		int MinorVer = (Integer) ConfigHelper.getSharePref(getActivity(),
+		int minorVer = (Integer) ConfigHelper.getSharePref(getActivity(),
 				"setting", "CURRENT_VER_MINOR_ITEM", ConfigHelper.DATA_INT);
 		// The text is blanked only when both parts are at most zero, so major 0 with minor 3 still
 		// shows "0.03".
-		if (MajorVer <= 0 && MinorVer <= 0)
+		if (majorVer <= 0 && minorVer <= 0)
 			tv_hwver.setText("");
 		else
-			tv_hwver.setText(String.valueOf(MajorVer) + "."
-					+ String.format("%02d", MinorVer));
+			tv_hwver.setText(String.valueOf(majorVer) + "."
+					+ String.format("%02d", minorVer));
 
 		TextView textview_app_ver = (TextView) rootView
 				.findViewById(R.id.zefit_version_title);// app的版本号
