@@ -67,7 +67,7 @@ import java.util.Random;
  * activities.
  *
  * Settings screen that sends time format, call and SMS push, brightness, sleep time and inactivity
- * settings to the bound device and handles each reply in mhander. A setting is only stored in
+ * settings to the bound device and handles each reply in mHandler. A setting is only stored in
  * preferences once the device confirms it; on failure the UI is rolled back.
  *
  * Advanced device settings screen. Each change is sent over BLE by connecting with a set
@@ -109,7 +109,7 @@ public class AdvancedActivity extends BaseActivity {
      */
     private static int sleep_bedTimeH, sleep_bedTimeM, sleep_awakeTimeH, sleep_awakeTimeM;
     private int retValue = 0;
-    private  Handler  mhander = null;
+    private  Handler  mHandler = null;
     private ScrollView sv_timeformat;
     private RelativeLayout layout_timeformat_12, layout_timeformat_24, layout_timeformat_12_date, layout_timeformat_24_date;
     private RelativeLayout layout_timeformat_12_date_battery, layout_timeformat_24_date_battery, layout_timeformat_12_vertical, layout_timeformat_24_vertical, layout_timeformat_12_vertical_date, layout_timeformat_24_vertical_date;
@@ -489,12 +489,12 @@ public class AdvancedActivity extends BaseActivity {
             {
                 case 0:
                 {
-                    mhander.obtainMessage(SynInactivityOK, "BingOK!").sendToTarget();
+                    mHandler.obtainMessage(SynInactivityOK, "BingOK!").sendToTarget();
                 }
                 break;
                 default:
                 {
-                    mhander.obtainMessage(SynInactivityERROR, "BingNO!").sendToTarget();
+                    mHandler.obtainMessage(SynInactivityERROR, "BingNO!").sendToTarget();
                 }
                 break;
             }
@@ -503,7 +503,7 @@ public class AdvancedActivity extends BaseActivity {
 
     //sleep setting
     /**
-     * Uploads bed and wake times plus the auto-sleep switch, then reports the outcome to mhander.
+     * Uploads bed and wake times plus the auto-sleep switch, then reports the outcome to mHandler.
      */
     Runnable SetSleepTimeRunnable = new Runnable() {
         @Override
@@ -537,7 +537,7 @@ public class AdvancedActivity extends BaseActivity {
                     +String.format("%02d",sleep_awakeTimeH)+":"+String.format("%02d",sleep_awakeTimeM)+
                     "&status="+status;
             Logger.d(TAG,"请求Params："+params);
-            // mHttpUtil and mhander must be set before this runnable runs.
+            // mHttpUtil and mHandler must be set before this runnable runs.
             int s = mHttpUtil.httpReq(method, url, params);
             String body = mHttpUtil.httpResponseResult;
             HttpResDataService httpResDataService=new HttpResDataService(getApplicationContext());
@@ -549,12 +549,12 @@ public class AdvancedActivity extends BaseActivity {
             {
                 case 0:
                 {
-                    mhander.obtainMessage(SYNSleepTime_SUCCESS, "BingOK!").sendToTarget();
+                    mHandler.obtainMessage(SYNSleepTime_SUCCESS, "BingOK!").sendToTarget();
                 }
                 break;
                 default:
                 {
-                    mhander.obtainMessage(SynAutoSleepFAIL, "BingNO!").sendToTarget();
+                    mHandler.obtainMessage(SynAutoSleepFAIL, "BingNO!").sendToTarget();
                 }
                 break;
             }
@@ -596,7 +596,7 @@ public class AdvancedActivity extends BaseActivity {
         isAlreadyReturn = true;
         IsSyning = false;
         // Handles the results of the settings sync with the device
-        mhander = new Handler() {
+        mHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 // Every result is ignored while the service is not bound, including successes. The
@@ -2680,42 +2680,42 @@ public class AdvancedActivity extends BaseActivity {
             }
             if (bytes[3] == 53) {
                 if (bytes[4] == 0) {
-                    mhander.sendEmptyMessage(SynTimeTypeOK);
+                    mHandler.sendEmptyMessage(SynTimeTypeOK);
                     return;
                 } else {
-                    mhander.sendEmptyMessage(SYnTimeTypeError);
+                    mHandler.sendEmptyMessage(SYnTimeTypeError);
                     return;
                 }
             } else if ((bytes[3] == 54) || (bytes[3] == 32)) {
                 if (bytes[4] == 0) {
                     Logger.d("AdvancedActivity", "isSynAutoSleepSw:" + isSynAutoSleepSW);
-                    mhander.sendEmptyMessage(SynAutoSleepToDevOK);
+                    mHandler.sendEmptyMessage(SynAutoSleepToDevOK);
                 } else {
                     // isSynAutoSleepSW is set only by setAutoSleepToDevice. A failed 54 or 32
                     // reply after that sends SynAutoSleepFAIL instead of SYnTimeTypeError.
                     if (isSynAutoSleepSW) {
-                        mhander.sendEmptyMessage(SynAutoSleepFAIL);
+                        mHandler.sendEmptyMessage(SynAutoSleepFAIL);
                     } else {
-                        mhander.sendEmptyMessage(SYnTimeTypeError);
+                        mHandler.sendEmptyMessage(SYnTimeTypeError);
                     }
                 }
             } else if (bytes[3] == 51) {
                 if (bytes[4] == 0) {
-                    mhander.sendEmptyMessage(SynBrightnessOK);
+                    mHandler.sendEmptyMessage(SynBrightnessOK);
                 } else {
-                    mhander.sendEmptyMessage(SYnTimeTypeError);
+                    mHandler.sendEmptyMessage(SYnTimeTypeError);
                 }
             } else if (bytes[3] == 26) {
                 if (bytes[4] == 0) {
-                    mhander.sendEmptyMessage(SynTimeTypeOK);
+                    mHandler.sendEmptyMessage(SynTimeTypeOK);
                 } else {
-                    mhander.sendEmptyMessage(SYnTimeTypeError);
+                    mHandler.sendEmptyMessage(SYnTimeTypeError);
                 }
             } else if (bytes[3] == 57) {
                 if (bytes[4] == 0) {
-                    mhander.sendEmptyMessage(SynTimeTypeOK);
+                    mHandler.sendEmptyMessage(SynTimeTypeOK);
                 } else {
-                    mhander.sendEmptyMessage(SYnTimeTypeError);
+                    mHandler.sendEmptyMessage(SYnTimeTypeError);
                 }
             } else if (bytes[3] == 34) {
                 if (bytes[4] == 0) {
@@ -2723,10 +2723,10 @@ public class AdvancedActivity extends BaseActivity {
                     // callback does not block on it.
                     new Thread(SetInactivityTimeRunnable).start();
                 } else {
-                    mhander.sendEmptyMessage(SynInactivityERROR);
+                    mHandler.sendEmptyMessage(SynInactivityERROR);
                 }
             } else if (bytes[3] == (byte) 0xb0) {// call and SMS push
-                mhander.sendEmptyMessage(bytes[4] == 0 ? SynPushTypeOK : SynPushTypeERROR);
+                mHandler.sendEmptyMessage(bytes[4] == 0 ? SynPushTypeOK : SynPushTypeERROR);
             }
             return;
         }
@@ -2837,7 +2837,7 @@ public class AdvancedActivity extends BaseActivity {
             mProgressDialog.dismiss();
     }
 
-    private void showProressDiag() {
+    private void showProgressDiag() {
         if (mProgressDialog == null)
             mProgressDialog = ProgressDialog.show(this, null,
                     getString(R.string.loading), true, true);
@@ -2884,7 +2884,7 @@ public class AdvancedActivity extends BaseActivity {
         Message msg = Message.obtain();
         msg.arg1 = Randomcode;
         msg.what = SynAutoSleepTIMEOUT;
-        mhander.sendMessageDelayed(msg, MAXSYNTIME);
+        mHandler.sendMessageDelayed(msg, MAXSYNTIME);
     }
 
     private void Syn_TimeFormatToDevice(int TimeType) {
@@ -2910,7 +2910,7 @@ public class AdvancedActivity extends BaseActivity {
         Message msg = Message.obtain();
         msg.arg1 = Randomcode;
         msg.what = SynTimeTIMEOUT;
-        mhander.sendMessageDelayed(msg, MAXSYNTIME);
+        mHandler.sendMessageDelayed(msg, MAXSYNTIME);
     }
 
     private void Syn_InactivityToDevice() {
@@ -2945,7 +2945,7 @@ public class AdvancedActivity extends BaseActivity {
             Message msg = Message.obtain();
             msg.arg1 = Randomcode;
             msg.what = SynInactivityTIMEOUT;
-            mhander.sendMessageDelayed(msg, MAXSYNTIME);
+            mHandler.sendMessageDelayed(msg, MAXSYNTIME);
         }
     }
 
@@ -2981,7 +2981,7 @@ public class AdvancedActivity extends BaseActivity {
             // Time format, brightness and sleep time share timeout SynTimeTIMEOUT. Auto sleep uses
             // SynAutoSleepTIMEOUT, inactivity SynInactivityTIMEOUT and push SynPushTypeTIMEOUT.
             msg.what = SynPushTypeTIMEOUT;
-            mhander.sendMessageDelayed(msg, MAXSYNTIME);
+            mHandler.sendMessageDelayed(msg, MAXSYNTIME);
 
         }
     }
@@ -3123,7 +3123,7 @@ public class AdvancedActivity extends BaseActivity {
             Message msg = Message.obtain();
             msg.arg1 = Randomcode;
             msg.what = SynTimeTIMEOUT;
-            mhander.sendMessageDelayed(msg, MAXSYNTIME);
+            mHandler.sendMessageDelayed(msg, MAXSYNTIME);
         }
     }
 
@@ -3162,7 +3162,7 @@ public class AdvancedActivity extends BaseActivity {
             Message msg = Message.obtain();
             msg.arg1 = Randomcode;
             msg.what = SynTimeTIMEOUT;
-            mhander.sendMessageDelayed(msg, MAXSYNTIME);
+            mHandler.sendMessageDelayed(msg, MAXSYNTIME);
         }
     }
 

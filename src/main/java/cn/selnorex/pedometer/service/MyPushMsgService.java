@@ -91,7 +91,7 @@ public class MyPushMsgService extends Service {
      */
     private final ContentObserver mSmsMmsObserver = new SmsMmsContentObserver();
 
-    private Handler mhander = new Handler();
+    private Handler mHandler = new Handler();
     private String mDeviceAddress = "";
     private boolean isIncomeCall = true;
     private Msginfo curMsg = new Msginfo();
@@ -556,7 +556,7 @@ public class MyPushMsgService extends Service {
                         delay = 3000;
                     }
                     if (isEnableMiscall == 1) {
-                        mhander.postDelayed(new Runnable() {
+                        mHandler.postDelayed(new Runnable() {
 
                             @Override
                             public void run() {
@@ -1157,7 +1157,7 @@ public class MyPushMsgService extends Service {
                 } else {
                     Logger.i(TAG, "计时工作:" + timeCount);
 
-                    mhander.postDelayed(checkPushMsg, 1000);
+                    mHandler.postDelayed(checkPushMsg, 1000);
                 }
             } else {
                 Logger.i(TAG, "isPushingMsg = flase 计时器退出");
