@@ -62,8 +62,8 @@ public class SynCityCardInfoActivity extends Activity {
 
 
     /** 计步器特征 */
-    private BluetoothGattCharacteristic mGattPedometerCharacteristic_1;
-    private BluetoothGattCharacteristic mGattPedometerCharacteristic_2;
+    private BluetoothGattCharacteristic mWriteCharacteristic;
+    private BluetoothGattCharacteristic mNotifyCharacteristic;
 
     /** 计步器服务 */
     private BluetoothGattService mGattPedometerService;

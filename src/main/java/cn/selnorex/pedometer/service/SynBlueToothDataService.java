@@ -50,8 +50,8 @@ public class SynBlueToothDataService extends Service {
 	private List<SleepData> mLocalSleepDataList;
 	private DBService dbService;
 	private DBService2 dbService2;
-	private BluetoothGattCharacteristic mGattPedometerCharacteristic_1;
-	private BluetoothGattCharacteristic mGattPedometerCharacteristic_2;
+	private BluetoothGattCharacteristic mWriteCharacteristic;
+	private BluetoothGattCharacteristic mNotifyCharacteristic;
 	private boolean mConnected = false;
 	private boolean mServiceDiscovered = false;
 	private boolean isReaded = false;
@@ -438,8 +438,8 @@ public class SynBlueToothDataService extends Service {
 			Logger.i(
 					TAG,
 					"mGattPedometerService = " + (mGattPedometerService != null)
-							+ "   Ch_1 = " + mGattPedometerCharacteristic_1
-							+ "   Ch_2 = " + mGattPedometerCharacteristic_2);
+							+ "   Ch_1 = " + mWriteCharacteristic
+							+ "   Ch_2 = " + mNotifyCharacteristic);
 			sendOrderToDevice(orderType);
 		}
 
