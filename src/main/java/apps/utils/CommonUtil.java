@@ -118,7 +118,7 @@ public class CommonUtil {
 
         Logger.d("screen-test", "Save pic path:" + picpath);
 
-        Intent intent_share = new Intent(PublicData.appContext2, ShareDialogActivity.class);
+        Intent intent_share = new Intent(PublicData.appContext, ShareDialogActivity.class);
         // The share screen gets the image path under the extra key "picpath".
         intent_share.putExtra("picpath", picpath);
         activity.startActivity(intent_share);
@@ -140,7 +140,7 @@ public class CommonUtil {
         int sleep_awakeTimeM = (Integer) ConfigHelper.getSharePref(context, "setting", "SLEEP_AWAKETIMEM_KEY", ConfigHelper.DATA_INT);
 
         //判定是否使能预定义的睡眠时间段
-        Boolean isEnableAutoSleep = (Boolean) ConfigHelper.getSharePref(PublicData.appContext2, "setting", "AUTOSLEEP_SW_ITEM_KEY", ConfigHelper.DATA_BOOLEAN);
+        Boolean isEnableAutoSleep = (Boolean) ConfigHelper.getSharePref(PublicData.appContext, "setting", "AUTOSLEEP_SW_ITEM_KEY", ConfigHelper.DATA_BOOLEAN);
         // Auto sleep must be switched on, and the preset span must cross midnight, before the
         // times are compared at all.
         if (isEnableAutoSleep == false) {
@@ -703,10 +703,10 @@ public class CommonUtil {
     public static void updateGobalcontext(Context context) {
         // Only the application context is stored, so the global outlives any single activity and
         // does not keep one alive.
-        if ((PublicData.appContext2 == null) || (PublicData.appContext2 != context.getApplicationContext())) {
-            PublicData.appContext2 = context.getApplicationContext();
+        if ((PublicData.appContext == null) || (PublicData.appContext != context.getApplicationContext())) {
+            PublicData.appContext = context.getApplicationContext();
         }
-        Logger.d(TAG, "Update appContext :  appcontext" + PublicData.appContext2);
+        Logger.d(TAG, "Update appContext :  appcontext" + PublicData.appContext);
     }
 
     /**

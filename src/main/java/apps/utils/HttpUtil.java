@@ -97,7 +97,7 @@ public class HttpUtil {
 	}
 
 	public boolean isNetworkConnected() {
-		Context ctx = context != null ? context : PublicData.appContext2;
+		Context ctx = context != null ? context : PublicData.appContext;
 		if (ctx == null) {
 			return false;
 		}

@@ -16,7 +16,7 @@ import cn.selnorex.pedometer.service.BluetoothLeService;
  */
 public class PublicData {
 	/** 应用的全局context (GlobalApp.onCreate / CommonUtil.updateGobalcontext) */
-	public static Context appContext2;
+	public static Context appContext;
 	public static BluetoothLeService tmpBluetoothLeService;
 
 	/** "setting" 中保存已绑定手环ID的键 */

@@ -48,9 +48,9 @@ public class AboutAppActivity extends BaseActivity {
 		ll_about = (LinearLayout) findViewById(R.id.ll_about);
 
 		PropertiesUtil pu = new PropertiesUtil();
-		// The properties are read through PublicData.appContext2 rather than through this
+		// The properties are read through PublicData.appContext rather than through this
 		// activity.
-		pu.initResRawPropFile(PublicData.appContext2, R.raw.server);
+		pu.initResRawPropFile(PublicData.appContext, R.raw.server);
 		// If the key is absent, the default "hengbao" is used, which takes the else branch.
 		String serverCustom = pu.getPropsObj().getProperty("server.custom", "hengbao");
 		// "shaoxing" hides the image, the ll_about block and the first two texts. Any other value

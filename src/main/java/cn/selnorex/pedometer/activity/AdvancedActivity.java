@@ -970,9 +970,9 @@ public class AdvancedActivity extends BaseActivity {
         // The result is cast to Integer and unboxed into an int. A missing (null) value throws
         // NullPointerException here, and a value of another type under "DATE_TYPE_ITEM_KEY" throws
         // ClassCastException. This reads the same "setting" store as findView, but through
-        // PublicData.appContext2 instead of this activity.
+        // PublicData.appContext instead of this activity.
         int showDateType = (Integer) ConfigHelper.getSharePref(
-                PublicData.appContext2, "setting",
+                PublicData.appContext, "setting",
                 "DATE_TYPE_ITEM_KEY",
                 ConfigHelper.DATA_INT);
         // Exactly one mark is shown (VISIBLE) for the stored date order: 0 dd.mm.yy, 1
@@ -1980,8 +1980,8 @@ public class AdvancedActivity extends BaseActivity {
         boolean isVertical = false;
         boolean isKm = true;
         String time_format = (String) ConfigHelper.getSharePref(this, "setting", "time_format_key", ConfigHelper.DATA_STRING);
-        // The date type is read through PublicData.appContext2, not this activity.
-        int dateType = (Integer) ConfigHelper.getSharePref(PublicData.appContext2, "setting", "DATE_TYPE_ITEM_KEY", ConfigHelper.DATA_INT);
+        // The date type is read through PublicData.appContext, not this activity.
+        int dateType = (Integer) ConfigHelper.getSharePref(PublicData.appContext, "setting", "DATE_TYPE_ITEM_KEY", ConfigHelper.DATA_INT);
         if ("12".equals(time_format)) {
             is24H = false;
             isShowDate = false;
@@ -2175,12 +2175,12 @@ public class AdvancedActivity extends BaseActivity {
 
     private void initInActivityStatus() {
         isInactivitySwON = (Boolean) ConfigHelper.getSharePref(
-                PublicData.appContext2, "setting", "INACTIVITY_SW_KEY", ConfigHelper.DATA_BOOLEAN);
+                PublicData.appContext, "setting", "INACTIVITY_SW_KEY", ConfigHelper.DATA_BOOLEAN);
 
         this.set_inactivitysw(isInactivitySwON);
 
         inactivity_interval = (Integer) ConfigHelper.getSharePref(
-                PublicData.appContext2, "setting", "INACTIVITY_INTERVAL_KEY", ConfigHelper.DATA_INT);
+                PublicData.appContext, "setting", "INACTIVITY_INTERVAL_KEY", ConfigHelper.DATA_INT);
         // Stored intervals below 15, including an unset 0, are raised to 15 so the spinner index
         // below is never negative.
         if (inactivity_interval < 15) {
@@ -2191,7 +2191,7 @@ public class AdvancedActivity extends BaseActivity {
         inActInterSpn.setSelection((inactivity_interval / 15) - 1);
 
         inactivity_start = (Integer) ConfigHelper.getSharePref(
-                PublicData.appContext2, "setting", "INACTIVITY_START_KEY", ConfigHelper.DATA_INT);
+                PublicData.appContext, "setting", "INACTIVITY_START_KEY", ConfigHelper.DATA_INT);
         // Times are minutes since midnight. Anything below 1 counts as unset and becomes 600
         // (10:00). A stored midnight, 0, is therefore also replaced.
         if (inactivity_start < 1) {
@@ -2201,7 +2201,7 @@ public class AdvancedActivity extends BaseActivity {
                 + String.format("%02d", inactivity_start % 60));
 
         inactivity_end = (Integer) ConfigHelper.getSharePref(
-                PublicData.appContext2, "setting", "INACTIVITY_END_KEY", ConfigHelper.DATA_INT);
+                PublicData.appContext, "setting", "INACTIVITY_END_KEY", ConfigHelper.DATA_INT);
         // Same rule as the start time; the fallback is 1200 (20:00).
         if (inactivity_end < 1) {
             inactivity_end = 1200;
@@ -2210,7 +2210,7 @@ public class AdvancedActivity extends BaseActivity {
                 + String.format("%02d", inactivity_end % 60));
 
         inactivity_weeks = (String) ConfigHelper
-                .getSharePref(PublicData.appContext2, "setting",
+                .getSharePref(PublicData.appContext, "setting",
                         "INACTIVITY_WEEKS_KEY", ConfigHelper.DATA_STRING);
         // The pattern must be exactly seven characters, where char i drives togglebutton_time(i+1)
         // and only '1' means on. Anything else resets every day to off.

@@ -366,7 +366,7 @@ public class GoalsActivity extends BaseActivity  implements View.OnClickListener
 	 */
 	private void ReadGoalData(){
 		targetSteps = 7000;
-		int total_step = (Integer) ConfigHelper.getSharePref(PublicData.appContext2, "setting", "total_target_steps_key", ConfigHelper.DATA_INT);
+		int total_step = (Integer) ConfigHelper.getSharePref(PublicData.appContext, "setting", "total_target_steps_key", ConfigHelper.DATA_INT);
 		if (total_step > 0)
 		{
 			targetSteps = total_step;
@@ -378,7 +378,7 @@ public class GoalsActivity extends BaseActivity  implements View.OnClickListener
 			current_step_item = 6;
 
 		targetDistance = 5;
-		int shpDistance = (Integer) ConfigHelper.getSharePref(PublicData.appContext2, "setting", "total_target_distance_key", ConfigHelper.DATA_INT);
+		int shpDistance = (Integer) ConfigHelper.getSharePref(PublicData.appContext, "setting", "total_target_distance_key", ConfigHelper.DATA_INT);
 		if (shpDistance > 0)
 		{
 			targetDistance = shpDistance;
@@ -390,7 +390,7 @@ public class GoalsActivity extends BaseActivity  implements View.OnClickListener
 			current_distance_item = 4;
 
 		targetActiveMinutes = 60;
-		int shpActiveMinutes = (Integer) ConfigHelper.getSharePref(PublicData.appContext2, "setting", "total_target_active_minutes_key", ConfigHelper.DATA_INT);
+		int shpActiveMinutes = (Integer) ConfigHelper.getSharePref(PublicData.appContext, "setting", "total_target_active_minutes_key", ConfigHelper.DATA_INT);
 		// Active minutes must be above 15. A stored 15 falls back to 60 (index 3), not to index 0.
 		if (shpActiveMinutes > 15)
 		{
@@ -403,7 +403,7 @@ public class GoalsActivity extends BaseActivity  implements View.OnClickListener
 			current_minutes_item = 3;
 		
 		targetCalories = 350;
-		int shpCalories = (Integer) ConfigHelper.getSharePref(PublicData.appContext2, "setting", "total_target_calories_key", ConfigHelper.DATA_INT);
+		int shpCalories = (Integer) ConfigHelper.getSharePref(PublicData.appContext, "setting", "total_target_calories_key", ConfigHelper.DATA_INT);
 		if (shpCalories > 0)
 		{
 			targetCalories = shpCalories;
@@ -415,7 +415,7 @@ public class GoalsActivity extends BaseActivity  implements View.OnClickListener
 			current_calories_item = 6;
 
 		targetSleep = 8;
-		int shpSleep = (Integer) ConfigHelper.getSharePref(PublicData.appContext2, "setting", "total_target_sleep_key", ConfigHelper.DATA_INT);
+		int shpSleep = (Integer) ConfigHelper.getSharePref(PublicData.appContext, "setting", "total_target_sleep_key", ConfigHelper.DATA_INT);
 		if (shpSleep > 0)
 		{
 			targetSleep = shpSleep;
@@ -446,7 +446,7 @@ public class GoalsActivity extends BaseActivity  implements View.OnClickListener
 		mIsBind = true;
 		// mIsBind is set before binding, and onDestroy uses it to undo both the bind and the
 		// receiver registration. The service reference arrives later, in onServiceConnected.
-		Intent gattServiceIntent = new Intent(PublicData.appContext2, BluetoothLeService.class);
+		Intent gattServiceIntent = new Intent(PublicData.appContext, BluetoothLeService.class);
 		bindService(gattServiceIntent, mServiceConnection, BIND_AUTO_CREATE);
 		registerReceiver(mGattUpdateReceiver, BluetoothLeService.makeGattUpdateIntentFilter());
 	}
@@ -623,7 +623,7 @@ public class GoalsActivity extends BaseActivity  implements View.OnClickListener
 				case 3:
 				{
 					//设置距离目标
-					String heightunit = (String) ConfigHelper.getSharePref(PublicData.appContext2,
+					String heightunit = (String) ConfigHelper.getSharePref(PublicData.appContext,
 							"setting", "heightunit", ConfigHelper.DATA_STRING);
 					// When the stored heightunit is empty, the list value is multiplied by
 					// 1609.344 (metres per mile) and truncated: 5 becomes 8046. Otherwise it is
@@ -929,9 +929,9 @@ public class GoalsActivity extends BaseActivity  implements View.OnClickListener
 			//取出固件子版本号
 			firmWareSubVersion = bytes[4];
 			
-			ConfigHelper.setSharePref(PublicData.appContext2, "setting", "CURRENT_VER_MAJOR_ITEM", (int)bytes[3]);
+			ConfigHelper.setSharePref(PublicData.appContext, "setting", "CURRENT_VER_MAJOR_ITEM", (int)bytes[3]);
 
-			ConfigHelper.setSharePref(PublicData.appContext2, "setting", "CURRENT_VER_MINOR_ITEM", (int)bytes[4]);
+			ConfigHelper.setSharePref(PublicData.appContext, "setting", "CURRENT_VER_MINOR_ITEM", (int)bytes[4]);
 			
 			
 			
@@ -975,12 +975,12 @@ public class GoalsActivity extends BaseActivity  implements View.OnClickListener
 
 			Logger.d(TAG, "--SetGoalRunable---");
 			PropertiesUtil pu = new PropertiesUtil();
-			pu.initResRawPropFile(PublicData.appContext2, R.raw.server);
+			pu.initResRawPropFile(PublicData.appContext, R.raw.server);
 
 			String requestUrl = pu.getPropsObj().getProperty("server.goal.set", "http://app.example/api/sport-info/target/set");
 			String method = "post";
 
-			String personId = (String) ConfigHelper.getCommonSharePref(PublicData.appContext2, "setting", "CURRENT_USERID_ITEM", ConfigHelper.DATA_STRING);
+			String personId = (String) ConfigHelper.getCommonSharePref(PublicData.appContext, "setting", "CURRENT_USERID_ITEM", ConfigHelper.DATA_STRING);
 
 			requestUrl += "/" + personId;
 
@@ -993,7 +993,7 @@ public class GoalsActivity extends BaseActivity  implements View.OnClickListener
 
 			int resCode = mHttpUtil.httpReq(method, requestUrl, params);
 			String response = mHttpUtil.httpResponseResult;
-			HttpResDataService rds = new HttpResDataService(PublicData.appContext2
+			HttpResDataService rds = new HttpResDataService(PublicData.appContext
 					.getApplicationContext());
 			int ret = rds.commonParse(resCode, response, "7");
 			Logger.i(TAG, "------------->>>:" + ret);
@@ -1018,12 +1018,12 @@ public class GoalsActivity extends BaseActivity  implements View.OnClickListener
 
 			Logger.d(TAG, "--SetSleepGoalRunable---");
 			PropertiesUtil pu = new PropertiesUtil();
-			pu.initResRawPropFile(PublicData.appContext2, R.raw.server);
+			pu.initResRawPropFile(PublicData.appContext, R.raw.server);
 
 			String requestUrl = pu.getPropsObj().getProperty("server.upload_sleepgoal", "http://app.example/api/sport-info/target/set");
 			String method = "post";
 
-			String personId = (String) ConfigHelper.getCommonSharePref(PublicData.appContext2, "setting", "CURRENT_USERID_ITEM", ConfigHelper.DATA_STRING);
+			String personId = (String) ConfigHelper.getCommonSharePref(PublicData.appContext, "setting", "CURRENT_USERID_ITEM", ConfigHelper.DATA_STRING);
 
 			requestUrl += "/" + personId;
 
@@ -1034,7 +1034,7 @@ public class GoalsActivity extends BaseActivity  implements View.OnClickListener
 
 			int resCode = mHttpUtil.httpReq(method, requestUrl, params);
 			String response = mHttpUtil.httpResponseResult;
-			HttpResDataService rds = new HttpResDataService(PublicData.appContext2
+			HttpResDataService rds = new HttpResDataService(PublicData.appContext
 					.getApplicationContext());
 			int ret = rds.commonParse(resCode, response, "200");
 			Logger.i(TAG, "------------->>>:" + ret);
@@ -1094,19 +1094,19 @@ public class GoalsActivity extends BaseActivity  implements View.OnClickListener
 					// preferences written before the failing field keep their new values.
 					// Typed values need not be list entries. The wheel indices are recomputed from
 					// them only by ReadGoalData on the next onResume.
-					ConfigHelper.setSharePref(PublicData.appContext2,
+					ConfigHelper.setSharePref(PublicData.appContext,
 							"setting", "total_target_steps_key", Integer.valueOf(et_goal_bar_step_val.getText().toString()));
 
-					ConfigHelper.setSharePref(PublicData.appContext2,
+					ConfigHelper.setSharePref(PublicData.appContext,
 							"setting", "total_target_distance_key", Integer.valueOf(et_goal_bar_distance_val.getText().toString()));
 					
-					ConfigHelper.setSharePref(PublicData.appContext2,
+					ConfigHelper.setSharePref(PublicData.appContext,
 							"setting", "total_target_active_minutes_key", Integer.valueOf(et_goal_bar_active_minutes_val.getText().toString()));
 					
-					ConfigHelper.setSharePref(PublicData.appContext2,
+					ConfigHelper.setSharePref(PublicData.appContext,
 							"setting", "total_target_calories_key", Integer.valueOf(et_goal_bar_calories_val.getText().toString()));
 					
-					ConfigHelper.setSharePref(PublicData.appContext2,
+					ConfigHelper.setSharePref(PublicData.appContext,
 							"setting", "total_target_sleep_key", Integer.valueOf(et_goal_bar_sleep_val.getText().toString()));
 					
 					tv_goal_bar_step_val.setVisibility(View.VISIBLE);
@@ -1433,7 +1433,7 @@ public class GoalsActivity extends BaseActivity  implements View.OnClickListener
 			AlreadyReturn = false;
 
 			needConnect = true;
-			mDeviceAddress = (String) ConfigHelper.getSharePref(PublicData.appContext2, "setting", "MAC_KEY", ConfigHelper.DATA_STRING);
+			mDeviceAddress = (String) ConfigHelper.getSharePref(PublicData.appContext, "setting", "MAC_KEY", ConfigHelper.DATA_STRING);
 			
 			Logger.d(TAG, "maddr is :" + mDeviceAddress);
 	
@@ -1472,7 +1472,7 @@ public class GoalsActivity extends BaseActivity  implements View.OnClickListener
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == REQUEST_ENABLE_BT && resultCode == RESULT_CANCELED) {
 
-			Toast.makeText(PublicData.appContext2,
+			Toast.makeText(PublicData.appContext,
 					R.string.open_bluetooth_device, Toast.LENGTH_SHORT)
 					.show();
 
@@ -1640,19 +1640,19 @@ public class GoalsActivity extends BaseActivity  implements View.OnClickListener
 					
 					// Preferences are rewritten from the list entries at the current indices. This
 					// replaces any typed value that is not a list entry.
-					ConfigHelper.setSharePref(PublicData.appContext2,
+					ConfigHelper.setSharePref(PublicData.appContext,
 							"setting", "total_target_steps_key", Integer.valueOf(arrStep[current_step_item]));
 
-					ConfigHelper.setSharePref(PublicData.appContext2,
+					ConfigHelper.setSharePref(PublicData.appContext,
 							"setting", "total_target_distance_key", Integer.valueOf(arrDistance[current_distance_item]));
 
-					ConfigHelper.setSharePref(PublicData.appContext2,
+					ConfigHelper.setSharePref(PublicData.appContext,
 							"setting", "total_target_calories_key", Integer.valueOf(arrCalories[current_calories_item]));
 
-					ConfigHelper.setSharePref(PublicData.appContext2,
+					ConfigHelper.setSharePref(PublicData.appContext,
 							"setting", "total_target_sleep_key", Integer.valueOf(arrSleep[current_sleep_item]));
 
-					ConfigHelper.setSharePref(PublicData.appContext2,
+					ConfigHelper.setSharePref(PublicData.appContext,
 							"setting", "total_target_active_minutes_key", Integer.valueOf(arrMinutes[current_minutes_item]));
 
 
@@ -1697,7 +1697,7 @@ public class GoalsActivity extends BaseActivity  implements View.OnClickListener
 					AlreadyReturn = true;
 					IsSynsuccessed = true;
 					
-					ConfigHelper.setSharePref(PublicData.appContext2,
+					ConfigHelper.setSharePref(PublicData.appContext,
 							"setting", "total_target_sleep_key", Integer.valueOf(arrSleep[current_sleep_item]));
 
 					CloseProgressDiag();

@@ -240,16 +240,16 @@ public class LoginActivity extends BaseActivity
                         if (!login_email.getText().toString().trim().equals(preEmail))
                         {
                             Logger.d(TAG, "登录时清空步数、距离、卡路里、睡眠数据");
-                            ConfigHelper.delSharePref(PublicData.appContext2, "setting");
-                            ConfigHelper.setSharePref(PublicData.appContext2, "setting",
+                            ConfigHelper.delSharePref(PublicData.appContext, "setting");
+                            ConfigHelper.setSharePref(PublicData.appContext, "setting",
                                     "TEMP_DAYSTEP", 0);
-                            ConfigHelper.setSharePref(PublicData.appContext2, "setting",
+                            ConfigHelper.setSharePref(PublicData.appContext, "setting",
                                     "TEMP_DAYDIS", 0f);
-                            ConfigHelper.setSharePref(PublicData.appContext2, "setting",
+                            ConfigHelper.setSharePref(PublicData.appContext, "setting",
                                     "TEMP_DAYCAL", 0);
-                            ConfigHelper.setSharePref(PublicData.appContext2, "setting",
+                            ConfigHelper.setSharePref(PublicData.appContext, "setting",
                                     "TEMP_DAYMINS", 0);
-                            ConfigHelper.setSharePref(PublicData.appContext2, "setting",
+                            ConfigHelper.setSharePref(PublicData.appContext, "setting",
                                     "TEMP_DAYSLEEP", 0f);
                             dbService.delAllSportsCacheData();
                             dbService.delAllSleepCacheData();
@@ -523,13 +523,13 @@ public class LoginActivity extends BaseActivity
                     if ((jsonObj1 != null) && (!"".equals(jsonObj1)))
                     {
                         String syncON = jsonObj1.getString("status");
-                        ConfigHelper.setSharePref(PublicData.appContext2, "setting",
+                        ConfigHelper.setSharePref(PublicData.appContext, "setting",
                                 "ALWAYS_ON_KEY", syncON.equals("1"));
                     }
                 }
             } catch (Exception e)
             {
-                ConfigHelper.setSharePref(PublicData.appContext2, "setting",
+                ConfigHelper.setSharePref(PublicData.appContext, "setting",
                         "ALWAYS_ON_KEY", false);
             }
         }
@@ -550,9 +550,9 @@ public class LoginActivity extends BaseActivity
                     props.getProperty("server.get_syncsw", "http://api.stepcloud.example/cloud/api/sport-info/target/" + "set");
             String method = "post";
             String uid =
-                    (String) ConfigHelper.getCommonSharePref(PublicData.appContext2, "setting",
+                    (String) ConfigHelper.getCommonSharePref(PublicData.appContext, "setting",
                             "CURRENT_USERID_ITEM", ConfigHelper.DATA_STRING);
-            String sn = ConfigHelper.GetBind_DN(PublicData.appContext2);
+            String sn = ConfigHelper.GetBind_DN(PublicData.appContext);
             Logger.d(TAG, "请求地址：" + url);
             String params = "userId=" + uid + "&watchId=" + sn;
             Logger.d(TAG, "请求Params：" + params);
@@ -568,7 +568,7 @@ public class LoginActivity extends BaseActivity
                     parseSyncONSwData(respondBody);
                     break;
                 default:
-                    ConfigHelper.setSharePref(PublicData.appContext2,
+                    ConfigHelper.setSharePref(PublicData.appContext,
                             "setting", "ALWAYS_ON_KEY", false);
                     break;
             }
@@ -1092,11 +1092,11 @@ public class LoginActivity extends BaseActivity
                     if (SynDate_End > 0 && SynDate_Begin > 0)
                     {
 
-                        Logger.d(TAG, "appcontext" + PublicData.appContext2
+                        Logger.d(TAG, "appcontext" + PublicData.appContext
                                 + SynDate_Begin + "," + SynDate_End + "," + serverCurDate);
-                        CommonUtil.setSynSportDateToLocal(PublicData.appContext2, SynDate_Begin,
+                        CommonUtil.setSynSportDateToLocal(PublicData.appContext, SynDate_Begin,
                                 SynDate_End, serverCurDate);
-                        Logger.d(TAG, "appcontext2" + PublicData.appContext2);
+                        Logger.d(TAG, "appcontext2" + PublicData.appContext);
                     }
 
                     broadcastUpdate("cn.selnorex.pedometer.service.DOWNLOAD_SPORTDATA_OK");
@@ -1105,7 +1105,7 @@ public class LoginActivity extends BaseActivity
                     try
                     {
                         startDate_old =
-                                (Long) ConfigHelper.getSharePref(PublicData.appContext2, "setting",
+                                (Long) ConfigHelper.getSharePref(PublicData.appContext, "setting",
                                         "BEGIN_SYNSPORTDATE", ConfigHelper.DATA_LONG);
                     } catch (Exception e)
                     {

@@ -938,12 +938,12 @@ public class MainActivity extends BaseActivity implements
 	}
 
 	private void clearData(){
-		ConfigHelper.setSharePref(PublicData.appContext2, "setting", "TEMP_DAYSTEP", 0);
-		ConfigHelper.setSharePref(PublicData.appContext2, "setting", "TEMP_DAYDIS", 0.f);
-		ConfigHelper.setSharePref(PublicData.appContext2, "setting", "TEMP_DAYCAL", 0);
-		ConfigHelper.setSharePref(PublicData.appContext2, "setting", "TEMP_DAYMINS", 0);
+		ConfigHelper.setSharePref(PublicData.appContext, "setting", "TEMP_DAYSTEP", 0);
+		ConfigHelper.setSharePref(PublicData.appContext, "setting", "TEMP_DAYDIS", 0.f);
+		ConfigHelper.setSharePref(PublicData.appContext, "setting", "TEMP_DAYCAL", 0);
+		ConfigHelper.setSharePref(PublicData.appContext, "setting", "TEMP_DAYMINS", 0);
 
-		ConfigHelper.setSharePref(PublicData.appContext2, "setting", "TEMP_DAYSLEEP", 0f);
+		ConfigHelper.setSharePref(PublicData.appContext, "setting", "TEMP_DAYSLEEP", 0f);
 
 	}
 
@@ -1182,7 +1182,7 @@ public class MainActivity extends BaseActivity implements
 			Logger.d(TAG, ">>11111有网络");
 			String type = "L50";
 			String userId = (String) ConfigHelper.getCommonSharePref(
-					PublicData.appContext2,
+					PublicData.appContext,
 					"setting",
 					"CURRENT_USERID_ITEM",
 					ConfigHelper.DATA_STRING);
@@ -1223,7 +1223,7 @@ public class MainActivity extends BaseActivity implements
 											double totalSleep = sleepDuration + awakeDuration + lightDuration + deepDuration;
 											Logger.i(TAG,"sleepDuration:" + sleepDuration + "---醒着:" + awakeDuration + "---轻睡:" + lightDuration + "---深睡:" + deepDuration);
 
-											ConfigHelper.setSharePref(PublicData.appContext2, "setting", "TEMP_DAYSLEEP", (float)totalSleep);
+											ConfigHelper.setSharePref(PublicData.appContext, "setting", "TEMP_DAYSLEEP", (float)totalSleep);
 											DBService dbService = new DBService(getApplicationContext());
 											dbService.saveDayData(6,TimesrUtils.getTimesMorning(calendar)*1000L,((float)totalSleep*60.f));
 											mHandler.obtainMessage(GETSERVER_SLEEPDATAOK, "operation success!").sendToTarget();
@@ -1292,7 +1292,7 @@ public class MainActivity extends BaseActivity implements
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				boolean isbound = PublicData.isBindingPedometer(PublicData.appContext2, false);
+				boolean isbound = PublicData.isBindingPedometer(PublicData.appContext, false);
 				Message message = Message.obtain();
 				message.what = REDRAW_BOUNDSTAUTS;
 				if (!isbound) {
@@ -1413,7 +1413,7 @@ public class MainActivity extends BaseActivity implements
 		String startTime = curDay + " 00:00:00";
 		String endTime = curDay + " 23:59:59";
 
-		int steps = (int)ConfigHelper.getSharePref(PublicData.appContext2,"setting", "TEMP_DAYSTEP", ConfigHelper.DATA_INT);
+		int steps = (int)ConfigHelper.getSharePref(PublicData.appContext,"setting", "TEMP_DAYSTEP", ConfigHelper.DATA_INT);
 		Logger.i(TAG, "steps ConfigHelper"+steps);
 
     if (steps == 0) {
@@ -1422,19 +1422,19 @@ public class MainActivity extends BaseActivity implements
 		Logger.i(TAG, "steps getDayData"+steps);
 
 	}
-		float dis = (float)ConfigHelper.getSharePref(PublicData.appContext2,"setting", "TEMP_DAYDIS", ConfigHelper.DATA_FLOAT);
+		float dis = (float)ConfigHelper.getSharePref(PublicData.appContext,"setting", "TEMP_DAYDIS", ConfigHelper.DATA_FLOAT);
 		if(dis == 0){
 			dis = (int) dbService.getDayData(5,
 					startTime, endTime)[0];
 		}
-		int calors = (int)ConfigHelper.getSharePref(PublicData.appContext2,"setting", "TEMP_DAYCAL", ConfigHelper.DATA_INT);
+		int calors = (int)ConfigHelper.getSharePref(PublicData.appContext,"setting", "TEMP_DAYCAL", ConfigHelper.DATA_INT);
 		if(calors == 0){
 			calors = (int) dbService.getDayData(4,
 					startTime, endTime)[0];
 		}
-		int mins = (int)ConfigHelper.getSharePref(PublicData.appContext2, "setting","TEMP_DAYMINS", ConfigHelper.DATA_INT);
+		int mins = (int)ConfigHelper.getSharePref(PublicData.appContext, "setting","TEMP_DAYMINS", ConfigHelper.DATA_INT);
 		mins = mins / 60;
-		float sleep = (float)ConfigHelper.getSharePref(PublicData.appContext2, "setting","TEMP_DAYSLEEP",ConfigHelper.DATA_FLOAT);
+		float sleep = (float)ConfigHelper.getSharePref(PublicData.appContext, "setting","TEMP_DAYSLEEP",ConfigHelper.DATA_FLOAT);
 		Logger.i(TAG, "steps sleep:"+sleep);
 		if (sleep == 0) {
 			sleep = dbService.getDayData(6,
@@ -1859,10 +1859,10 @@ public class MainActivity extends BaseActivity implements
 			Logger.d(TAG, "--->SycGetData()");
 			Calendar acurCal = Calendar.getInstance();
 			String rst = null;
-			HttpUtil httpUtil = new HttpUtil(PublicData.appContext2);
+			HttpUtil httpUtil = new HttpUtil(PublicData.appContext);
 
 			PropertiesUtil pu = new PropertiesUtil();
-			pu.initResRawPropFile(PublicData.appContext2, R.raw.server);
+			pu.initResRawPropFile(PublicData.appContext, R.raw.server);
 			Properties props = pu.getPropsObj();
 
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
@@ -1871,7 +1871,7 @@ public class MainActivity extends BaseActivity implements
 			dayCalors = 0;
 			dayDistance = 0;
 			String watchId = (String) ConfigHelper.getSharePref(
-					PublicData.appContext2,
+					PublicData.appContext,
 					"setting",
 					PublicData.CURRENT_BIND_ID_ITEM,
 					ConfigHelper.DATA_STRING);
@@ -1880,7 +1880,7 @@ public class MainActivity extends BaseActivity implements
 			String endTime = curDay + " 23:59:59";
 
 			String userId = (String) ConfigHelper.getCommonSharePref(
-					PublicData.appContext2,
+					PublicData.appContext,
 					"setting",
 					"CURRENT_USERID_ITEM",
 					ConfigHelper.DATA_STRING);
@@ -1918,10 +1918,10 @@ public class MainActivity extends BaseActivity implements
 							Logger.i(TAG, ">>data:" + data);
 							String mData = data.substring(1, data.length() - 1);
 							Logger.d(TAG, ">>mdata:" + mData);
-							ConfigHelper.setSharePref(PublicData.appContext2, "setting", "TEMP_DAYSTEP", 0);
-							ConfigHelper.setSharePref(PublicData.appContext2, "setting", "TEMP_DAYDIS", 0.f);
-							ConfigHelper.setSharePref(PublicData.appContext2, "setting", "TEMP_DAYCAL", 0);
-							ConfigHelper.setSharePref(PublicData.appContext2, "setting", "TEMP_DAYMINS", 0);
+							ConfigHelper.setSharePref(PublicData.appContext, "setting", "TEMP_DAYSTEP", 0);
+							ConfigHelper.setSharePref(PublicData.appContext, "setting", "TEMP_DAYDIS", 0.f);
+							ConfigHelper.setSharePref(PublicData.appContext, "setting", "TEMP_DAYCAL", 0);
+							ConfigHelper.setSharePref(PublicData.appContext, "setting", "TEMP_DAYMINS", 0);
 							if (mData != null && !"".equals(mData)) {
 								JSONObject json = new JSONObject(mData);
 								if (!json.isNull("steps")
@@ -1933,10 +1933,10 @@ public class MainActivity extends BaseActivity implements
 									dayDistance = (float) json.getDouble("dist");
 
 									Logger.i(TAG, "获得云端步数:" + daySteps + "---卡路里:" + dayCalors +"---距离:" + dayDistance);
-									ConfigHelper.setSharePref(PublicData.appContext2, "setting", "TEMP_DAYSTEP", daySteps);
-									ConfigHelper.setSharePref(PublicData.appContext2, "setting", "TEMP_DAYDIS", dayDistance);
-									ConfigHelper.setSharePref(PublicData.appContext2, "setting", "TEMP_DAYCAL", dayCalors);
-									ConfigHelper.setSharePref(PublicData.appContext2, "setting", "TEMP_DAYMINS", dayActiSec);
+									ConfigHelper.setSharePref(PublicData.appContext, "setting", "TEMP_DAYSTEP", daySteps);
+									ConfigHelper.setSharePref(PublicData.appContext, "setting", "TEMP_DAYDIS", dayDistance);
+									ConfigHelper.setSharePref(PublicData.appContext, "setting", "TEMP_DAYCAL", dayCalors);
+									ConfigHelper.setSharePref(PublicData.appContext, "setting", "TEMP_DAYMINS", dayActiSec);
 									DBService dbService = new DBService(getApplicationContext());
 									final SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
 									long startTimeL = 0;
@@ -1951,7 +1951,7 @@ public class MainActivity extends BaseActivity implements
 									final String lastDate = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
 									Logger.i("test-main", "SycGetData ---- steps : "+daySteps+"   dis : "+dayDistance +"   calors : "+dayCalors);
 
-									ConfigHelper.setSharePref(PublicData.appContext2, "setting", "lastsynced_total_date_key", lastDate);
+									ConfigHelper.setSharePref(PublicData.appContext, "setting", "lastsynced_total_date_key", lastDate);
 									Logger.d("test-data", "save success!");
 									SimpleDateFormat sdf0 = new SimpleDateFormat("yyyy-MM-dd");
 									String todayText = sdf0.format(new Date());

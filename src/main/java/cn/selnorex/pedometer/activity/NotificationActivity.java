@@ -223,7 +223,7 @@ public class NotificationActivity extends BaseActivity {
         setContentView(R.layout.notifications);
         deviceType = (String) ConfigHelper.getSharePref(NotificationActivity.this,
                 "setting", "CURRENT_BIND_DEVICE_ITEM", ConfigHelper.DATA_STRING);
-        httpUtil = new HttpUtil(PublicData.appContext2);
+        httpUtil = new HttpUtil(PublicData.appContext);
         curSynType = 0;
         findView();
         init();

@@ -280,10 +280,10 @@ public class RemindsActivity1 extends BaseActivity
     	 }
     	 
     	 //取出设置的目标步数
-    	 current_textview_steps_item1 = (Integer) ConfigHelper.getSharePref(PublicData.appContext2, "setting", "steps_item1", ConfigHelper.DATA_INT);
-    	 current_textview_steps_item2 = (Integer) ConfigHelper.getSharePref(PublicData.appContext2, "setting", "steps_item2", ConfigHelper.DATA_INT);
-    	 current_textview_steps_item3 = (Integer) ConfigHelper.getSharePref(PublicData.appContext2, "setting", "steps_item3", ConfigHelper.DATA_INT);
-    	 current_textview_steps_item4 = (Integer) ConfigHelper.getSharePref(PublicData.appContext2, "setting", "steps_item4", ConfigHelper.DATA_INT);
+    	 current_textview_steps_item1 = (Integer) ConfigHelper.getSharePref(PublicData.appContext, "setting", "steps_item1", ConfigHelper.DATA_INT);
+    	 current_textview_steps_item2 = (Integer) ConfigHelper.getSharePref(PublicData.appContext, "setting", "steps_item2", ConfigHelper.DATA_INT);
+    	 current_textview_steps_item3 = (Integer) ConfigHelper.getSharePref(PublicData.appContext, "setting", "steps_item3", ConfigHelper.DATA_INT);
+    	 current_textview_steps_item4 = (Integer) ConfigHelper.getSharePref(PublicData.appContext, "setting", "steps_item4", ConfigHelper.DATA_INT);
     	 // -1 marks a period with no chosen target; its text keeps the layout default until the
     	 // user taps it.
     	 if(current_textview_steps_item1!=-1)textview_steps1.setText(arr[current_textview_steps_item1]);
@@ -291,10 +291,10 @@ public class RemindsActivity1 extends BaseActivity
     	 if(current_textview_steps_item3!=-1)textview_steps3.setText(arr[current_textview_steps_item3]);
     	 if(current_textview_steps_item4!=-1)textview_steps4.setText(arr[current_textview_steps_item4]);
     	 //取出设置的选择时段
-    	 current_togglebutton_time1 = (Boolean) ConfigHelper.getSharePref(PublicData.appContext2, "setting", "current_togglebutton_time1", ConfigHelper.DATA_BOOLEAN);
-    	 current_togglebutton_time2 = (Boolean) ConfigHelper.getSharePref(PublicData.appContext2, "setting", "current_togglebutton_time2", ConfigHelper.DATA_BOOLEAN);
-    	 current_togglebutton_time3 = (Boolean) ConfigHelper.getSharePref(PublicData.appContext2, "setting", "current_togglebutton_time3", ConfigHelper.DATA_BOOLEAN);
-    	 current_togglebutton_time4 = (Boolean) ConfigHelper.getSharePref(PublicData.appContext2, "setting", "current_togglebutton_time4", ConfigHelper.DATA_BOOLEAN);
+    	 current_togglebutton_time1 = (Boolean) ConfigHelper.getSharePref(PublicData.appContext, "setting", "current_togglebutton_time1", ConfigHelper.DATA_BOOLEAN);
+    	 current_togglebutton_time2 = (Boolean) ConfigHelper.getSharePref(PublicData.appContext, "setting", "current_togglebutton_time2", ConfigHelper.DATA_BOOLEAN);
+    	 current_togglebutton_time3 = (Boolean) ConfigHelper.getSharePref(PublicData.appContext, "setting", "current_togglebutton_time3", ConfigHelper.DATA_BOOLEAN);
+    	 current_togglebutton_time4 = (Boolean) ConfigHelper.getSharePref(PublicData.appContext, "setting", "current_togglebutton_time4", ConfigHelper.DATA_BOOLEAN);
     	 // Setting a toggle fires listenerValuechanged, which refreshes the total. That listener
     	 // is attached above, so these calls already trigger it.
     	 if(current_togglebutton_time1)togglebutton_time1.setChecked(true);
@@ -843,7 +843,7 @@ public class RemindsActivity1 extends BaseActivity
 					{
 						mProgressDialog.dismiss();
 					}
-					if(!isConnected)Toast.makeText(PublicData.appContext2, R.string.no_found_device, Toast.LENGTH_SHORT).show();
+					if(!isConnected)Toast.makeText(PublicData.appContext, R.string.no_found_device, Toast.LENGTH_SHORT).show();
 					break;
 				case SYNREMIN_OK:
 					if(mBluetoothLeService!=null)mBluetoothLeService.close();

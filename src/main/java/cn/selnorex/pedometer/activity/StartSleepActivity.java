@@ -126,11 +126,11 @@ public class StartSleepActivity extends BaseActivity {
 							closeProgressDiag();
 							isNeedAddTime = true;
 							lastSleepTimeStamp = System.currentTimeMillis();
-							ConfigHelper.setSharePref(PublicData.appContext2, "setting", "LAST_SLEEP_TIME_KEY", lastSleepTimeStamp);
+							ConfigHelper.setSharePref(PublicData.appContext, "setting", "LAST_SLEEP_TIME_KEY", lastSleepTimeStamp);
 						} else if (orderType == 2) {
 							// Clearing the stored start makes a later "already in" reply fall back
 							// to the current time.
-							ConfigHelper.setSharePref(PublicData.appContext2, "setting", "LAST_SLEEP_TIME_KEY", 0);
+							ConfigHelper.setSharePref(PublicData.appContext, "setting", "LAST_SLEEP_TIME_KEY", 0);
 							// The 4000 ms delay keeps the screen open briefly before closing after
 							// the wake is confirmed.
 							mHandler.postDelayed(new Runnable() {
@@ -156,7 +156,7 @@ public class StartSleepActivity extends BaseActivity {
 								// start time is reused so the counter continues from the original
 								// start. A missing, unreadable or non-positive value falls back to
 								// now.
-								lastSleepTimeStamp = (Long) ConfigHelper.getSharePref(PublicData.appContext2, "setting", "LAST_SLEEP_TIME_KEY", ConfigHelper.DATA_LONG);
+								lastSleepTimeStamp = (Long) ConfigHelper.getSharePref(PublicData.appContext, "setting", "LAST_SLEEP_TIME_KEY", ConfigHelper.DATA_LONG);
 							} catch (Exception e) {
 								lastSleepTimeStamp = 0l;
 							}
@@ -165,7 +165,7 @@ public class StartSleepActivity extends BaseActivity {
 							}
 
 						} else if (orderType == 2) {
-							ConfigHelper.setSharePref(PublicData.appContext2, "setting", "LAST_SLEEP_TIME_KEY", 0);
+							ConfigHelper.setSharePref(PublicData.appContext, "setting", "LAST_SLEEP_TIME_KEY", 0);
 							mHandler.postDelayed(new Runnable() {
 								public void run() {
 									finish();

@@ -388,7 +388,7 @@ public class SynBaseInfoActivity extends BaseActivity {
 		String time_format = (String) ConfigHelper.getSharePref(this, "setting",
 				"time_format_key", ConfigHelper.DATA_STRING);
 
-		int dateType = (Integer) ConfigHelper.getSharePref(PublicData.appContext2, "setting",
+		int dateType = (Integer) ConfigHelper.getSharePref(PublicData.appContext, "setting",
 				"DATE_TYPE_ITEM_KEY", ConfigHelper.DATA_INT);
 
 		// An unrecognised format leaves every flag false, which is the same result as "12".

@@ -162,7 +162,7 @@ public class WelcomeActivity extends BaseActivity {
 		// The sample sleep lasts exactly one hour after bedtime.
 		long awaketimes = bedtime+1000*3600;
 		// Milliseconds are divided by 1000 to get seconds before conversion.
-		if(CommonUtil.isSleepTimeInPreSet(PublicData.appContext2, TimesrUtils.getUnixMins(bedtime/1000), TimesrUtils.getUnixMins(awaketimes/1000))){
+		if(CommonUtil.isSleepTimeInPreSet(PublicData.appContext, TimesrUtils.getUnixMins(bedtime/1000), TimesrUtils.getUnixMins(awaketimes/1000))){
 		    Logger.d(TAG, "sleepTime in PreSetTime");
 		}else {
 			Logger.d(TAG, "sleepTime Not in PreSetTime");

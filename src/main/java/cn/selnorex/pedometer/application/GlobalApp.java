@@ -15,6 +15,6 @@ public class GlobalApp extends Application {
 	public void onCreate() {
 		super.onCreate();
 		instance = this;
-		PublicData.appContext2 = this;
+		PublicData.appContext = this;
 	}
 }

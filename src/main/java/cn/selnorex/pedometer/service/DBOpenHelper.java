@@ -71,8 +71,8 @@ public class DBOpenHelper extends SQLiteOpenHelper {
 
 		// The saved sync range is reset to -1 in both prefs and memory so it no longer points at
 		// dropped rows.
-		ConfigHelper.setSharePref(PublicData.appContext2, "setting", "BEGIN_SYNSPORTDATE", -1L);
-       	ConfigHelper.setSharePref(PublicData.appContext2, "setting", "END_SYNSPORTDATE", -1L);
+		ConfigHelper.setSharePref(PublicData.appContext, "setting", "BEGIN_SYNSPORTDATE", -1L);
+       	ConfigHelper.setSharePref(PublicData.appContext, "setting", "END_SYNSPORTDATE", -1L);
        	PublicData.synSport_date_begin = -1;
        	PublicData.synSport_date_end = -1;
 		// Tables must be dropped before this call, or the CREATE statements would fail on existing

@@ -1230,9 +1230,9 @@ public class MyPushMsgService extends Service {
                         && !PublicData.isSynningSportData && PublicData.isScreenOn) {
 
                     lastSyncCheckTimeStamp = System.currentTimeMillis();
-                    ((Boolean) (ConfigHelper.getSharePref(PublicData.appContext2, "setting", "ALWAYS_ON_KEY", ConfigHelper.DATA_BOOLEAN))).booleanValue();
+                    ((Boolean) (ConfigHelper.getSharePref(PublicData.appContext, "setting", "ALWAYS_ON_KEY", ConfigHelper.DATA_BOOLEAN))).booleanValue();
                     boolean isAwaysOn = true;
-                    String sn = (String) ConfigHelper.getSharePref(PublicData.appContext2, "setting", PublicData.CURRENT_BIND_ID_ITEM, ConfigHelper.DATA_STRING);
+                    String sn = (String) ConfigHelper.getSharePref(PublicData.appContext, "setting", PublicData.CURRENT_BIND_ID_ITEM, ConfigHelper.DATA_STRING);
                     if (sn == null || "".equals(sn)) {
                         isBinded = false;
                     }

@@ -57,7 +57,7 @@ class HomeRig {
 		server = new CloudServer().start(0);
 		System.setProperty("cloud.port", String.valueOf(server.port()));
 		System.setProperty("robolectric.bindRealServices", "true");
-		PublicData.appContext2 = app;
+		PublicData.appContext = app;
 	}
 
 	void close() {
