@@ -449,6 +449,14 @@ public class CommonUtil {
         return isNetAvailable;
     }
 
+    /** "major.minor" (minor may be missing) against major and minor, each as a whole number: 2.10 is newer than 2.9. */
+    public static boolean isNewerVersion(String version, int major, int minor) {
+        String[] parts = version.split("\\.");
+        int newMajor = Integer.parseInt(parts[0].trim());
+        int newMinor = parts.length > 1 ? Integer.parseInt(parts[1].trim()) : 0;
+        return newMajor > major || (newMajor == major && newMinor > minor);
+    }
+
     public static boolean isNumeric(String str) {
         boolean res = false;
         // Only ASCII digits 0-9 pass; signs, decimal points and whitespace fail. Null and empty

@@ -361,11 +361,7 @@ public class MainActivity extends BaseActivity implements
 				Logger.i(TAG, "旧版本是 : " + majorVer + "."+ minorVer +"   新版本是 : " + version +" updateType : "+updateType);
 
 				try {
-					String[] newVersion = version.split("\\.");
-					int newMajor = Integer.parseInt(newVersion[0].trim());
-					int newMinor = newVersion.length > 1 ? Integer.parseInt(newVersion[1].trim()) : 0;
-
-					if ((newMajor > majorVer || (newMajor == majorVer && newMinor > minorVer)) && (majorVer > 0 || minorVer > 0)) {
+					if (CommonUtil.isNewerVersion(version, majorVer, minorVer) && (majorVer > 0 || minorVer > 0)) {
 						if(updateType.equals("1")) {
 							runOnUiThread(new Runnable() {
 								@Override

@@ -26,6 +26,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import apps.utils.CommonUtil;
 import apps.utils.ConfigHelper;
 import apps.utils.DialogUtil;
 import apps.utils.HttpUtil;
@@ -390,10 +391,7 @@ public class SetUpDeviceActivity1 extends BaseActivity {
 				Logger.i(TAG, "old : " + CURRENT_VER_MAJOR_ITEM + "." + CURRENT_VER_MINOR_ITEM + "   new : " + version);
 				version.compareTo(CURRENT_VER_MAJOR_ITEM + "." + CURRENT_VER_MINOR_ITEM);
 				int newer = 0;
-				// major, then minor, each as a whole number: 2.10 is newer than 2.9
-				int SERVER_VER_MAJOR = Integer.parseInt(version.split("\\.")[0]);
-				int SERVER_VER_MINOR = Integer.parseInt(version.split("\\.")[1]);
-				if (SERVER_VER_MAJOR > CURRENT_VER_MAJOR_ITEM || SERVER_VER_MAJOR == CURRENT_VER_MAJOR_ITEM && SERVER_VER_MINOR > CURRENT_VER_MINOR_ITEM) {
+				if (CommonUtil.isNewerVersion(version, CURRENT_VER_MAJOR_ITEM, CURRENT_VER_MINOR_ITEM)) {
 					newer = 1;
 				}
 				Logger.i(TAG, "" + newer);
